@@ -1,0 +1,4 @@
+public final class Counters {
+    static int countA;
+    static int countB;
+}

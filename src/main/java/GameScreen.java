@@ -1,0 +1,1849 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// Game screen controller: manages screen transitions, states and rendering
+public final class GameScreen
+{
+    private DCSuper owner;
+    private AnimationListener menu;
+    private AnimationPlayer introScreen;
+    private AnimationPlayer splashScreen;
+    private ListItem currentPanel;
+    private AnimationPlayer overlay;
+    private int screenId;           // current screen ID
+    private boolean keyPending;
+    private int lastScreenMode = -1;
+    private boolean suspended;
+    private int prevScreenId;
+    private int selectedLevel = -1;
+    // Key sequence that enables cheat mode
+    private static final int[] cheatCode = { 55, 56, 54, 51, 50, 50, 52, 51, 50, 56 };
+    private boolean cheatActivated;           // cheat code entered
+    private int[] keyHistory;              // recent key presses
+    private int keyHistoryIndex;
+    private ListItem tutorialPanel;          // popup panel shown after the cheat code
+    private int tutorialTimer;         // popup timer (ms)
+    private boolean soundEnabled;
+    private boolean hasAltText;
+    private boolean hasLinks;
+    private boolean isRestrictedMode = false;
+    private MenuController hud;
+    private boolean inMenu;
+    private boolean hasContinue;
+    private boolean skipKey;            // skip next keypress
+    private BitmapFont fontLabel;
+    private BitmapFont viewport;
+    private BitmapFont rootView;
+    private BitmapFont displayArea;
+    private boolean bgmStarted;
+
+    // Static assets shared across screens
+    private static TiledBackground backgroundSprite;
+    private static TiledBackground foregroundSprite;
+    private static int bonusCharge;  // transition progress (0-600ms)
+
+    public GameScreen(DCSuper owner,
+                        BitmapFont viewport,
+                        BitmapFont rootView,
+                        BitmapFont displayArea)
+    {
+        this.owner = owner;
+        this.menu = new AnimationListener(viewport);
+        this.viewport = viewport;
+        this.rootView = rootView;
+        this.displayArea = displayArea;
+
+        // Check system properties
+        this.hasLinks = Device.getProperty(5) != null;
+        this.hasAltText = Device.getProperty(23) != null;
+
+        hud = Device.createMenu();
+        isRestrictedMode = hud.getButtonCount() == 4;
+
+        // Init fonts
+        try {
+            fontLabel = new BitmapFont(null, null, Font.getFont(32, 0, 8), 0, -1);
+        } catch(IOException e) {
+            // ignore
+        }
+
+        // Load save data from RMS
+        byte[] savedGame;
+        if((savedGame = Device.readRecord("gamedata")) != null) {
+            try {
+                ByteArrayInputStream input = new ByteArrayInputStream(savedGame);
+                DataInputStream dataIn;
+                GameScreen3.load(dataIn = new DataInputStream(input));
+                LevelProgress.load(dataIn);
+                ImageRenderer.load(dataIn);
+                GameScreen4.loadRecords(dataIn);
+                dataIn.read();
+            } catch(IOException e) {
+                // ignore
+            }
+        }
+
+        this.lastScreenMode = -1;
+
+        // Load settings
+        if(Device.getProperty(7) != null) {
+            this.selectedLevel = Device.loadSelectedLevel();
+        } else if (Device.getLevelTable().length == 1) {
+            this.selectedLevel = 0;
+        }
+
+        byte[] settings;
+        if((settings = Device.readRecord("settings")) != null) {
+            this.selectedLevel = settings[0];
+
+            this.owner.setSelection(this.selectedLevel);
+
+            Device.setSoundState(settings[2] == 1);
+            Camera.followRotation = settings[3] == 1;
+            this.soundEnabled = settings[4] == 1;
+            Hud.setEnabled(settings[5] == 1);
+        } else {
+            Device.setSoundState(true);
+        }
+
+        FixedMath.initTables();
+
+        GameScreen2.setFonts(viewport, displayArea);
+    }
+
+    public final void resetKeyState()
+    {
+        keyPending = true;
+        lastScreenMode = -1;
+    }
+
+    public final int handleKey(int key, int value)
+    {
+        if(!this.inMenu) {
+            GameMidlet.skipFrame = true;
+        }
+
+        if(this.skipKey) {
+            this.skipKey = false;
+            return 0;
+        }
+
+        if(keyPending) {
+            keyPending = false;
+            if(key == 27) {
+                if(!(this.menu.state == 5)) {
+                    return 37;
+                }
+                this.menu.start();
+                updateKeyMode(key);
+            } else if(key == 38) {
+                GameScreen4.showResults();
+            } else {
+                updateKeyMode(key);
+            }
+        }
+
+        switch(key)
+        {
+        case 19:
+            if(introScreen.isFinished())
+                return -2;
+            introScreen.update(value);
+            break;
+
+        case 20:
+            if(splashScreen.isFinished())
+                return -2;
+            splashScreen.update(value);
+            break;
+
+        case 21:
+        case 22:
+        case 23:
+        case 28:
+        case 31:
+            {
+            int amount = value;
+            GameMidlet.skipFrame = true;
+            int result = 0;
+            ItemMenu.spacing += amount;
+            int outcome;
+            if(ItemMenu.titles.length == 0) {
+                outcome = 2;
+            } else {
+                ListItem item = null;
+                if(ItemMenu.pendingResult >= 0)
+                    item = ItemMenu.menuItems[ItemMenu.pendingResult];
+                else
+                if(ItemMenu.pendingResult == -1)
+                    item = ItemMenu.helpPanel;
+                else
+                if(ItemMenu.pendingResult == -2)
+                    item = ItemMenu.exitPanel;
+                if(ItemMenu.menuItemsA != null && ItemMenu.menuItemsA == item) {
+                    int[] ids;
+                    if((ids = ItemMenu.menuItemsA.findIds(amount)) != null) {
+                        if(ItemMenu.scoreDisplayed < 0) {
+                            if(ItemMenu.scoreDisplayed == -2)
+                                ItemMenu.pendingResult = ItemMenu.layoutIndex;
+                            else
+                                result = 2;
+                        } else
+                        if(ids[1] == ItemMenu.itemHeight) {
+                            if((ItemMenu.selectedName = ItemMenu.titles[ItemMenu.scoreDisplayed]).equals("nolink")) {
+                                ItemMenu.layoutIndex = ItemMenu.scoreDisplayed;
+                                ItemMenu.pendingResult = -2;
+                            } else {
+                                boolean linked = GameMidlet.openUrl(ItemMenu.selectedName);
+                                if(linked)
+                                    result = 1;
+                                else
+                                    ItemMenu.pendingResult = -1;
+                            }
+                        } else {
+                            result = 2;
+                        }
+                    }
+                } else {
+                    ItemMenu.scoreDisplayed = ItemMenu.pendingResult;
+                    ItemMenu.menuItemsA = item;
+                    item.activate();
+                }
+                if(result != 0) {
+                    ItemMenu.scoreDisplayed = 0;
+                    ItemMenu.pendingResult = 0;
+                    Device.resetDisplay();
+                    ItemMenu.menuItemsA = null;
+                    ItemMenu.menuItems = null;
+                    ItemMenu.helpPanel = null;
+                    ItemMenu.exitPanel = null;
+                    ItemMenu.leftIcon = null;
+                    ItemMenu.rightIcon = null;
+                }
+                outcome = result;
+            }
+            int flag = outcome;
+            if(outcome != 0) {
+                this.suspended = flag == 1;
+                return -3;
+            }
+            break;
+            }
+
+        case 24:
+        case 25:
+        case 26:
+        case 29:
+        case 30:
+            {
+            int result;
+            if((result = this.hud.update(value)) != 0) {
+                this.isRestrictedMode = result == 4;
+                if(key == 26)
+                    return -3;
+                return -2;
+            }
+            break;
+            }
+
+        case 27:
+            {
+            int result;
+            if((result = this.menu.update(value)) == 1)
+                return 37;
+            if(result == 3)
+                return 39;
+            if(result == 2)
+                return 40;
+            break;
+            }
+
+        case 35:
+            {
+            int score = GameScreen2.update(value);
+            return score;
+            }
+
+        case 36:
+            {
+            int code;
+            if((code = GameScreen3.update(value)) == 2 && bonusCharge < 600) {
+                bonusCharge += value;
+                return -1;
+            }
+            if(code == 1 && this.lastScreenMode == -1)
+                return -1;
+            if(code == 2)
+                return -2;
+            return -1;
+            }
+
+        case 37:
+            {
+            int code = ImageRenderer.update(value);
+            return code;
+            }
+
+        case 38:
+            {
+            int r;
+            if((r = GameScreen4.update(value)) == 1)
+                saveGame();
+            else
+            if(r == 4) {
+                this.lastScreenMode = -1;
+                Device.clearKeys();
+            } else
+            if(r == 2) {
+                updateKeyMode(key);
+            } else
+            if(r == 3) {
+                saveGame();
+                return -2;
+            }
+            return -1;
+            }
+
+        case 39:
+            if(bonusCharge >= 600)
+            {
+                int code;
+                if((code = GameScreen3.update(value)) == 2 && bonusCharge < 600)
+                {
+                    bonusCharge += value;
+                    return -1;
+                }
+                if(code == 1 && this.lastScreenMode == -1)
+                    return -1;
+                if(code == 2)
+                    return -2;
+            } else
+            {
+                bonusCharge += value;
+            }
+            return -1;
+
+        case 40:
+            {
+            int r = this.menu.update(value);
+            if(r == 1)
+                return 37;
+            break;
+            }
+        }
+        if(key != 27 && key != 38 && key != 49) {
+            StarfieldEffect.update(value);
+        }
+        if(this.tutorialTimer > 0)
+        {
+            this.tutorialTimer -= value;
+            if(this.tutorialTimer <= 0 && tutorialPanel != null)
+            {
+                tutorialPanel.release();
+                tutorialPanel = null;
+            }
+        }
+        return -1;
+    }
+
+    public final void paint(int key, Graphics graphics)
+    {
+        switch(key)
+        {
+        case 19:
+            graphics.setColor(0xffffff);
+            graphics.fillRect(0, 0, Device.getWidth(), Device.getHeight());
+            introScreen.draw(graphics, Device.getWidth() >> 1, Device.getHeight() >> 1);
+            return;
+
+        case 20:
+            graphics.setColor(0xffffff);
+            graphics.fillRect(0, 0, Device.getWidth(), Device.getHeight());
+            splashScreen.draw(graphics, Device.getWidth() >> 1, Device.getHeight() >> 1);
+            return;
+
+        case 21:
+        case 22:
+        case 23:
+        case 28:
+        case 31:
+            paintBackground(graphics, key);
+            if(ItemMenu.scoreDisplayed < 0)
+            {
+                Graphics g = graphics;
+                if(ItemMenu.scoreDisplayed == -1) {
+                    ItemMenu.helpPanel.paintAt(g, 0, 0);
+                }
+                if(ItemMenu.scoreDisplayed == -2) {
+                    ItemMenu.exitPanel.paintAt(g, 0, 0);
+                }
+                return;
+            }
+            if(ItemMenu.menuItemsA != null)
+            {
+                int offsetX = 0;
+                if(ItemMenu.itemCount > 1) {
+                    offsetX = ItemMenu.rightIcon.getWidth() + 5;
+                }
+                ItemMenu.menuItemsA.paintAt(graphics, offsetX, 0);
+                if(ItemMenu.scoreDisplayed > -1 && ItemMenu.itemCount > 1) {
+                    int pulse = ItemMenu.spacing / 120 % 5;
+                    graphics.drawImage(ItemMenu.leftIcon, 5 - pulse, Device.getHeight() / 2, 6);
+                    graphics.drawImage(ItemMenu.rightIcon, Device.getWidth() - 5 + pulse, Device.getHeight() / 2, 10);
+                }
+                return;
+            }
+            break;
+
+        case 24:
+        case 25:
+        case 26:
+        case 29:
+        case 30:
+            {
+            paintBackground(graphics, key);
+            MenuController hudCopy = this.hud;
+            Graphics g = graphics;
+            if(hudCopy.available && hudCopy.activeMenu != null) {
+                hudCopy.activeMenu.paintAt(g, 0, 0);
+            }
+            return;
+            }
+
+        case 27:
+        case 40:
+            {
+            AnimationListener lad = this.menu;
+            Graphics g = graphics;
+            Device.getWidth();
+            Device.getHeight();
+            switch(lad.state)
+            {
+            case 1:
+            case 12:
+            case 13:
+                lad.currentScreen.paint(g);
+                Popups.renderPopups(g, lad.currentScreen.getCamera());
+                Transition.render(g);
+                break;
+
+            case 2:
+            case 11:
+                lad.currentScreen.paint(g);
+                Popups.renderPopups(g, lad.currentScreen.getCamera());
+                SceneController.paint(g);
+                break;
+
+            case 3:
+                {
+                lad.currentScreen.paint(g);
+                Popups.renderPopups(g, lad.currentScreen.getCamera());
+                Hud.paint(g);
+                Graphics g2 = g;
+                GameSystems.physics.draw(g2, 0, 0);
+                if(Quota.totalUsed > 0)
+                    GameSystems.audio.draw(g2, 0, 0);
+                else
+                if(Quota.count <= 1)
+                    GameSystems.input.draw(g2, 0, 0);
+                else
+                    GameSystems.audio.resetFrame(0);
+                int blink = Quota.lastTick % 300 > 150 ? 1 : 0;
+
+                for(int idx = 0; idx < Quota.count; idx++)
+                {
+                    if(Quota.totalUsed > 0 && idx >= Quota.count - Quota.totalUsed && blink != 0)
+                        GameSystems.network.resetFrame(1);
+                    else
+                        GameSystems.network.resetFrame(0);
+                    AnimationPlayer marker = GameSystems.network;
+                    Behavior lbp = GameSystems.actors[idx];
+                    marker.draw(g2, lbp.x, GameSystems.actors[idx].y);
+                }
+
+                if(Quota.totalUsed < 0 && blink != 0)
+                {
+                    GameSystems.network.resetFrame(2);
+
+                    for(int idx = 0; idx > Quota.totalUsed; idx--)
+                    {
+                        int max = Math.max(Quota.count + idx, 0);
+                        AnimationPlayer marker = GameSystems.network;
+                        Behavior lbp = GameSystems.actors[max];
+                        marker.draw(g2, lbp.x, GameSystems.actors[max].y);
+                    }
+
+                }
+                ScoreDisplay.drawNumber(g);
+                Graphics g3 = g;
+                if(GameConfig.selectedIndex < 2400)
+                {
+                    int screenW = Device.getWidth();
+                    int screenH = Device.getHeight();
+                    int x = (screenW >> 1) - (GameConfig.images.stringWidth(GameConfig.label) >> 1);
+                    int y = GameConfig.selectedIndex - GameConfig.labels.length * 5;
+                    for(int idx = 0; idx < GameConfig.labels.length; idx++)
+                    {
+                        int ty = screenH - y * screenH / 2400 - (FixedMath.sin(y * 360 / 2400) >> 2);
+                        GameConfig.images.drawString(g3, GameConfig.labels[idx], x, ty, 36);
+                        y += idx << 2;
+                        x += GameConfig.images.stringWidth(GameConfig.labels[idx]);
+                    }
+
+                }
+                ScreenFlash.render(g);
+                break;
+                }
+
+            case 5:
+                if(TitleScreen.isActive())
+                    lad.currentScreen.paint(g);
+                TitleScreen.paint(g);
+                break;
+            }
+            AnimationPlayer.setOverlay(0, null);
+            AnimationPlayer.setRotation(0);
+            AnimationPlayer.setScale(1024, 1024);
+            return;
+            }
+
+        case 35:
+            GameScreen2.render(graphics);
+            return;
+
+        case 36:
+        case 39:
+            GameScreen3.render(graphics);
+            if(bonusCharge > 0)
+            {
+                int halfW = Device.getWidth() >> 1;
+                int halfH = Device.getHeight() >> 1;
+                if(bonusCharge > 600) {
+                    bonusCharge = 600;
+                }
+                if(key == 36)
+                {
+                    ImageRenderer.paintAt(graphics, ResourceReader.scale(-halfW, halfW, bonusCharge, 600), ResourceReader.scale(-halfH, halfH, bonusCharge, 600), (boolean[])null);
+                    return;
+                }
+                if(key == 39)
+                {
+                    ImageRenderer.paintAt(graphics, ResourceReader.scale(halfW, halfW * 3, bonusCharge, 600), ResourceReader.scale(halfH, halfH * 3, bonusCharge, 600), (boolean[])null);
+                    return;
+                }
+            }
+            break;
+
+        case 37:
+            ImageRenderer.paint(graphics);
+            return;
+
+        case 38:
+            GameScreen4.render(graphics);
+            return;
+
+        default:
+            break;
+        }
+    }
+
+    public final void enterScreen(int prev, int screenKind, ListItem panel)
+    {
+        this.inMenu = false;
+        switch(screenKind)
+        {
+        case 27:
+            this.inMenu = true;
+            break;
+
+        case 35:
+            GameScreen2.resetGame();
+            break;
+
+        case 36:
+        case 39:
+            bonusCharge = 0;
+            GameScreen3.start();
+            break;
+
+        case 37:
+            ImageRenderer.reset();
+            break;
+
+        case 38:
+            GameScreen4.resetGame();
+            break;
+        }
+        if(prev == 4 || prev == 10)
+            saveSettings();
+        prevScreenId = prev;
+        if(!suspended || prev != 23)
+            updateKeyMode(screenKind);
+        currentPanel = panel;
+        screenId = screenKind;
+    }
+
+    public final void onKeyEvent(int eventType, int keyArg, int mode)
+    {
+        int code = Device.getKeyCode(keyArg);
+        boolean isFire;
+        isFire = ((mode == 0) && (code == 53)) ||
+            (mode == 3 && Device.getKeyAction(keyArg) == 0);
+
+        switch(eventType)
+        {
+        case 0:
+            if(mode == 0 && Device.getProperty(16) != null) {
+                if(keyHistory == null) {
+                    keyHistory = new int[cheatCode.length];
+                }
+                keyHistory[keyHistoryIndex % cheatCode.length] = code;
+                boolean mismatch = false;
+                for(int idx = 0; idx < cheatCode.length && !mismatch; idx++) {
+                    if(keyHistory[(keyHistoryIndex + idx + 1) % cheatCode.length] != cheatCode[idx]) {
+                        mismatch = true;
+                    }
+                }
+                if(!mismatch) {
+                    cheatActivated = true;
+                    this.menu.cheatMode = true;
+                    ImageRenderer.enableCheat();
+                    GameScreen2.enableCheat();
+                    LevelProgress.enableCheat();
+                    int popupW = Device.getWidth() - (Device.getWidth() >> 2);
+                    int popupH = Device.getHeight() - (Device.getHeight() >> 2) - Device.getBarHeight();
+                    int popupX = Device.getWidth() - popupW >> 1;
+                    int popupY = Device.getHeight() - popupH >> 1;
+                    this.tutorialTimer = 2000;
+                    this.tutorialPanel = new ListItem();
+                    this.tutorialPanel.initItem(1, 1, 3);
+                    this.tutorialPanel.setText(0, 1, Device.getText(21), null, -1);
+                    this.tutorialPanel.values[0] = 1;
+                    this.tutorialPanel.setMode(4);
+                    this.tutorialPanel.setBounds(popupX, popupY, popupW, popupH);
+                }
+                keyHistoryIndex++;
+                return;
+            }
+            break;
+
+        case 8:
+            if(mode == 0 && (code == 50 || code == 56)) {
+                int id = this.currentPanel.id;
+                Device.openEntry(Device.getLevelTable()[id][1]);
+                return;
+            }
+            break;
+
+        case 17:
+            if(cheatActivated && code == 49) {
+                System.out.println("Unlocking all Levels");
+                for(int idx = 0; idx < LevelProgress.unlocked.length; idx++) {
+                    LevelProgress.unlocked[idx] = true;
+                }
+            }
+            break;
+
+        case 19:
+            if(isFire) {
+                introScreen.resetFrame(introScreen.frameCount() - 1);
+            }
+            // fall through
+        case 20:
+            if(eventType == 20 && isFire) {
+                splashScreen.resetFrame(splashScreen.frameCount() - 1);
+                return;
+            }
+            break;
+
+        case 21:
+        case 22:
+        case 23:
+        case 28:
+        case 31:
+            {
+            int mode1 = mode;
+            int key = keyArg;
+            if(ItemMenu.menuItemsA != null) {
+                if(ItemMenu.menuItems != null) {
+                    int action = 0;
+                    if(mode1 == 0) {
+                        action = Device.getKeyCode(key);
+                    }
+                    if(ItemMenu.scoreDisplayed >= 0) {
+                        if(action == 52) {
+                            if(--ItemMenu.pendingResult < 0) {
+                                ItemMenu.pendingResult = ItemMenu.menuItems.length - 1;
+                            }
+                        } else if(action == 54 && ++ItemMenu.pendingResult > ItemMenu.menuItems.length - 1) {
+                            ItemMenu.pendingResult = 0;
+                        }
+                    }
+                }
+                ItemMenu.menuItemsA.onInput(key, mode1);
+            }
+            return;
+            }
+
+        case 24:
+        case 25:
+        case 26:
+        case 29:
+        case 30:
+            {
+            MenuController hudCopy = this.hud;
+            if(hudCopy.available && !hudCopy.done) {
+                if(hudCopy.activeMenu != null) {
+                    hudCopy.activeMenu.onInput(keyArg, mode);
+                }
+                return;
+            }
+            return;
+            }
+
+        case 27:
+        case 40:
+            {
+            AnimationListener lad = this.menu;
+            switch(lad.state)
+            {
+            case 2:
+                return;
+
+            case 3:
+                if(keyArg == 9 && mode == 3) {
+                    lad.pendingState = 4;
+                    return;
+                }
+                lad.currentScreen.onKey(mode, code);
+                return;
+
+            case 5:
+                TitleScreen.handleKey(keyArg, mode, code);
+                return;
+
+            case 11:
+                SceneController.handleKey(keyArg, mode, code);
+                lad.currentScreen.onKey(mode, code);
+                break;
+            }
+            return;
+            }
+
+        case 32:
+        case 33:
+        case 34:
+        case 35:
+            GameScreen2.handleKey(keyArg, mode, code);
+            return;
+
+        case 36:
+        case 39:
+            GameScreen3.onKeyEvent(keyArg, mode, code);
+            return;
+
+        case 37:
+            ImageRenderer.handleKey(keyArg, mode, code);
+            return;
+
+        case 38:
+            GameScreen4.handleKey(keyArg, mode, code);
+            return;
+        }
+    }
+
+    public final boolean isEnabled(int screenKind)
+    {
+        switch(screenKind)
+        {
+        case 41:
+            if(selectedLevel == -1)
+                return true;
+            else
+                return false;
+
+        case 42:
+            return hasContinue;
+
+        case 43:
+            return true;
+
+        case 44:
+            return false;
+
+        case 45:
+            return hud.handleInput(3);
+
+        case 46:
+            return hud.handleInput(5);
+
+        case 47:
+        case 48:
+            return false;
+
+        case 49:
+            return GameScreen3.isSoundEnabled();
+
+        case 50:
+            if(LevelProgress.isBonusUnlocked() && LevelProgress.getCurrentLevel() == LevelTable.getLevelCount() - 1)
+                return true;
+            else
+                return false;
+
+        case 51:
+            return GameScreen4.isSoundOn();
+
+        case 52:
+            return true;
+
+        case 53:
+            return true;
+
+        default:
+            return false;
+        }
+    }
+
+    public final void paintPanel(int kind, Graphics graphics, ListItem panel)
+    {
+        if(isOverlay(panel)) {
+            graphics.setColor(0xffffff);
+            graphics.fillRect(0, 0, Device.getWidth(), Device.getHeight());
+        } else {
+            paintBackground(graphics, kind);
+        }
+        panel.paint(graphics);
+        if(kind == 0 && tutorialPanel != null) {
+            tutorialPanel.paint(graphics);
+        }
+    }
+
+    private static void paintBackground(Graphics graphics, int kind)
+    {
+        if(kind == 7 || kind == 8 || kind == 24 || kind == 28) {
+            graphics.setColor(0xffffff);
+            graphics.fillRect(0, 0, Device.getWidth(), Device.getHeight());
+        } else {
+            graphics.setColor(0x0e328d);
+            graphics.fillRect(0, 0, Device.getWidth(), Device.getHeight());
+            StarfieldEffect.render(graphics);
+        }
+    }
+
+    public final void onCommand(int command)
+    {
+        switch(command)
+        {
+        case 2:
+            this.soundEnabled = true;
+            return;
+
+        case 4:
+            menu.pause();
+            return;
+
+        case 6:
+            GameMidlet.instance.destroyed = true;
+            return;
+
+        case 7:
+        case 8:
+        case 9:
+        case 10:
+        case 11:
+        case 12:
+        case 13:
+        case 14:
+        case 15:
+        case 16:
+        case 17:
+        case 18:
+        case 19:
+        case 20:
+        case 21:
+        case 22:
+        case 23:
+        case 24:
+        case 25:
+        case 26:
+        case 27:
+        case 28:
+        case 29:
+        case 30:
+        case 31:
+        case 32:
+        case 33:
+        case 34:
+        case 35:
+        case 36:
+            {
+            ListItem panel = this.currentPanel;
+            LevelProgress.currentLevel = panel.id;
+            int b1 = LevelTable.getIndex(LevelProgress.currentLevel);
+            AnimationListener.nextScreen = b1;
+            }
+            // fall through
+        case 48:
+            menu.pause();
+            break;
+
+        case 41:
+            menu.start();
+            return;
+
+        case 42:
+        case 52:
+            {
+            int idx = command == 52 ? 0 : 1;
+            ListItem panel2 = this.currentPanel;
+            int flag = panel2.flags[idx];
+            setVolume(flag != 0);
+            Device.setMode(65543, 1);
+            return;
+            }
+
+        case 43:
+        case 45:
+        case 53:
+        case 54:
+            {
+            int i1 = command == 54 ? 2 : 4;
+            ListItem panel3 = this.currentPanel;
+            int l1 = panel3.flags[i1];
+            Device.setSoundState(l1 != 0);
+            Device.setDelay(200);
+            saveSettings();
+            return;
+            }
+
+        case 44:
+        case 56:
+        case 58:
+            Hud.enable();
+            GameScreen3.enableSound();
+            LevelProgress.reset();
+            ImageRenderer.clearAll();
+            GameScreen4.resetRecords();
+            Device.writeRecord("gamedata", null, 1);
+            Hud.setEnabled(true);
+            return;
+
+        case 46:
+            {
+            ListItem panel5 = this.currentPanel;
+            int enableHud = panel5.flags[6];
+            Hud.setEnabled(enableHud != 0);
+            saveSettings();
+            return;
+            }
+
+        case 49:
+            menu.pause();
+            return;
+
+        case 55:
+            {
+            ListItem panel4 = this.currentPanel;
+            int showHud = panel4.flags[3];
+            Hud.setEnabled(showHud != 0);
+            saveSettings();
+            return;
+            }
+
+        case 57:
+            {
+            ListItem panel1 = this.currentPanel;
+            this.selectedLevel = panel1.id;
+            if(this.selectedLevel != Device.loadSelectedLevel()) {
+                this.owner.setSelection(this.selectedLevel);
+                ImageRenderer.clear();
+                TitleScreen.reset();
+                createOverlay();
+                createSplashScreen();
+                saveSettings();
+                return;
+            }
+            break;
+            }
+
+        case 59:
+            setVolume(true);
+            return;
+
+        case 60:
+            setVolume(false);
+            return;
+
+        case 61:
+            {
+            ListItem panel6 = this.currentPanel;
+            this.selectedLevel = panel6.id;
+            this.owner.setSelection(this.selectedLevel);
+            saveSettings();
+            return;
+            }
+
+        default:
+            break;
+        }
+    }
+
+    public final String getLabel(int kind, int id, int mode)
+    {
+        if(kind == 3) {
+            if(mode == 0 && this.isRestrictedMode) {
+                id = 20;
+            }
+            return Device.getText(id);
+        }
+        if(kind == 0) {
+            if(mode == 0) {
+                return this.hud.getLinkUrl();
+            }
+        } else
+        if(!(id == -2 && (kind == 4 && mode == 4 || kind == 10 && mode == 3)) &&
+            id == 43 && this.hasAltText) {
+            return Device.formatText(Device.getText(id), new String[] {
+                Device.getLinkSuffix()
+            });
+        }
+        return Device.getText(id);
+    }
+
+    public final void updateOptionState(int kind, ListItem panel, int state)
+    {
+        if(state == 0)
+            return;
+        if(state == 1)
+        {
+            switch(kind)
+            {
+            case 7:
+                panel.setLabel(null, this.fontLabel, this.fontLabel);
+                break;
+
+            case 8:
+                panel.setLabel(null, this.fontLabel, this.fontLabel);
+                return;
+            }
+            return;
+        }
+        if(state == 2) {
+            int musicOn;
+            if(Device.getMusicMode() == 0) {
+                musicOn = 0;
+            } else {
+                musicOn = 1;
+            }
+            switch(kind)
+            {
+            case 0:
+                if(this.screenId == 23) {
+                    panel.select(8);
+                    return;
+                }
+                break;
+
+            case 4:
+                panel.flags[0] = musicOn;
+                panel.flags[2] = Device.isSoundOn() ? 1 : 0;
+                panel.flags[3] = Hud.isEnabled() ? 1 : 0;
+                return;
+
+            case 10:
+                panel.flags[1] = musicOn;
+                panel.flags[4] = Device.isSoundOn() ? 1 : 0;
+                panel.flags[6] = Hud.isEnabled() ? 1 : 0;
+                return;
+
+            case 17:
+                panel.select(LevelProgress.getCurrentLevel());
+                break;
+            }
+        }
+    }
+
+    public final boolean isScreenAvailable(int kind)
+    {
+        if(kind == 8 || kind == 9) {
+            if(kind == 8 && selectedLevel != -1) {
+                return false;
+            }
+            if(Device.getLevelTable().length == 1) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static boolean isKeyEnabled(int kind, int key)
+    {
+        if(key == 1) {
+            if(kind != 0 && kind != 2) {
+                return false;
+            }
+            return true;
+        }
+        if(key == 5) {
+            if(kind == 2) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    public final int getLoadSteps(int phase)
+    {
+        switch(phase)
+        {
+        case 0:
+            if(this.bgmStarted)
+                return 0;
+            return 1;
+
+        case 2:
+            return 1;
+
+        case 3:
+            return 6;
+
+        case 4:
+            return 20;
+
+        case 5:
+            return 1;
+
+        default:
+            return 0;
+        }
+    }
+
+    public final void onStateChange(int kind, int value)
+    {
+        switch(kind)
+        {
+        case 0:
+            if(!this.bgmStarted)
+            {
+                StarfieldEffect.initialize();
+                this.bgmStarted = true;
+                return;
+            }
+            break;
+
+        case 2:
+            initDialogs(value);
+            return;
+
+        case 3:
+            if(value == 0)
+            {
+                this.hasContinue = this.hud.handleInput(2);
+                return;
+            }
+            if(value == 1)
+            {
+                if(this.hasContinue) {
+                    this.hud.buildMenus();
+                    return;
+                }
+                break;
+            }
+            if(value == 2 || value == 3 || value == 4)
+            {
+                break;
+            }
+            if(value == 5)
+                return;
+            break;
+
+        case 4:
+            if(value == 0)
+            {
+                this.introScreen = new AnimationPlayer(ResourceReader.load(65555), false);
+                return;
+            }
+            if(value == 1)
+            {
+                createSplashScreen();
+                return;
+            }
+            if(value == 2)
+            {
+                Device.pushKey(65542);
+                Device.pushKey(65543);
+                return;
+            }
+            if(value == 3)
+            {
+                GameScreen.backgroundSprite = new TiledBackground(196753);
+                ResourceQueue.getInstance().get(196752);
+                GameScreen.foregroundSprite = new TiledBackground(131078);
+                for(int i = 0; i < ImageRenderer.count; i++)
+                    ImageRenderer.loadFrame(i);
+
+                createOverlay();
+                return;
+            }
+            break;
+
+        case 5:
+            LevelProgress.updateUnlocks();
+            initDialogs(value);
+            break;
+        }
+    }
+
+    private void initDialogs(int value)
+    {
+        AnimationPlayer dialogSheet = new AnimationPlayer(ResourceReader.loadCached(393218, true));
+        AnimationPlayer dialogSheet2 = new AnimationPlayer(ResourceReader.loadCached(393219, true));
+        TitleScreen.init(dialogSheet, this.viewport, this.displayArea);
+        Hud.init(dialogSheet, this.rootView);
+        SceneController.setupScene(value, this.viewport, dialogSheet, dialogSheet2);
+    }
+
+    public final void releaseScreens(int kind)
+    {
+        switch(kind)
+        {
+        case 0:
+            this.bgmStarted = false;
+            break;
+
+        case 4:
+            this.introScreen.release();
+            this.introScreen = null;
+            if(this.splashScreen != null)
+            {
+                this.splashScreen.release();
+                this.splashScreen = null;
+                return;
+            }
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    public final int getTransitionTime(int kind)
+    {
+        switch(kind)
+        {
+        case 21:
+        case 22:
+        case 23:
+        case 26:
+        case 34:
+            return 100;
+
+        case 27:
+        case 40:
+            return 30;
+
+        case 35:
+            return 6;
+
+        case 36:
+        case 39:
+            return 4;
+
+        case 37:
+            return 6;
+
+        case 38:
+            return 3;
+
+        default:
+            return 0;
+        }
+    }
+
+    public final void setSoundOn(boolean on)
+    {
+        if(on)
+        {
+            Device.clearKeys();
+            this.lastScreenMode = -1;
+            return;
+        }
+        GameMidlet.instance.resetTiming();
+    }
+
+    public final void handleAction(int action, int value)
+    {
+        switch(action)
+        {
+        case 21:
+        case 26:
+            if(value == 1) {
+                hud.handleInput(4);
+                hud.buildMenus();
+                return;
+            }
+            break;
+
+        case 22:
+        case 23:
+            if(value == 1)
+            {
+                byte[] data = Device.readData(65550);
+                ByteArrayInputStream input = new ByteArrayInputStream(data);
+                DataInputStream dataIn = new DataInputStream(input);
+                try {
+                    byte count = dataIn.readByte();
+                    ItemMenu.itemColors = new int[4][count];
+                    for(int idx = 0; idx < count; idx++)
+                    {
+                        for(int j = 0; j < 4; j++)
+                            ItemMenu.itemColors[j][idx] = dataIn.readInt();
+
+                    }
+
+                    dataIn.close();
+                    input.close();
+                } catch(IOException e) {
+                    // ignore
+                }
+                Device.showText(34, 379, null, 0);
+                String linkText;
+                String links[];
+                if((linkText = Device.getProperty(5)) != null) {
+                    // Count the "!.!"-separated entries
+                    int count = 0;
+                    int separator;
+                    for(int idx = 0; idx < linkText.length(); idx = separator + "!.!".length()) {
+                        count++;
+                        if((separator = linkText.indexOf("!.!", idx)) == -1) {
+                            break;
+                        }
+                    }
+                    links = new String[count];
+                    int i = 0;
+                    String lang = Device.getText(380);
+                    for(int j = 0; j < count; j++)
+                    {
+                        int k = linkText.indexOf("!.!", i);
+                        if(k == -1)
+                            k = linkText.length();
+                        if(i < k) {
+                            String link = linkText.substring(i, k);
+                            if("none".equals(link)) {
+                                links[j] = null;
+                            } else if("nolink".equals(link)) {
+                                links[j] = "nolink";
+                            } else {
+                                if(link.indexOf("aid=") == -1)
+                                    link += "&aid=YOUR_APP_ID";
+                                if(link.indexOf("clk=") == -1)
+                                    link += "&clk=0";
+                                if(link.indexOf("car=") == -1)
+                                    link = link + "&car=" + Device.getProperty(2);
+                                if(link.indexOf("lng") == -1)
+                                    link = link + "&lng=" + lang;
+                                links[j] = link;
+                            }
+                        } else {
+                            links[j] = "nolink";
+                        }
+                        String override;
+                        if((override = Device.getPropertyValue(new StringBuffer().append("DCHOC-GMG-").append(j).toString())) != null &&
+                            !override.equals("")) {
+                            override = override.trim();
+                            if(override.equals("none") || override.equals(Device.getProperty(25))) {
+                                override = null;
+                            }
+                            links[j] = override;
+                        }
+                        i = k + "!.!".length();
+                    }
+
+                } else {
+                    links = (new String[] {
+                        "none"
+                    });
+                }
+                ItemMenu.buildMenu(ItemMenu.itemColors[1], ItemMenu.itemColors[3], ItemMenu.itemColors[0], ItemMenu.itemColors[2], links, 34, 5);
+                return;
+            }
+            if(value == 2) {
+                saveSettings();
+                return;
+            }
+            break;
+
+        case 27:
+        case 34:
+            saveGame();
+            menu.open(value);
+            return;
+
+        case 35:
+            GameScreen2.onKey(value);
+            return;
+
+        case 36:
+            {
+            int bomb[] = {
+                196712, 196713, 196714
+            };
+            int endLevel[] = {
+                71, 72, 73, 74, 75, 76, 77, -1, 78, 79,
+                80, 81
+            };
+            GameScreen3.init(value, this.displayArea, bomb, endLevel, 196716);
+            return;
+            }
+
+        case 37:
+            ImageRenderer.init(value, this.displayArea);
+            break;
+
+        case 38:
+            GameScreen4.initStage(value, this.viewport);
+            return;
+
+        case 39:
+            {
+            int a_effectangleOff[] = {
+                196711
+            };
+            int startLevel[] = {
+                82, 83, 84, 85
+            };
+            GameScreen3.init(value, this.displayArea, a_effectangleOff, startLevel, 196716);
+            return;
+            }
+
+        case 40:
+            saveGame();
+            AnimationListener.nextScreen = 2490377;
+            menu.open(value);
+            return;
+
+        default:
+            break;
+        }
+    }
+
+    private void createSplashScreen()
+    {
+        this.splashScreen = new AnimationPlayer(ResourceReader.loadCached(65561, false), false);
+    }
+
+    public final void onReset(int kind, int value)
+    {
+        switch(kind)
+        {
+        case 11:
+        case 27:
+            if(value != 10)
+            {
+                AnimationListener menuState;
+                if((menuState = this.menu).cache != null)
+                {
+                    for(int idx = 0; idx < menuState.cache.length; idx++)
+                    {
+                        if(menuState.cache[idx] != null)
+                            menuState.cache[idx].stop();
+                    }
+
+                    menuState.cache = null;
+                }
+                ResourceQueue queue;
+                ObjectCache objCache = (queue = ResourceQueue.getInstance()).cache;
+                for(int idx = 0; idx < objCache.keys.length; idx++)
+                {
+                    if(objCache.values[idx] != null)
+                    {
+                        for(int j = 0; j < objCache.values[idx].length; j++)
+                        {
+                            if(objCache.flags[idx][j])
+                            {
+                                if(objCache.values[idx][j] != null)
+                                    ((AnimationPlayer)objCache.values[idx][j]).release();
+                                objCache.values[idx][j] = null;
+                                objCache.keys[idx][j] = 0;
+                                objCache.flags[idx][j] = true;
+                            }
+                        }
+
+                    }
+                }
+                queue.pending = null;
+            }
+            saveGame();
+            break;
+
+        case 35:
+        case 36:
+        case 38:
+        case 39:
+            saveGame();
+            return;
+
+        default:
+            break;
+        }
+    }
+
+    private static void setVolume(boolean on) {
+        int volume;
+        if(on) {
+            volume = 3;
+        } else {
+            volume = 0;
+        }
+        Device.setMusicMode(volume);
+    }
+
+    private void updateKeyMode(int event)
+    {
+        if(this.suspended && (event == 23 || this.prevScreenId == 23)) {
+            return;
+        }
+        int mode = -1;
+        switch(event)
+        {
+        case 0:
+        case 1:
+        case 2:
+        case 3:
+        case 5:
+        case 16:
+        case 18:
+        case 36:
+        case 37:
+        case 39:
+            mode = 65542;
+            break;
+
+        case 27:
+            this.menu.playMusic();
+            return;
+
+        case 35:
+            mode = 65545;
+            break;
+
+        case 38:
+            mode = 65544;
+            break;
+
+        default:
+            break;
+        }
+        if(mode == -1) {
+            Device.clearKeys();
+        } else
+        if(mode != this.lastScreenMode) {
+            Device.setMode(mode, -1);
+        }
+        this.lastScreenMode = mode;
+    }
+
+    private void saveSettings()
+    {
+        byte[] saved;
+        (saved = new byte[6])[0] = (byte)this.selectedLevel;
+        saved[2] = Device.isSoundOn() ? (byte)1 : (byte)0;
+        saved[3] = Camera.followRotation ? (byte)1 : (byte)0;
+        saved[4] = this.soundEnabled ? (byte)1 : (byte)0;
+        saved[5] = Hud.isEnabled() ? (byte)1 : (byte)0;
+        Device.writeRecord("settings", saved, 1);
+    }
+
+    private void saveGame()
+    {
+        if(Device.createMenu().getButtonCount() == 4) {
+            return;
+        }
+        if(this.cheatActivated) {
+            return;
+        }
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        DataOutputStream dataOut = new DataOutputStream(output);
+        try {
+            GameScreen3.save(dataOut);
+            LevelProgress.save(dataOut);
+            ImageRenderer.save(dataOut);
+            GameScreen4.saveRecords(dataOut);
+            dataOut.write(0);
+            dataOut.close();
+            Device.writeRecord("gamedata", output.toByteArray(), 0);
+        } catch(IOException e) {
+            // ignore
+        }
+    }
+
+    public final void skipNextKey()
+    {
+        this.skipKey = true;
+    }
+
+    private static boolean isOverlay(ListItem panel)
+    {
+        if(panel.type != 4 && panel.type != 5) {
+            return false;
+        }
+        return true;
+    }
+
+    private boolean isAllowed(int screen, int key)
+    {
+        switch(screen)
+        {
+        case 0:
+            if(key == 4)
+                return true;
+            if(key == 9)
+                return false;
+            if(key == 1)
+                if(this.hasLinks && !this.soundEnabled)
+                    return true;
+                else
+                    return false;
+            if(key == 8)
+                if(this.hasLinks && this.soundEnabled)
+                    return true;
+                else
+                    return false;
+            if(key == 5)
+                return false;
+            if(key == 0)
+                if(this.hud.getLinkUrl() != null)
+                    return true;
+                else
+                    return false;
+            if(key == 13)
+                return false;
+            if(key == 6)
+                return false;
+            if(key == 11)
+                return this.hasAltText;
+            if(key == 3)
+                return false;
+            break;
+
+        case 2:
+            if(key == 2)
+                return GameScreen4.isSoundOn();
+            break;
+
+        case 4:
+            if(key == 0)
+                return true;
+            if(key == 1)
+                return false;
+            if(key == 2)
+                return true;
+            if(key == 5)
+                if(Device.getLevelTable().length > 1)
+                    return true;
+                else
+                    return false;
+            if(key == 4)
+                return false;
+            break;
+
+        case 10:
+            if(key == 1)
+                return true;
+            if(key == 2)
+                return false;
+            if(key == 4)
+                return true;
+            if(key == 3)
+                return false;
+            break;
+
+        case 17:
+            if(key >= 10 && key <= 29)
+                return true;
+            break;
+        }
+        return true;
+    }
+
+    public final void setItem(int kind, ListItem panel, int index, int row, int mode)
+    {
+        if(kind != 8 && kind != 9)
+        {
+            panel.initItem(index, row, mode);
+        } else
+        {
+            String levels[][] = Device.getLevelTable();
+            panel.initItem(index, levels.length, mode);
+            int mode2 = kind != 8 ? 57 : 61;
+            for(int idx = 0; idx < levels.length; idx++) {
+                panel.setText(idx, 0, levels[idx][0], null, mode2);
+            }
+        }
+    }
+
+    public static void setButton(ListItem panel, String text, AnimationPlayer icon, int mode)
+    {
+        panel.setHeaderAnimation(icon == null ? text : null, icon, mode);
+    }
+
+    public static void setButtonImage(ListItem panel, String text, Image image, int mode)
+    {
+        panel.setHeaderImage(image == null ? text : null, image, mode);
+    }
+
+    public final void setDataValue(ListItem panel, int value, int index)
+    {
+        panel.values[index] = value;
+    }
+
+    public final void setLinkItem(int kind, ListItem panel, int index, int row, String text, AnimationPlayer icon, Image[] images, int mode)
+    {
+        if(!isAllowed(kind, index))
+            return;
+        if(kind == 17 && !LevelProgress.unlocked[index])
+        {
+            panel.locked[index] = 1;
+            text = Device.getText(52);
+        }
+        if(icon != null)
+        {
+            panel.setText(index, row, text, null, mode);
+            panel.actions[index] = icon;
+        } else
+        {
+            panel.setText(index, row, text, images, mode);
+        }
+        if(kind == 0 && index == 1)
+        {
+            int timings[] = {
+                300, 300, 300, 300, 1000, 300
+            };
+            if(panel.timings == null)
+                panel.timings = new int[panel.itemCount][];
+            panel.timings[index] = timings;
+        }
+    }
+
+    public final void setLinkItemPair(int kind, ListItem panel, int index, String text, AnimationPlayer icon, Image[] images, String[] labels, AnimationPlayer icon2, Image[] images2, int mode)
+    {
+        if(!isAllowed(kind, index))
+            return;
+        if(icon == null && icon2 == null)
+        {
+            panel.setOptions(index, text, images, labels, images2, mode);
+            return;
+        }
+        panel.setOptions(index, text, null, labels, null, mode);
+        panel.widths[index] = Math.max(panel.widths[index], icon2 != null ? icon2.sequenceCount() : 0);
+        panel.actions[index] = icon;
+        panel.secondaryActions[index] = icon2;
+    }
+
+    public static void showPanel(ListItem panel, int mode)
+    {
+        panel.setMode(mode);
+    }
+
+    public final void layoutPanel(ListItem panel)
+    {
+        int width = Device.getWidth();
+        int height = Device.getHeight();
+        int x = 0;
+        int y = 0;
+        if(isOverlay(panel))
+        {
+            int screenW = Device.getWidth();
+            int availH = Device.getHeight() - Device.getBarHeight();
+            panel.layout(screenW, Integer.MAX_VALUE, true);
+            int left = 0;
+            if(!panel.noScroll)
+                left = Math.max(0, panel.marginTop + panel.marginBottom);
+            int maxRow = 0;
+            for(int idx = 0; idx < panel.itemCount; idx++)
+                maxRow = Math.max(maxRow, panel.cellData[(idx << 2) + 2]);
+
+            width = Math.max(left, panel.contentHeight - (panel.viewHeight - maxRow));
+            height = panel.measureHeight(width, availH);
+            x = screenW - width >> 1;
+            y = availH - height >> 1;
+        }
+        panel.setBounds(x, y, width, height);
+    }
+
+    public static boolean isSelectable(int kind)
+    {
+        switch(kind)
+        {
+            case 7:
+            case 8:
+            case 19:
+            case 20:
+                return false;
+
+            default:
+                return true;
+        }
+    }
+
+    public final void paintProgress(Graphics graphics, int progress)
+    {
+        int screenW = Device.getWidth();
+        int screenH = Device.getHeight();
+        int barW = screenW * 80 / 100;
+        int barH = Math.max(screenH >> 5, 7);
+
+        int barX = screenW - barW >> 1;
+        int barY = screenH - ((screenH >> 2) - barH >> 1);
+        int fillW = (barW - 2) * progress / 100;
+
+        if(this.screenId != 27 && this.screenId != 35 && this.screenId != 36 &&
+            this.screenId != 50 && this.screenId != 52)
+        {
+            graphics.setColor(0xffffff);
+            graphics.fillRect(0, 0, screenW, screenH);
+            if(this.screenId != 48 && this.screenId != 8) {
+                graphics.setColor(0x0e328d);
+                graphics.fillRect(0, 0, screenW, screenH);
+                GameScreen.backgroundSprite.drawTiled(graphics, 0, 0);
+                ResourceQueue.getInstance().get(196752).draw(graphics, Device.getWidth() >> 1, Device.getHeight() >> 1);
+                graphics.setColor(0xffffff);
+                this.overlay.draw(graphics, Device.getWidth() >> 1, Device.getHeight() >> 1);
+            }
+        } else {
+            GameScreen.foregroundSprite.drawTiled(graphics, 0, 0);
+            ImageRenderer.paintAt(graphics, screenW >> 1, screenH >> 1, (boolean[])null);
+            ImageRenderer.paintLabel(graphics, screenW >> 1, this.viewport.getHeight(), this.viewport);
+        }
+
+        graphics.setColor(0x0);
+        graphics.fillRect(barX, barY, barW, barH);
+        graphics.setColor(0x949494);
+        graphics.drawRect(barX, barY + 1, barW - 1, barH - 1);
+        graphics.setColor(0xffffff);
+        graphics.drawRect(barX, barY, barW - 1, barH - 1);
+
+        graphics.setClip(barX + 1, barY, fillW, barH);
+        Gradient.fillGradient(graphics,
+                barX + 1, barY + 2, barW - 2, barH - 3, 0xfb5b00, 0xffff00, 2, false);
+
+        graphics.setColor(0x5d1414);
+        graphics.drawLine(barX, barY + 1, barX + (barW - 2), barY + 1);
+
+        graphics.setClip(0, 0, screenW, screenH);
+    }
+
+    private void createOverlay()
+    {
+        this.overlay = new AnimationPlayer(ResourceReader.load(65554));
+    }
+
+}

@@ -1,0 +1,292 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameWorld implements GameScene {
+
+	public final void update() {
+		world.dirty = false;
+
+		// stop the active unit and move it onto the hovered unit
+		if( world.activeUnit != null ) {
+			world.activeUnit.state = 2;
+			world.activeUnit.stop();
+
+			if( world.hoveredUnit != null )
+				world.activeUnit.setPosition( world.hoveredUnit.posX, world.hoveredUnit.posY );
+		}
+
+		ImageRef[] tileImages = level.tiles;
+		int tileCols  = level.columns;
+		int tileRows  = level.rows;
+		int tileSizeX = offsetX;
+		int tileSizeY = offsetY;
+		TileMap.tiles    = tileImages;
+		TileMap.columns  = tileCols;
+		TileMap.rows     = tileRows;
+		TileMap.tileWidth     = tileSizeX;
+		TileMap.tileHeight    = tileSizeY;
+
+		Radar.setTrailEnabled( false );
+		camera.setFixedPoint( false );
+	}
+
+	public final void setOpacity( int dt ) {
+		// wait for any pending scrolls
+		if( world.applyScroll( dt ) )
+			return;
+
+		if( world.inputEnabled || !world.dirty ) {
+			world.dirty = true;
+
+			int nUpdates  = 1;
+			int dt2 = dt;
+
+			// split large steps into several steps of at most 25 ms
+			if( dt > 25 ) {
+				nUpdates  = dt/25;
+
+				if( dt%25 != 0 )
+					nUpdates++;
+
+				dt2 = dt/nUpdates;
+			}
+
+			while( --nUpdates >= 0 ) {
+				world.processHeldKeys();
+
+				for( int i = 0; i < world.unitPool.count; ++i ) {
+					Vehicle sprite = world.unitPool.sprites[ i ];
+
+					// skip sprites in state 0 and of kind 11
+					if( sprite.state != 0 && sprite.kind != 11 )
+						sprite.update( dt2 );
+				}
+			}
+
+			// wrap the active unit's x into [0, wrapSize)
+			int abs = world.activeUnit.posX;
+			while( abs < 0 ) abs += wrapSize;
+			while( abs >= wrapSize ) abs -= wrapSize;
+			world.activeUnit.setPosition( abs, world.activeUnit.posY );
+
+			world.autoEngage();
+
+			// notify when the active unit's y drops below 0
+			if( world.activeUnit.posY < 0 )
+				listener.onEvent( 105, null);
+
+			PlaybackControl.decreaseCooldown( dt );
+		}
+
+		world.unitPool.shiftAll( dt );
+
+		camera.update( dt );
+
+		int abs = world.activeUnit.posX;
+		for( int i = 0; i < world.unitPool.count; ++i ) {
+			Vehicle sprite = world.unitPool.sprites[ i ];
+
+			// skip the active unit and sprites in state 0
+			if( sprite == world.activeUnit || sprite.state == 0 ) continue;
+
+			// only grid-snapped sprites are wrapped
+			if( !sprite.snapToGrid ) continue;
+
+			// pick the wrapped copy closest to the active unit
+			int x = sprite.posX;
+			while( x < 0 ) x += wrapSize;
+			while( x >= wrapSize ) x -= wrapSize;
+
+			int currentDist = FixedMath.absDiff( x, abs );
+			if( FixedMath.absDiff( x+wrapSize, abs ) < currentDist )
+				x += wrapSize;
+			else if( FixedMath.absDiff( x-wrapSize, abs ) < currentDist )
+				x -= wrapSize;
+
+			// set new position
+			sprite.setPosition( x, sprite.posY );
+		}
+	}
+
+	public final void render( Graphics g ) {
+		// don't render if a repaint isn't pending
+		if( !world.dirty ) return;
+
+		// clear bg
+		ListItem.fillGradient( g, 0, 0, Device.getWidth(), Device.getHeight(), 38369, 16515009, 4 );
+
+		// draw tiles
+		ImageRef[] tiles = level.tiles;
+		int nCols   = level.columns;
+		int nRows   = level.rows;
+		int offsetX = -camera.toScreenX( 0, 0 );
+		int offsetY = -camera.toScreenY( 0, 0 );
+		int tileW   = level.tileWidth;
+		int tileH   = level.tileHeight;
+
+		int doffx   = offsetX%tileW;
+		int doffy   = offsetY%tileH;
+		int ntx     = Device.getWidth()/tileW  + 1;
+		int nty     = Device.getHeight()/tileH + 1;
+		int tx      = offsetX/tileW;
+		int ty      = offsetY/tileH;
+
+		int dx = -tileW - doffx;
+		for( int i = -1; i <= ntx; dx += tileW, ++i ) {
+			int dy = -tileH - doffy;
+			for( int j = -1; j <= nty; dy += tileH, ++j ) {
+				// wrap horizontally
+				int iTileX = tx + i;
+				while( iTileX < 0 ) iTileX += nCols;
+				while( iTileX >= nCols ) iTileX -= nCols;
+
+				// clamp
+				int iTileY = ty + j;
+				if( iTileY < 0 ) iTileY = 0;
+				if( iTileY >= nRows ) iTileY = nRows - 1;
+
+				ImageRef r;
+				Image img;
+				if( ((r = tiles[iTileX+iTileY*nCols]) != null) &&
+						((img = r.image) != null)
+						)
+					g.drawImage( img, dx, dy, 0x14 );
+			}
+		}
+
+		// draw sprites
+		for( int i = 0; i < world.unitPool.count; ++i ) {
+			Vehicle s = world.unitPool.sprites[ i ];
+			if( s == world.activeUnit ) continue;
+			s.draw( g, camera );
+		}
+		world.activeUnit.draw( g, camera );
+
+		AnimationPlayer.setOverlay( 0, null );
+		AnimationPlayer.setRotation( 0 );
+		AnimationPlayer.setScale( 0x400, 0x400 );
+		AnimationPlayer.setTint( 0xFF808080 );
+	}
+
+	public final void setPosition( int type, int number ) {
+		world.handleKey( type, number );
+	}
+
+	public final void reset() {
+		world.resetInput();
+	}
+
+	public final void dispose() {
+		world.dirty = false;
+		world.unitPool.count = 0;
+
+		// create sprites
+		for( Tagged gi : settings.commands ) {
+			Vehicle s = world.createUnit( gi );
+			if( s != null ) {
+				s.setPosition( s.posX<<6, s.posY<<6 );
+				s.setHeading( 90 );
+				s.mode = 2;
+			}
+		}
+
+		// initialize camera
+		camera = new Camera();
+		camera.enableSnap();
+		camera.setViewSize( Device.getWidth(), Device.getHeight() );
+		camera.setTarget( world.activeUnit );
+		camera.snapToTarget();
+
+		// hand the camera to the unit controller
+		world.commandSink = camera;
+
+		// apply tint to all sprites
+		if( settings.looping ) {
+			int tint = 0xFF000000 | settings.frameCount;
+			for( int i = 0; i < world.unitPool.count; ++i ) {
+				Vehicle s = world.unitPool.sprites[ i ];
+				s.color = tint;
+			}
+		}
+	}
+
+	public final void start() {
+		world.notifyCommand();
+	}
+
+	public final Vehicle createAnimation( int spriteType, int[] u26Frames ) {
+		return world.unitPool.spawn( spriteType, true, u26Frames, this );
+	}
+
+	public final Vehicle addAnimation( Vehicle copy ) {
+		return world.unitPool.copy( copy, this );
+	}
+
+	public final Vehicle getAnimation( int type ) {
+		return world.unitPool.findById( type );
+	}
+
+	public final Gravity getSprite( int i ) {
+		return null;
+	}
+
+	public final Vehicle getCurrentAnimation() {
+		return world.activeUnit;
+	}
+
+	public final Camera getState() {
+		return camera;
+	}
+
+	public final void pause() {
+		listener.onEvent( 102, null);
+	}
+
+	public final void resume() {
+		listener.onEvent( 101, null);
+	}
+
+	public final void setLayer( int layer ) {
+		listener.onEvent( layer, null);
+	}
+
+	public final void addListener( AnimationListener listener ) {
+		world.eventBus = listener;
+		this.listener = listener;
+	}
+
+	public final void setVisible( boolean visible ) {
+		world.inputEnabled = visible;
+	}
+
+	public final void stop() {
+		listener.onEvent( 104, world.activeUnit);
+	}
+
+	public final void removeAnimation( Vehicle unit ) {
+		world.unitPool.remove( unit );
+	}
+
+	public final Vehicle getAnimationAt( int x ) {
+		return world.findUnitById( x );
+	}
+
+	public final void setAnimation( int layer, Vehicle animation ) {
+		listener.onUnitEvent( layer, animation );
+	}
+
+	public final boolean isFinished() {
+		return world.paused;
+	}
+
+	public final void finish() {
+		world.updateUnits();
+	}
+
+	TileMap2    level;
+	ScriptReader settings;
+	private Camera camera;
+	int offsetX, offsetY, wrapSize;
+	private AnimationListener listener;
+	UnitController world = new UnitController( this );
+}

@@ -1,0 +1,116 @@
+import javax.microedition.lcdui.Image;
+
+public final class ItemMenu
+implements Runnable {
+    static ListItem menuItemsA;
+    static ListItem[] menuItems;
+    static String selectedName;
+    static int scoreDisplayed;
+    static int pendingResult;
+    static int layoutIndex;
+    public static int spacing;
+    static String[] titles;
+    static ListItem helpPanel;
+    static Image leftIcon;
+    static Image rightIcon;
+    static int itemHeight;
+    static int[][] itemColors;
+    static int itemCount;
+    static ListItem exitPanel;
+
+    public final void run() {
+        if (!GameMidlet.openUrl(ItemMenu.selectedName)) {
+            pendingResult = -1;
+        }
+    }
+
+    public static void buildMenu(int[] titleIds, int[] iconIds, int[] subtitleIds, int[] icon2Ids, String[] categories, int n, int n2) {
+        String[] nullString = new String[titleIds.length];
+        Image[] leftIconImage = new Image[titleIds.length];
+        String[] rightIconImage = new String[titleIds.length];
+        Image[] rightIconImage2 = new Image[titleIds.length];
+        for (int i = 0; i < titleIds.length; ++i) {
+            nullString[i] = MainCanvas.getString(titleIds[i]);
+            leftIconImage[i] = MainCanvas.getImage(iconIds[i]);
+            rightIconImage[i] = MainCanvas.getString(subtitleIds[i]);
+            rightIconImage2[i] = MainCanvas.getImage(icon2Ids[i]);
+        }
+        Image[] rightIconImage22 = rightIconImage2;
+        String[] stringConst = rightIconImage;
+        Image[] iconImage = leftIconImage;
+        String[] label = nullString;
+        ItemMenu.titles = categories;
+        ItemMenu.itemCount = 0;
+        for (int i = 0; i < categories.length; ++i) {
+            if (categories[i] == null) continue;
+            ++ItemMenu.itemCount;
+        }
+        ItemMenu.itemHeight = 34;
+        int n3 = 0;
+        if (ItemMenu.itemCount > 1) {
+            ItemMenu.leftIcon = MainCanvas.getImage(65548);
+            ItemMenu.rightIcon = MainCanvas.getImage(65549);
+            n3 = ItemMenu.leftIcon.getWidth() + ItemMenu.rightIcon.getWidth() + 10;
+        }
+        ItemMenu.titles = new String[ItemMenu.itemCount];
+        ItemMenu.menuItems = new ListItem[ItemMenu.itemCount];
+        int n5 = 0;
+        for (int i = 0; i < categories.length; ++i) {
+            if (categories[i] == null) continue;
+            ItemMenu.titles[n5] = categories[i];
+            Image image = null;
+            int n6 = 0;
+            if (iconImage[i] != null) {
+                image = iconImage[i];
+            }
+            String string2 = null;
+            if (label[i] != null) {
+                string2 = label[i];
+            }
+            Image image2 = null;
+            if (rightIconImage22[i] != null) {
+                image2 = rightIconImage22[i];
+                n6 = 1;
+            }
+            String string3 = null;
+            if (stringConst[i] != null) {
+                string3 = stringConst[i];
+                string3 = new StringBuffer().append(string3).append(MainCanvas.getSymbol(2)).toString();
+            }
+            ListItem item = new ListItem();
+            item.init(1, 2, n6);
+            item.setHeader(string2, image, 1);
+            if (image2 != null) {
+                item.setCell(0, 1, null, new Image[]{image2}, 0);
+                item.setCell(1, 1, string3, null, 0);
+            } else {
+                item.setCell(0, 1, string3, null, 0);
+            }
+            item.insets[0] = 34;
+            item.insets[1] = 5;
+            // Leave room for the side arrows when there is more than one item
+            int n11 = MainCanvas.getWidth() - n3;
+            int n9 = MainCanvas.getHeight();
+            item.layout(n11, n9, false);
+            ItemMenu.menuItems[n5] = item;
+            ++n5;
+        }
+        String string = MainCanvas.getString(48);
+        ItemMenu.exitPanel = new ListItem();
+        ItemMenu.exitPanel.init(1, 1, 0);
+        ItemMenu.exitPanel.setHeader(string, (Image)null, 1);
+        ItemMenu.exitPanel.setCell(0, 1, MainCanvas.getString(381), null, 0);
+        ItemMenu.exitPanel.insets[0] = 1;
+        int n12 = MainCanvas.getWidth();
+        int n14 = MainCanvas.getHeight();
+        ItemMenu.exitPanel.layout(n12, n14, false);
+        ItemMenu.helpPanel = new ListItem();
+        ItemMenu.helpPanel.init(1, 1, 0);
+        ItemMenu.helpPanel.setHeader(string, (Image)null, 1);
+        ItemMenu.helpPanel.setCell(0, 1, MainCanvas.getString(382), null, 0);
+        ItemMenu.helpPanel.insets[0] = 1;
+        n12 = MainCanvas.getWidth();
+        n14 = MainCanvas.getHeight();
+        ItemMenu.helpPanel.layout(n12, n14, false);
+    }
+}

@@ -1,0 +1,52 @@
+public final class Level {
+    int width;
+    int height;
+    boolean loopable;
+    ObjectWrapper[] entities;
+
+    public Level(int levelIndex, Context context) {
+        byte[] data = Device.loadData(levelIndex);
+        int pos = 0;
+
+        pos++;
+        pos++;
+        pos++;
+        pos++;
+        pos++;
+        pos++;
+        pos++;
+        pos++;
+
+        this.width = (data[pos++] << 24) | ((data[pos++] & 0xFF) << 16) | ((data[pos++] & 0xFF) << 8) | (data[pos++] & 0xFF);
+        this.height = (data[pos++] << 24) | ((data[pos++] & 0xFF) << 16) | ((data[pos++] & 0xFF) << 8) | (data[pos++] & 0xFF);
+        this.loopable = data[pos++] != 0;
+
+        pos++;
+        pos++;
+        pos++;
+        pos++;
+        pos++;
+        pos++;
+        pos++;
+        pos++;
+
+        this.entities = new ObjectWrapper[(data[pos++] << 8) | (data[pos++] & 0xFF)];
+
+        for (int i = 0; i < this.entities.length; i++) {
+            int type = data[pos++] & 0xFF;
+            int[] cursor = new int[1];
+            cursor[0] = pos;
+
+            ObjectWrapper wrapper = null;
+            switch (type) {
+                case 0:
+                    wrapper = new ObjectWrapper(new RecordHeader2(data, cursor));
+                    break;
+                default:
+                    break;
+            }
+            this.entities[i] = wrapper;
+            pos = cursor[0];
+        }
+    }
+}

@@ -1,0 +1,774 @@
+// drives the player unit. reads keyboard, applies movement and collision
+public final class UnitController {
+    private int inputFlags;
+    private int pressedFlags;
+    private int lastInput;
+    boolean dirty;
+    boolean inputEnabled = true;
+    boolean paused;
+    protected Vehicle activeUnit;
+    Camera commandSink;
+    AnimationListener eventBus;
+    protected Vehicle hoveredUnit;
+    private GameScene world;
+    private Vehicle[] extraUnits;
+    protected SpriteList unitPool;
+    boolean interactive;
+    private boolean scrollToggled;
+    private int scrollX;
+    private int scrollY;
+
+    public UnitController(GameScene game) {
+        world = game;
+        unitPool = new SpriteList();
+    }
+
+    protected final void updateUnits() {
+        unitPool.clear();
+    }
+
+    protected final boolean applyScroll(int dt) {
+        if (!scrollToggled)
+            return false;
+
+        int px = activeUnit.posX;
+        int py = activeUnit.posY;
+
+        if ((inputFlags & 1) != 0)
+            scrollX -= 140;
+        else if ((inputFlags & 2) != 0)
+            scrollX += 140;
+        else if ((inputFlags & 4) != 0)
+            scrollY -= 140;
+        else if ((inputFlags & 8) != 0) scrollY += 140;
+
+        activeUnit.setPosition(px + scrollX, py + scrollY);
+        scrollX = scrollX * 15 / 16;
+        scrollY = scrollY * 15 / 16;
+        commandSink.update(dt);
+
+        return true;
+    }
+
+    protected final void handleKey(int action, int keyCode) {
+        if (!inputEnabled && action != 1) {
+            return;
+        }
+
+        if (action != 0 && action != 1) {
+            return;
+        }
+
+        int flag = 0;
+
+        switch (keyCode) {
+            case 52: // '4': left
+                flag = 1;
+                if (action != 0) {
+                    switch (activeUnit.state) {
+                        case 4:
+                            activeUnit.setState(8);
+                            break;
+                        case 7:
+                            if (activeUnit.lockTimer < 2000) {
+                                activeUnit.setState(1);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+
+            case 54: // '6': right
+                flag = 2;
+                if (action != 0) {
+                    switch (activeUnit.state) {
+                        case 3:
+                            activeUnit.setState(7);
+                            break;
+                        case 8:
+                            if (activeUnit.lockTimer < 2000) {
+                                activeUnit.setState(2);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+
+            case 50: // '2': up
+                flag = 4;
+                if (action == 0) {
+                    if (activeUnit.controlMode == 1 && activeUnit.state == 50) {
+                        activeUnit.setState(51);
+                    }
+                } else if (activeUnit.controlMode == 1) {
+                    switch (activeUnit.state) {
+                        case 17:
+                            activeUnit.setState(19);
+                            break;
+                        case 18:
+                            activeUnit.setState(20);
+                            break;
+                        case 21:
+                        case 22:
+                        case 27:
+                        case 28:
+                            activeUnit.setState(50);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+
+            case 56: // '8': down
+                flag = 8;
+                break;
+
+            case 53: // '5'
+                flag = 16;
+                if (action == 0) {
+                    if (activeUnit.controlMode == 1) {
+                        switch (activeUnit.state) {
+                            case 1:
+                            case 7:
+                            case 9:
+                                activeUnit.setState(11);
+                                break;
+                            case 2:
+                            case 8:
+                            case 10:
+                                activeUnit.setState(12);
+                                break;
+                            case 11:
+                            case 13:
+                                if (activeUnit.world.isFinished()) {
+                                    activeUnit.setState(17);
+                                    activeUnit.applyDrive(false);
+                                }
+                                break;
+                            case 12:
+                            case 14:
+                                if (activeUnit.world.isFinished()) {
+                                    activeUnit.setState(18);
+                                    activeUnit.applyDrive(true);
+                                }
+                                break;
+                            case 50:
+                                activeUnit.setState(51);
+                                break;
+                            default:
+                                break;
+                        }
+                    } else {
+                        switch (activeUnit.state) {
+                            case 1:
+                            case 7:
+                            case 9:
+                                activeUnit.setState(11);
+                                break;
+                            case 2:
+                            case 8:
+                            case 10:
+                                activeUnit.setState(12);
+                                break;
+                            case 11:
+                            case 12:
+                                activeUnit.setState(17);
+                                activeUnit.brake();
+                                activeUnit.addImpulse(0, -activeUnit.getSightRange());
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                } else if (activeUnit.controlMode == 1) {
+                    switch (activeUnit.state) {
+                        case 17:
+                            activeUnit.setState(19);
+                            break;
+                        case 18:
+                            activeUnit.setState(20);
+                            break;
+                        case 21:
+                        case 22:
+                        case 27:
+                        case 28:
+                            activeUnit.setState(50);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+
+            case 57: // '9'
+                if (interactive && action == 0) {
+                    activeUnit.onHit();
+                }
+                break;
+
+            case 51: // '3'
+                if (interactive && action == 0) {
+                    ImageRenderer.showOverlay();
+                }
+                break;
+
+            case 49: // '1'
+                if (interactive && action == 0) {
+                    Quota.tryConsume(1);
+                }
+                break;
+
+            case 55: // '7': scroll toggle
+                if (interactive && action == 0) {
+                    scrollToggled = !scrollToggled;
+                }
+                break;
+
+            case 42: // '*': move to the tracked position
+                if (interactive && action == 0) {
+                    int[] pos = CarTracker.nearestPosition();
+                    if (pos != null) {
+                        activeUnit.setPosition(pos[0], pos[1]);
+                    }
+                }
+                break;
+
+            case 48: // '0'
+                if (interactive && action == 0) {
+                    notifyCommand();
+                }
+                break;
+        }
+
+        if (action == 0) {
+            inputFlags |= flag;
+            pressedFlags |= flag;
+            lastInput = flag;
+        } else {
+            if (lastInput == flag)
+                lastInput = 0;
+            inputFlags &= ~flag;
+        }
+    }
+
+    protected final void processHeldKeys() {
+        if (!inputEnabled) return;
+
+        if ((inputFlags & 1) != 0 && (lastInput == 1 || lastInput == 0)) {
+            activeUnit.turnLeft();
+        } else if ((inputFlags & 2) != 0 && (lastInput == 2 || lastInput == 0)) {
+            activeUnit.turnRight();
+        } else if ((inputFlags & 4) != 0 && (lastInput == 4 || lastInput == 0)) {
+            if (!activeUnit.world.isFinished())
+                return;
+
+            if (activeUnit.controlMode == 1) {
+                switch (activeUnit.state) {
+                    case 1:
+                    case 7:
+                    case 9:
+                        activeUnit.setState(11);
+                        break;
+                    case 2:
+                    case 8:
+                    case 10:
+                        activeUnit.setState(12);
+                        break;
+                    case 13:
+                        activeUnit.setState(17);
+                        activeUnit.applyDrive(false);
+                        break;
+                    case 14:
+                        activeUnit.setState(18);
+                        activeUnit.applyDrive(true);
+                        break;
+                    case 17:
+                    case 18:
+                        activeUnit.drift();
+                        break;
+                    case 19:
+                        activeUnit.setState(17);
+                        activeUnit.drift();
+                        break;
+                    case 20:
+                        activeUnit.setState(18);
+                        activeUnit.drift();
+                        break;
+                    case 51:
+                    case 52:
+                        if (activeUnit.facing == 0) {
+                            activeUnit.setState(17);
+                        } else {
+                            activeUnit.setState(18);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            } else {
+                switch (activeUnit.state) {
+                    case 1:
+                    case 7:
+                    case 9:
+                        activeUnit.setState(11);
+                        break;
+                    case 2:
+                    case 8:
+                    case 10:
+                        activeUnit.setState(12);
+                        break;
+                    case 13:
+                        activeUnit.setState(17);
+                        activeUnit.brake();
+                        activeUnit.addImpulse(0, -activeUnit.getSightRange());
+                        break;
+                    case 14:
+                        activeUnit.setState(18);
+                        activeUnit.brake();
+                        activeUnit.addImpulse(0, -activeUnit.getSightRange());
+                        break;
+                    default:
+                        break;
+                }
+            }
+        } else if ((inputFlags & 8) != 0 && (lastInput == 8 || lastInput == 0)) {
+            // holding down has no effect
+        } else if ((inputFlags & 16) != 0 && (lastInput == 16 || lastInput == 0)
+                && activeUnit.controlMode == 1) {
+            switch (activeUnit.state) {
+                case 17:
+                case 18:
+                    activeUnit.drift();
+                    break;
+                case 19:
+                    activeUnit.setState(17);
+                    activeUnit.drift();
+                    break;
+                case 20:
+                    activeUnit.setState(18);
+                    activeUnit.drift();
+                    break;
+                case 51:
+                case 52:
+                    if (activeUnit.facing == 0) {
+                        activeUnit.setState(17);
+                    } else {
+                        activeUnit.setState(18);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    protected final void resetInput() {
+        inputFlags = 0;
+        pressedFlags = 0;
+        lastInput = 0;
+    }
+
+    protected final void notifyCommand() {
+        eventBus.dispatch(103, activeUnit);
+    }
+
+    public final Vehicle createUnit(Tagged descriptor) {
+        Vehicle unit = null;
+        int[] data = null;
+        int posX = 0;
+        int posY = 0;
+        int speed = -1;
+        boolean flipped = true;
+        int hits = -1;
+
+        if (descriptor.tag == 0) {
+            RecordHeader rec = (RecordHeader) descriptor.payload;
+
+            data = rec.data;
+            hits = rec.left;
+            flipped = rec.mirrored;
+            posY = rec.right;
+            posX = rec.kind;
+            int top = rec.top;
+            int color = rec.bottom | 0xff000000;
+
+            int[] parts = { 196669, 196670, 196666, 196667, 196673, 196674, 196682, 196683, 196659, 196660, 196675,
+                    196676, -1, -1, -1, -1, 196668, 196678, 196677, 196661, 196671, -1, -1, 196662, 196663 };
+
+            unit = unitPool.allocate(0, top == 0, parts, world);
+            unit.color = color;
+
+            activeUnit = unit;
+        } else if (descriptor.tag == 1) {
+            SpriteCommand sc = (SpriteCommand) descriptor.payload;
+
+            data = sc.offsets;
+            hits = sc.dataOffset;
+            speed = sc.dataLength;
+            flipped = sc.looped;
+            posY = posX = sc.originX;
+            boolean visible = sc.flipped;
+            int width = sc.width;
+            int angle = sc.originY;
+            int color = sc.height | 0xff000000;
+
+            int[] parts = { sc.left, -1, sc.top, sc.top };
+
+            boolean unitFlipped = sc.visible;
+
+            int moveType = 1;
+            if (width > 0 && angle == 0) {
+                moveType = 2;
+            } else if (width == 0 && angle == 0) {
+                moveType = 3;
+            }
+
+            unit = unitPool.allocate(moveType, true, parts, world);
+            unit.visible = visible;
+            unit.bonus = angle;
+            unit.hits = width;
+            unit.color = color;
+            unit.flipped = unitFlipped;
+        } else if (descriptor.tag == 2) {
+            if (ImageRenderer.isCompleted(LevelProgress.getCurrentLevel()))
+                return null;
+
+            FrameHeader fh = (FrameHeader) descriptor.payload;
+
+            data = fh.bounds;
+            hits = fh.offset;
+            speed = fh.size;
+            flipped = fh.visible;
+            posY = posX = fh.x;
+            boolean enabled = fh.enabled;
+            int color = fh.y | 0xff000000;
+
+            int[] parts = { fh.w, -1, fh.h, fh.h };
+
+            boolean unitFlipped = fh.active;
+
+            unit = unitPool.allocate(4, true, parts, world);
+            unit.visible = enabled;
+            unit.color = color;
+            unit.flipped = unitFlipped;
+        } else if (descriptor.tag == 7) {
+            TimingRecord tr = (TimingRecord) descriptor.payload;
+
+            data = tr.offsets;
+            hits = tr.startTime;
+            speed = tr.duration;
+            int id = tr.speed;
+            flipped = tr.looping;
+            boolean active = tr.visible;
+            posY = posX = tr.damage;
+            int color = tr.cooldown | 0xff000000;
+
+            int[] parts = { tr.radius, tr.lifetime };
+
+            boolean autoStart = tr.autoStart;
+
+            unit = unitPool.allocate(11, true, parts, world);
+            unit.active = active;
+            unit.color = color;
+            unit.flipped = autoStart;
+            unit.pendingId = id;
+        } else if (descriptor.tag == 8) {
+            ItemRecord ir = (ItemRecord) descriptor.payload;
+
+            data = ir.frameOffsets;
+            hits = ir.frameCount;
+            speed = ir.startFrame;
+            flipped = ir.flipX;
+            boolean active = ir.flipY;
+            posY = posX = ir.offsetX;
+            int color = ir.offsetY | 0xff000000;
+
+            int[] parts = { ir.scaleX, ir.rotation };
+
+            boolean solid = ir.solid;
+
+            unit = unitPool.allocate(11, true, parts, world);
+            unit.active = active;
+            unit.color = color;
+            unit.flipped = solid;
+
+            extraUnits = new Vehicle[1];
+            extraUnits[0] = unit;
+        } else if (descriptor.tag == 3) {
+            StreamHeader sh = (StreamHeader) descriptor.payload;
+
+            data = sh.offsets;
+            hits = sh.sizeA;
+            speed = sh.sizeB;
+            flipped = sh.flagA;
+            boolean active = sh.flagB;
+            boolean visible = sh.flagC;
+            posY = posX = sh.valueC;
+            int variant = sh.valueD;
+            int ammo = sh.valueE;
+            int color = sh.valueF | 0xff000000;
+
+            int[] parts = { sh.valueG, sh.valueH, -1, -1, -1, sh.valueH, -1, sh.valueH, -1, -1, -1, -1, sh.valueI,
+                    sh.valueJ, sh.valueK, sh.valueL };
+
+            boolean unitFlipped = sh.flagD;
+
+            unit = unitPool.allocate(8, variant == 0, parts, world);
+            unit.active = active;
+            unit.visible = visible;
+            unit.hits = ammo;
+            unit.color = color;
+            unit.flipped = unitFlipped;
+            unit.size = sh.valueM;
+
+            unit.setTimers(sh.valueN, sh.valueO, sh.valueP);
+
+            if (sh.valueP > 0) {
+                unit.spawnChild(sh.valueQ, sh.valueR << 6, sh.valueS << 6, sh.valueT, sh.valueU, sh.valueV,
+                        unitFlipped);
+            }
+        } else if (descriptor.tag == 4) {
+            HeaderData hd = (HeaderData) descriptor.payload;
+
+            data = hd.ranges;
+            hits = hd.length;
+            speed = hd.id;
+            flipped = hd.looping;
+            boolean active = hd.visible;
+            boolean visible = hd.enabled;
+            posY = posX = hd.capacity;
+            int variant = hd.version;
+            int ammo = hd.width;
+            int color = hd.height | 0xff000000;
+
+            int[] parts = { hd.mode, hd.speed, -1, -1, -1, hd.speed, -1, -1, -1, -1, -1, -1, hd.delay,
+                    hd.startX, hd.startY, hd.endX };
+
+            boolean unitFlipped = hd.hasExtra;
+
+            unit = unitPool.allocate(9, variant == 0, parts, world);
+            unit.active = active;
+            unit.visible = visible;
+            unit.hits = ammo;
+            unit.color = color;
+            unit.flipped = unitFlipped;
+            unit.size = hd.endY;
+
+            unit.setTimers(hd.layerCount, hd.tileCount, hd.flags);
+
+            if (hd.flags > 0) {
+                unit.spawnChild(hd.startY, hd.time << 6, hd.score << 6, hd.lives, hd.angle,
+                        hd.color, unitFlipped);
+            }
+        } else if (descriptor.tag == 6) {
+            BossRecord br = (BossRecord) descriptor.payload;
+
+            data = br.frameIds;
+            hits = br.hp;
+            speed = br.armor;
+            flipped = br.invulnerable;
+            boolean active = br.aggressive;
+            posY = posX = br.attackPower;
+            int atkInterval = br.attackRange;
+            int heading = br.moveSpeed;
+            int magnitude = br.spawnDelay;
+
+            int[] parts = { br.rewardScore };
+
+            unit = unitPool.allocate(6, true, parts, world);
+            unit.active = active;
+            unit.repeatDelay = atkInterval;
+            unit.setHeading(heading);
+            unit.setVelocity(magnitude * FixedMath.cos(heading) >> 8,
+                    magnitude * FixedMath.sin(heading) >> 8);
+        } else if (descriptor.tag == 5) {
+            MovementRecord mr = (MovementRecord) descriptor.payload;
+
+            int[] parts = { 327752, 393216 };
+
+            ResourceQueue queue = ResourceQueue.getInstance();
+            queue.enqueue(parts);
+            queue.process(100);
+
+            data = mr.extents;
+            hits = mr.speedX;
+            speed = mr.speedY;
+            int ammo = mr.accel;
+            flipped = mr.bounce;
+            posY = posX = mr.friction;
+            int atkInterval = mr.maxSpeed;
+            int heading = mr.mass;
+            int magnitude = mr.drag;
+
+            unit = unitPool.allocate(6, true, null, world);
+            unit.active = false;
+            unit.repeatDelay = atkInterval;
+            unit.setVelocity(magnitude * FixedMath.cos(heading) >> 8,
+                    magnitude * FixedMath.sin(heading) >> 8);
+            unit.pendingId = ammo;
+        }
+
+        if (unit != null) {
+            unit.targetId = hits;
+            unit.sfxId = speed;
+            unit.setOrientation(flipped);
+            unit.prevY = posY << 6;
+            unit.prevX = posX << 6;
+
+            eventBus.post(8, unit);
+        }
+
+        if (data != null) {
+            unit.setPosition(data[0], data[1]);
+        }
+
+        return unit;
+    }
+
+    public final Vehicle findUnitById(int id) {
+        if (extraUnits == null) {
+            return null;
+        }
+        for (int i = 0; i < extraUnits.length; i++) {
+            if (id == extraUnits[i].targetId) {
+                hoveredUnit = extraUnits[i];
+                return extraUnits[i];
+            }
+        }
+        return null;
+    }
+
+    // checks if player unit is close enough to interact with nearby sprites
+    // uses a per-axis box check first (fast reject), then the approximate
+    // length for the actual hit
+    protected final void autoEngage() {
+        if (activeUnit.isIdle() || !activeUnit.active) {
+            return;
+        }
+
+        for (int i = 0; i < unitPool.count; i++) {
+            Vehicle unit = unitPool.items[i];
+
+            if (!unit.interactive || !unit.active)
+                continue;
+            if (unit.isIdle() || unit.isStunned())
+                continue;
+            if (unit == activeUnit)
+                continue;
+
+            // state 53 doubles the player's reach
+            int hitRadius = activeUnit.prevY;
+            if (activeUnit.state == 53) {
+                hitRadius *= 2;
+            }
+            hitRadius += unit.prevY;
+
+            // box check first
+            int dx = activeUnit.posX - unit.posX;
+            int dy;
+            if (0 > dx)
+                dx = -dx;
+            if (dx >= hitRadius)
+                continue;
+
+            dy = activeUnit.posY - unit.posY;
+            if (0 > dy)
+                dy = -dy;
+            if (dy >= hitRadius)
+                continue;
+
+            // box passed -- use the approximate length for the final check
+            if (FixedMath.approxLength(dx, dy) >= hitRadius)
+                continue;
+
+            doHitInteraction(unit, activeUnit.state);
+        }
+    }
+
+    // applies the effect of the player touching another unit, by that unit's kind
+    private void doHitInteraction(Vehicle other, int playerState) {
+        switch (other.kind) {
+            case 1:
+                if (Quota.count < 5) {
+                    other.die();
+                    eventBus.post(1, other);
+                    StoryTriggers.setTriggerActor(other);
+                }
+                break;
+            case 2:
+                other.die();
+                eventBus.post(3, other);
+                StoryTriggers.setTriggerActor(other);
+                break;
+            case 3:
+                other.die();
+                eventBus.post(4, other);
+                StoryTriggers.setTriggerActor(other);
+                break;
+            case 4:
+                other.die();
+                eventBus.post(2, other);
+                StoryTriggers.setTriggerActor(other);
+                break;
+            case 6:
+                StoryTriggers.setTriggerActor(other);
+                break;
+            case 7:
+                if (!other.locked) {
+                    other.die();
+                    eventBus.post(10, other);
+                    StoryTriggers.setTriggerActor(other);
+                }
+                break;
+            case 8:
+                if (!activeUnit.isStunned()) {
+                    if (playerState == 1 || playerState == 2) {
+                        activeUnit.onHit();
+                    } else if (!other.locked) {
+                        if (playerState == 53 || playerState == 54) {
+                            other.spinDeath(other.heading + 180);
+                            eventBus.post(6, other);
+                            StoryTriggers.setTriggerActor(other);
+                        } else {
+                            int atanResult = FixedMath.atan2(activeUnit.velX, activeUnit.velY);
+                            other.spinDeath(atanResult);
+                            StoryTriggers.setTriggerActor(other);
+                        }
+                    }
+                }
+                break;
+            case 9:
+                if (!activeUnit.isStunned()) {
+                    if (playerState == 53 || playerState == 54) {
+                        if (!other.locked) {
+                            other.spinDeath(other.heading + 180);
+                            eventBus.post(6, other);
+                        }
+                    } else {
+                        activeUnit.onHit();
+                    }
+                    StoryTriggers.setTriggerActor(other);
+                }
+                break;
+            case 10:
+                if (!activeUnit.isStunned()) {
+                    activeUnit.onHit();
+                    other.die();
+                    StoryTriggers.setTriggerActor(other);
+                }
+                break;
+            case 11:
+                if ((inputFlags & 8) != 0) {
+                    eventBus.dispatch(105, other);
+                } else {
+                    StoryTriggers.dispatchStep(other.sfxId);
+                }
+                break;
+        }
+    }
+}
