@@ -54,12 +54,12 @@ public final class AnimationListener
      * Set to cache entry 0 by loadLevel and later swapped by state 12 to the engine that command
      * 105 chose.
      */
-    Engine mCurrentEngine;
+    GameScene mCurrentEngine;
     /**
      * One engine per item script, with the same index as mItemScripts; recreated lazily on the
      * first build call after step 1.
      */
-    Engine[] mEngineCache;
+    GameScene[] mEngineCache;
     
     /**
      * Index of the target engine that command 105 chose, or -1 to return to mCachedEngine; read
@@ -71,7 +71,7 @@ public final class AnimationListener
      * Engine stored by command 105 before a switch, so that a later 105 without a vehicle can
      * return to it.
      */
-    private Engine mCachedEngine;
+    private GameScene mCachedEngine;
 
     /**
      * Seed that runStep step 0 passes to LevelData.
@@ -188,15 +188,15 @@ public final class AnimationListener
             ScreenFlash.initBuffer();
             // The four effect players are created only once; later loads just rewind the network
             // player to frame 0.
-            if (EffectSprites.physics == null) {
-                EffectSprites.physics = new AnimationPlayer(ResourceReader.load(196696, true));
-                EffectSprites.audio = new AnimationPlayer(ResourceReader.load(196697, true));
-                EffectSprites.input = new AnimationPlayer(ResourceReader.load(196698, true));
-                EffectSprites.network = new AnimationPlayer(ResourceReader.load(196699, true));
+            if (GameSystems.physics == null) {
+                GameSystems.physics = new AnimationPlayer(ResourceReader.load(196696, true));
+                GameSystems.audio = new AnimationPlayer(ResourceReader.load(196697, true));
+                GameSystems.input = new AnimationPlayer(ResourceReader.load(196698, true));
+                GameSystems.network = new AnimationPlayer(ResourceReader.load(196699, true));
 
-                EffectSprites.actors = EffectSprites.physics.getCurrentCels();
+                GameSystems.actors = GameSystems.physics.getCurrentCels();
             }
-            EffectSprites.network.resetFrame(0);
+            GameSystems.network.resetFrame(0);
             if (PlaybackControl.current == null) {
                 PlaybackControl.current = new AnimationPlayer(ResourceReader.load(196700, true));
             }
@@ -204,9 +204,9 @@ public final class AnimationListener
             CountdownTimer.init();
 
             ResourceHolder.startSprite = ResourceQueue.getInstance().get(196689);
-            // endSprite is assigned inside the expression, and startFrame takes base cel 0 from
+            // endSprite is assigned inside the expression, and frameStart takes base cel 0 from
             // that same sprite.
-            ResourceHolder.startFrame = (ResourceHolder.endSprite = ResourceQueue.getInstance().get(196690)).findBaseCel(0);
+            ResourceHolder.frameStart = (ResourceHolder.endSprite = ResourceQueue.getInstance().get(196690)).findBaseCel(0);
             ScoreDisplay.loadDigits();
             final BitmapFont font = AnimationListener.sFont;
             final String s = Device.getString(62);
@@ -233,7 +233,7 @@ public final class AnimationListener
         }
         final Behaviour[] array3 = this.mItemScripts[this.mItemIndex];
         if (this.mEngineCache == null) {
-            this.mEngineCache = new Engine[this.mItemScripts.length];
+            this.mEngineCache = new GameScene[this.mItemScripts.length];
         }
         // Slots after the last group stay null; reaching one stops building, because mItemIndex no
         // longer advances.
@@ -274,8 +274,8 @@ public final class AnimationListener
             else if (subStep == 2) {
                 if (sprite != null && sprite.frames != null) {
                     for (int i = 0; i < sprite.frames.length; ++i) {
-                        if (sprite.frames[i].tag == 0) {
-                            final int[] dimensions = ((ImageFrame) sprite.frames[i].value).dimensions;
+                        if (sprite.frames[i].kind == 0) {
+                            final int[] dimensions = ((ImageFrame) sprite.frames[i].payload).dimensions;
                             // Raises Assets.width and Assets.count to the largest scaled frame
                             // size: each dimension is multiplied by 5, halved, then shifted left
                             // by 6. A frame 10 wide gives 50, then 25, then 1600.
@@ -345,7 +345,7 @@ public final class AnimationListener
                 Popups.popupFont = new AnimationPlayer(ResourceReader.load(196701, false), false);
                 // Digit spacing is the advance of the popup font's first base cel, and scrollY is
                 // twice that cel's height.
-                Popups.digitSpacing = Popups.popupFont.findBaseCel(0).advance;
+                Popups.digitSpacing = Popups.popupFont.findBaseCel(0).width;
                 Popups.scrollY = Popups.popupFont.findBaseCel(0).height << 1;
                 Popups.waveSprites = new AnimationPlayer(ResourceReader.load(196687, false), false);
                 Popups.digitSprites = new AnimationPlayer(ResourceReader.load(196688, false), false);
@@ -354,7 +354,7 @@ public final class AnimationListener
                 Popups.digits = new int[10];
             }
             else if (subStep == 3) {
-                mapEngine.world.looping = levelData.looping;
+                mapEngine.world.paused = levelData.looping;
             }
             // The counter advances and the engine is stored on every sub-step, even on sub-steps
             // that change nothing.
@@ -364,7 +364,7 @@ public final class AnimationListener
             // next call chooses its engine type again.
             if (this.mScriptCounterB >= 4) {
                 if (this.mHasPendingSwap) {
-                    mapEngine.world.finished = true;
+                    mapEngine.world.interactive = true;
                 }
                 this.mItemIndex++;
                 this.mScriptCounterB = 0;
@@ -403,13 +403,13 @@ public final class AnimationListener
                 gameWorld.wrapSize = tileMap.columns * gameWorld.offsetX;
             }
             else if (subStep == 3) {
-                gameWorld.world.looping = levelData.looping;
+                gameWorld.world.paused = levelData.looping;
             }
             ++this.mScriptCounterB;
             this.mEngineCache[this.mItemIndex] = gameWorld;
             if (this.mScriptCounterB >= 4) {
                 if (this.mHasPendingSwap) {
-                    gameWorld.world.finished = true;
+                    gameWorld.world.interactive = true;
                 }
                 // A GameWorld gets this listener only once, after its last sub-step, while a
                 // MapEngine has addListener called on every sub-step.
@@ -430,7 +430,7 @@ public final class AnimationListener
         // The current engine is chosen before the loop, so it is also disposed and reset before
         // initEngine restarts it.
         mCurrentEngine = mEngineCache[0];
-        Particles.reset();
+        CarTracker.restoreColors();
         for (int i = 0; i < mEngineCache.length; ++i) {
             if (mEngineCache[i] != null) {
                 mEngineCache[i].dispose();
@@ -465,7 +465,7 @@ public final class AnimationListener
      * this must run whenever mCurrentEngine changes or the level restarts.
      */
     private void initEngine() {
-        mCurrentEngine.restart();
+        mCurrentEngine.update();
         mCurrentEngine.setVisible(false);
         StoryTriggers.player = mCurrentEngine.getCurrentAnimation();
         StoryTriggers.world = mCurrentEngine;
@@ -564,26 +564,27 @@ public final class AnimationListener
             // Wave sprites animate only while the combo multiplier is above 1.
             if (LevelProgress.getComboMultiplier() > 1) {
                 Popups.waveSprites.update(n2);
-                Popups.waveTime += n2;
+                Popups.waveTimer += n2;
             }
         }
         switch (this.mCurrentState) {
             case 3: {
                 // A pause request is handled before any gameplay update and uses up this step.
                 if (this.mPauseRequested) {
-                    SceneController.open(this.mCurrentEngine.getState());
+                    SceneController.setHost(this.mCurrentEngine.getState());
                     this.mPauseRequested = false;
                     this.mQueuedState = 11;
                     return 0;
                 }
                 AnimationListener.mLastUpdateTime += i;
                 this.mCurrentEngine.setOpacity(i);
-                Particles.update(i, this.mCurrentEngine.getCurrentAnimation());
-                EffectSprites.update(i);
+                CarTracker.updateNearest(i, this.mCurrentEngine.getCurrentAnimation());
+                GameSystems.updateAll(i);
                 Hud.tick(i);
-                ScoreDisplay.tick();
+                CountdownTimer.tick(i);
+                ScoreDisplay.refresh();
                 GameConfig.selectedIndex += i;
-                ScreenFlash.update(i);
+                ScreenFlash.tick(i);
                 break;
             }
             case 1:
@@ -600,8 +601,8 @@ public final class AnimationListener
             case 11:
             case 2: {
                 this.mCurrentEngine.setOpacity(i);
-                EffectSprites.update(i);
-                Particles.update(i, this.mCurrentEngine.getCurrentAnimation());
+                GameSystems.updateAll(i);
+                CarTracker.updateNearest(i, this.mCurrentEngine.getCurrentAnimation());
                 if (SceneController.update(i) != -1) {
                     this.mQueuedState = 3;
                     break;
@@ -650,7 +651,7 @@ public final class AnimationListener
         this.stopEngine();
         this.mForceLoad = true;
         this.mPreviousState = -1;
-        FrameTimer.instance.resetTiming();
+        GameMidlet.instance.resetTiming();
         // From state 4, play goes back to gameplay by queuing state 3.
         if (this.mCurrentState == 4) {
             this.mQueuedState = 3;
@@ -681,7 +682,7 @@ public final class AnimationListener
         Device.flushInput();
         switch (this.mCurrentState) {
             case 3: {
-                Device.sendCommand(9, 0);
+                Device.setSoftKey(9, 0);
                 return;
             }
             case 5: {
@@ -765,7 +766,7 @@ public final class AnimationListener
                 LevelProgress.finishLevel();
                 LevelProgress.markDirty();
                 GameMenu.addGain(mLastUpdateTime);
-                OverlayRenderer.onEvent(103, vehicle);
+                ImageRenderer.onEvent(103, vehicle);
                 GameMenu.setState(1);
                 animationListener.mQueuedState = 5;
                 AnimationListener.mLastUpdateTime = 0;
@@ -796,26 +797,26 @@ public final class AnimationListener
                 break;
             }
             case 6: {
-                OverlayRenderer.onEvent(n, cn);
+                ImageRenderer.onEvent(n, cn);
                 break;
             }
             case 12: {
                 // Waypoint messages advance story triggers with a cell coordinate of the vehicle's
                 // waypoint. Message 12 uses cellY and also vibrates and activates the engine
                 // state, while message 11 uses cellX.
-                StoryTriggers.dispatchStep(cn.waypoint.cellY);
+                StoryTriggers.dispatchStep(cn.waypoint.tileHeight);
                 Device.vibrate(400);
-                this.mCurrentEngine.getState().activate();
+                this.mCurrentEngine.getState().startShake();
                 break;
             }
             case 11: {
-                StoryTriggers.dispatchStep(cn.waypoint.cellX);
+                StoryTriggers.dispatchStep(cn.waypoint.tileWidth);
                 break;
             }
             case 10: {
                 GameMenu.addKey();
                 LevelProgress.handleEvent(n, cn, AnimationListener.mLastUpdateTime);
-                OverlayRenderer.onEvent(n, cn);
+                ImageRenderer.onEvent(n, cn);
                 Device.vibrate(200);
                 break;
             }
@@ -843,18 +844,18 @@ public final class AnimationListener
             case 7: {
                 GameMenu.addGem();
                 LevelProgress.handleEvent(n, cn, AnimationListener.mLastUpdateTime);
-                OverlayRenderer.onEvent(n, cn);
+                ImageRenderer.onEvent(n, cn);
                 break;
             }
             case 3: {
                 GameMenu.addMine();
                 LevelProgress.handleEvent(n, cn, AnimationListener.mLastUpdateTime);
-                OverlayRenderer.onEvent(n, cn);
+                ImageRenderer.onEvent(n, cn);
                 break;
             }
             case 2: {
                 GameMenu.addCard();
-                OverlayRenderer.onEvent(n, cn);
+                ImageRenderer.onEvent(n, cn);
                 break;
             }
             case 1: {

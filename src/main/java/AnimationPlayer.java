@@ -407,7 +407,7 @@ public final class AnimationPlayer {
         int pivotX = cs.activePalette;
         int pivotY = cs.width;
 
-        int[] sourcePixels = cs.sortBuffer();
+        int[] sourcePixels = cs.getPalette();
 
         int angle = cs.paletteSlots[2];
         if (angle != 0) {
@@ -424,7 +424,7 @@ public final class AnimationPlayer {
                     cs.blueTable = new int[4];
                 }
 
-                int[] src = cs.sortBuffer();
+                int[] src = cs.getPalette();
                 int[] dst = cs.paletteBuffers[1];
 
                 int sinTheta = ResourceReader.sine(angle);
@@ -870,9 +870,9 @@ public final class AnimationPlayer {
 
     private boolean hasAnchors() {
         SpriteFrame seq = currentSequence;
-        if (seq.frameParams != null) {
+        if (seq.keyframes != null) {
             for (int i = 6; --i >= 0;) {
-                if (seq.frameParams[i].keys.length > 0) {
+                if (seq.keyframes[i].keys.length > 0) {
                     return true;
                 }
             }
@@ -922,14 +922,14 @@ public final class AnimationPlayer {
                 }
             }
 
-            int currentParam = seq.frameColors[player.frameIndex];
-            int nextParam = seq.frameColors[nextFrame];
+            int currentParam = seq.frameParams[player.frameIndex];
+            int nextParam = seq.frameParams[nextFrame];
 
             if (currentParam == nextParam) {
                 targetColor = currentParam;
             } else {
                 int frameTime = seq.frameDurations[player.frameIndex];
-                targetColor = ResourceReader.lerpColor(currentParam, nextParam, player.frameElapsed, frameTime);
+                targetColor = ResourceReader.blendColorLinear(currentParam, nextParam, player.frameElapsed, frameTime);
             }
         }
 

@@ -1,10 +1,10 @@
 public final class CarTracker {
   private static Vehicle[]     cars; // store ref
-  private static Checkpoint[]  checkpoints; // store ref
+  private static Gravity[]  checkpoints; // store ref
   private static int[]         storedColors; // original colors, restored later
   private static int[][]       shadeSteps; // for cars or checkpoints (one only)
   private static Vehicle       nearestCar;
-  private static Checkpoint    nearestCheckpoint;
+  private static Gravity    nearestCheckpoint;
   private final static int[]   shadeSeq = new int[] { 0xff808080,
                                             0xff8f8f8f, 0xff9f9f9f,
                                             0xffafafaf, 0xffbfbfbf };
@@ -29,7 +29,7 @@ public final class CarTracker {
     }
     animTime = 0;
   }
-  public static void setCheckpoints (Checkpoint[] checkpointRef) {
+  public static void setCheckpoints (Gravity[] checkpointRef) {
     restoreColors();
     checkpoints = checkpointRef;
 
@@ -96,7 +96,7 @@ public final class CarTracker {
     int shadeIndex = Math.abs ( (animTime % 1000) / 125 - 4);
 
     Vehicle cc = null;
-    Checkpoint closestCheckpoint = null;
+    Gravity closestCheckpoint = null;
     int closestCarDistance = Integer.MAX_VALUE;
     int closestCheckpointDistance = Integer.MAX_VALUE;
 
@@ -139,7 +139,7 @@ public final class CarTracker {
     } else {
       if (checkpoints != null) {
         for (int i = 0; i < checkpoints.length; i++) {
-          Checkpoint checkpoint;
+          Gravity checkpoint;
           if ( (checkpoint = checkpoints[i]) != null) {
             int ds;
 

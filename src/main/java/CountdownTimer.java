@@ -9,9 +9,9 @@ public final class CountdownTimer {
 			digitSprites = new AnimationPlayer[ 2 ];
 
 		if( digitSprites[ 0 ] == null || digitSprite == null ) {
-			digitSprites[ 0 ] = new AnimationPlayer( ResourceReader.loadAnimation( 196685 ) );
-			digitSprites[ 1 ] = new AnimationPlayer( ResourceReader.loadAnimation( 196686 ) );
-			digitSprite       = new AnimationPlayer( ResourceReader.loadAnimation( 196700, true ) );
+			digitSprites[ 0 ] = new AnimationPlayer( ResourceReader.load( 196685 ) );
+			digitSprites[ 1 ] = new AnimationPlayer( ResourceReader.load( 196686 ) );
+			digitSprite       = new AnimationPlayer( ResourceReader.load( 196700, true ) );
 			digitPositions = digitSprites[0].getCurrentCels();
 		}
 

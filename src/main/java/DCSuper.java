@@ -258,7 +258,7 @@ public class DCSuper extends GameMidlet {
 										// visited.
 										if (oldTile != newTile
 											&& !GameScreen
-												.matchesSlot(
+												.isKeyEnabled(
 													oldTile,
 													newTile)) {
 											int length = layer1.visited.length;
@@ -309,11 +309,11 @@ public class DCSuper extends GameMidlet {
 								if (newTile != -1
 									&& newTile != oldTile) {
 									if (!GameScreen
-										.matchesSlot(
+										.isKeyEnabled(
 											newTile,
 											oldTile)) {
 										layer1.phase = layer1.owner
-											.getDuration(newTile);
+											.getLoadSteps(newTile);
 									}
 
 									// Two passes, one to count and one to fill, so frameTiming is
@@ -420,7 +420,7 @@ public class DCSuper extends GameMidlet {
 													// When canSelectLevel is false, no panel is built,
 													// but the step still counts.
 													if (layer1.owner
-														.canSelectLevel(frame)) {
+														.isScreenAvailable(frame)) {
 														// Build the panel for this tile from its packed record.
 														byte[] data = layer2.tileData;
 														// The record layout is: item count, x, y, a panel

@@ -28,7 +28,7 @@ public final class GameMenu {
     * announces, state 4 reveals flagged ones from index 1 upward, and handleKey clears each flag
     * once confirmed, so index 0 never gets revealed.
     */
-   private static boolean[] doneFlags = new boolean[ImageRenderer.achievementCount];
+   private static boolean[] doneFlags = new boolean[ImageRenderer.ACHIEVEMENT_COUNT];
    /**
     * Value 0 means nothing is left to reveal; enterState(4) then jumps straight to state 8.
     */
@@ -63,7 +63,7 @@ public final class GameMenu {
     * A sixteenth of the screen width; twice this is the side margin, so a 240 pixel screen gives
     * 15 and a 30 pixel margin.
     */
-   private static final int iconCellSize = MainCanvas.getScreenWidth() >> 4;
+   private static final int iconCellSize = Device.getWidth() >> 4;
    private static TiledBackground background;
    /**
     * Set only when entered through setState(5); update in state 8 then returns 4 instead of 2, and
@@ -71,7 +71,7 @@ public final class GameMenu {
     */
    private static boolean exitFlag;
    /**
-    * Text ids passed to MainCanvas.getText; strings[i] holds the text for codes[i].
+    * Text ids passed to Device.getString; strings[i] holds the text for codes[i].
     */
    private static final int[] codes = {358, 359, 360, 361, 364, 365, 366, 367, 368, 53, 373};
    private static String[] strings;
@@ -189,7 +189,7 @@ public final class GameMenu {
 
          for(int i = 0; i < codes.length; ++i) {
             if (strings[i] == null) {
-               strings[i] = MainCanvas.getText(codes[i]);
+               strings[i] = Device.getString(codes[i]);
             }
          }
 
@@ -197,9 +197,9 @@ public final class GameMenu {
    }
 
    public static final void paint(Graphics g) {
-      int screenWidth = MainCanvas.getScreenWidth();
-      int screenHeight = MainCanvas.getScreenHeight();
-      int areaHeight = screenHeight - MainCanvas.getBottomBarHeight();
+      int screenWidth = Device.getWidth();
+      int screenHeight = Device.getHeight();
+      int areaHeight = screenHeight - Device.getBarHeight();
       int centerY = areaHeight >> 1;
       // The frame spans the screen minus the margin on each side; text runs from one icon width
       // inside the left margin to the right margin.
@@ -344,7 +344,7 @@ public final class GameMenu {
          frameHeight = frameHeight - lineHeight;
          // drawFrame takes the frame centre, so this puts the frame near the bottom bar, and the
          // text starts half a frame height above that centre.
-         y = MainCanvas.getScreenHeight() - MainCanvas.getBottomBarHeight() - menuFrame.getCenterY() - (frameHeight >> 1);
+         y = Device.getHeight() - Device.getBarHeight() - menuFrame.getCenterY() - (frameHeight >> 1);
          menuFrame.drawFrame(g, halfWidth, y, frameWidth, frameHeight, 3);
          y = paintRows(g, bodyFont, rows[1], halfWidth, y - (frameHeight >> 1), 17);
          paintRows(g, bodyFont, rows[2], halfWidth, y, 17);
@@ -407,7 +407,7 @@ public final class GameMenu {
     * wrapped row may then hold several lines.
     */
    private static String[][] wrapRows(String[][] source) {
-      int maxWidth = MainCanvas.getScreenWidth() - (iconCellSize << 1);
+      int maxWidth = Device.getWidth() - (iconCellSize << 1);
       String[][] wrapped = new String[source.length][];
 
       for(int i = 0; i < source.length; ++i) {
@@ -490,7 +490,7 @@ public final class GameMenu {
          ResourceQueue.getInstance().get(196624).update(delta);
          // From here on confirm is accepted and the hint stops blinking.
          if (tickCounter > 1100 && !introDone) {
-            MainCanvas.setSoftKey(1, 0);
+            Device.setSoftKey(1, 0);
             introDone = true;
          }
          break;
@@ -743,7 +743,7 @@ public final class GameMenu {
 
                // When all are revealed, state 10 runs once while sound is on and records are not
                // yet marked loaded; otherwise the exit path decides between 7 and 8.
-               if (GameSettings.isSoundOn() && !GameSettings.isRecordsLoaded()) {
+               if (GameScreen4.isSoundOn() && !GameScreen4.isRecordsLoaded()) {
                   enterState(10);
                } else if (exitFlag) {
                   enterState(7);
@@ -778,7 +778,7 @@ public final class GameMenu {
          case 10:
             // Confirm counts only after the intro has finished.
             if (confirm && introDone) {
-               GameSettings.markRecordsLoaded();
+               GameScreen4.markRecordsLoaded();
                enterState(8);
             }
          }
@@ -789,25 +789,25 @@ public final class GameMenu {
    public static void playStateMusic() {
       // Only soft keys are set here: states 1, 2, 4 and 6 offer key 1, states 5 and 7 offer keys
       // 23 and 42, and all others show none.
-      MainCanvas.clearSoftKeys();
+      Device.clearSoftKeys();
       switch(screenState) {
       case 1:
       case 2:
       case 4:
       case 6:
-         MainCanvas.setSoftKey(1, 0);
+         Device.setSoftKey(1, 0);
          break;
       case 3:
       default:
          break;
       case 5:
       case 7:
-         MainCanvas.setSoftKey(23, 0);
-         MainCanvas.setSoftKey(42, 0);
+         Device.setSoftKey(23, 0);
+         Device.setSoftKey(42, 0);
          break;
       case 8:
       case 9:
-         MainCanvas.clearSoftKeys();
+         Device.clearSoftKeys();
       }
 
    }

@@ -89,7 +89,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			}
 		}
 		if (destroyed && !forcedDestroy) {
-			Device.stopSound();
+			Device.stopAll();
 			Device.releaseResources();
 			setState(3);
 			notifyDestroyed();
@@ -98,7 +98,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 	@Override
 	protected void destroyApp(boolean forced) {
-		Device.stopSound();
+		Device.stopAll();
 		Device.releaseResources();
 		forcedDestroy = forced;
 		destroyed = true;
@@ -113,7 +113,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			return;
 		}
 		Device.suspend();
-		Device.stopSound();
+		Device.stopAll();
 		setState(0);
 		Device.setStage(0);
 		paused = true;

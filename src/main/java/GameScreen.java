@@ -64,7 +64,7 @@ public final class GameScreen
         this.hasLinks = Device.getProperty(5) != null;
         this.hasAltText = Device.getProperty(23) != null;
 
-        hud = Device.createMenu();
+        hud = Device.getMenuController();
         isRestrictedMode = hud.getButtonCount() == 4;
 
         // Init fonts
@@ -103,7 +103,7 @@ public final class GameScreen
         if((settings = Device.readRecord("settings")) != null) {
             this.selectedLevel = settings[0];
 
-            this.owner.setSelection(this.selectedLevel);
+            this.owner.reset(this.selectedLevel);
 
             Device.setSoundState(settings[2] == 1);
             Camera.followRotation = settings[3] == 1;
@@ -138,10 +138,10 @@ public final class GameScreen
         if(keyPending) {
             keyPending = false;
             if(key == 27) {
-                if(!(this.menu.state == 5)) {
+                if(!(this.menu.mCurrentState == 5)) {
                     return 37;
                 }
-                this.menu.start();
+                this.menu.resume();
                 updateKeyMode(key);
             } else if(key == 38) {
                 GameScreen4.showResults();
@@ -189,7 +189,7 @@ public final class GameScreen
                     item = ItemMenu.exitPanel;
                 if(ItemMenu.menuItemsA != null && ItemMenu.menuItemsA == item) {
                     int[] ids;
-                    if((ids = ItemMenu.menuItemsA.findIds(amount)) != null) {
+                    if((ids = ItemMenu.menuItemsA.handleKey(amount)) != null) {
                         if(ItemMenu.scoreDisplayed < 0) {
                             if(ItemMenu.scoreDisplayed == -2)
                                 ItemMenu.pendingResult = ItemMenu.layoutIndex;
@@ -219,7 +219,7 @@ public final class GameScreen
                 if(result != 0) {
                     ItemMenu.scoreDisplayed = 0;
                     ItemMenu.pendingResult = 0;
-                    Device.resetDisplay();
+                    Device.clearSoftKeys();
                     ItemMenu.menuItemsA = null;
                     ItemMenu.menuItems = null;
                     ItemMenu.helpPanel = null;
@@ -256,7 +256,7 @@ public final class GameScreen
         case 27:
             {
             int result;
-            if((result = this.menu.update(value)) == 1)
+            if((result = this.menu.tick(value)) == 1)
                 return 37;
             if(result == 3)
                 return 39;
@@ -287,7 +287,7 @@ public final class GameScreen
 
         case 37:
             {
-            int code = ImageRenderer.update(value);
+            int code = ImageRenderer.tick(value);
             return code;
             }
 
@@ -299,7 +299,7 @@ public final class GameScreen
             else
             if(r == 4) {
                 this.lastScreenMode = -1;
-                Device.clearKeys();
+                Device.stopAll();
             } else
             if(r == 2) {
                 updateKeyMode(key);
@@ -332,7 +332,7 @@ public final class GameScreen
 
         case 40:
             {
-            int r = this.menu.update(value);
+            int r = this.menu.tick(value);
             if(r == 1)
                 return 37;
             break;
@@ -424,27 +424,27 @@ public final class GameScreen
             Graphics g = graphics;
             Device.getWidth();
             Device.getHeight();
-            switch(lad.state)
+            switch(lad.mCurrentState)
             {
             case 1:
             case 12:
             case 13:
-                lad.currentScreen.paint(g);
-                Popups.renderPopups(g, lad.currentScreen.getCamera());
+                lad.mCurrentEngine.render(g);
+                Popups.renderPopups(g, lad.mCurrentEngine.getState());
                 Transition.render(g);
                 break;
 
             case 2:
             case 11:
-                lad.currentScreen.paint(g);
-                Popups.renderPopups(g, lad.currentScreen.getCamera());
+                lad.mCurrentEngine.render(g);
+                Popups.renderPopups(g, lad.mCurrentEngine.getState());
                 SceneController.paint(g);
                 break;
 
             case 3:
                 {
-                lad.currentScreen.paint(g);
-                Popups.renderPopups(g, lad.currentScreen.getCamera());
+                lad.mCurrentEngine.render(g);
+                Popups.renderPopups(g, lad.mCurrentEngine.getState());
                 Hud.paint(g);
                 Graphics g2 = g;
                 GameSystems.physics.draw(g2, 0, 0);
@@ -482,6 +482,8 @@ public final class GameScreen
 
                 }
                 ScoreDisplay.drawNumber(g);
+                CountdownTimer.paint(g);
+                PlaybackControl.paint(g);
                 Graphics g3 = g;
                 if(GameConfig.selectedIndex < 2400)
                 {
@@ -503,9 +505,9 @@ public final class GameScreen
                 }
 
             case 5:
-                if(TitleScreen.isActive())
-                    lad.currentScreen.paint(g);
-                TitleScreen.paint(g);
+                if(GameMenu.isMenuState())
+                    lad.mCurrentEngine.render(g);
+                GameMenu.paint(g);
                 break;
             }
             AnimationPlayer.setOverlay(0, null);
@@ -530,12 +532,12 @@ public final class GameScreen
                 }
                 if(key == 36)
                 {
-                    ImageRenderer.paintAt(graphics, ResourceReader.scale(-halfW, halfW, bonusCharge, 600), ResourceReader.scale(-halfH, halfH, bonusCharge, 600), (boolean[])null);
+                    ImageRenderer.paintSprites(graphics, ResourceReader.interpolate(-halfW, halfW, bonusCharge, 600), ResourceReader.interpolate(-halfH, halfH, bonusCharge, 600), (boolean[])null);
                     return;
                 }
                 if(key == 39)
                 {
-                    ImageRenderer.paintAt(graphics, ResourceReader.scale(halfW, halfW * 3, bonusCharge, 600), ResourceReader.scale(halfH, halfH * 3, bonusCharge, 600), (boolean[])null);
+                    ImageRenderer.paintSprites(graphics, ResourceReader.interpolate(halfW, halfW * 3, bonusCharge, 600), ResourceReader.interpolate(halfH, halfH * 3, bonusCharge, 600), (boolean[])null);
                     return;
                 }
             }
@@ -613,10 +615,10 @@ public final class GameScreen
                 }
                 if(!mismatch) {
                     cheatActivated = true;
-                    this.menu.cheatMode = true;
-                    ImageRenderer.enableCheat();
-                    GameScreen2.enableCheat();
-                    LevelProgress.enableCheat();
+                    this.menu.mHasPendingSwap = true;
+                    ImageRenderer.enableDebug();
+                    GameScreen2.unlockAll();
+                    LevelProgress.disableSave();
                     int popupW = Device.getWidth() - (Device.getWidth() >> 2);
                     int popupH = Device.getHeight() - (Device.getHeight() >> 2) - Device.getBarHeight();
                     int popupX = Device.getWidth() - popupW >> 1;
@@ -624,7 +626,7 @@ public final class GameScreen
                     this.tutorialTimer = 2000;
                     this.tutorialPanel = new ListItem();
                     this.tutorialPanel.initItem(1, 1, 3);
-                    this.tutorialPanel.setText(0, 1, Device.getText(21), null, -1);
+                    this.tutorialPanel.setText(0, 1, Device.getString(21), null, -1);
                     this.tutorialPanel.values[0] = 1;
                     this.tutorialPanel.setMode(4);
                     this.tutorialPanel.setBounds(popupX, popupY, popupW, popupH);
@@ -636,7 +638,7 @@ public final class GameScreen
 
         case 8:
             if(mode == 0 && (code == 50 || code == 56)) {
-                int id = this.currentPanel.id;
+                int id = this.currentPanel.selectedIndex;
                 Device.openEntry(Device.getLevelTable()[id][1]);
                 return;
             }
@@ -687,7 +689,7 @@ public final class GameScreen
                         }
                     }
                 }
-                ItemMenu.menuItemsA.onInput(key, mode1);
+                ItemMenu.menuItemsA.handlePointer(key, mode1);
             }
             return;
             }
@@ -701,7 +703,7 @@ public final class GameScreen
             MenuController hudCopy = this.hud;
             if(hudCopy.available && !hudCopy.done) {
                 if(hudCopy.activeMenu != null) {
-                    hudCopy.activeMenu.onInput(keyArg, mode);
+                    hudCopy.activeMenu.handlePointer(keyArg, mode);
                 }
                 return;
             }
@@ -712,26 +714,26 @@ public final class GameScreen
         case 40:
             {
             AnimationListener lad = this.menu;
-            switch(lad.state)
+            switch(lad.mCurrentState)
             {
             case 2:
                 return;
 
             case 3:
                 if(keyArg == 9 && mode == 3) {
-                    lad.pendingState = 4;
+                    lad.mQueuedState = 4;
                     return;
                 }
-                lad.currentScreen.onKey(mode, code);
+                lad.mCurrentEngine.setPosition(mode, code);
                 return;
 
             case 5:
-                TitleScreen.handleKey(keyArg, mode, code);
+                GameMenu.handleKey(keyArg, mode, code);
                 return;
 
             case 11:
-                SceneController.handleKey(keyArg, mode, code);
-                lad.currentScreen.onKey(mode, code);
+                SceneController.onKey(keyArg, mode, code);
+                lad.mCurrentEngine.setPosition(mode, code);
                 break;
             }
             return;
@@ -792,7 +794,7 @@ public final class GameScreen
             return GameScreen3.isSoundEnabled();
 
         case 50:
-            if(LevelProgress.isBonusUnlocked() && LevelProgress.getCurrentLevel() == LevelTable.getLevelCount() - 1)
+            if(LevelProgress.isBonusUnlocked() && LevelProgress.getCurrentLevel() == LevelTable.size() - 1)
                 return true;
             else
                 return false;
@@ -846,7 +848,7 @@ public final class GameScreen
             return;
 
         case 4:
-            menu.pause();
+            menu.reset();
             return;
 
         case 6:
@@ -885,17 +887,17 @@ public final class GameScreen
         case 36:
             {
             ListItem panel = this.currentPanel;
-            LevelProgress.currentLevel = panel.id;
-            int b1 = LevelTable.getIndex(LevelProgress.currentLevel);
-            AnimationListener.nextScreen = b1;
+            LevelProgress.currentLevel = panel.selectedIndex;
+            int b1 = LevelTable.codeAt(LevelProgress.currentLevel);
+            AnimationListener.randomSeed = b1;
             }
             // fall through
         case 48:
-            menu.pause();
+            menu.reset();
             break;
 
         case 41:
-            menu.start();
+            menu.resume();
             return;
 
         case 42:
@@ -918,7 +920,7 @@ public final class GameScreen
             ListItem panel3 = this.currentPanel;
             int l1 = panel3.flags[i1];
             Device.setSoundState(l1 != 0);
-            Device.setDelay(200);
+            Device.vibrate(200);
             saveSettings();
             return;
             }
@@ -929,7 +931,7 @@ public final class GameScreen
             Hud.enable();
             GameScreen3.enableSound();
             LevelProgress.reset();
-            ImageRenderer.clearAll();
+            ImageRenderer.clearProgress();
             GameScreen4.resetRecords();
             Device.writeRecord("gamedata", null, 1);
             Hud.setEnabled(true);
@@ -945,7 +947,7 @@ public final class GameScreen
             }
 
         case 49:
-            menu.pause();
+            menu.reset();
             return;
 
         case 55:
@@ -960,11 +962,11 @@ public final class GameScreen
         case 57:
             {
             ListItem panel1 = this.currentPanel;
-            this.selectedLevel = panel1.id;
+            this.selectedLevel = panel1.selectedIndex;
             if(this.selectedLevel != Device.loadSelectedLevel()) {
-                this.owner.setSelection(this.selectedLevel);
-                ImageRenderer.clear();
-                TitleScreen.reset();
+                this.owner.reset(this.selectedLevel);
+                ImageRenderer.clearCaches();
+                GameMenu.clearStrings();
                 createOverlay();
                 createSplashScreen();
                 saveSettings();
@@ -984,8 +986,8 @@ public final class GameScreen
         case 61:
             {
             ListItem panel6 = this.currentPanel;
-            this.selectedLevel = panel6.id;
-            this.owner.setSelection(this.selectedLevel);
+            this.selectedLevel = panel6.selectedIndex;
+            this.owner.reset(this.selectedLevel);
             saveSettings();
             return;
             }
@@ -1001,7 +1003,7 @@ public final class GameScreen
             if(mode == 0 && this.isRestrictedMode) {
                 id = 20;
             }
-            return Device.getText(id);
+            return Device.getString(id);
         }
         if(kind == 0) {
             if(mode == 0) {
@@ -1010,11 +1012,11 @@ public final class GameScreen
         } else
         if(!(id == -2 && (kind == 4 && mode == 4 || kind == 10 && mode == 3)) &&
             id == 43 && this.hasAltText) {
-            return Device.formatText(Device.getText(id), new String[] {
+            return Device.format(Device.getString(id), new String[] {
                 Device.getLinkSuffix()
             });
         }
-        return Device.getText(id);
+        return Device.getString(id);
     }
 
     public final void updateOptionState(int kind, ListItem panel, int state)
@@ -1046,7 +1048,7 @@ public final class GameScreen
             {
             case 0:
                 if(this.screenId == 23) {
-                    panel.select(8);
+                    panel.setSelectedIndex(8);
                     return;
                 }
                 break;
@@ -1064,7 +1066,7 @@ public final class GameScreen
                 return;
 
             case 17:
-                panel.select(LevelProgress.getCurrentLevel());
+                panel.setSelectedIndex(LevelProgress.getCurrentLevel());
                 break;
             }
         }
@@ -1187,8 +1189,8 @@ public final class GameScreen
                 GameScreen.backgroundSprite = new TiledBackground(196753);
                 ResourceQueue.getInstance().get(196752);
                 GameScreen.foregroundSprite = new TiledBackground(131078);
-                for(int i = 0; i < ImageRenderer.count; i++)
-                    ImageRenderer.loadFrame(i);
+                for(int i = 0; i < ImageRenderer.ACHIEVEMENT_COUNT; i++)
+                    ImageRenderer.getSprite(i);
 
                 createOverlay();
                 return;
@@ -1204,9 +1206,9 @@ public final class GameScreen
 
     private void initDialogs(int value)
     {
-        AnimationPlayer dialogSheet = new AnimationPlayer(ResourceReader.loadCached(393218, true));
-        AnimationPlayer dialogSheet2 = new AnimationPlayer(ResourceReader.loadCached(393219, true));
-        TitleScreen.init(dialogSheet, this.viewport, this.displayArea);
+        AnimationPlayer dialogSheet = new AnimationPlayer(ResourceReader.load(393218, true));
+        AnimationPlayer dialogSheet2 = new AnimationPlayer(ResourceReader.load(393219, true));
+        GameMenu.init(dialogSheet, this.viewport, this.displayArea);
         Hud.init(dialogSheet, this.rootView);
         SceneController.setupScene(value, this.viewport, dialogSheet, dialogSheet2);
     }
@@ -1272,7 +1274,7 @@ public final class GameScreen
     {
         if(on)
         {
-            Device.clearKeys();
+            Device.stopAll();
             this.lastScreenMode = -1;
             return;
         }
@@ -1296,7 +1298,7 @@ public final class GameScreen
         case 23:
             if(value == 1)
             {
-                byte[] data = Device.readData(65550);
+                byte[] data = Device.readBytes(65550);
                 ByteArrayInputStream input = new ByteArrayInputStream(data);
                 DataInputStream dataIn = new DataInputStream(input);
                 try {
@@ -1314,7 +1316,7 @@ public final class GameScreen
                 } catch(IOException e) {
                     // ignore
                 }
-                Device.showText(34, 379, null, 0);
+                Device.defineEntry(34, 379, null, 0);
                 String linkText;
                 String links[];
                 if((linkText = Device.getProperty(5)) != null) {
@@ -1329,7 +1331,7 @@ public final class GameScreen
                     }
                     links = new String[count];
                     int i = 0;
-                    String lang = Device.getText(380);
+                    String lang = Device.getString(380);
                     for(int j = 0; j < count; j++)
                     {
                         int k = linkText.indexOf("!.!", i);
@@ -1384,11 +1386,11 @@ public final class GameScreen
         case 27:
         case 34:
             saveGame();
-            menu.open(value);
+            menu.runStep(value);
             return;
 
         case 35:
-            GameScreen2.onKey(value);
+            GameScreen2.init(value);
             return;
 
         case 36:
@@ -1405,7 +1407,7 @@ public final class GameScreen
             }
 
         case 37:
-            ImageRenderer.init(value, this.displayArea);
+            ImageRenderer.setup(value, this.displayArea);
             break;
 
         case 38:
@@ -1426,8 +1428,8 @@ public final class GameScreen
 
         case 40:
             saveGame();
-            AnimationListener.nextScreen = 2490377;
-            menu.open(value);
+            AnimationListener.randomSeed = 2490377;
+            menu.runStep(value);
             return;
 
         default:
@@ -1437,7 +1439,7 @@ public final class GameScreen
 
     private void createSplashScreen()
     {
-        this.splashScreen = new AnimationPlayer(ResourceReader.loadCached(65561, false), false);
+        this.splashScreen = new AnimationPlayer(ResourceReader.load(65561, false), false);
     }
 
     public final void onReset(int kind, int value)
@@ -1449,15 +1451,15 @@ public final class GameScreen
             if(value != 10)
             {
                 AnimationListener menuState;
-                if((menuState = this.menu).cache != null)
+                if((menuState = this.menu).mEngineCache != null)
                 {
-                    for(int idx = 0; idx < menuState.cache.length; idx++)
+                    for(int idx = 0; idx < menuState.mEngineCache.length; idx++)
                     {
-                        if(menuState.cache[idx] != null)
-                            menuState.cache[idx].stop();
+                        if(menuState.mEngineCache[idx] != null)
+                            menuState.mEngineCache[idx].finish();
                     }
 
-                    menuState.cache = null;
+                    menuState.mEngineCache = null;
                 }
                 ResourceQueue queue;
                 ObjectCache objCache = (queue = ResourceQueue.getInstance()).cache;
@@ -1528,7 +1530,7 @@ public final class GameScreen
             break;
 
         case 27:
-            this.menu.playMusic();
+            this.menu.refreshState();
             return;
 
         case 35:
@@ -1543,7 +1545,7 @@ public final class GameScreen
             break;
         }
         if(mode == -1) {
-            Device.clearKeys();
+            Device.stopAll();
         } else
         if(mode != this.lastScreenMode) {
             Device.setMode(mode, -1);
@@ -1564,7 +1566,7 @@ public final class GameScreen
 
     private void saveGame()
     {
-        if(Device.createMenu().getButtonCount() == 4) {
+        if(Device.getMenuController().getButtonCount() == 4) {
             return;
         }
         if(this.cheatActivated) {
@@ -1712,7 +1714,7 @@ public final class GameScreen
         if(kind == 17 && !LevelProgress.unlocked[index])
         {
             panel.locked[index] = 1;
-            text = Device.getText(52);
+            text = Device.getString(52);
         }
         if(icon != null)
         {
@@ -1820,8 +1822,8 @@ public final class GameScreen
             }
         } else {
             GameScreen.foregroundSprite.drawTiled(graphics, 0, 0);
-            ImageRenderer.paintAt(graphics, screenW >> 1, screenH >> 1, (boolean[])null);
-            ImageRenderer.paintLabel(graphics, screenW >> 1, this.viewport.getHeight(), this.viewport);
+            ImageRenderer.paintSprites(graphics, screenW >> 1, screenH >> 1, (boolean[])null);
+            ImageRenderer.paintHeader(graphics, screenW >> 1, this.viewport.getHeight(), this.viewport);
         }
 
         graphics.setColor(0x0);

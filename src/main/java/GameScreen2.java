@@ -45,9 +45,9 @@ public final class GameScreen2 {
     public static final void init(int app) {
         switch (app) {
             case 0:
-                stageNames = new String[LevelTable.levels.length];
-                for (int c = 0; c < LevelTable.levels.length; ++c)
-                    stageNames[c] = MainCanvas.getString(LevelTable.levels[c][0]);
+                stageNames = new String[LevelTable.stageTable.length];
+                for (int c = 0; c < LevelTable.stageTable.length; ++c)
+                    stageNames[c] = Device.getString(LevelTable.stageTable[c][0]);
 
                 return;
             case 1:
@@ -55,34 +55,34 @@ public final class GameScreen2 {
                 return;
             case 2:
                 computeCenter();
-                cursor = new AnimationPlayer(ResourceReader.read(196717, false), true);
-                leftArrow = new AnimationPlayer(ResourceReader.read(65589, false), true);
-                rightArrow = new AnimationPlayer(ResourceReader.read(65591, false), true);
+                cursor = new AnimationPlayer(ResourceReader.load(196717, false), true);
+                leftArrow = new AnimationPlayer(ResourceReader.load(65589, false), true);
+                rightArrow = new AnimationPlayer(ResourceReader.load(65591, false), true);
                 return;
             case 3:
                 // Level node positions come from the cels of the board sprite
-                Cel[] cels = (board = new AnimationPlayer(ResourceReader.read(196719, false), true)).getCurrentCels();
+                Behavior[] cels = (board = new AnimationPlayer(ResourceReader.load(196719, false), true)).getCurrentCels();
 
-                for (int i = 0; i < LevelTable.levels.length; ++i) {
+                for (int i = 0; i < LevelTable.stageTable.length; ++i) {
                     LevelProgress.levelData[i][0] = cels[i].x;
                     LevelProgress.levelData[i][1] = cels[i].y;
                 }
 
                 hudSprites = new AnimationPlayer[3];
-                hudSprites[0] = new AnimationPlayer(ResourceReader.read(196749, false), true);
-                hudSprites[1] = new AnimationPlayer(ResourceReader.read(196750, false), true);
-                hudSprites[2] = new AnimationPlayer(ResourceReader.read(196751, false), true);
-                stageSubtitles = new String[LevelTable.levels.length];
+                hudSprites[0] = new AnimationPlayer(ResourceReader.load(196749, false), true);
+                hudSprites[1] = new AnimationPlayer(ResourceReader.load(196750, false), true);
+                hudSprites[2] = new AnimationPlayer(ResourceReader.load(196751, false), true);
+                stageSubtitles = new String[LevelTable.stageTable.length];
 
-                for (int i = 0; i < LevelTable.levels.length; ++i) {
+                for (int i = 0; i < LevelTable.stageTable.length; ++i) {
                     int best = LevelProgress.levelData[i][2];
-                    stageSubtitles[i] = (new StringBuffer()).append(MainCanvas.getString(60)).append(" ").append(best).toString();
+                    stageSubtitles[i] = (new StringBuffer()).append(Device.getString(60)).append(" ").append(best).toString();
                 }
 
                 return;
             case 4:
                 loadTables();
-                lockIcon = new AnimationPlayer(ResourceReader.read(tileIds[0][4], false), true);
+                lockIcon = new AnimationPlayer(ResourceReader.load(tileIds[0][4], false), true);
                 return;
             case 5:
                 if (background == null) {
@@ -99,10 +99,10 @@ public final class GameScreen2 {
         buttons = new AnimationPlayer[tileIds.length][tileIds[0].length - 1];
 
         for (int r = 0; r < stageIds.length; ++r) {
-            stageTitles[r] = MainCanvas.getString(stageIds[r]);
+            stageTitles[r] = Device.getString(stageIds[r]);
 
             for (int c = 0; c < tileIds[r].length - 1; ++c)
-                buttons[r][c] = new AnimationPlayer(ResourceReader.read(tileIds[r][c], false), true);
+                buttons[r][c] = new AnimationPlayer(ResourceReader.load(tileIds[r][c], false), true);
         }
 
     }
@@ -113,7 +113,7 @@ public final class GameScreen2 {
     }
 
     private static final void setMode(int newState) {
-        MainCanvas.resetKeys();
+        Device.flushInput();
         switch (newState) {
             case 1:
                 Transition.startTransition(4, 600, 2949149, 131078);
@@ -199,7 +199,7 @@ public final class GameScreen2 {
                     if (key[0] == 0 && key[1] == 13) {
                         setMode(3);
                     } else if (LevelProgress.unlocked[LevelProgress.currentLevel]) {
-                        AnimationListener.pendingLevel = LevelTable.getLevelId(LevelProgress.currentLevel);
+                        AnimationListener.randomSeed = LevelTable.codeAt(LevelProgress.currentLevel);
                         setMode(4);
                     } else {
                         System.out.println("LOCKED");
@@ -226,7 +226,7 @@ public final class GameScreen2 {
 
     private static AnimationPlayer getHudSprite(int level, int priority) {
         int flashCase;
-        return (flashCase = LevelTable.rankFor(level, priority)) > -1 ? hudSprites[flashCase] : null;
+        return (flashCase = LevelTable.starRating(level, priority)) > -1 ? hudSprites[flashCase] : null;
     }
 
     public static final void render(Graphics g) {
@@ -235,8 +235,8 @@ public final class GameScreen2 {
             case 2:
             case 3:
             case 4:
-                int sw = MainCanvas.getWidth();
-                int sh = MainCanvas.getHeight();
+                int sw = Device.getWidth();
+                int sh = Device.getHeight();
                 g.setClip(0, 0, sw, sh);
                 AnimationPlayer.setOverlay(0, null);
                 AnimationPlayer.setRotation(0);
@@ -246,12 +246,12 @@ public final class GameScreen2 {
                 background.drawTiled(g, centerX - (scrollX >> 1), centerY - (scrollY >> 1));
                 board.draw(g, originX, originY);
 
-                for (int i = 0; i < LevelTable.levels.length; ++i) {
+                for (int i = 0; i < LevelTable.stageTable.length; ++i) {
                     int sx = originX + LevelProgress.levelData[i][0];
                     int sy = originY + LevelProgress.levelData[i][1];
                     int ny = 0;
                     int nx = 0;
-                    if (i < LevelTable.levels.length - 1) {
+                    if (i < LevelTable.stageTable.length - 1) {
                         nx = originX + LevelProgress.levelData[i + 1][0];
                         ny = originY + LevelProgress.levelData[i + 1][1];
                     }
@@ -270,15 +270,15 @@ public final class GameScreen2 {
                     if (LevelProgress.currentLevel == i && scrollX >= LevelProgress.levelData[i][0] - 10 && scrollX <= LevelProgress.levelData[i][0] + 10 && scrollY >= LevelProgress.levelData[i][1] - 10 && scrollY <= LevelProgress.levelData[i][1] + 10 && LevelProgress.unlocked[LevelProgress.currentLevel]) {
                         lockIcon.draw(g, sx, sy);
                     } else if (LevelProgress.unlocked[i]) {
-                        if (LevelTable.isSpecial(i)) {
-                            buttons[LevelTable.worldOf(i)][0].draw(g, sx, sy);
+                        if (LevelTable.isEveryFifth(i)) {
+                            buttons[LevelTable.groupOf(i)][0].draw(g, sx, sy);
                         } else {
-                            buttons[LevelTable.worldOf(i)][2].draw(g, sx, sy);
+                            buttons[LevelTable.groupOf(i)][2].draw(g, sx, sy);
                         }
-                    } else if (LevelTable.isSpecial(i)) {
-                        buttons[LevelTable.worldOf(i)][1].draw(g, sx, sy);
+                    } else if (LevelTable.isEveryFifth(i)) {
+                        buttons[LevelTable.groupOf(i)][1].draw(g, sx, sy);
                     } else {
-                        buttons[LevelTable.worldOf(i)][3].draw(g, sx, sy);
+                        buttons[LevelTable.groupOf(i)][3].draw(g, sx, sy);
                     }
 
                     if (priority > 0 && LevelProgress.currentLevel != i && hud != null) {
@@ -299,32 +299,32 @@ public final class GameScreen2 {
                     }
                 }
 
-                titleFont.drawString(g, stageTitles[LevelTable.worldOf(LevelProgress.currentLevel)], MainCanvas.getWidth() >> 1, 2, 17);
+                titleFont.drawString(g, stageTitles[LevelTable.groupOf(LevelProgress.currentLevel)], Device.getWidth() >> 1, 2, 17);
                 g.setColor(13274716);
                 g.drawLine(0, 4 + titleFont.getHeight(), sw, 4 + titleFont.getHeight());
-                textFont.drawString(g, stageNames[LevelProgress.currentLevel], MainCanvas.getWidth() >> 1, 4 + titleFont.getHeight(), 17);
+                textFont.drawString(g, stageNames[LevelProgress.currentLevel], Device.getWidth() >> 1, 4 + titleFont.getHeight(), 17);
                 if (LevelProgress.getBestScore() > 0)
-                    textFont.drawString(g, stageSubtitles[LevelProgress.currentLevel], MainCanvas.getWidth() >> 1, 4 + titleFont.getHeight() + textFont.getHeight(), 17);
+                    textFont.drawString(g, stageSubtitles[LevelProgress.currentLevel], Device.getWidth() >> 1, 4 + titleFont.getHeight() + textFont.getHeight(), 17);
 
                 int halfH = sh >> 1;
                 int horizontalCenter = sw >> 1;
                 Graphics g2 = g;
                 // While moving, each half of the screen shows one of the arrow animations
                 if (moveDirection == 2 && moveTimer > 0) {
-                    g2.setClip(0, 0, MainCanvas.getWidth() >> 1, MainCanvas.getHeight());
+                    g2.setClip(0, 0, Device.getWidth() >> 1, Device.getHeight());
                     leftArrow.draw(g2, horizontalCenter, halfH);
-                    g2.setClip(MainCanvas.getWidth() >> 1, 0, MainCanvas.getWidth() >> 1, MainCanvas.getHeight());
+                    g2.setClip(Device.getWidth() >> 1, 0, Device.getWidth() >> 1, Device.getHeight());
                     rightArrow.draw(g2, horizontalCenter, halfH);
                 } else if (moveDirection == 1 && moveTimer > 0) {
-                    g2.setClip(MainCanvas.getWidth() >> 1, 0, MainCanvas.getWidth() >> 1, MainCanvas.getHeight());
+                    g2.setClip(Device.getWidth() >> 1, 0, Device.getWidth() >> 1, Device.getHeight());
                     leftArrow.draw(g2, horizontalCenter, halfH);
-                    g2.setClip(0, 0, MainCanvas.getWidth() >> 1, MainCanvas.getHeight());
+                    g2.setClip(0, 0, Device.getWidth() >> 1, Device.getHeight());
                     rightArrow.draw(g2, horizontalCenter, halfH);
                 } else {
                     leftArrow.draw(g2, horizontalCenter, halfH);
                 }
 
-                g2.setClip(0, 0, MainCanvas.getWidth(), MainCanvas.getHeight());
+                g2.setClip(0, 0, Device.getWidth(), Device.getHeight());
                 if (state == 1 || state == 4 || state == 3)
                     Transition.render(g);
         }
@@ -345,7 +345,7 @@ public final class GameScreen2 {
                 moveDirection = 1;
                 moveTimer = 250;
                 if (LevelProgress.currentLevel < 0)
-                    LevelProgress.currentLevel = LevelTable.levels.length - 1;
+                    LevelProgress.currentLevel = LevelTable.stageTable.length - 1;
 
                 computeCenter();
             } else if (key == 54 && state == 2) {
@@ -354,7 +354,7 @@ public final class GameScreen2 {
 
                 moveDirection = 2;
                 moveTimer = 250;
-                if (LevelProgress.currentLevel >= LevelTable.levels.length)
+                if (LevelProgress.currentLevel >= LevelTable.stageTable.length)
                     LevelProgress.currentLevel = 0;
 
                 computeCenter();
@@ -371,7 +371,7 @@ public final class GameScreen2 {
             if (command == 13) {
                 pendingKey[0] = 0;
                 pendingKey[1] = 13;
-            } else if (command != 14 && (MainCanvas.getPrimarySoftKey() != 14 || !select)) {
+            } else if (command != 14 && (Device.getPrimarySoftKey() != 14 || !select)) {
                 if (command == 0 || select) {
                     pendingKey[0] = 0;
                     pendingKey[1] = 0;
@@ -389,8 +389,8 @@ public final class GameScreen2 {
     }
 
     private static final void computeCenter() {
-        centerX = MainCanvas.getWidth() >> 1;
-        centerY = MainCanvas.getHeight() >> 1;
+        centerX = Device.getWidth() >> 1;
+        centerY = Device.getHeight() >> 1;
     }
 
     public static final void resetGame() {
@@ -403,15 +403,15 @@ public final class GameScreen2 {
     public static final void updateSoftKeys() {
         if (LevelProgress.isUnlocked(LevelProgress.currentLevel)) {
             if (LevelProgress.resultPending || LevelProgress.dirty) {
-                MainCanvas.setSoftKey(14, 1);
+                Device.setSoftKey(14, 1);
             } else {
-                MainCanvas.setSoftKey(0, 1);
+                Device.setSoftKey(0, 1);
             }
         } else {
-            MainCanvas.setSoftKey(41, 1);
+            Device.setSoftKey(41, 1);
         }
 
-        MainCanvas.setSoftKey(13, 3);
+        Device.setSoftKey(13, 3);
     }
 
     public static void unlockAll() {

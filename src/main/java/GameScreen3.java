@@ -26,10 +26,10 @@ public final class GameScreen3 {
 		switch (mode) {
 			case 0:
 				GameScreen3.font = font;
-				screenHeight = Device.getScreenHeight();
-				screenWidth = Device.getScreenWidth();
+				screenHeight = Device.getHeight();
+				screenWidth = Device.getWidth();
 				if (hud == null) {
-					hud = new NineSliceRenderer(new AnimationPlayer(ResourceReader.read(hudResourceId)));
+					hud = new NineSliceRenderer(new AnimationPlayer(ResourceReader.load(hudResourceId)));
 				}
 				background = new TiledBackground(196715);
 				overlay = new TiledBackground(131078);
@@ -95,7 +95,7 @@ public final class GameScreen3 {
 						hudX = 4 + hud.getCenterX();
 						hudY = 4 + hud.getCenterY();
 						textWidth = screenWidth - (hud.getCenterX() << 1) - 8;
-						wrappedText = ListItem.wrapText(messages[messageIndex], font, textWidth - 8);
+						wrappedText = ListItem.wrap(messages[messageIndex], font, textWidth - 8);
 						textHeight = 4 + font.getHeight() * wrappedText.length;
 						changeState(2);
 					} else {
@@ -270,14 +270,14 @@ public final class GameScreen3 {
 		nextPhase = newPhase;
 		timer = 0;
 		phase = nextPhase;
-		Device.clearCommands();
+		Device.clearSoftKeys();
 		switch (phase) {
 			case 0:
 			case 7:
 				break;
 			default:
-				Device.setCommand(12, 0);
-				Device.setCommand(14, 0);
+				Device.setSoftKey(12, 0);
+				Device.setSoftKey(14, 0);
 				break;
 		}
 	}

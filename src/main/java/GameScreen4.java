@@ -190,7 +190,7 @@ private static final void setState (int s)
 	quitPressed = false;
 	menuPressed = false;
 
-	Device.resetSoftKeys();
+	Device.clearSoftKeys();
 
 	switch (state)
 	{
@@ -279,8 +279,8 @@ public static final int update (int delay)
 			if (keyDown)
 			{
 				// Brake.
-				player.accelX -= player.speedX >> 4;
-				player.accelY -= player.speedY >> 4;
+				player.accelX -= player.velX >> 4;
+				player.accelY -= player.velY >> 4;
 			}
 
 			keyFire = false;
@@ -698,7 +698,7 @@ public static final void resetRecords()
 
 public static final boolean isSoundOn() 
 {
-	return ImageRenderer.isSoundOn();
+	return ImageRenderer.allUnlocked();
 }
 
 public static final boolean isRecordsLoaded()

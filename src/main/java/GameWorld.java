@@ -73,7 +73,7 @@ public final class GameWorld implements GameScene {
 
 			// notify when the active unit's y drops below 0
 			if( world.activeUnit.posY < 0 )
-				listener.onEvent( 105, null);
+				listener.onCommand( 105, null);
 
 			PlaybackControl.decreaseCooldown( dt );
 		}
@@ -90,7 +90,7 @@ public final class GameWorld implements GameScene {
 			if( sprite == world.activeUnit || sprite.state == 0 ) continue;
 
 			// only grid-snapped sprites are wrapped
-			if( !sprite.snapToGrid ) continue;
+			if( !sprite.solid ) continue;
 
 			// pick the wrapped copy closest to the active unit
 			int x = sprite.posX;
@@ -113,7 +113,7 @@ public final class GameWorld implements GameScene {
 		if( !world.dirty ) return;
 
 		// clear bg
-		ListItem.fillGradient( g, 0, 0, Device.getWidth(), Device.getHeight(), 38369, 16515009, 4 );
+		Gradient.fillGradient( g, 0, 0, Device.getWidth(), Device.getHeight(), 38369, 16515009, 4, true );
 
 		// draw tiles
 		ImageRef[] tiles = level.tiles;
@@ -180,6 +180,9 @@ public final class GameWorld implements GameScene {
 		world.dirty = false;
 		world.unitPool.count = 0;
 
+		// the look-ahead of airborne units runs on CameraController's vehicle
+		CameraController.createCamera();
+
 		// create sprites
 		for( Tagged gi : settings.commands ) {
 			Vehicle s = world.createUnit( gi );
@@ -239,15 +242,15 @@ public final class GameWorld implements GameScene {
 	}
 
 	public final void pause() {
-		listener.onEvent( 102, null);
+		listener.onCommand( 102, null);
 	}
 
 	public final void resume() {
-		listener.onEvent( 101, null);
+		listener.onCommand( 101, null);
 	}
 
 	public final void setLayer( int layer ) {
-		listener.onEvent( layer, null);
+		listener.onCommand( layer, null);
 	}
 
 	public final void addListener( AnimationListener listener ) {
@@ -260,7 +263,7 @@ public final class GameWorld implements GameScene {
 	}
 
 	public final void stop() {
-		listener.onEvent( 104, world.activeUnit);
+		listener.onCommand( 104, world.activeUnit);
 	}
 
 	public final void removeAnimation( Vehicle unit ) {
@@ -272,7 +275,7 @@ public final class GameWorld implements GameScene {
 	}
 
 	public final void setAnimation( int layer, Vehicle animation ) {
-		listener.onUnitEvent( layer, animation );
+		listener.onMessage( layer, animation );
 	}
 
 	public final boolean isFinished() {

@@ -79,7 +79,7 @@ public final class Gravity {
             int jx = (pull * dx) / dist;
             int jy = (pull * dy) / dist;
 
-            if (unit.pushable) {
+            if (unit.solid) {
                 // push the unit away from the center
                 unit.setPosition(prevX - jx, prevY - jy);
             }

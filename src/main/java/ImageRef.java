@@ -20,7 +20,7 @@ public final class ImageRef {
           | ( (aniBuf[14] & 0xff) << 8) | (aniBuf[15] & 0xff);
 
       if (imageId != -1) {
-        image = ResourceReader.loadScaledImage (imageId, 0, 1024);
+        image = ResourceReader.loadImage (imageId);
       }
     }
   }

@@ -123,7 +123,7 @@ public final class ImageRenderer {
     private static MenuPanel settingsPanel;
 
     /** Base cel bounds per achievement sprite. */
-    private static ObjectType[]  frames;
+    private static Behavior[]  frames;
 
     /** Achievement display title cache. */
     private static String[]    titleCache;
@@ -159,7 +159,7 @@ public final class ImageRenderer {
      * Resets the menu and swipe state and refreshes the text.
      */
     public static final void reset() {
-        menu.reset();
+        menu.activate();
         // Clearing the direction stops paint from drawing the half-clipped swipe sprites even if
         // transitionTimer is still above zero. selectedIndex is kept.
         swipeDirection = 0;
@@ -177,9 +177,9 @@ public final class ImageRenderer {
         switch (step) {
             case 0: { // setup(0): load achievement sprites and their base cels.
                 sprites = new AnimationPlayer[ACHIEVEMENT_COUNT];
-                frames = new ObjectType[ACHIEVEMENT_COUNT];
+                frames = new Behavior[ACHIEVEMENT_COUNT];
                 for (int i = 0; i < spriteIds.length; i++) {
-                    byte[] ed = ResourceReader.loadResource(spriteIds[i], false);
+                    SpriteFrame ed = ResourceReader.load(spriteIds[i], false);
                     sprites[i] = new AnimationPlayer(ed, true);
                     // The base cel is cached per achievement; paint reads its offset and spacing
                     // to place the four corner sprites.
@@ -190,20 +190,20 @@ public final class ImageRenderer {
             case 1: { // setup(1): load corner sprites, header font and swipe sprites.
                 iconSprites = new AnimationPlayer[iconIds.length];
                 for (int i = 0; i < iconIds.length; i++) {
-                    byte[] ed = ResourceReader.loadResource(iconIds[i], false);
+                    SpriteFrame ed = ResourceReader.load(iconIds[i], false);
                     iconSprites[i] = new AnimationPlayer(ed, true);
                 }
                 // The font is kept only for its height, which paint uses to place the header
                 // separator line.
                 layout = str;
-                byte[] ed1 = ResourceReader.loadResource(0x10035, false);
+                SpriteFrame ed1 = ResourceReader.load(0x10035, false);
                 leftIcon = new AnimationPlayer(ed1, true);
-                byte[] ed2 = ResourceReader.loadResource(0x10037, false);
+                SpriteFrame ed2 = ResourceReader.load(0x10037, false);
                 rightIcon = new AnimationPlayer(ed2, true);
                 break;
             }
             case 2 : { // setup(2): load achievement banner sprite.
-                byte[] ed = ResourceReader.loadResource(0x20005);
+                SpriteFrame ed = ResourceReader.load(0x20005);
                 itemBanner = new AnimationPlayer(ed);
                 break;
             }
@@ -212,18 +212,18 @@ public final class ImageRenderer {
                 // the particle motion by it.
                 unlockedCount = countUnlocked();
                 menu = new ListItem();
-                menu.init(0, 5, 3);
+                menu.initItem(0, 5, 3);
                 // The menu's single item is titled with the rank text for the current number of
                 // unlocked achievements.
                 String s = getTitle(unlockedCount);
 
-                menu.addItem(s, null, 1);
+                menu.setHeaderImage(s, null, 1);
 
-                menu.sizes[1] = 5;
-                menu.setLayout(2);
+                menu.values[1] = 5;
+                menu.setMode(2);
 
                 // The menu covers the full screen width and the height above the soft-key bar.
-                menu.setBounds(0, 0, Device.getWidth(), Device.getHeight() - Device.getSoftKeyHeight());
+                menu.setBounds(0, 0, Device.getWidth(), Device.getHeight() - Device.getBarHeight());
                 break;
             }
             case 4 : { // setup(4): create particles and text panels.
@@ -247,10 +247,10 @@ public final class ImageRenderer {
                 // Besides building hudText, refreshText records the screen size that paint uses.
                 refreshText();
 
-                byte[] ed2 = ResourceReader.loadResource(0x60002, false);
+                SpriteFrame ed2 = ResourceReader.load(0x60002, false);
                 menuPanel = new MenuPanel(new AnimationPlayer(ed2, true));
 
-                byte[] ed3 = ResourceReader.loadResource(0x60004, false);
+                SpriteFrame ed3 = ResourceReader.load(0x60004, false);
                 settingsPanel = new MenuPanel(new AnimationPlayer(ed3, true));
 
                 // Requests resource 0x20006, the same id that step 5 passes to TiledBackground.
@@ -327,7 +327,7 @@ public final class ImageRenderer {
         if (transitionTimer > 0) transitionTimer -= dt;
 
         // The menu updates after the animations; any event other than 0 is ignored here.
-        int[] ev = menu.update(dt);
+        int[] ev = menu.handleKey(dt);
         if (ev != null && ev[0] == 0) return -3;  // menu event 0 -> leave this screen
 
         return -1;
@@ -370,14 +370,14 @@ public final class ImageRenderer {
             // Show corner sprites and the unlocked text while an achievement is selected & unlocked
             if (selectedIndex != 0 && isUnlocked(selectedIndex)) {
                 // The corner sprites mark the rectangle that starts at the base cel offset from
-                // the centre and spans spacingX by spacingY. For example, offset (-20,-30) and
+                // the centre and spans the cel width by height. For example, offset (-20,-30) and
                 // spacing 40×60 at centre (120,160) give corners (100,130), (140,130), (100,190)
                 // and (140,190).
-                ObjectType  f    = frames[selectedIndex];
-                int ox = f.offsetX;
-                int oy = f.offsetY;
-                int rx = frames[selectedIndex].spacingX;
-                int ry = frames[selectedIndex].spacingY;
+                Behavior  f    = frames[selectedIndex];
+                int ox = f.x;
+                int oy = f.y;
+                int rx = frames[selectedIndex].width;
+                int ry = frames[selectedIndex].height;
                 int px2 = cx + ox;
                 int py2 = cy + oy;
                 iconSprites[0].draw(g, px2,         py2);
@@ -388,7 +388,7 @@ public final class ImageRenderer {
                 menuPanel.setItems(hudText, (Device.getWidth() << 3) / 10);
                 // The vertical position is half the panel height above the soft-key bar. For
                 // example, height 320, soft keys 20 and a 60 px panel give y = 270.
-                menuPanel.drawCentered(g, cx, Device.getHeight() - Device.getSoftKeyHeight() - (menuPanel.getHeight() >> 1), (Device.getWidth() << 3) / 10);
+                menuPanel.drawCentered(g, cx, Device.getHeight() - Device.getBarHeight() - (menuPanel.getHeight() >> 1), (Device.getWidth() << 3) / 10);
             }
             else {
                 // draw achievement banner + wrapped description text
@@ -396,7 +396,7 @@ public final class ImageRenderer {
                 // The locked case (and index 0) uses the same width and placement as the unlocked
                 // panel, but with the banner sprite and settingsPanel.
                 settingsPanel.setItems(hudText, (Device.getWidth() << 3) / 10);
-                settingsPanel.drawCentered(g, cx, Device.getHeight() - Device.getSoftKeyHeight() - (settingsPanel.getHeight() >> 1), (Device.getWidth() << 3) / 10);
+                settingsPanel.drawCentered(g, cx, Device.getHeight() - Device.getBarHeight() - (settingsPanel.getHeight() >> 1), (Device.getWidth() << 3) / 10);
             }
         }
 
@@ -472,15 +472,15 @@ public final class ImageRenderer {
     public static AnimationPlayer getSprite(int i) {
         if (sprites == null) sprites = new AnimationPlayer[ACHIEVEMENT_COUNT];
         if (sprites[i] == null)
-            sprites[i] = new AnimationPlayer(ResourceReader.loadResource(spriteIds[i], true), true);
+            sprites[i] = new AnimationPlayer(ResourceReader.load(spriteIds[i], true), true);
         return sprites[i];
     }
     /**
      * The lazy path reads sprites[i] directly, so that sprite must already exist from setup step 0
      * or getSprite.
      */
-    public static ObjectType getFrame(int i) {
-        if (frames == null) frames = new ObjectType[ACHIEVEMENT_COUNT];
+    public static Behavior getFrame(int i) {
+        if (frames == null) frames = new Behavior[ACHIEVEMENT_COUNT];
         if (frames[i] == null) frames[i] = sprites[i].findBaseCel(0);
         return frames[i];
     }
@@ -497,7 +497,7 @@ public final class ImageRenderer {
     public static final void handleKey(int action, int eventType, int keyCode) {
 
         // Every event type reaches the menu and panel before the press-only filter below.
-        menu.onPointer(action, eventType);
+        menu.handlePointer(action, eventType);
 
         if (hudText != null) {
             // Uses the same test as paint, so pointer input goes to whichever panel is visible.
@@ -540,8 +540,8 @@ public final class ImageRenderer {
             // the same bounds as setup step 3.
             unlockRandom();
             unlockedCount = countUnlocked();
-            menu.addItem(getTitle(countUnlocked()), null, 1);
-            menu.setBounds(0, 0, Device.getWidth(), Device.getHeight() - Device.getSoftKeyHeight() );
+            menu.setHeaderImage(getTitle(countUnlocked()), null, 1);
+            menu.setBounds(0, 0, Device.getWidth(), Device.getHeight() - Device.getBarHeight() );
         }
     }
 

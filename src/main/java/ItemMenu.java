@@ -30,10 +30,10 @@ implements Runnable {
         String[] rightIconImage = new String[titleIds.length];
         Image[] rightIconImage2 = new Image[titleIds.length];
         for (int i = 0; i < titleIds.length; ++i) {
-            nullString[i] = MainCanvas.getString(titleIds[i]);
-            leftIconImage[i] = MainCanvas.getImage(iconIds[i]);
-            rightIconImage[i] = MainCanvas.getString(subtitleIds[i]);
-            rightIconImage2[i] = MainCanvas.getImage(icon2Ids[i]);
+            nullString[i] = Device.getString(titleIds[i]);
+            leftIconImage[i] = Device.getImage(iconIds[i]);
+            rightIconImage[i] = Device.getString(subtitleIds[i]);
+            rightIconImage2[i] = Device.getImage(icon2Ids[i]);
         }
         Image[] rightIconImage22 = rightIconImage2;
         String[] stringConst = rightIconImage;
@@ -48,8 +48,8 @@ implements Runnable {
         ItemMenu.itemHeight = 34;
         int n3 = 0;
         if (ItemMenu.itemCount > 1) {
-            ItemMenu.leftIcon = MainCanvas.getImage(65548);
-            ItemMenu.rightIcon = MainCanvas.getImage(65549);
+            ItemMenu.leftIcon = Device.getImage(65548);
+            ItemMenu.rightIcon = Device.getImage(65549);
             n3 = ItemMenu.leftIcon.getWidth() + ItemMenu.rightIcon.getWidth() + 10;
         }
         ItemMenu.titles = new String[ItemMenu.itemCount];
@@ -75,42 +75,42 @@ implements Runnable {
             String string3 = null;
             if (stringConst[i] != null) {
                 string3 = stringConst[i];
-                string3 = new StringBuffer().append(string3).append(MainCanvas.getSymbol(2)).toString();
+                string3 = new StringBuffer().append(string3).append(Device.getSymbol(2)).toString();
             }
             ListItem item = new ListItem();
-            item.init(1, 2, n6);
-            item.setHeader(string2, image, 1);
+            item.initItem(1, 2, n6);
+            item.setHeaderImage(string2, image, 1);
             if (image2 != null) {
-                item.setCell(0, 1, null, new Image[]{image2}, 0);
-                item.setCell(1, 1, string3, null, 0);
+                item.setText(0, 1, null, new Image[]{image2}, 0);
+                item.setText(1, 1, string3, null, 0);
             } else {
-                item.setCell(0, 1, string3, null, 0);
+                item.setText(0, 1, string3, null, 0);
             }
-            item.insets[0] = 34;
-            item.insets[1] = 5;
+            item.values[0] = 34;
+            item.values[1] = 5;
             // Leave room for the side arrows when there is more than one item
-            int n11 = MainCanvas.getWidth() - n3;
-            int n9 = MainCanvas.getHeight();
+            int n11 = Device.getWidth() - n3;
+            int n9 = Device.getHeight();
             item.layout(n11, n9, false);
             ItemMenu.menuItems[n5] = item;
             ++n5;
         }
-        String string = MainCanvas.getString(48);
+        String string = Device.getString(48);
         ItemMenu.exitPanel = new ListItem();
-        ItemMenu.exitPanel.init(1, 1, 0);
-        ItemMenu.exitPanel.setHeader(string, (Image)null, 1);
-        ItemMenu.exitPanel.setCell(0, 1, MainCanvas.getString(381), null, 0);
-        ItemMenu.exitPanel.insets[0] = 1;
-        int n12 = MainCanvas.getWidth();
-        int n14 = MainCanvas.getHeight();
+        ItemMenu.exitPanel.initItem(1, 1, 0);
+        ItemMenu.exitPanel.setHeaderImage(string, (Image)null, 1);
+        ItemMenu.exitPanel.setText(0, 1, Device.getString(381), null, 0);
+        ItemMenu.exitPanel.values[0] = 1;
+        int n12 = Device.getWidth();
+        int n14 = Device.getHeight();
         ItemMenu.exitPanel.layout(n12, n14, false);
         ItemMenu.helpPanel = new ListItem();
-        ItemMenu.helpPanel.init(1, 1, 0);
-        ItemMenu.helpPanel.setHeader(string, (Image)null, 1);
-        ItemMenu.helpPanel.setCell(0, 1, MainCanvas.getString(382), null, 0);
-        ItemMenu.helpPanel.insets[0] = 1;
-        n12 = MainCanvas.getWidth();
-        n14 = MainCanvas.getHeight();
+        ItemMenu.helpPanel.initItem(1, 1, 0);
+        ItemMenu.helpPanel.setHeaderImage(string, (Image)null, 1);
+        ItemMenu.helpPanel.setText(0, 1, Device.getString(382), null, 0);
+        ItemMenu.helpPanel.values[0] = 1;
+        n12 = Device.getWidth();
+        n14 = Device.getHeight();
         ItemMenu.helpPanel.layout(n12, n14, false);
     }
 }

@@ -5,7 +5,7 @@ public final class Level {
     ObjectWrapper[] entities;
 
     public Level(int levelIndex, Context context) {
-        byte[] data = Device.loadData(levelIndex);
+        byte[] data = Device.readBytes(levelIndex);
         int pos = 0;
 
         pos++;

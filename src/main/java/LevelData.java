@@ -11,7 +11,7 @@ public final class LevelData
 	public LevelData( int resourceId, Context context, MapLoader mapLoader )
 	{
 		int id = resourceId;
-		byte[] data = Device.loadBytes( id );
+		byte[] data = Device.readBytes( id );
 		int pos = 0;
 		int part1 = data[ pos++ ] << 24;
 		int part2 = part1 | ( ( data[ pos++ ] & 0xff ) << 16 );

@@ -5,7 +5,7 @@ import java.io.IOException;
 public final class LevelProgress {
 	
 	// [2] = bestScore
-	// [3] = copied from LevelTable.levels[i][1]
+	// [3] = copied from LevelTable.stageTable[i][1]
 	static int[][] levelData;
 	
 	// Whether a certain level is unlocked or not
@@ -35,13 +35,13 @@ public final class LevelProgress {
 	static void updateUnlocks() {
 		boolean first = false;
 		if(levelData == null || unlocked == null) {
-			levelData = new int[LevelTable.levels.length][4];
-			unlocked = new boolean[LevelTable.levels.length];
+			levelData = new int[LevelTable.stageTable.length][4];
+			unlocked = new boolean[LevelTable.stageTable.length];
 			first = true;
 		}
 		
-		for(int i = 0; i < LevelTable.levels.length; i++) {
-			levelData[i][3] = LevelTable.levels[i][1];
+		for(int i = 0; i < LevelTable.stageTable.length; i++) {
+			levelData[i][3] = LevelTable.stageTable[i][1];
 			
 			if(first) {
 				levelData[i][2] = 0;
@@ -111,12 +111,12 @@ public final class LevelProgress {
 	public static final void load(DataInputStream dis) {
 		try {
 			if(unlocked == null) {
-				unlocked = new boolean[LevelTable.levels.length];
+				unlocked = new boolean[LevelTable.stageTable.length];
 			}
 			if(levelData == null) {
-				levelData = new int[LevelTable.levels.length][4];
+				levelData = new int[LevelTable.stageTable.length][4];
 			}
-			for(int i = 0; i < LevelTable.levels.length; i++) {
+			for(int i = 0; i < LevelTable.stageTable.length; i++) {
 				unlocked[i] = dis.readBoolean();
 				levelData[i][2] = dis.readInt();
 			}
@@ -138,7 +138,7 @@ public final class LevelProgress {
 			return;
 		}
 		
-		for(int i = 0; i < LevelTable.levels.length; i++) {
+		for(int i = 0; i < LevelTable.stageTable.length; i++) {
 			dos.writeBoolean(unlocked[i]);
 			dos.writeInt(levelData[i][2]);
 		}
@@ -156,7 +156,7 @@ public final class LevelProgress {
 	 * Clears out save data
 	 */
 	public static final void reset() {
-		for(int i = 0; i < LevelTable.levels.length; i++) {
+		for(int i = 0; i < LevelTable.stageTable.length; i++) {
 			if(unlocked != null) {
 				unlocked[i] = false;
 			}
@@ -202,7 +202,7 @@ public final class LevelProgress {
 		if(levelData[currentLevel][2] < levelScore) {
 			levelData[currentLevel][2] = levelScore;
 			lastScore = levelScore;
-			if(currentLevel == LevelTable.levels.length - 1) {
+			if(currentLevel == LevelTable.stageTable.length - 1) {
 				levelScore = 0;
 				
 				resultPending = false;

@@ -31,7 +31,7 @@ public final class MenuController implements Runnable {
         if (maxStr != null) {
             this.maxPlays = Integer.parseInt(maxStr);
             if (this.maxPlays != 0) {
-                byte[] saveData = Device.loadRecord("pc");
+                byte[] saveData = Device.readRecord("pc");
                 if (saveData != null) {
                     this.playCount = saveData[0];
                 } else {
@@ -39,7 +39,7 @@ public final class MenuController implements Runnable {
                 }
                 this.playCount++;
                 saveData[0] = (byte) this.playCount;
-                Device.saveRecord("pc", saveData, 1);
+                Device.writeRecord("pc", saveData, 1);
 
                 if (this.playCount > this.maxPlays) {
                     this.state = 1;
@@ -52,7 +52,7 @@ public final class MenuController implements Runnable {
         if (!this.available) return false;
 
         if (keyCode == 2) {
-            Device.resetScreen();
+            Device.clearSoftKeys();
 
             if (this.playCount > this.maxPlays) {
                 this.state = 1;
@@ -83,9 +83,9 @@ public final class MenuController implements Runnable {
 
         if (this.activeMenu == null || this.activeMenu != this.menus[state]) {
             this.activeMenu = this.menus[state];
-            this.activeMenu.show();
+            this.activeMenu.activate();
         } else {
-            int[] menuResult = this.activeMenu.update(dt);
+            int[] menuResult = this.activeMenu.handleKey(dt);
             if (menuResult != null) {
                 if (menuResult[1] == 1) {
                     this.finished = true;
@@ -104,7 +104,7 @@ public final class MenuController implements Runnable {
 
         if (result != 0) {
             this.state = 0;
-            Device.closeScreen();
+            Device.clearSoftKeys();
             this.activeMenu = null;
             this.menus = null;
         }
@@ -130,7 +130,7 @@ public final class MenuController implements Runnable {
         if (this.maxPlays > 0) {
             String leftStr = Device.getString(384);
             String countStr = "" + (this.maxPlays - this.playCount + 1);
-            statusStr = statusStr + "\\n" + Device.formatString(leftStr, new String[]{countStr});
+            statusStr = statusStr + "\\n" + Device.format(leftStr, new String[]{countStr});
 
             if (this.playCount > this.maxPlays) {
                 infoStr = Device.getString(385);
@@ -145,7 +145,7 @@ public final class MenuController implements Runnable {
         String btnText;
 
         if (this.linkEnabled) {
-            Device.setCommand(24, 387, null, 0);
+            Device.defineEntry(24, 387, null, 0);
             linkMsg = infoStr + "\\n" + Device.getString(388);
             btnText = Device.getString(389);
         } else {
@@ -158,37 +158,37 @@ public final class MenuController implements Runnable {
         String nextText = Device.getString(391);
 
         this.menus[0] = new ListItem();
-        this.menus[0].setStyle(1, 2, 0);
-        this.menus[0].setHeader(nextText, (Image) null, 1);
-        this.menus[0].addText(1, 1, statusStr, null, 0);
+        this.menus[0].initItem(1, 2, 0);
+        this.menus[0].setHeaderImage(nextText, (Image) null, 1);
+        this.menus[0].setText(1, 1, statusStr, null, 0);
 
-        this.menus[0].actions[0] = 1; // Continue action
-        this.menus[0].layout(Device.getScreenWidth(), Device.getScreenHeight(), false);
+        this.menus[0].values[0] = 1; // Continue action
+        this.menus[0].layout(Device.getWidth(), Device.getHeight(), false);
 
         this.menus[1] = new ListItem();
-        this.menus[1].setStyle(1, 2, 0);
-        this.menus[1].setHeader(nextText, (Image) null, 1);
-        this.menus[1].addText(1, 1, linkMsg, null, 0);
+        this.menus[1].initItem(1, 2, 0);
+        this.menus[1].setHeaderImage(nextText, (Image) null, 1);
+        this.menus[1].setText(1, 1, linkMsg, null, 0);
         if (this.linkEnabled) {
-            this.menus[1].actions[0] = 24; // Open Link action
+            this.menus[1].values[0] = 24; // Open Link action
         }
-        this.menus[1].actions[1] = 6; // Exit action
-        this.menus[1].layout(Device.getScreenWidth(), Device.getScreenHeight(), false);
+        this.menus[1].values[1] = 6; // Exit action
+        this.menus[1].layout(Device.getWidth(), Device.getHeight(), false);
 
         this.menus[2] = new ListItem();
-        this.menus[2].setStyle(1, 2, 0);
-        this.menus[2].setHeader(nextText, (Image) null, 1);
-        this.menus[2].addText(1, 1, btnText, null, 0);
+        this.menus[2].initItem(1, 2, 0);
+        this.menus[2].setHeaderImage(nextText, (Image) null, 1);
+        this.menus[2].setText(1, 1, btnText, null, 0);
         if (this.linkEnabled) {
-            this.menus[2].actions[0] = 24;
+            this.menus[2].values[0] = 24;
         }
 
         if (this.playCount > this.maxPlays) {
-            this.menus[2].actions[1] = 6;
+            this.menus[2].values[1] = 6;
         } else {
-            this.menus[2].actions[1] = 5;
+            this.menus[2].values[1] = 5;
         }
-        this.menus[2].layout(Device.getScreenWidth(), Device.getScreenHeight(), false);
+        this.menus[2].layout(Device.getWidth(), Device.getHeight(), false);
     }
 
     public final String getLinkUrl() {

@@ -16,17 +16,17 @@ public final class MenuPanel {
     public final int drawAbove(Graphics g, int x, int y, int w, int padding) {
         if (this.panel != null) {
             padding = this.panel.height;
-            this.frame.draw(g, x, y - (padding >> 1) - this.frame.getBorder(), w, padding, 3);
-            this.panel.paint(g, x - (this.panel.width >> 1), y - this.panel.height - this.frame.getBorder());
-            return y - padding - (this.frame.getBorder() << 1) + 1;
+            this.frame.drawFrame(g, x, y - (padding >> 1) - this.frame.getCenterY(), w, padding, 3);
+            this.panel.paintAt(g, x - (this.panel.width >> 1), y - this.panel.height - this.frame.getCenterY());
+            return y - padding - (this.frame.getCenterY() << 1) + 1;
         }
         return 0;
     }
 
     public final void drawCentered(Graphics g, int x, int y, int w) {
         int h = this.panel.height;
-        this.frame.draw(g, x, y, w, h - this.frame.getBorder(), 3);
-        this.panel.paint(g, x - (this.panel.width >> 1), y - (this.panel.height >> 1));
+        this.frame.drawFrame(g, x, y, w, h - this.frame.getCenterY(), 3);
+        this.panel.paintAt(g, x - (this.panel.width >> 1), y - (this.panel.height >> 1));
     }
 
     public final void setPanel(ListItem newPanel) {
@@ -48,27 +48,27 @@ public final class MenuPanel {
                 count++;
             }
         }
-        panel.init(1, count, 1);
-        panel.setStyle(8);
-        panel.setHeader((String) null, (Image) null, 0);
+        panel.initItem(1, count, 1);
+        panel.setMode(8);
+        panel.setHeaderImage((String) null, (Image) null, 0);
         int index = 0;
         for (int i = 0; i < items.length; i++) {
             if (items[i] == null) continue;
-            panel.setCell(index, 1, items[i], null, -1);
+            panel.setText(index, 1, items[i], null, -1);
             index++;
         }
-        int maxHeight = MainCanvas.getHeight() - MainCanvas.getSoftKeyBarHeight();
+        int maxHeight = Device.getHeight() - Device.getBarHeight();
         int height = panel.measureHeight(itemWidth, maxHeight);
         panel.layout(itemWidth, height, false);
     }
 
     public final void setWidth(int width) {
-        frame.setWidth(width);
-        panel.setWidth(width);
+        frame.setFrame(width);
+        panel.handleKey(width);
     }
 
     public final void setPosition(int x, int y) {
-        panel.setPosition(x, y);
+        panel.handlePointer(x, y);
     }
 
 }

@@ -19,6 +19,8 @@ public final class PaletteRenderer {
     int frameCount;
     int frameIndex;
     int frameHeight;
+    int outputWidth;
+    int outputHeight;
     Image paletteImage;
 
     static int[] scratchBuffer;

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public final class PlaybackControl
 {
 
@@ -65,6 +67,32 @@ public final class PlaybackControl
 				lastTarget = targetIndex;
 			}
 			break;
+		}
+	}
+
+	// Draws the objective progress during play: the level's objective sprite at the screen origin,
+	// then the reached and the required count in the digit sprite `current`, right-aligned on cels
+	// 0 and 1 of the objective sprite, one cel width per digit; it blinks while the cooldown runs
+	public static final void paint( Graphics g )
+	{
+		if ( currentFrames == null || cooldown % 200 > 100 )
+		{
+			return;
+		}
+		currentFrames.draw( g, 0, 0 );
+		int[] values = { targetIndex, position };
+		for ( int i = 0; i < 2; i++ )
+		{
+			int x = frameSets[ i ].x;
+			int value = values[ i ];
+			do
+			{
+				current.resetFrame( value % 10 );
+				current.draw( g, x, frameSets[ i ].y );
+				x -= frameSets[ i ].width;
+				value /= 10;
+			}
+			while ( value > 0 );
 		}
 	}
 

@@ -100,8 +100,8 @@ public final class Projectile {
 
          this.posX += signX * (speedX * elapsed >> 10);
          this.posY += signY * (speedY * elapsed >> 10);
-         int wrapWidth = Device.getScreenWidth() << 8;
-         int wrapHeight = Device.getScreenHeight() << 8;
+         int wrapWidth = Device.getWidth() << 8;
+         int wrapHeight = Device.getHeight() << 8;
 
          while(this.posX < 0) {
             this.posX += wrapWidth;
@@ -177,8 +177,8 @@ public final class Projectile {
    }
 
    public final void applyForce(int direction, int strength) {
-      this.accelX += strength * ResourceReader.sinValue(direction) >> 15;
-      this.accelY += strength * ResourceReader.cosValue(direction) >> 15;
+      this.accelX += strength * ResourceReader.sine(direction) >> 15;
+      this.accelY += strength * ResourceReader.cosine(direction) >> 15;
    }
 
    public final void limitSpeed(int limit) {

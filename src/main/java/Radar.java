@@ -18,8 +18,8 @@ public final class Radar {
     private static final int dialPad;
 
     static {
-        int screenWidth = Device.screenWidth();
-        int screenHeight = Device.screenHeight();
+        int screenWidth = Device.getWidth();
+        int screenHeight = Device.getHeight();
         int maxDim = Math.max(screenWidth, screenHeight);
 
         dialRadius = (maxDim << 3) / 100;

@@ -1,7 +1,7 @@
 /**
- * Static holder for two shared animation players and one ObjectType; no logic.
+ * Static holder for two shared animation players and one cel; no logic.
  */
 public final class ResourceHolder {
     static AnimationPlayer startSprite, endSprite;
-    static ObjectType frameStart;
+    static Behavior frameStart;
 }

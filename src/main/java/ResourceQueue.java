@@ -58,7 +58,7 @@ public final class ResourceQueue {
 		if (cached != null) {
 			return;
 		}
-		AnimationPlayer player = new AnimationPlayer(ResourceReader.open(id, true));
+		AnimationPlayer player = new AnimationPlayer(ResourceReader.load(id, true));
 		ObjectCache store = cache;
 		Object object = player;
 		int key = id;

@@ -49,8 +49,8 @@ public final class SceneController {
 
     switch (dir) {
       case 0:
-        centerY = Device.getScreenWidth();
-        Device.getScreenHeight();
+        centerY = Device.getWidth();
+        Device.getHeight();
         state = 0;
 
         bottomY = centerY - 20;
@@ -64,9 +64,9 @@ public final class SceneController {
         currentIndex = 0;
 
         slotSprites = new AnimationPlayer[slotCount];
-        slotSprites[0] = new AnimationPlayer(ResourceReader.loadImage(393222, true));
-        slotSprites[firstSlot] = new AnimationPlayer(ResourceReader.loadImage(393223, true));
-        slotSprites[secondSlot] = new AnimationPlayer(ResourceReader.loadImage(393221, true));
+        slotSprites[0] = new AnimationPlayer(ResourceReader.load(393222, true));
+        slotSprites[firstSlot] = new AnimationPlayer(ResourceReader.load(393223, true));
+        slotSprites[secondSlot] = new AnimationPlayer(ResourceReader.load(393221, true));
 
         backdrops = new AnimationPlayer[slotCount];
         backdrops[0] = sk1;
@@ -88,6 +88,11 @@ public final class SceneController {
   }
   public final static void refresh () {
     applyState();
+  }
+  // Entry of the session's cutscene state 11: setHost has already queued the first segment, so
+  // only the dim behind the panel is restarted from clear (a scene cut short leaves it raised).
+  public final static void show () {
+    currentSpeed = 0;
   }
   public final static void applyState () {
 
@@ -216,7 +221,7 @@ public final class SceneController {
         break;
 
       case 4: // entering camera move stage
-        if (gameHost.isAtTarget()) {
+        if (gameHost.isTargetVisible()) {
           enterState (5);
         }
         break;
@@ -275,11 +280,11 @@ public final class SceneController {
         AnimationPlayer.setRotation (0);
 
         int trans_x = scrollPos >> 8;
-        int trans_y = Device.getScreenHeight() - Device.getSoftKeyHeight();
+        int trans_y = Device.getHeight() - Device.getBarHeight();
 
         ListItem item = segments[currentIndex];
         vehicle.setPanel (item);
-        int textRectHeight = vehicle.drawCentered (g, trans_x,
+        int textRectHeight = vehicle.drawAbove (g, trans_x,
                                                    trans_y,
                                                    bottomY,
                                                    1);
@@ -330,16 +335,16 @@ public final class SceneController {
 
     ListItem item = new ListItem();
 
-    item.setPadding (1, 1, 1);
-    item.setAlignment (8);
-    item.setIcon ( (String) null, (Image) null, 0);
+    item.initItem (1, 1, 1);
+    item.setMode (8);
+    item.setHeaderImage ( (String) null, (Image) null, 0);
 
-    item.setFonts (textStyle, textStyle, textStyle);
+    item.setLabel (textStyle, textStyle, textStyle);
     item.setText (0, 1, txt, null, -1);
 
-    int bw = (Device.getScreenHeight() * 35 / 100);
-    int h = item.layout (bottomY, bw);
-    item.setBounds (bottomY , h, false);
+    int bw = (Device.getHeight() * 35 / 100);
+    int h = item.measureHeight (bottomY, bw);
+    item.layout (bottomY , h, false);
 
     segments[queueCount] = item;
     segmentSprite[queueCount] = vidx; // sprite/image index

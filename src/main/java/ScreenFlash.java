@@ -61,8 +61,8 @@ public final class ScreenFlash {
             cachedColor = color32;
         }
 
-        int scrW = Device.getScreenWidth();
-        int scrH = Device.getScreenHeight();
+        int scrW = Device.getWidth();
+        int scrH = Device.getHeight();
 
         for (int sx = 0; sx < scrW; sx += 32) {
             for (int sy = 0; sy < scrH; sy += 32) {

@@ -4,7 +4,7 @@ public final class ScriptReader {
 	Tagged[] commands;
 
 	public ScriptReader(int id, Context context) {
-		byte[] data = Device.loadBytes(id);
+		byte[] data = Device.readBytes(id);
 		int offset = 0;
 
 		byte b1 = data[offset++];

@@ -174,8 +174,8 @@ public final class Shape {
     // Set rotation angle
     public final void setAngle(int degrees) {
         this.angle = degrees;
-        int cos = ResourceReader.cos(degrees);
-        int sin = -ResourceReader.sin(degrees);
+        int cos = ResourceReader.cosine(degrees);
+        int sin = -ResourceReader.sine(degrees);
 
         for (int i = 0; i < shapes.length; i++) {
             int[] shape = shapes[i];

@@ -6,7 +6,7 @@ public final class SpriteData
 	public SpriteData( int resourceId, Context context )
 	{
 		int id = resourceId;
-		byte[] data = Device.loadBytes( id );
+		byte[] data = Device.readBytes( id );
 		int pos = 0;
 		pos++;
 		pos++;

@@ -32,10 +32,10 @@ public final class SpriteFrame {
       }
 
       if(!preloaded) {
-         ResourceReader.init();
+         ResourceReader.initialize();
       }
 
-      byte[] data = Device.readResource(resourceId);
+      byte[] data = Device.readBytes(resourceId);
       boolean compact = (data[0] & 1) == 0;
       boolean shortDurations = (data[0] & 2) == 0;
       int count = data[1] & 255;
@@ -119,7 +119,7 @@ public final class SpriteFrame {
 
          for(int channel = 0; channel < 6; ++channel) {
             this.keyframes[channel] = new Keyframe(channel, this.totalDuration);
-            offset = this.keyframes[channel].read(data, offset, compact);
+            offset = this.keyframes[channel].readTable(data, offset, compact);
          }
       }
 
@@ -187,7 +187,7 @@ public final class SpriteFrame {
             int drawX = entry[1] + left;
             int drawY = entry[2] + top;
             int animationId = entry[4];
-            AnimationPlayer player = ResourceReader.loadAnimation(animationId);
+            AnimationPlayer player = ResourceQueue.getInstance().get(animationId);
             SpriteFrame sequence = player.getCurrentSequence();
             if(drawX - sequence.clipX + sequence.clipW > g.getClipX() && drawY - sequence.clipY + sequence.clipH > g.getClipY() && drawX - sequence.clipX < g.getClipX() + g.getClipWidth() && drawY - sequence.clipY < g.getClipY() + g.getClipHeight()) {
                player.setSequence(0, -2, false);
@@ -216,14 +216,14 @@ public final class SpriteFrame {
 
    public final int interpolateKeyframe(int channel, int time, boolean wrap) {
       Keyframe keyframe = this.keyframes[channel];
-      if(keyframe.times.length == 0) {
-         if(keyframe.type == 0) {
+      if(keyframe.keys.length == 0) {
+         if(keyframe.format == 0) {
             return -8355712;
          } else {
-            return keyframe.type != 3 && keyframe.type != 4?0:1024;
+            return keyframe.format != 3 && keyframe.format != 4?0:1024;
          }
       } else {
-         int position = keyframe.times.length;
+         int position = keyframe.keys.length;
          int current;
 
          while(true) {
@@ -232,35 +232,35 @@ public final class SpriteFrame {
                break;
             }
 
-            if(time >= keyframe.times[position]) {
+            if(time >= keyframe.keys[position]) {
                current = position;
                break;
             }
          }
 
-         if(keyframe.modes[current] == 1) {
+         if(keyframe.flags[current] == 1) {
             return keyframe.values[current];
          } else {
-            int elapsed = time - keyframe.times[current];
+            int elapsed = time - keyframe.keys[current];
             int next = current + 1;
             int span;
-            if(next == keyframe.times.length) {
+            if(next == keyframe.keys.length) {
                if(!wrap) {
                   return keyframe.values[current];
                }
 
                next = 0;
-               span = keyframe.duration - keyframe.times[current];
+               span = keyframe.mode - keyframe.keys[current];
             } else {
-               span = keyframe.times[next] - keyframe.times[current];
+               span = keyframe.keys[next] - keyframe.keys[current];
             }
 
-            if(keyframe.modes[current] == 0) {
+            if(keyframe.flags[current] == 0) {
                int value;
-               if(keyframe.type == 0) {
+               if(keyframe.format == 0) {
                   value = ResourceReader.blendColorLinear(keyframe.values[current], keyframe.values[next], elapsed, span);
                } else {
-                  value = ResourceReader.blendColor(keyframe.values[current], keyframe.values[next], elapsed, span);
+                  value = ResourceReader.interpolate(keyframe.values[current], keyframe.values[next], elapsed, span);
                }
 
                return value;

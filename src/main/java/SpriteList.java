@@ -33,11 +33,11 @@ public final class SpriteList {
 			s.prevX    = src.prevX;
 			s.timer    = src.timer;
 			s.size     = src.size;
-			s.snapToGrid    = src.snapToGrid;
-			s.sticky   = src.sticky;
-			s.stunned = src.stunned;
+			s.solid    = src.solid;
+			s.visible   = src.visible;
+			s.thrustEnabled = src.thrustEnabled;
 			s.setActive( src.active );
-			s.hidden  = src.hidden;
+			s.exploded  = src.exploded;
 
 			s.setPosition( src.posX, src.posY );
 			s.setVelocity( src.velX, src.velY );

@@ -40,8 +40,8 @@ public final class StarfieldEffect {
          int particle = i / 7;
          particles[i] = 2 + (particle << 9);
          particles[i + 1] = randomExcluding(particle);
-         particles[i + 2] = Device.getScreenWidth() >> 1;
-         particles[i + 3] = Device.getScreenHeight() >> 1;
+         particles[i + 2] = Device.getWidth() >> 1;
+         particles[i + 3] = Device.getHeight() >> 1;
          particles[i + 4] = FixedMath.nextRandom(2);
          particles[i + 5] = FixedMath.nextRandom(effectIds.length);
          particles[i + 6] = 0;
@@ -57,8 +57,8 @@ public final class StarfieldEffect {
    }
 
    public static void update(int elapsed) {
-      int height = Device.getScreenHeight();
-      int width = Device.getScreenWidth();
+      int height = Device.getHeight();
+      int width = Device.getWidth();
       int centerY = height >> 1;
       int centerX = width >> 1;
       if(particles == null) {
@@ -139,19 +139,19 @@ public final class StarfieldEffect {
       switch(FixedMath.nextRandom(4)) {
       case 0:
          rings[index] = 0;
-         rings[index + 1] = FixedMath.nextRandom(Device.getScreenHeight());
+         rings[index + 1] = FixedMath.nextRandom(Device.getHeight());
          break;
       case 1:
-         rings[index] = Device.getScreenWidth();
-         rings[index + 1] = FixedMath.nextRandom(Device.getScreenHeight());
+         rings[index] = Device.getWidth();
+         rings[index + 1] = FixedMath.nextRandom(Device.getHeight());
          break;
       case 2:
-         rings[index] = FixedMath.nextRandom(Device.getScreenHeight());
+         rings[index] = FixedMath.nextRandom(Device.getHeight());
          rings[index + 1] = 0;
          break;
       case 3:
-         rings[index] = FixedMath.nextRandom(Device.getScreenHeight());
-         rings[index + 1] = Device.getScreenHeight();
+         rings[index] = FixedMath.nextRandom(Device.getHeight());
+         rings[index + 1] = Device.getHeight();
          break;
       default:
          return;
@@ -162,13 +162,13 @@ public final class StarfieldEffect {
    public static void render(Graphics g) {
       ringEffect.drawTiled(g, 0, 0);
       ResourceQueue queue = ResourceQueue.getInstance();
-      queue.get(ringIds[0]).draw(g, Device.getScreenWidth() >> 1, Device.getScreenHeight() >> 1);
+      queue.get(ringIds[0]).draw(g, Device.getWidth() >> 1, Device.getHeight() >> 1);
       g.setColor(16777215);
 
       for(int index = 0; index < 15; index += 3) {
          int age = Math.max(rings[index + 2], 1);
-         int x = (Device.getScreenWidth() >> 1) + ((Device.getScreenWidth() >> 1) - rings[index]) * age / 1500;
-         int y = (Device.getScreenHeight() >> 1) + ((Device.getScreenHeight() >> 1) - rings[index + 1]) * age / 1500;
+         int x = (Device.getWidth() >> 1) + ((Device.getWidth() >> 1) - rings[index]) * age / 1500;
+         int y = (Device.getHeight() >> 1) + ((Device.getHeight() >> 1) - rings[index + 1]) * age / 1500;
          AnimationPlayer.setScale(rings[index + 2], rings[index + 2]);
          AnimationPlayer.setOverlay(3, null);
          queue.get(ringIds[1]).draw(g, x, y);

@@ -107,7 +107,7 @@ public final class StoryTriggers {
       addStoryCamera(camera, false);
       waitFrames(600);
       world.setLayer(107);
-      Device.playEffect(65542, -1);
+      Device.setMode(65542, -1);
    }
 
    private static final void spawnTrigger(int targetId) {
@@ -394,7 +394,7 @@ private static final void spawnTriggerAlt(int targetId) {
                }
                if (getStepCounter() == 2) {
                   if (player.facing == 0) {
-                     player.enable();
+                     player.turnLeft();
                   } else {
                      player.turnRight();
                   }
@@ -446,7 +446,7 @@ private static final void spawnTriggerAlt(int targetId) {
                   timer.repeatDelay = 300;
                   Hud.show(Device.getString(107), -1);
                   Hud.resetTimer();
-               } else if (timer.type == 6) {
+               } else if (timer.kind == 6) {
                   timer.stateTime = 0;
                }
                return;
@@ -1365,7 +1365,7 @@ private static final void spawnTriggerAlt(int targetId) {
                   Vehicle orb = world.addAnimation(getActor(15300));
                   orb.targetId = timerId;
                   orb.setActive(true);
-                  orb.detached = true;
+                  orb.exploded = true;
                } else if (getStepCounter() > 20 && getStepCounter() < 25) {
                   int loopY = overlord.posY + (spawnPoint.posY - overlord.posY) * (getStepCounter() - 20) / 5;
                   if (upper.active) {
@@ -2025,7 +2025,7 @@ private static final void spawnTriggerAlt(int targetId) {
                getActor(90002).setActive(true);
                PlaybackControl.active = false;
                markActors(new int[] { 90002 });
-               triggerActor.tappable = false;
+               triggerActor.visible = false;
                return;
             }
             case 90010: {

@@ -42,7 +42,7 @@ public final class TileLayer {
 
   private void load(int numb, GameScreen owner) {
     this.owner = owner;
-    byte[] tileData = this.tileData = Device.readTileData(numb);
+    byte[] tileData = this.tileData = Device.readBytes(numb);
     int linkCount = tileData[0] & 0xFF;
     // the link table starts after a two-byte header
     int pos = 2;
@@ -120,16 +120,16 @@ public final class TileLayer {
 
     if (isImage) {
       if (isAnimation) {
-        animationPlayer[0] = new AnimationPlayer(ResourceReader.readAnimations(imageIds), true);
+        animationPlayer[0] = new AnimationPlayer(ResourceReader.loadFrames(imageIds), true);
       } else {
         imageArray[0] = new Image[count];
         for (int i = 0; i < count; i++) {
           Image image = null;
 
           if (typeIds[i] == 0) {
-            image = Device.loadImage(imageIds[i]);
+            image = Device.getImage(imageIds[i]);
           } else if (typeIds[i] == 1) {
-            image = ResourceReader.readImage(imageIds[i]);
+            image = ResourceReader.loadImage(imageIds[i]);
           }
           imageArray[0][i] = image;
         }
@@ -193,7 +193,7 @@ public final class TileLayer {
         this.active = true;
         this.lastTile = next;
         if (isStatic(this.currentTile)) {
-          this.stateCodes[this.currentTile] = ((byte) this.currentAnim.stateCode);
+          this.stateCodes[this.currentTile] = ((byte) this.currentAnim.selectedIndex);
         }
         if (prev == next) {
           this.active = false;

@@ -6,7 +6,7 @@ public final class TileMap2 {
    final int tileHeight;
 
    public TileMap2(int resourceId, Context context, MapLoader loader) {
-      byte[] data = Device.readResource(resourceId);
+      byte[] data = Device.readBytes(resourceId);
       int offset = 0;
       this.columns = data[offset++] << 24 | (data[offset++] & 255) << 16 | (data[offset++] & 255) << 8 | data[offset++] & 255;
       this.rows = data[offset++] << 24 | (data[offset++] & 255) << 16 | (data[offset++] & 255) << 8 | data[offset++] & 255;
@@ -18,8 +18,8 @@ public final class TileMap2 {
          sets[i] = loader.sections[sectionIndex];
       }
 
-      this.tileWidth = sets[0].width;
-      this.tileHeight = sets[0].height;
+      this.tileWidth = sets[0].column;
+      this.tileHeight = sets[0].row;
       this.tiles = new ImageRef[this.columns * this.rows];
 
       for(int i = 0; i < this.tiles.length; ++i) {

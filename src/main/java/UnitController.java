@@ -70,7 +70,7 @@ public final class UnitController {
                             activeUnit.setState(8);
                             break;
                         case 7:
-                            if (activeUnit.lockTimer < 2000) {
+                            if (activeUnit.speed < 2000) {
                                 activeUnit.setState(1);
                             }
                             break;
@@ -88,7 +88,7 @@ public final class UnitController {
                             activeUnit.setState(7);
                             break;
                         case 8:
-                            if (activeUnit.lockTimer < 2000) {
+                            if (activeUnit.speed < 2000) {
                                 activeUnit.setState(2);
                             }
                             break;
@@ -101,10 +101,10 @@ public final class UnitController {
             case 50: // '2': up
                 flag = 4;
                 if (action == 0) {
-                    if (activeUnit.controlMode == 1 && activeUnit.state == 50) {
+                    if (activeUnit.mode == 1 && activeUnit.state == 50) {
                         activeUnit.setState(51);
                     }
-                } else if (activeUnit.controlMode == 1) {
+                } else if (activeUnit.mode == 1) {
                     switch (activeUnit.state) {
                         case 17:
                             activeUnit.setState(19);
@@ -131,7 +131,7 @@ public final class UnitController {
             case 53: // '5'
                 flag = 16;
                 if (action == 0) {
-                    if (activeUnit.controlMode == 1) {
+                    if (activeUnit.mode == 1) {
                         switch (activeUnit.state) {
                             case 1:
                             case 7:
@@ -178,14 +178,14 @@ public final class UnitController {
                             case 11:
                             case 12:
                                 activeUnit.setState(17);
-                                activeUnit.brake();
+                                activeUnit.stop();
                                 activeUnit.addImpulse(0, -activeUnit.getSightRange());
                                 break;
                             default:
                                 break;
                         }
                     }
-                } else if (activeUnit.controlMode == 1) {
+                } else if (activeUnit.mode == 1) {
                     switch (activeUnit.state) {
                         case 17:
                             activeUnit.setState(19);
@@ -213,7 +213,7 @@ public final class UnitController {
 
             case 51: // '3'
                 if (interactive && action == 0) {
-                    ImageRenderer.showOverlay();
+                    ImageRenderer.unlockRandom();
                 }
                 break;
 
@@ -267,7 +267,7 @@ public final class UnitController {
             if (!activeUnit.world.isFinished())
                 return;
 
-            if (activeUnit.controlMode == 1) {
+            if (activeUnit.mode == 1) {
                 switch (activeUnit.state) {
                     case 1:
                     case 7:
@@ -324,12 +324,12 @@ public final class UnitController {
                         break;
                     case 13:
                         activeUnit.setState(17);
-                        activeUnit.brake();
+                        activeUnit.stop();
                         activeUnit.addImpulse(0, -activeUnit.getSightRange());
                         break;
                     case 14:
                         activeUnit.setState(18);
-                        activeUnit.brake();
+                        activeUnit.stop();
                         activeUnit.addImpulse(0, -activeUnit.getSightRange());
                         break;
                     default:
@@ -339,7 +339,7 @@ public final class UnitController {
         } else if ((inputFlags & 8) != 0 && (lastInput == 8 || lastInput == 0)) {
             // holding down has no effect
         } else if ((inputFlags & 16) != 0 && (lastInput == 16 || lastInput == 0)
-                && activeUnit.controlMode == 1) {
+                && activeUnit.mode == 1) {
             switch (activeUnit.state) {
                 case 17:
                 case 18:
@@ -374,7 +374,7 @@ public final class UnitController {
     }
 
     protected final void notifyCommand() {
-        eventBus.dispatch(103, activeUnit);
+        eventBus.onCommand(103, activeUnit);
     }
 
     public final Vehicle createUnit(Tagged descriptor) {
@@ -391,7 +391,7 @@ public final class UnitController {
 
             data = rec.data;
             hits = rec.left;
-            flipped = rec.mirrored;
+            flipped = rec.flagged;
             posY = rec.right;
             posX = rec.kind;
             int top = rec.top;
@@ -400,7 +400,7 @@ public final class UnitController {
             int[] parts = { 196669, 196670, 196666, 196667, 196673, 196674, 196682, 196683, 196659, 196660, 196675,
                     196676, -1, -1, -1, -1, 196668, 196678, 196677, 196661, 196671, -1, -1, 196662, 196663 };
 
-            unit = unitPool.allocate(0, top == 0, parts, world);
+            unit = unitPool.spawn(0, top == 0, parts, world);
             unit.color = color;
 
             activeUnit = unit;
@@ -428,14 +428,14 @@ public final class UnitController {
                 moveType = 3;
             }
 
-            unit = unitPool.allocate(moveType, true, parts, world);
+            unit = unitPool.spawn(moveType, true, parts, world);
             unit.visible = visible;
             unit.bonus = angle;
             unit.hits = width;
             unit.color = color;
             unit.flipped = unitFlipped;
         } else if (descriptor.tag == 2) {
-            if (ImageRenderer.isCompleted(LevelProgress.getCurrentLevel()))
+            if (ImageRenderer.isSeen(LevelProgress.getCurrentLevel()))
                 return null;
 
             FrameHeader fh = (FrameHeader) descriptor.payload;
@@ -452,7 +452,7 @@ public final class UnitController {
 
             boolean unitFlipped = fh.active;
 
-            unit = unitPool.allocate(4, true, parts, world);
+            unit = unitPool.spawn(4, true, parts, world);
             unit.visible = enabled;
             unit.color = color;
             unit.flipped = unitFlipped;
@@ -472,7 +472,7 @@ public final class UnitController {
 
             boolean autoStart = tr.autoStart;
 
-            unit = unitPool.allocate(11, true, parts, world);
+            unit = unitPool.spawn(11, true, parts, world);
             unit.active = active;
             unit.color = color;
             unit.flipped = autoStart;
@@ -492,7 +492,7 @@ public final class UnitController {
 
             boolean solid = ir.solid;
 
-            unit = unitPool.allocate(11, true, parts, world);
+            unit = unitPool.spawn(11, true, parts, world);
             unit.active = active;
             unit.color = color;
             unit.flipped = solid;
@@ -518,7 +518,7 @@ public final class UnitController {
 
             boolean unitFlipped = sh.flagD;
 
-            unit = unitPool.allocate(8, variant == 0, parts, world);
+            unit = unitPool.spawn(8, variant == 0, parts, world);
             unit.active = active;
             unit.visible = visible;
             unit.hits = ammo;
@@ -551,7 +551,7 @@ public final class UnitController {
 
             boolean unitFlipped = hd.hasExtra;
 
-            unit = unitPool.allocate(9, variant == 0, parts, world);
+            unit = unitPool.spawn(9, variant == 0, parts, world);
             unit.active = active;
             unit.visible = visible;
             unit.hits = ammo;
@@ -562,8 +562,8 @@ public final class UnitController {
             unit.setTimers(hd.layerCount, hd.tileCount, hd.flags);
 
             if (hd.flags > 0) {
-                unit.spawnChild(hd.startY, hd.time << 6, hd.score << 6, hd.lives, hd.angle,
-                        hd.color, unitFlipped);
+                unit.spawnChild(hd.startY, hd.extraFirst << 6, hd.extraSecond << 6, hd.extraThird, hd.extraFourth,
+                        hd.extraFifth, unitFlipped);
             }
         } else if (descriptor.tag == 6) {
             BossRecord br = (BossRecord) descriptor.payload;
@@ -580,7 +580,7 @@ public final class UnitController {
 
             int[] parts = { br.rewardScore };
 
-            unit = unitPool.allocate(6, true, parts, world);
+            unit = unitPool.spawn(6, true, parts, world);
             unit.active = active;
             unit.repeatDelay = atkInterval;
             unit.setHeading(heading);
@@ -605,7 +605,7 @@ public final class UnitController {
             int heading = mr.mass;
             int magnitude = mr.drag;
 
-            unit = unitPool.allocate(6, true, null, world);
+            unit = unitPool.spawn(6, true, null, world);
             unit.active = false;
             unit.repeatDelay = atkInterval;
             unit.setVelocity(magnitude * FixedMath.cos(heading) >> 8,
@@ -620,7 +620,7 @@ public final class UnitController {
             unit.prevY = posY << 6;
             unit.prevX = posX << 6;
 
-            eventBus.post(8, unit);
+            eventBus.onMessage(8, unit);
         }
 
         if (data != null) {
@@ -652,9 +652,9 @@ public final class UnitController {
         }
 
         for (int i = 0; i < unitPool.count; i++) {
-            Vehicle unit = unitPool.items[i];
+            Vehicle unit = unitPool.sprites[i];
 
-            if (!unit.interactive || !unit.active)
+            if (!unit.visible || !unit.active)
                 continue;
             if (unit.isIdle() || unit.isStunned())
                 continue;
@@ -696,32 +696,32 @@ public final class UnitController {
             case 1:
                 if (Quota.count < 5) {
                     other.die();
-                    eventBus.post(1, other);
+                    eventBus.onMessage(1, other);
                     StoryTriggers.setTriggerActor(other);
                 }
                 break;
             case 2:
                 other.die();
-                eventBus.post(3, other);
+                eventBus.onMessage(3, other);
                 StoryTriggers.setTriggerActor(other);
                 break;
             case 3:
                 other.die();
-                eventBus.post(4, other);
+                eventBus.onMessage(4, other);
                 StoryTriggers.setTriggerActor(other);
                 break;
             case 4:
                 other.die();
-                eventBus.post(2, other);
+                eventBus.onMessage(2, other);
                 StoryTriggers.setTriggerActor(other);
                 break;
             case 6:
                 StoryTriggers.setTriggerActor(other);
                 break;
             case 7:
-                if (!other.locked) {
+                if (!other.exploded) {
                     other.die();
-                    eventBus.post(10, other);
+                    eventBus.onMessage(10, other);
                     StoryTriggers.setTriggerActor(other);
                 }
                 break;
@@ -729,10 +729,10 @@ public final class UnitController {
                 if (!activeUnit.isStunned()) {
                     if (playerState == 1 || playerState == 2) {
                         activeUnit.onHit();
-                    } else if (!other.locked) {
+                    } else if (!other.exploded) {
                         if (playerState == 53 || playerState == 54) {
                             other.spinDeath(other.heading + 180);
-                            eventBus.post(6, other);
+                            eventBus.onMessage(6, other);
                             StoryTriggers.setTriggerActor(other);
                         } else {
                             int atanResult = FixedMath.atan2(activeUnit.velX, activeUnit.velY);
@@ -745,9 +745,9 @@ public final class UnitController {
             case 9:
                 if (!activeUnit.isStunned()) {
                     if (playerState == 53 || playerState == 54) {
-                        if (!other.locked) {
+                        if (!other.exploded) {
                             other.spinDeath(other.heading + 180);
-                            eventBus.post(6, other);
+                            eventBus.onMessage(6, other);
                         }
                     } else {
                         activeUnit.onHit();
@@ -764,7 +764,7 @@ public final class UnitController {
                 break;
             case 11:
                 if ((inputFlags & 8) != 0) {
-                    eventBus.dispatch(105, other);
+                    eventBus.onCommand(105, other);
                 } else {
                     StoryTriggers.dispatchStep(other.sfxId);
                 }

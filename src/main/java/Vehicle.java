@@ -1636,7 +1636,7 @@ public final class Vehicle
 
             Quota.count--;
 
-            Quota.lastTick = GameSystems.audio.getDuration();
+            Quota.lastTick = GameSystems.audio.getSequenceId();
             ScreenFlash.startFlash();
 
             if (Quota.count <= 0)
@@ -2164,6 +2164,12 @@ public final class Vehicle
         this.startDelay = start;
         this.endDelay = end;
         this.panicLimit = this.panicTimer = panic;
+    }
+
+    // turns the airborne look-ahead (CameraController.followTarget) on or off
+    public final void setOrientation(boolean lookAhead)
+    {
+        this.shakeEnabled = lookAhead;
     }
 
     private AnimationPlayer getAnim(int state)

@@ -1,0 +1,339 @@
+import javax.microedition.lcdui.Graphics;
+
+// The planet-mode engine of one level group (Level, SpriteData, ScriptReader): every SpriteData
+// frame is a Gravity body, the script's units move in mode 1 around the body whose surface is
+// nearest, and a following camera shows them over the background AnimationListener prepared.
+public final class MapEngine implements GameScene {
+
+	public final void clear() {
+		world.updateUnits();
+		bodies = new Gravity[ 0 ];
+	}
+
+	public final void update() {
+		world.dirty = false;
+
+		// stop the active unit and move it onto the hovered unit (a door's arrival point)
+		if( world.activeUnit != null ) {
+			world.activeUnit.state = 2;
+			world.activeUnit.stop();
+
+			if( world.hoveredUnit != null )
+				world.activeUnit.setPosition( world.hoveredUnit.posX, world.hoveredUnit.posY );
+		}
+
+		Radar.setTrailEnabled( true );
+	}
+
+	public final void setOpacity( int dt ) {
+		// wait for any pending scrolls
+		if( world.applyScroll( dt ) )
+			return;
+
+		if( world.inputEnabled || !world.dirty ) {
+			world.dirty = true;
+
+			int nUpdates  = 1;
+			int dt2 = dt;
+
+			// split large steps into several steps of at most 25 ms
+			if( dt > 25 ) {
+				nUpdates  = dt/25;
+
+				if( dt%25 != 0 )
+					nUpdates++;
+
+				dt2 = dt/nUpdates;
+			}
+
+			while( --nUpdates >= 0 ) {
+				world.processHeldKeys();
+
+				for( int i = 0; i < world.unitPool.count; ++i ) {
+					Vehicle sprite = world.unitPool.sprites[ i ];
+
+					// skip sprites in state 0 and of kind 11
+					if( sprite.state != 0 && sprite.kind != 11 ) {
+						attract( sprite );
+						sprite.update( dt2 );
+					}
+				}
+			}
+
+			world.autoEngage();
+
+			PlaybackControl.decreaseCooldown( dt );
+		}
+
+		world.unitPool.shiftAll( dt );
+
+		camera.update( dt );
+
+		if( Assets.loaded )
+			for( int i = 0; i < Assets.sprites.length; ++i )
+				Assets.sprites[ i ].update( dt );
+
+		for( int i = 0; i < bodies.length; ++i )
+			if( bodies[ i ].source != null )
+				bodies[ i ].source.update( dt );
+	}
+
+	// hands a unit to the active body whose surface is nearest to it
+	private void attract( Vehicle unit ) {
+		Gravity nearest = null;
+		int best = Integer.MAX_VALUE;
+
+		for( int i = 0; i < bodies.length; ++i ) {
+			Gravity b = bodies[ i ];
+			if( !b.active ) continue;
+
+			int d = FixedMath.approxDistance( b.centerX, b.centerY, unit.posX, unit.posY ) - ( b.range << 6 );
+			if( d < best ) {
+				best = d;
+				nearest = b;
+			}
+		}
+
+		if( nearest != null )
+			unit.setWaypoint( nearest );
+	}
+
+	public final void render( Graphics g ) {
+		// don't render if a repaint isn't pending
+		if( !world.dirty ) return;
+
+		int w = Device.getWidth();
+		int h = Device.getHeight();
+		int size = Math.max( w, h );
+		int camX = camera.getCamX();
+		int camY = camera.getCamY();
+
+		// sky: the gradient colour for the player's height above its body
+		g.setColor( Gradient.lookup( world.activeUnit.surface, 0, SKY_HEIGHT ) );
+		g.fillRect( 0, 0, w, h );
+
+		// far dots drift at a quarter of the camera's speed
+		g.setColor( KeyCodes.keyState );
+		for( int i = 0; i < KeyCodes.keyTable.length; ++i ) {
+			int x = wrap( ( KeyCodes.keyTable[ i ][ 0 ] - ( camX << 3 ) ) >> 11, size );
+			int y = wrap( ( KeyCodes.keyTable[ i ][ 1 ] - ( camY << 3 ) ) >> 11, size );
+			g.fillArc( x - 2, y - 2, 5, 5, 0, 360 );
+		}
+
+		// stars at an eighth of the camera's speed
+		if( Assets.loaded )
+			for( int i = 0; i < Assets.sprites.length; ++i )
+				Assets.sprites[ i ].draw( g, wrap( Assets.tables[ i ][ 0 ] - ( camX >> 9 ), size ),
+						wrap( Assets.tables[ i ][ 1 ] - ( camY >> 9 ), size ) );
+
+		if( Assets.font != null )
+			Assets.font.draw( g, w >> 1, h >> 1 );
+
+		// draw bodies: their animation tinted with phase, or a disc of colour phase
+		int scale = camera.scaleValue( 1024, true );
+		for( int i = 0; i < bodies.length; ++i ) {
+			Gravity b = bodies[ i ];
+			if( !b.active || !b.visible ) continue;
+
+			int x = camera.toScreenX( b.centerX >> 6, b.centerY >> 6 );
+			int y = camera.toScreenY( b.centerX >> 6, b.centerY >> 6 );
+			if( b.source != null ) {
+				AnimationPlayer.setTint( b.phase );
+				AnimationPlayer.setScale( scale, scale );
+				AnimationPlayer.setRotation( ( -camera.getAngle() << 8 ) / 360 << 8 );
+				b.source.draw( g, x, y );
+			} else {
+				int r = camera.scaleValue( b.range, true );
+				g.setColor( b.phase );
+				g.fillArc( x - r, y - r, r << 1, r << 1, 0, 360 );
+			}
+		}
+
+		// draw sprites, except those on an inactive body
+		for( int i = 0; i < world.unitPool.count; ++i ) {
+			Vehicle s = world.unitPool.sprites[ i ];
+			if( s == world.activeUnit ) continue;
+			if( s.waypoint != null && !s.waypoint.active && s.state != 100 ) continue;
+			s.draw( g, camera );
+		}
+		world.activeUnit.draw( g, camera );
+
+		AnimationPlayer.setOverlay( 0, null );
+		AnimationPlayer.setRotation( 0 );
+		AnimationPlayer.setScale( 0x400, 0x400 );
+		AnimationPlayer.setTint( 0xFF808080 );
+	}
+
+	private static int wrap( int v, int size ) {
+		v %= size;
+		return v < 0 ? v + size : v;
+	}
+
+	public final void setPosition( int type, int number ) {
+		world.handleKey( type, number );
+	}
+
+	public final void reset() {
+		world.resetInput();
+	}
+
+	public final void dispose() {
+		world.dirty = false;
+		world.unitPool.count = 0;
+
+		// the look-ahead of airborne units runs on CameraController's vehicle
+		CameraController.createCamera();
+
+		// one body per SpriteData frame
+		bodies = new Gravity[ sprite.frames.length ];
+		for( int i = 0; i < bodies.length; ++i )
+			bodies[ i ] = createBody( sprite.frames[ i ] );
+
+		// create sprites
+		for( int i = 0; i < script.commands.length; ++i ) {
+			Vehicle s = world.createUnit( script.commands[ i ] );
+			if( s != null ) {
+				s.setPosition( s.posX<<6, s.posY<<6 );
+				s.mode = 1;
+				attract( s );
+			}
+		}
+
+		// initialize camera
+		camera = new Camera();
+		camera.setViewSize( Device.getWidth(), Device.getHeight() );
+		camera.setTarget( world.activeUnit );
+		camera.snapToTarget();
+
+		// hand the camera to the unit controller
+		world.commandSink = camera;
+	}
+
+	// a body from an ImageFrame (kind 0) or a SpriteRecord (kind 1): a circle of radius range
+	// (pixels) that applyGravity pushes units out of, drawn with its animation or as a disc
+	private static Gravity createBody( Slot frame ) {
+		Gravity b = new Gravity();
+		int anim;
+
+		if( frame.kind == 0 ) {
+			ImageFrame f = (ImageFrame) frame.payload;
+			b.setCenter( f.dimensions[ 0 ] << 6, f.dimensions[ 1 ] << 6 );
+			b.range = f.speed;
+			b.active = f.looping;
+			b.visible = f.visible;
+			b.locked = f.paused;
+			b.solid = f.muted;
+			b.scale = f.startTime;
+			b.tileWidth = f.endTime;
+			b.tileHeight = f.delay;
+			b.power = f.originX;
+			b.spin = f.originY;
+			b.spinning = f.enabled;
+			b.phase = f.width;
+			anim = f.height;
+		} else {
+			SpriteRecord r = (SpriteRecord) frame.payload;
+			b.setCenter( r.coords[ 0 ] << 6, r.coords[ 1 ] << 6 );
+			b.range = r.rotation;
+			b.active = b.visible = r.visible;
+			b.scale = r.width;
+			b.phase = r.height;
+			b.power = r.offsetX;
+			anim = r.offsetY;
+			b.solid = r.flipped;
+			b.tileWidth = b.tileHeight = -1;
+		}
+
+		b.effects = new int[][] { { 5, 0, 0, 0, 0, 0, b.range } };
+		if( anim != -1 )
+			b.source = new AnimationPlayer( ResourceReader.load( anim, true ), true );
+		return b;
+	}
+
+	public final void start() {
+		world.notifyCommand();
+	}
+
+	public final Vehicle createAnimation( int spriteType, int[] u26Frames ) {
+		return world.unitPool.spawn( spriteType, true, u26Frames, this );
+	}
+
+	public final Vehicle addAnimation( Vehicle copy ) {
+		return world.unitPool.copy( copy, this );
+	}
+
+	public final Vehicle getAnimation( int type ) {
+		return world.unitPool.findById( type );
+	}
+
+	public final Gravity getSprite( int id ) {
+		for( int i = 0; i < bodies.length; ++i )
+			if( bodies[ i ].scale == id )
+				return bodies[ i ];
+
+		return null;
+	}
+
+	public final Vehicle getCurrentAnimation() {
+		return world.activeUnit;
+	}
+
+	public final Camera getState() {
+		return camera;
+	}
+
+	public final void pause() {
+		listener.onCommand( 102, null);
+	}
+
+	public final void resume() {
+		listener.onCommand( 101, null);
+	}
+
+	public final void setLayer( int layer ) {
+		listener.onCommand( layer, null);
+	}
+
+	public final void addListener( AnimationListener listener ) {
+		world.eventBus = listener;
+		this.listener = listener;
+	}
+
+	public final void setVisible( boolean visible ) {
+		world.inputEnabled = visible;
+	}
+
+	public final void stop() {
+		listener.onCommand( 104, world.activeUnit);
+	}
+
+	public final void removeAnimation( Vehicle unit ) {
+		world.unitPool.remove( unit );
+	}
+
+	public final Vehicle getAnimationAt( int x ) {
+		return world.findUnitById( x );
+	}
+
+	public final void setAnimation( int layer, Vehicle animation ) {
+		listener.onMessage( layer, animation );
+	}
+
+	public final boolean isFinished() {
+		return world.paused;
+	}
+
+	public final void finish() {
+		world.updateUnits();
+	}
+
+	// height above a body (world units) at which the sky reaches the gradient's end colour
+	private static final int SKY_HEIGHT = 7040 << 2;
+
+	SpriteData   sprite;
+	ScriptReader script;
+	private Gravity[] bodies = new Gravity[ 0 ];
+	private Camera camera;
+	private AnimationListener listener;
+	UnitController world = new UnitController( this );
+}
