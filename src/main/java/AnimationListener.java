@@ -45,8 +45,8 @@ public final class AnimationListener
      */
     private boolean mForceLoad;
     /**
-     * While true, runStep marks each engine's world as finished once it has finished building that
-     * engine.
+     * While true (the cheat code), runStep makes each engine's world interactive (the debug keys)
+     * once it has finished building that engine.
      */
     boolean mHasPendingSwap;
     
@@ -645,7 +645,7 @@ public final class AnimationListener
     
     /**
      * Resets the current engine and makes the next tick run leaveState. It forgets the mode so the
-     * next refreshState sets it again, and resets FrameTimer timing.
+     * next refreshState sets it again, and resets GameMidlet timing.
      */
     public final void resume() {
         this.stopEngine();
@@ -785,7 +785,7 @@ public final class AnimationListener
 
     /**
      * Routes gameplay messages. Pickups update GameMenu counters, and most also send the current
-     * gameplay time to LevelProgress and notify OverlayRenderer; message 4 and unknown codes are
+     * gameplay time to LevelProgress and notify ImageRenderer; message 4 and unknown codes are
      * ignored.
      */
     public final void onMessage(final int n, final Vehicle cn) {

@@ -36,7 +36,7 @@ public final class ListItem {
 	int height;
 	/** Height of the header and all items with the margins. */
 	int contentHeight;
-	/** Height of what is shown: contentHeight, or less when the items scroll. */
+	/** Height of what is shown: contentHeight, or less when the items scroll (or the softkey bar covers it). */
 	int viewHeight;
 	/** Room kept above and below the items for the scroll markers; 0 when nothing scrolls. */
 	int marginTop;
@@ -68,7 +68,6 @@ public final class ListItem {
 	private String[][] choices;
 	private Image[][] choiceImages;
 	private String[][] lines;
-	private int[] valueWidths;
 
 	private String headerText;
 	private Image headerImage;
@@ -104,7 +103,6 @@ public final class ListItem {
 		choices = new String[count][];
 		choiceImages = new Image[count][];
 		lines = new String[count][];
-		valueWidths = new int[count];
 		cellData = new int[count << 2];
 		flags = new int[count];
 		locked = new int[count];
@@ -256,7 +254,6 @@ public final class ListItem {
 				}
 				valueH = Math.max(font.getHeight(), big.getHeight());
 			}
-			valueWidths[i] = valueW;
 			int textRoom = inner - iconW - valueW - (iconW > 0 ? SIDE : 0) - (valueW > 0 ? SIDE : 0);
 			String[] text = texts[i] != null && texts[i].length() > 0 ? wrap(texts[i], big, Math.max(textRoom, 1)) : new String[0];
 			lines[i] = text;
@@ -285,15 +282,17 @@ public final class ListItem {
 		itemsHeight = top;
 		contentHeight = (margin << 1) + headerHeight + itemsHeight;
 		height = fit ? Math.min(h, contentHeight) : h;
-		noScroll = contentHeight <= height;
+		// A panel down to the bottom of the screen keeps its content clear of the softkey bar.
+		int room = height - (!fit && y + h >= Device.getHeight() ? Device.getBarHeight() : 0);
+		noScroll = contentHeight <= room;
 		marginTop = noScroll ? 0 : leftMarkerHeight;
 		marginBottom = noScroll ? 0 : rightMarkerHeight;
-		viewHeight = Math.min(contentHeight, height);
+		viewHeight = Math.min(contentHeight, room);
 		itemTop = margin + headerHeight + marginTop;
-		itemView = Math.max(0, height - itemTop - marginBottom - margin);
+		itemView = Math.max(0, room - itemTop - marginBottom - margin);
 		if (noScroll && type != 2 && type != 8) {
 			// Content smaller than the panel is centred in it.
-			itemTop += (height - contentHeight) >> 1;
+			itemTop += (room - contentHeight) >> 1;
 		}
 		scrollTo(scroll);
 		if (selectedIndex >= 0) {

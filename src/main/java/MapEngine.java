@@ -129,7 +129,7 @@ public final class MapEngine implements GameScene {
 		if( Assets.font != null )
 			Assets.font.draw( g, w >> 1, h >> 1 );
 
-		// draw bodies: their animation tinted with phase, or a disc of colour phase
+		// draw bodies: their animation as vector shapes tinted with phase, or a disc of colour phase
 		int scale = camera.scaleValue( 1024, true );
 		for( int i = 0; i < bodies.length; ++i ) {
 			Gravity b = bodies[ i ];
@@ -138,10 +138,12 @@ public final class MapEngine implements GameScene {
 			int x = camera.toScreenX( b.centerX >> 6, b.centerY >> 6 );
 			int y = camera.toScreenY( b.centerX >> 6, b.centerY >> 6 );
 			if( b.source != null ) {
+				AnimationPlayer.setOverlay( 3, null );
 				AnimationPlayer.setTint( b.phase );
 				AnimationPlayer.setScale( scale, scale );
 				AnimationPlayer.setRotation( ( -camera.getAngle() << 8 ) / 360 << 8 );
 				b.source.draw( g, x, y );
+				AnimationPlayer.setOverlay( 0, null );
 			} else {
 				int r = camera.scaleValue( b.range, true );
 				g.setColor( b.phase );

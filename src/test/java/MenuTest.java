@@ -233,12 +233,14 @@ public class MenuTest {
 
 	@Test
 	public void job1StartShowsIntroLanguageChoiceSoundPromptAndMainMenu() throws Exception {
-		passTo(8, new int[] { 19, 20 });
+		waitForScreen(19);
+		passTo(20, new int[] { 19 });
+		passTo(8, new int[] { 20 });
 		assertEquals(Device.getLevelTable().length, panel().itemCount);
 		press(FIRE);
 		waitForScreen(7);
 		assertEquals(0, Device.loadSelectedLevel());
-		assertEquals(0, ((byte[]) Device.readRecord("settings"))[0]);
+		assertEquals(0, Device.readRecord("settings")[0]);
 		press(FIRE);
 		waitForScreen(0);
 		assertTrue(panel().selectedIndex >= 0);
@@ -273,27 +275,27 @@ public class MenuTest {
 		int music = Device.getMusicMode();
 
 		focus(itemRunning(52));
-		final int musicOff = music == 0 ? 3 : 0;
+		final int musicNow = music == 0 ? 3 : 0;
 		press(FIRE);
 		waitFor("music switched", new Check() {
 			public boolean done() {
-				return Device.getMusicMode() == musicOff;
+				return Device.getMusicMode() == musicNow;
 			}
 		});
 		focus(itemRunning(54));
-		final boolean vibrationOff = !vibration;
+		final boolean vibrationNow = !vibration;
 		press(FIRE);
 		waitFor("vibration switched", new Check() {
 			public boolean done() {
-				return Device.isSoundOn() == vibrationOff;
+				return Device.isSoundOn() == vibrationNow;
 			}
 		});
 		focus(itemRunning(55));
-		final boolean hintsOff = !hints;
+		final boolean hintsNow = !hints;
 		press(FIRE);
 		waitFor("hints switched", new Check() {
 			public boolean done() {
-				return Hud.isEnabled() == hintsOff;
+				return Hud.isEnabled() == hintsNow;
 			}
 		});
 		assertEquals(hints ? 0 : 1, options.flags[itemRunning(55)]);

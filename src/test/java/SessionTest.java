@@ -177,9 +177,24 @@ public class SessionTest {
 	private void touch(int actor) {
 		Vehicle v = session.mCurrentEngine.getAnimation(actor);
 		assertNotNull("actor " + actor, v);
+		touch(v);
+	}
+
+	private void touch(Vehicle v) {
 		player().setPosition(v.posX, v.posY);
 		frame();
 		frame();
+	}
+
+	/** A unit of the kind in the tile world the level starts in. */
+	private Vehicle unitOfKind(int kind) {
+		SpriteList units = ((GameWorld) session.mCurrentEngine).world.unitPool;
+		for (int i = 0; i < units.count; i++) {
+			if (units.sprites[i].kind == kind) {
+				return units.sprites[i];
+			}
+		}
+		return null;
 	}
 
 	@Test
@@ -193,6 +208,10 @@ public class SessionTest {
 		key(54, 1);
 		assertTrue("moves right with 6", player().posX > x);
 
+		int score = LevelProgress.getLevelScore();
+		touch(unitOfKind(2));
+		assertTrue("a coin scores", LevelProgress.getLevelScore() > score);
+
 		touch(TOUCH_FIRST);
 		playUntil(3, 30000);
 		touch(SHOWN_NEXT);
@@ -205,14 +224,9 @@ public class SessionTest {
 	@Test
 	public void losingAllHealthEndsTheLevel() {
 		Quota.count = 1;
-		Vehicle enemy = null;
-		GameWorld world = (GameWorld) session.mCurrentEngine;
-		for (int i = 0; i < world.world.unitPool.count; i++) {
-			if (world.world.unitPool.sprites[i].kind == 8) {
-				enemy = world.world.unitPool.sprites[i];
-			}
-		}
+		Vehicle enemy = unitOfKind(8);
 		assertNotNull(enemy);
+		// standing still on an enemy costs the last health
 		player().setPosition(enemy.posX, enemy.posY);
 		player().setState(1);
 		playUntil(5, 10000);
