@@ -819,7 +819,7 @@ public final class AnimationPlayer {
         }
 
         if (cs.frameHeight == 0) {
-            g.drawRGB(pixels, sy * drawWidth + sx, drawWidth, destX, destY, sw, sh, true);
+            Device.drawRGB(g, pixels, sy * drawWidth + sx, drawWidth, destX, destY, sw, sh, true);
         } else {
             cs.allocatePalette(2, drawWidth * drawHeight, true);
             int[] screen = cs.paletteBuffers[2];
@@ -860,7 +860,7 @@ public final class AnimationPlayer {
                 }
             }
 
-            g.drawRGB(screen, sy * drawWidth + sx, drawWidth, destX, destY, sw, sh, false);
+            Device.drawRGB(g, screen, sy * drawWidth + sx, drawWidth, destX, destY, sw, sh, false);
         }
 
         for (int i = 6; --i >= 0;) {

@@ -166,6 +166,23 @@ public final class Device {
 		return canvas.getHeight();
 	}
 
+	/**
+	 * Graphics.drawRGB as MIDP defines it: blended by alpha, translated and clipped. MicroEmulator's
+	 * own drawRGB copies the pixels unblended and fails past the screen edge, so the block goes
+	 * through an image.
+	 */
+	static void drawRGB(Graphics g, int[] rgb, int offset, int scan, int x, int y, int w, int h,
+		boolean alpha) {
+		if (w <= 0 || h <= 0) {
+			return;
+		}
+		int[] block = new int[w * h];
+		for (int row = 0; row < h; row++) {
+			System.arraycopy(rgb, offset + row * scan, block, row * w, w);
+		}
+		g.drawImage(Image.createRGBImage(block, w, h, alpha), x, y, Graphics.TOP | Graphics.LEFT);
+	}
+
 	/** Height of the softkey bar at the bottom of the screen. */
 	static int getBarHeight() {
 		return (defaultFont != null ? defaultFont.getHeight() : Font.getDefaultFont().getHeight()) + 2;

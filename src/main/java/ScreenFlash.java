@@ -66,7 +66,7 @@ public final class ScreenFlash {
 
         for (int sx = 0; sx < scrW; sx += 32) {
             for (int sy = 0; sy < scrH; sy += 32) {
-                g.drawRGB(pixels, 0, 32, sx, sy, 32, 32, true);
+                Device.drawRGB(g, pixels, 0, 32, sx, sy, 32, 32, true);
             }
         }
     }

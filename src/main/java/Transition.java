@@ -137,7 +137,7 @@ public static final void render (final Graphics g)
 
 				for (int x = 0; x < w; x += 32)
 					for (int y = 0; y < h; y += 32)
-						g.drawRGB (pixels, 0, 32, x, y, 32, 32, true);
+						Device.drawRGB (g, pixels, 0, 32, x, y, 32, 32, true);
 			}
 
 			break;
