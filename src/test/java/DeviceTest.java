@@ -8,7 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
@@ -18,19 +17,7 @@ import javax.microedition.lcdui.Graphics;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.DisplayAccess;
-import org.microemu.DisplayComponent;
-import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
-import org.microemu.app.ui.noui.NoUiDisplayComponent;
-import org.microemu.app.util.DeviceEntry;
-import org.microemu.device.DeviceDisplay;
-import org.microemu.device.FontManager;
-import org.microemu.device.InputMethod;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
-import org.microemu.device.j2se.J2SEInputMethod;
 
 public class DeviceTest {
 	/** The MIDlet under test: it only counts frames and records the key events it gets. */
@@ -57,47 +44,7 @@ public class DeviceTest {
 
 	@BeforeClass
 	public static void startPhone() throws Exception {
-		final NoUiDisplayComponent component = new NoUiDisplayComponent();
-		final InputMethod input = new J2SEInputMethod();
-		final FontManager fonts = new J2SEFontManager();
-		EmulatorContext context = new EmulatorContext() {
-			private final DeviceDisplay display = new J2SEDeviceDisplay(this);
-
-			public DisplayComponent getDisplayComponent() {
-				return component;
-			}
-
-			public InputMethod getDeviceInputMethod() {
-				return input;
-			}
-
-			public DeviceDisplay getDeviceDisplay() {
-				return display;
-			}
-
-			public FontManager getDeviceFontManager() {
-				return fonts;
-			}
-
-			public InputStream getResourceAsStream(String name) {
-				return DeviceTest.class.getResourceAsStream(name);
-			}
-
-			public boolean platformRequest(String url) {
-				return false;
-			}
-		};
-		Common emulator = new Common(context);
-		List<String> args = new ArrayList<String>();
-		args.add("--usesystemclassloader");
-		args.add("--rms");
-		args.add("memory");
-		args.add("--propertiesjad");
-		args.add("src/main/jad/DCSuper-trial.jad");
-		args.add(Phone.class.getName());
-		emulator.initParams(args, new DeviceEntry("Default device", null,
-			"org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
-		emulator.initMIDlet(true);
+		Emulator.start("src/main/jad/DCSuper-trial.jad", Phone.class);
 		waitFor(new Check() {
 			public boolean done() {
 				return Phone.frames > 0;

@@ -10,10 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.microedition.lcdui.Font;
 
@@ -22,19 +19,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.DisplayAccess;
-import org.microemu.DisplayComponent;
-import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
-import org.microemu.app.ui.noui.NoUiDisplayComponent;
-import org.microemu.app.util.DeviceEntry;
-import org.microemu.device.DeviceDisplay;
-import org.microemu.device.FontManager;
-import org.microemu.device.InputMethod;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
-import org.microemu.device.j2se.J2SEInputMethod;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
@@ -49,47 +35,7 @@ public class MenuTest {
 
 	@BeforeClass
 	public static void startPhone() throws Exception {
-		final NoUiDisplayComponent component = new NoUiDisplayComponent();
-		final InputMethod input = new J2SEInputMethod();
-		final FontManager fonts = new J2SEFontManager();
-		EmulatorContext context = new EmulatorContext() {
-			private final DeviceDisplay display = new J2SEDeviceDisplay(this);
-
-			public DisplayComponent getDisplayComponent() {
-				return component;
-			}
-
-			public InputMethod getDeviceInputMethod() {
-				return input;
-			}
-
-			public DeviceDisplay getDeviceDisplay() {
-				return display;
-			}
-
-			public FontManager getDeviceFontManager() {
-				return fonts;
-			}
-
-			public InputStream getResourceAsStream(String name) {
-				return MenuTest.class.getResourceAsStream(name);
-			}
-
-			public boolean platformRequest(String url) {
-				return false;
-			}
-		};
-		emulator = new Common(context);
-		List<String> args = new ArrayList<String>();
-		args.add("--usesystemclassloader");
-		args.add("--rms");
-		args.add("memory");
-		args.add("--propertiesjad");
-		args.add("src/main/jad/DCSuper.jad");
-		args.add(DCSuper.class.getName());
-		emulator.initParams(args, new DeviceEntry("Default device", null,
-			"org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
-		emulator.initMIDlet(true);
+		emulator = Emulator.start("src/main/jad/DCSuper.jad", DCSuper.class);
 	}
 
 	interface Check {

@@ -9,9 +9,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -20,18 +17,6 @@ import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.DisplayComponent;
-import org.microemu.EmulatorContext;
-import org.microemu.app.Common;
-import org.microemu.app.ui.noui.NoUiDisplayComponent;
-import org.microemu.app.util.DeviceEntry;
-import org.microemu.device.DeviceDisplay;
-import org.microemu.device.FontManager;
-import org.microemu.device.InputMethod;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
-import org.microemu.device.j2se.J2SEInputMethod;
 
 public class SessionTest {
 	/** A MIDlet that only gives Device its screen; the test thread plays. */
@@ -61,47 +46,7 @@ public class SessionTest {
 	@BeforeClass
 	public static void startPhone() throws Exception {
 		if (GameMidlet.instance == null) {
-			final NoUiDisplayComponent component = new NoUiDisplayComponent();
-			final InputMethod input = new J2SEInputMethod();
-			final FontManager fonts = new J2SEFontManager();
-			EmulatorContext context = new EmulatorContext() {
-				private final DeviceDisplay display = new J2SEDeviceDisplay(this);
-
-				public DisplayComponent getDisplayComponent() {
-					return component;
-				}
-
-				public InputMethod getDeviceInputMethod() {
-					return input;
-				}
-
-				public DeviceDisplay getDeviceDisplay() {
-					return display;
-				}
-
-				public FontManager getDeviceFontManager() {
-					return fonts;
-				}
-
-				public InputStream getResourceAsStream(String name) {
-					return SessionTest.class.getResourceAsStream(name);
-				}
-
-				public boolean platformRequest(String url) {
-					return false;
-				}
-			};
-			List<String> args = new ArrayList<String>();
-			args.add("--usesystemclassloader");
-			args.add("--rms");
-			args.add("memory");
-			args.add("--propertiesjad");
-			args.add("src/main/jad/DCSuper-trial.jad");
-			args.add(Phone.class.getName());
-			Common emulator = new Common(context);
-			emulator.initParams(args, new DeviceEntry("Default device", null,
-				"org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
-			emulator.initMIDlet(true);
+			Emulator.start("src/main/jad/DCSuper-trial.jad", Phone.class);
 			for (int i = 0; i < 200 && GameMidlet.instance == null; i++) {
 				Thread.sleep(20);
 			}
