@@ -235,7 +235,8 @@ public final class Camera {
         int checkX = target.posX;
         int checkY = target.posY;
 
-        if (target.state != 53 && target.state != 54) {
+        // the point update() aims at: a snapping camera (mode 2) looks at the bare position
+        if (this.mode != 2 && target.state != 53 && target.state != 54) {
             checkX += (target.velX << 1) / 5;
             checkY += (target.velY << 1) / 5;
         }

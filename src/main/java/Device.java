@@ -145,7 +145,9 @@ public final class Device {
 		Display.getDisplay(midlet).vibrate(0);
 	}
 
+	/** At a screen change: the screen left behind keeps no softkeys (the next one sets its own). */
 	static void cleanUp() {
+		clearSoftKeys();
 		System.gc();
 	}
 
@@ -251,10 +253,14 @@ public final class Device {
 
 	/**
 	 * Shows a command on a softkey: side 1 left, 3 right, 0 by itself (a back command, or any
-	 * command when the left one is taken, goes right). A command of -1 empties that side.
+	 * command when the left one is taken, goes right; one already shown stays where it is). A
+	 * command of -1 empties that side.
 	 */
 	static void setSoftKey(int id, int side) {
 		if (side == 0) {
+			if (id != -1 && (softKeys[0] == id || softKeys[1] == id)) {
+				return;
+			}
 			side = id != -1 && commandKinds[id] == 2 || softKeys[0] != -1 ? 3 : 1;
 		}
 		softKeys[side == 1 ? 0 : 1] = id;

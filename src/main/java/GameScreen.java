@@ -335,6 +335,8 @@ public final class GameScreen
             int r = this.menu.tick(value);
             if(r == 1)
                 return 37;
+            if(r == 2 || r == 3)
+                return 39;
             break;
             }
         }
@@ -1448,6 +1450,7 @@ public final class GameScreen
         {
         case 11:
         case 27:
+        case 40:
             if(value != 10)
             {
                 AnimationListener menuState;

@@ -542,6 +542,7 @@ public final class ImageRenderer {
             unlockedCount = countUnlocked();
             menu.setHeaderImage(getTitle(countUnlocked()), null, 1);
             menu.setBounds(0, 0, Device.getWidth(), Device.getHeight() - Device.getBarHeight() );
+            refreshText();
         }
     }
 

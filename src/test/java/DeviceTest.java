@@ -169,10 +169,10 @@ public class DeviceTest {
 
 	@Test
 	public void readsApplicationPropertiesByIndex() {
-		// src/main/jad/DCSuper-trial.jad sets the trial (10-12) and cheat (16) properties only.
+		// src/main/jad/DCSuper-trial.jad sets the trial (10-12), cheat (16) and more-games (5) properties only.
 		assertEquals("3", Device.getProperty(12));
 		assertEquals("1", Device.getProperty(16));
-		assertNull(Device.getProperty(5));
+		assertEquals("http://example.com/games?id=1!.!nolink", Device.getProperty(5));
 		assertNull(Device.getProperty(3));
 	}
 }

@@ -1,8 +1,9 @@
 /*
  * The menu jobs of issue 4, run as the program joins them: DCSuper on MicroEmulator's headless
  * default device with a record store in memory, driven by key presses; the screens are read from
- * DCSuper's board (current screen and panel). Then the ListItem rules the menus rest on: focus
- * wrap and scroll, option cycling, and a result handed out once.
+ * DCSuper's board (current screen and panel). A screen change leaves no softkeys behind (the game
+ * resumed from its pause menu). Then the ListItem rules the menus rest on: focus wrap and scroll,
+ * option cycling, and a result handed out once.
  */
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -25,11 +26,11 @@ import org.microemu.app.Common;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 	// MicroEmulator's default device keys.
-	private static final int UP = -1;
-	private static final int DOWN = -2;
-	private static final int FIRE = -5;
-	private static final int LEFT_SOFT = -6;
-	private static final int RIGHT_SOFT = -7;
+	static final int UP = -1;
+	static final int DOWN = -2;
+	static final int FIRE = -5;
+	static final int LEFT_SOFT = -6;
+	static final int RIGHT_SOFT = -7;
 
 	private static Common emulator;
 
@@ -42,25 +43,25 @@ public class MenuTest {
 		boolean done() throws Exception;
 	}
 
-	private static void waitFor(String what, Check check) throws Exception {
+	static void waitFor(String what, Check check) throws Exception {
 		for (int i = 0; i < 1000 && !check.done(); i++) {
 			Thread.sleep(20);
 		}
 		assertTrue("timed out waiting for " + what, check.done());
 	}
 
-	private static Object field(Object owner, Class type, String name) throws Exception {
+	static Object field(Object owner, Class type, String name) throws Exception {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(owner);
 	}
 
-	private static TileLayer board() throws Exception {
+	static TileLayer board() throws Exception {
 		return (TileLayer) field(GameMidlet.instance, DCSuper.class, "activeBoard");
 	}
 
 	/** The screen shown, -1 while loading or during a transition. */
-	private static int screen() throws Exception {
+	static int screen() throws Exception {
 		TileLayer board = board();
 		if (board == null || board.timing || board.lastTile != -1) {
 			return -1;
@@ -68,11 +69,11 @@ public class MenuTest {
 		return board.currentTile;
 	}
 
-	private static ListItem panel() throws Exception {
+	static ListItem panel() throws Exception {
 		return board().currentAnim;
 	}
 
-	private static void waitForScreen(final int screen) throws Exception {
+	static void waitForScreen(final int screen) throws Exception {
 		waitFor("screen " + screen, new Check() {
 			public boolean done() throws Exception {
 				return screen() == screen;
@@ -81,14 +82,14 @@ public class MenuTest {
 	}
 
 	/** Presses and releases a key; the caller waits for what it does (the frame may be busy). */
-	private static void press(int key) throws Exception {
+	static void press(int key) throws Exception {
 		DisplayAccess display = MIDletBridge.getMIDletAccess(GameMidlet.instance).getDisplayAccess();
 		display.keyPressed(key);
 		display.keyReleased(key);
 	}
 
 	/** Presses a key that moves the focus and waits until the focus has moved. */
-	private static void move(int key) throws Exception {
+	static void move(int key) throws Exception {
 		final ListItem panel = panel();
 		final int before = panel.selectedIndex;
 		press(key);
@@ -100,7 +101,7 @@ public class MenuTest {
 	}
 
 	/** The item of the current panel whose link leads to screen, -1 when none. */
-	private static int itemLeadingTo(int screen) throws Exception {
+	static int itemLeadingTo(int screen) throws Exception {
 		ListItem panel = panel();
 		int[] commands = (int[]) field(panel, ListItem.class, "commands");
 		short[] links = (short[]) field(board(), TileLayer.class, "tileLinks");
@@ -125,7 +126,7 @@ public class MenuTest {
 	}
 
 	/** Moves the focus down to item, as a user would. */
-	private static void focus(int item) throws Exception {
+	static void focus(int item) throws Exception {
 		assertTrue("no such item", item >= 0);
 		for (int n = 0; n <= panel().itemCount && panel().selectedIndex != item; n++) {
 			move(DOWN);
@@ -133,14 +134,14 @@ public class MenuTest {
 		assertEquals(item, panel().selectedIndex);
 	}
 
-	private static void open(int screen) throws Exception {
+	static void open(int screen) throws Exception {
 		focus(itemLeadingTo(screen));
 		press(FIRE);
 		waitForScreen(screen);
 	}
 
 	/** Waits for screen target, pressing fire once on each of the screens passed on the way. */
-	private static void passTo(final int target, final int[] passed) throws Exception {
+	static void passTo(final int target, final int[] passed) throws Exception {
 		waitFor("screen " + target, new Check() {
 			public boolean done() throws Exception {
 				final int screen = screen();
@@ -160,7 +161,7 @@ public class MenuTest {
 	}
 
 	/** The main menu: past the sound prompt of a start, or back from a menu below it. */
-	private static void goToMainMenu() throws Exception {
+	static void goToMainMenu() throws Exception {
 		waitFor("the main menu", new Check() {
 			public boolean done() throws Exception {
 				final int screen = screen();
@@ -296,6 +297,53 @@ public class MenuTest {
 		assertEquals(1, Device.loadSelectedLevel());
 		assertEquals(vibration, Device.isSoundOn());
 		assertEquals(hints, Hud.isEnabled());
+	}
+
+	/** The game resumed from its pause menu shows its pause softkey alone, on the left. */
+	@Test
+	public void ruleAScreenChangeLeavesNoSoftkeysBehind() throws Exception {
+		goToMainMenu();
+		focus(itemLeadingTo(42));
+		press(FIRE);
+		Check map = new Check() {
+			public boolean done() throws Exception {
+				if (screen() == 36) {
+					press(RIGHT_SOFT);
+					Thread.sleep(200);
+				}
+				return screen() == 35 && Device.getPrimarySoftKey() != -1;
+			}
+		};
+		waitFor("the map", map);
+		press(LEFT_SOFT);
+		waitForScreen(27);
+		Check playing = new Check() {
+			public boolean done() throws Exception {
+				if (Device.getKeyAction(14) == 1) {
+					press(RIGHT_SOFT);
+					Thread.sleep(200);
+				}
+				return Device.getKeyAction(9) != -1;
+			}
+		};
+		waitFor("play", playing);
+		press(Device.getKeyAction(9) == 0 ? LEFT_SOFT : RIGHT_SOFT);
+		waitForScreen(10);
+		press(RIGHT_SOFT);
+		waitForScreen(27);
+		waitFor("play", playing);
+		Thread.sleep(200);
+		assertArrayEquals(new int[] { 9, -1 }, (int[]) field(null, Device.class, "softKeys"));
+
+		// leave the level for the map, and the map for the main menu
+		press(LEFT_SOFT);
+		waitForScreen(10);
+		open(11);
+		focus(itemLeadingTo(46));
+		press(FIRE);
+		waitFor("the map", map);
+		press(RIGHT_SOFT);
+		waitForScreen(0);
 	}
 
 	// ---- ListItem rules -------------------------------------------------------------------

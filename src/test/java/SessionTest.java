@@ -3,6 +3,7 @@
  * chosen (randomSeed, reset), loaded in runStep 0..29 plus the pending images, then ticked frame by
  * frame with the keys handed to the current engine (state 3) or to SceneController (state 11).
  * It plays the first level (LevelTable's first code): won, lost, paused, and through its door.
+ * The phone, the level loading and the frame/key helpers are Play's (shared with OverlayTest).
  */
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -10,59 +11,22 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 
-import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class SessionTest {
-	/** A MIDlet that only gives Device its screen; the test thread plays. */
-	public static class Phone extends GameMidlet {
-		public void render(Graphics graphics) {
-		}
-
-		public void update(int dt) {
-		}
-
-		public void onPointer(int keyArg, int type) {
-		}
-
-		public void setState(int state) {
-		}
-	}
-
 	// actors of the first level's data (story steps 90001..90010, a door each way)
 	private static final int TOUCH_FIRST = 90003, SHOWN_NEXT = 90002, GOAL = 90010;
 	private static final int DOOR_TO_PLANET = 800011, DOOR_BACK = 800012;
 	private static final int ARRIVAL_TILE = 800001, ARRIVAL_PLANET = 800002;
 
-	private static BitmapFont font;
-	private static Graphics screen;
+	private Play play;
 	private AnimationListener session;
 
 	@BeforeClass
 	public static void startPhone() throws Exception {
-		if (GameMidlet.instance == null) {
-			Emulator.start("src/main/jad/DCSuper-trial.jad", Phone.class);
-			for (int i = 0; i < 200 && GameMidlet.instance == null; i++) {
-				Thread.sleep(20);
-			}
-		}
-		Thread.sleep(200);
-		Device.start();
-		FixedMath.initTables();
-		Device.setMusicMode(0);
-		// what GameScreen's dialogs step (initDialogs) sets up for the session
-		font = new BitmapFont(null, null, Font.getDefaultFont(), 0xFFFFFF, -1);
-		AnimationPlayer sheet = new AnimationPlayer(ResourceReader.load(393218, true));
-		AnimationPlayer sheet2 = new AnimationPlayer(ResourceReader.load(393219, true));
-		GameMenu.init(sheet, font, font);
-		Hud.init(sheet, font);
-		SceneController.setupScene(0, font, sheet, sheet2);
-		screen = Image.createImage(Device.getWidth(), Device.getHeight()).getGraphics();
+		Play.startPhone();
 	}
 
 	/** As GameScreen: the first level is chosen, loaded behind the progress bar, then started. */
@@ -70,76 +34,38 @@ public class SessionTest {
 	public void chooseAndLoadTheFirstLevel() {
 		LevelProgress.updateUnlocks();
 		LevelProgress.reset();
-		LevelProgress.currentLevel = 0;
-		session = new AnimationListener(font);
-		AnimationListener.randomSeed = LevelTable.codeAt(0);
-		session.reset();
-		for (int step = 0; step < 30; step++) {
-			session.runStep(step);
-		}
-		while (ResourceReader.pendingCount() > 0) {
-			ResourceReader.processPending();
-		}
+		play = new Play(0);
+		session = play.session;
 		Quota.count = 5;
-		playUntil(3, 20000);
+		play.playUntil(3, 20000);
 	}
 
-	/** One frame of screen 27: tick, paint; returns tick's result. */
 	private int frame() {
-		int result = session.tick(20);
-		if (session.mCurrentState != 4) {
-			session.mCurrentEngine.render(screen);
-		}
-		return result;
+		return play.frame();
 	}
 
-	/**
-	 * Plays frames until the session has stayed in the state for 5 frames (a queued cutscene
-	 * starts on the first gameplay frame), reading every cutscene text with 5.
-	 */
 	private void playUntil(int state, int ms) {
-		int stayed = 0;
-		for (int t = 0; t < ms && stayed < 5; t += 20) {
-			frame();
-			stayed = session.mCurrentState == state ? stayed + 1 : 0;
-			if (session.mCurrentState == 11 && t % 400 == 0) {
-				SceneController.onKey(53, 0, 53);
-				SceneController.onKey(53, 1, 53);
-			}
-		}
-		assertEquals(state, session.mCurrentState);
+		play.playUntil(state, ms);
 	}
 
-	/** A key as GameScreen hands it on in state 3: mode 0 pressed, 1 released. */
 	private void key(int code, int mode) {
-		session.mCurrentEngine.setPosition(mode, code);
+		play.key(code, mode);
 	}
 
 	private Vehicle player() {
-		return session.mCurrentEngine.getCurrentAnimation();
+		return play.player();
 	}
 
 	private void touch(int actor) {
-		Vehicle v = session.mCurrentEngine.getAnimation(actor);
-		assertNotNull("actor " + actor, v);
-		touch(v);
+		play.touch(actor);
 	}
 
 	private void touch(Vehicle v) {
-		player().setPosition(v.posX, v.posY);
-		frame();
-		frame();
+		play.touch(v);
 	}
 
-	/** A unit of the kind in the tile world the level starts in. */
 	private Vehicle unitOfKind(int kind) {
-		SpriteList units = ((GameWorld) session.mCurrentEngine).world.unitPool;
-		for (int i = 0; i < units.count; i++) {
-			if (units.sprites[i].kind == kind) {
-				return units.sprites[i];
-			}
-		}
-		return null;
+		return play.unitOfKind(kind);
 	}
 
 	@Test
@@ -164,6 +90,34 @@ public class SessionTest {
 		touch(GOAL);
 		playUntil(5, 30000);
 		assertTrue("won: the level has a score", LevelProgress.levelData[0][2] > 0);
+	}
+
+	/** The goal reached in a jump: the story camera that looks at the player ends by itself. */
+	@Test
+	public void theGoalReachedInAJumpFinishesTheLevel() {
+		touch(TOUCH_FIRST);
+		playUntil(3, 30000);
+		touch(SHOWN_NEXT);
+		playUntil(3, 30000);
+		Vehicle goal = session.mCurrentEngine.getAnimation(GOAL);
+		player().setPosition(goal.posX - 64 * 64, player().posY);
+		for (int i = 0; i < 25; i++) {
+			frame();
+		}
+		key(53, 0);
+		frame();
+		frame();
+		key(53, 1);
+		touch(goal);
+		// fire only while a text is shown (Next on the left softkey), as a player reads them
+		for (int t = 0; t < 10000 && session.mCurrentState != 5; t += 20) {
+			frame();
+			if (Device.getPrimarySoftKey() == 12 && t % 400 == 0) {
+				SceneController.onKey(53, 0, 53);
+				SceneController.onKey(53, 1, 53);
+			}
+		}
+		assertEquals(5, session.mCurrentState);
 	}
 
 	@Test

@@ -1,0 +1,212 @@
+/*
+ * The level jobs of issue 7 as GameScreen joins them (Play's game screen on the phone): the world
+ * map (screen 35) and the level list (17), the story screens (36 intro, 39 ending), the bonus level
+ * (screen 40, opened by branch 50), and progress saved in "gamedata" when a screen is left, read by
+ * a new GameScreen (a start) and erased by command 56. And every level of LevelTable loads.
+ */
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Font;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class LevelsTest {
+	private static final int FIRE = 53, LEFT = 52, RIGHT = 54;
+	private static final int BONUS_GOAL = 900001;
+
+	/** Play's phone with the full version's descriptor (the trial saves no progress). */
+	@BeforeClass
+	public static void startPhone() throws Exception {
+		Emulator.start("src/main/jad/DCSuper.jad", Play.Phone.class);
+		for (int i = 0; i < 200 && GameMidlet.instance == null; i++) {
+			Thread.sleep(20);
+		}
+		Play.startPhone();
+	}
+
+	@Before
+	public void freshProgress() {
+		new ProgressTest().freshProgress();
+		GameScreen3.enableSound();
+	}
+
+	/** Runs screen's loading steps and enters it, as DCSuper does behind its loading bar. */
+	private static void open(int screen) {
+		for (int step = 0; step < Play.game.getTransitionTime(screen); step++) {
+			Play.game.handleAction(screen, step);
+		}
+		while (ResourceReader.pendingCount() > 0) {
+			ResourceReader.processPending();
+		}
+		Play.game.enterScreen(0, screen, null);
+	}
+
+	/** Frames of screen until it gives a link (-1 if none in ms); fire every 300 ms if asked. */
+	private static int run(int screen, int ms, boolean fire) {
+		for (int t = 0; t < ms; t += 20) {
+			int link = Play.game.handleKey(screen, 20);
+			Play.game.paint(screen, Play.screen);
+			if (link != -1) {
+				return link;
+			}
+			if (fire && t % 300 == 0) {
+				key(screen, FIRE);
+			}
+		}
+		return -1;
+	}
+
+	/** A key pressed and released on screen. */
+	private static void key(int screen, int code) {
+		Play.game.onKeyEvent(screen, code, 0);
+		Play.game.onKeyEvent(screen, code, 1);
+	}
+
+	private static int messageIndex() throws Exception {
+		return ((Integer) MenuTest.field(null, GameScreen3.class, "messageIndex")).intValue();
+	}
+
+	@Test
+	public void mapAndListShowLockedLevelsAndStartAnOpenOne() throws Exception {
+		open(35);
+		run(35, 700, false);
+		assertEquals(0, LevelProgress.getCurrentLevel());
+		key(35, RIGHT);
+		assertEquals(1, LevelProgress.getCurrentLevel());
+		assertEquals("the Locked softkey", 41, Device.getPrimarySoftKey());
+		key(35, FIRE);
+		assertEquals("a locked level does not start", -1, run(35, 1000, false));
+		key(35, LEFT);
+		key(35, FIRE);
+		assertEquals("the start link", 49, run(35, 1000, false));
+		assertEquals(LevelTable.codeAt(0), AnimationListener.randomSeed);
+
+		// the first level won (the session's bookkeeping): back on the map the next one opens
+		LevelProgress.addScore(150, false);
+		LevelProgress.finishLevel();
+		LevelProgress.markDirty();
+		open(35);
+		run(35, 3000, false);
+		assertTrue(LevelProgress.isUnlocked(1));
+		assertEquals(1, LevelProgress.getCurrentLevel());
+
+		// the level list: a locked level is marked and shows text 52, an open one starts
+		ListItem list = new ListItem();
+		list.initItem(0, LevelTable.size(), 0);
+		for (int i = 0; i < LevelTable.size(); i++) {
+			Play.game.setLinkItem(17, list, i, 0, "" + i, null, null, 7 + i);
+		}
+		assertEquals(0, list.locked[1]);
+		assertEquals(1, list.locked[2]);
+		assertEquals(Device.getString(52), ((String[]) MenuTest.field(list, ListItem.class, "texts"))[2]);
+		Play.game.enterScreen(0, 17, list);
+		list.selectedIndex = 1;
+		Play.game.onCommand(7 + 1);
+		assertEquals(1, LevelProgress.getCurrentLevel());
+		assertEquals(LevelTable.codeAt(1), AnimationListener.randomSeed);
+	}
+
+	@Test
+	public void storyIntroBeforeTheFirstLevelEndingAfterTheLast() throws Exception {
+		assertTrue("a new game plays the intro", Play.game.isEnabled(49));
+		open(36);
+		run(36, 2500, false);
+		int shown = messageIndex();
+		key(36, FIRE);
+		assertEquals("fire advances", shown + 1, messageIndex());
+		Play.game.onKeyEvent(36, 14, 3);
+		assertEquals("skip ends it", -2, run(36, 2000, false));
+		assertFalse("then Play goes to the map", Play.game.isEnabled(49));
+
+		for (int i = 0; i < LevelTable.size(); i++) {
+			LevelProgress.unlocked[i] = true;
+		}
+		LevelProgress.currentLevel = LevelTable.size() - 1;
+		assertFalse(Play.game.isEnabled(50));
+		LevelProgress.addScore(500, false);
+		LevelProgress.finishLevel();
+		assertTrue("the last level won: ending, then the bonus level", Play.game.isEnabled(50));
+		open(39);
+		assertEquals("fire reads the ending to its end", -2, run(39, 20000, true));
+	}
+
+	@Test
+	public void bonusLevelOpensAfterTheLastLevelAndIsPlayedToItsEnd() {
+		for (int i = 0; i < LevelTable.size(); i++) {
+			LevelProgress.unlocked[i] = true;
+		}
+		Play play = new Play(LevelTable.size() - 1);
+		play.playUntil(3, 20000);
+		assertFalse(Play.game.isEnabled(50));
+		// walking round the planet wins the last level
+		play.key(RIGHT, 0);
+		for (int t = 0; t < 60000 && Play.session.mCurrentState != 5; t += 20) {
+			play.frame();
+			if (Play.session.mCurrentState == 11 && t % 400 == 0) {
+				SceneController.onKey(FIRE, 0, FIRE);
+				SceneController.onKey(FIRE, 1, FIRE);
+			} else if (Play.session.mCurrentState == 3 && t % 3000 == 0) {
+				play.key(RIGHT, 1);
+				play.key(RIGHT, 0);
+			}
+		}
+		play.key(RIGHT, 1);
+		assertEquals("the level-done link", 40, run(27, 20000, true));
+		assertTrue("branch 50 opens the bonus level", Play.game.isEnabled(50));
+
+		Play.game.onCommand(48);
+		open(40);
+		assertEquals(-1, run(40, 1000, false));
+		assertEquals(3, Play.session.mCurrentState);
+		Vehicle goal = Play.session.mCurrentEngine.getAnimation(BONUS_GOAL);
+		assertNotNull(goal);
+		play.player().setPosition(goal.posX, goal.posY);
+		assertEquals("its end leads back to the map", 39, run(40, 20000, true));
+		assertEquals(LevelTable.size() - 1, LevelProgress.getCurrentLevel());
+	}
+
+	@Test
+	public void progressSurvivesARestartAndResetClearsIt() throws Exception {
+		LevelProgress.addScore(150, false);
+		LevelProgress.finishLevel();
+		LevelProgress.markDirty();
+		int awards = ImageRenderer.countUnlocked();
+		for (int i = 0; i < 5; i++) {
+			ImageRenderer.onEvent(3, null);
+		}
+		Play.game.onReset(35, 0);          // leaving the map saves
+		BitmapFont font = new BitmapFont(null, null, Font.getDefaultFont(), 0xFFFFFF, -1);
+
+		// a restart: nothing in memory, the new game screen reads the record
+		LevelProgress.unlocked = null;
+		LevelProgress.levelData = null;
+		ImageRenderer.clearProgress();
+		new GameScreen(null, font, font, font);
+		assertTrue(LevelProgress.isUnlocked(1));
+		assertEquals(150, LevelProgress.levelData[0][2]);
+		assertEquals(awards + 1, ImageRenderer.countUnlocked());
+
+		Play.game.onCommand(56);           // Options, Erase progress, Yes
+		assertNull(Device.readRecord("gamedata"));
+		new GameScreen(null, font, font, font);
+		LevelProgress.updateUnlocks();
+		assertFalse(LevelProgress.isUnlocked(1));
+		assertEquals(0, LevelProgress.levelData[0][2]);
+		assertEquals(awards, ImageRenderer.countUnlocked());
+	}
+
+	@Test
+	public void everyLevelOfTheTableLoads() {
+		for (int i = 0; i < LevelTable.size(); i++) {
+			Play play = new Play(i);
+			play.playUntil(3, 20000);
+			assertNotNull("level " + i, play.player());
+		}
+	}
+}
