@@ -802,8 +802,8 @@ public final class AnimationListener
             }
             case 12: {
                 // Waypoint messages advance story triggers with a cell coordinate of the vehicle's
-                // waypoint. Message 12 uses cellY and also vibrates and activates the engine
-                // state, while message 11 uses cellX.
+                // waypoint. Message 12 uses tileHeight and also vibrates and shakes the camera,
+                // while message 11 uses tileWidth.
                 StoryTriggers.dispatchStep(cn.waypoint.tileHeight);
                 Device.vibrate(400);
                 this.mCurrentEngine.getState().startShake();

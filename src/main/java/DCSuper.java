@@ -417,7 +417,7 @@ public class DCSuper extends GameMidlet {
 													short frame = layer1.frameTiming[frameIdx];
 													TileLayer layer2 = layer1;
 
-													// When canSelectLevel is false, no panel is built,
+													// When isScreenAvailable is false, no panel is built,
 													// but the step still counts.
 													if (layer1.owner
 														.isScreenAvailable(frame)) {

@@ -440,10 +440,6 @@ public final class Device {
 		return midlet.getAppProperty(name);
 	}
 
-	static String getLinkSuffix() {
-		return getProperty(23);
-	}
-
 	// ----------------------------------------------------------------------------------------
 	// Music and vibration
 	// ----------------------------------------------------------------------------------------

@@ -1015,7 +1015,7 @@ public final class GameScreen
         if(!(id == -2 && (kind == 4 && mode == 4 || kind == 10 && mode == 3)) &&
             id == 43 && this.hasAltText) {
             return Device.format(Device.getString(id), new String[] {
-                Device.getLinkSuffix()
+                Device.getProperty(23)
             });
         }
         return Device.getString(id);

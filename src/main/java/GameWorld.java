@@ -89,7 +89,7 @@ public final class GameWorld implements GameScene {
 			// skip the active unit and sprites in state 0
 			if( sprite == world.activeUnit || sprite.state == 0 ) continue;
 
-			// only grid-snapped sprites are wrapped
+			// only solid sprites are wrapped
 			if( !sprite.solid ) continue;
 
 			// pick the wrapped copy closest to the active unit

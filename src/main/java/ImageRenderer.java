@@ -536,7 +536,7 @@ public final class ImageRenderer {
         // Debug key 0 - unlock a random achievement (if debug enabled)
         if (debugEnabled && keyCode == 48) {
             // Jumps one locked achievement straight to its threshold. It then recounts, so
-            // particle speed follows, adds a menu item titled for the new count, and re-applies
+            // particle speed follows, sets the header to the title for the new count, and re-applies
             // the same bounds as setup step 3.
             unlockRandom();
             unlockedCount = countUnlocked();

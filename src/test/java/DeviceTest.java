@@ -44,7 +44,7 @@ public class DeviceTest {
 
 	@BeforeClass
 	public static void startPhone() throws Exception {
-		Emulator.start("src/main/jad/DCSuper-trial.jad", Phone.class);
+		Emulator.start("src/main/jad/DCSuper-cheat.jad", Phone.class);
 		waitFor(new Check() {
 			public boolean done() {
 				return Phone.frames > 0;
@@ -169,7 +169,7 @@ public class DeviceTest {
 
 	@Test
 	public void readsApplicationPropertiesByIndex() {
-		// src/main/jad/DCSuper-trial.jad sets the trial (10-12), cheat (16) and more-games (5) properties only.
+		// src/main/jad/DCSuper-cheat.jad sets the trial (10-12), cheat (16) and more-games (5) properties only.
 		assertEquals("3", Device.getProperty(12));
 		assertEquals("1", Device.getProperty(16));
 		assertEquals("http://example.com/games?id=1!.!nolink", Device.getProperty(5));

@@ -1,8 +1,9 @@
 /*
  * The jobs of issue 8, run as the program joins them: DCSuper on MicroEmulator's headless default
  * device, driven by key presses through MenuTest's helpers. Awards and the minigame run on the full
- * version (src/main/jad/DCSuper.jad); the cheat, more games and the trial on the trial descriptor
- * (trial, cheat and more-games properties), which the phone is started again with.
+ * version (src/test/resources/DCSuper-full.jad, test data only); the cheat, more games and the trial
+ * on src/main/jad/DCSuper-cheat.jad (trial, cheat and more-games properties), which the phone is
+ * started again with.
  */
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -24,8 +25,8 @@ import org.microemu.app.Common;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ExtrasTest {
-	private static final String FULL = "src/main/jad/DCSuper.jad";
-	private static final String TRIAL = "src/main/jad/DCSuper-trial.jad";
+	private static final String FULL = "src/test/resources/DCSuper-full.jad";
+	private static final String TRIAL = "src/main/jad/DCSuper-cheat.jad";
 
 	private static Common emulator;
 	private static String descriptor;

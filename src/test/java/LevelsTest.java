@@ -23,7 +23,7 @@ public class LevelsTest {
 	/** Play's phone with the full version's descriptor (the trial saves no progress). */
 	@BeforeClass
 	public static void startPhone() throws Exception {
-		Emulator.start("src/main/jad/DCSuper.jad", Play.Phone.class);
+		Emulator.start("src/test/resources/DCSuper-full.jad", Play.Phone.class);
 		for (int i = 0; i < 200 && GameMidlet.instance == null; i++) {
 			Thread.sleep(20);
 		}

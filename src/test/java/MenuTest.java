@@ -36,7 +36,7 @@ public class MenuTest {
 
 	@BeforeClass
 	public static void startPhone() throws Exception {
-		emulator = Emulator.start("src/main/jad/DCSuper.jad", DCSuper.class);
+		emulator = Emulator.start("src/test/resources/DCSuper-full.jad", DCSuper.class);
 	}
 
 	interface Check {
@@ -249,9 +249,14 @@ public class MenuTest {
 
 		press(RIGHT_SOFT);
 		waitForScreen(0);
-		byte[] settings = Device.readRecord("settings");
-		assertEquals(vibration ? 0 : 1, settings[2]);
-		assertEquals(hints ? 0 : 1, settings[5]);
+		// the game thread writes the record while leaving the screen
+		waitFor("options saved", new Check() {
+			public boolean done() {
+				byte[] settings = Device.readRecord("settings");
+				return settings != null && settings[2] == (vibration ? 0 : 1)
+					&& settings[5] == (hints ? 0 : 1);
+			}
+		});
 	}
 
 	@Test

@@ -39,7 +39,7 @@ final class Play {
 
 	static void startPhone() throws Exception {
 		if (GameMidlet.instance == null) {
-			Emulator.start("src/main/jad/DCSuper-trial.jad", Phone.class);
+			Emulator.start("src/main/jad/DCSuper-cheat.jad", Phone.class);
 			for (int i = 0; i < 200 && GameMidlet.instance == null; i++) {
 				Thread.sleep(20);
 			}

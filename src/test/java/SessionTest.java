@@ -133,6 +133,42 @@ public class SessionTest {
 		assertEquals(0, LevelProgress.levelData[0][2]);
 	}
 
+	/** The second marker is taken once: standing on its spot neither holds nor revives the player. */
+	@Test
+	public void theLastHealthLostOnTheSecondMarkerEndsTheLevel() {
+		touch(TOUCH_FIRST);
+		playUntil(3, 30000);
+		Vehicle marker = session.mCurrentEngine.getAnimation(SHOWN_NEXT);
+		touch(marker);
+		playUntil(3, 5000);
+		Quota.count = 1;
+		player().setPosition(marker.posX, marker.posY);
+		player().onHit();
+		playUntil(5, 10000);
+		assertEquals(0, LevelProgress.levelData[0][2]);
+	}
+
+	/** Round the map (it wraps) or over the first marker: the second one is out of reach until then. */
+	@Test
+	public void theSecondMarkerIsOutOfReachBeforeTheFirst() {
+		int x = player().posX;
+		key(52, 0);
+		for (int i = 0; i < 150; i++) {
+			frame();
+		}
+		key(52, 1);
+		assertTrue("no way round to the left", player().posX <= x);
+		// a jump 100 px before it would clear a marker of the player's size
+		key(54, 0);
+		for (int i = 0; i < 150 && session.mCurrentState == 3; i++) {
+			key(53, player().posX >> 6 >= 100 ? 0 : 1);
+			frame();
+		}
+		key(54, 1);
+		assertEquals("the first marker stops a jump over it", 11, session.mCurrentState);
+		assertNotNull(session.mCurrentEngine.getAnimation(SHOWN_NEXT));
+	}
+
 	@Test
 	public void pauseStopsPlayAndContinueResumes() {
 		// the pause softkey: command 9 as GameScreen gets it in state 3
