@@ -5,17 +5,6 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.DisplayComponent;
-import org.microemu.EmulatorContext;
-import org.microemu.app.ui.noui.NoUiDisplayComponent;
-import org.microemu.device.DeviceDisplay;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.FontManager;
-import org.microemu.device.InputMethod;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
-import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
  * Shipped animations read by ResourceReader/SpriteFrame and played by AnimationPlayer: the menu
@@ -24,23 +13,9 @@ import org.microemu.device.j2se.J2SEInputMethod;
 public class AnimationTest {
 
     @BeforeClass
-    public static void headlessDevice() {
-        // MicroEmulator's headless device, as its Headless launcher sets it up: Image needs it
-        EmulatorContext context = new EmulatorContext() {
-            DisplayComponent component = new NoUiDisplayComponent();
-            InputMethod input = new J2SEInputMethod();
-            DeviceDisplay display = new J2SEDeviceDisplay(this);
-            FontManager fonts = new J2SEFontManager();
-            public DisplayComponent getDisplayComponent() { return component; }
-            public InputMethod getDeviceInputMethod() { return input; }
-            public DeviceDisplay getDeviceDisplay() { return display; }
-            public FontManager getDeviceFontManager() { return fonts; }
-            public java.io.InputStream getResourceAsStream(String name) { return AnimationTest.class.getResourceAsStream(name); }
-            public boolean platformRequest(String url) { return false; }
-        };
-        J2SEDevice device = new J2SEDevice();
-        DeviceFactory.setDevice(device);
-        device.init(context);
+    public static void headlessDevice() throws Exception {
+        // Image needs MicroEmulator's device: Play's small MIDlet runs on it
+        Play.phone("src/main/jad/DCSuper.jad");
         ResourceReader.initialize();
     }
 

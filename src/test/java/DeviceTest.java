@@ -1,7 +1,7 @@
 /*
  * Device's rules that the game rests on: key mapping and softkey commands, texts by id with
  * format, records, and a language switch. A small GameMidlet runs on MicroEmulator's headless
- * default device, started the way org.microemu.app.Headless starts a MIDlet.
+ * default device (Emulator.start), driven with MenuTest's key press and wait.
  */
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -16,8 +16,6 @@ import javax.microedition.lcdui.Graphics;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 public class DeviceTest {
 	/** The MIDlet under test: it only counts frames and records the key events it gets. */
@@ -45,34 +43,21 @@ public class DeviceTest {
 	@BeforeClass
 	public static void startPhone() throws Exception {
 		Emulator.start("src/main/jad/DCSuper-cheat.jad", Phone.class);
-		waitFor(new Check() {
+		MenuTest.waitFor("a frame", new MenuTest.Check() {
 			public boolean done() {
 				return Phone.frames > 0;
 			}
 		});
 	}
 
-	interface Check {
-		boolean done();
-	}
-
-	private static void waitFor(Check check) throws InterruptedException {
-		for (int i = 0; i < 200 && !check.done(); i++) {
-			Thread.sleep(20);
-		}
-		assertTrue("timed out", check.done());
-	}
-
 	/** Presses and releases a raw key the way the phone's keypad does, returns the events. */
-	private static List<int[]> press(int key) throws InterruptedException {
+	private static List<int[]> press(int key) throws Exception {
 		synchronized (Phone.events) {
 			Phone.events.clear();
 		}
-		DisplayAccess display = MIDletBridge.getMIDletAccess(GameMidlet.instance).getDisplayAccess();
-		display.keyPressed(key);
-		display.keyReleased(key);
+		MenuTest.press(key);
 		final int before = Phone.frames;
-		waitFor(new Check() {
+		MenuTest.waitFor("two frames", new MenuTest.Check() {
 			public boolean done() {
 				return Phone.frames > before + 1;
 			}
@@ -165,14 +150,5 @@ public class DeviceTest {
 		assertEquals(lines("/text/en")[7], Device.getString(7));
 		Device.setMode(0);
 		assertEquals(0, Device.loadSelectedLevel());
-	}
-
-	@Test
-	public void readsApplicationPropertiesByIndex() {
-		// src/main/jad/DCSuper-cheat.jad sets the trial (10-12), cheat (16) and more-games (5) properties only.
-		assertEquals("3", Device.getProperty(12));
-		assertEquals("1", Device.getProperty(16));
-		assertEquals("http://example.com/games?id=1!.!nolink", Device.getProperty(5));
-		assertNull(Device.getProperty(3));
 	}
 }

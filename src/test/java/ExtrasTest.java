@@ -35,7 +35,7 @@ public class ExtrasTest {
 	private static void run(String jad) throws Exception {
 		final GameMidlet last = GameMidlet.instance;
 		if (last != null && !last.destroyed) {
-			toMainMenu();
+			MenuTest.goToMainMenu();
 			exitGame();
 		}
 		// A new run makes its own trial controller (Device keeps one per run).
@@ -51,33 +51,6 @@ public class ExtrasTest {
 		MenuTest.waitFor("the new game", new MenuTest.Check() {
 			public boolean done() throws Exception {
 				return GameMidlet.instance != last && GameMidlet.instance != null && MenuTest.screen() != -1;
-			}
-		});
-	}
-
-	/** The main menu: past intro, splash, trial notice, language and sound prompts, or back from a menu. */
-	private static void toMainMenu() throws Exception {
-		MenuTest.waitFor("the main menu", new MenuTest.Check() {
-			public boolean done() throws Exception {
-				final int screen = MenuTest.screen();
-				if (screen == 19 || screen == 20 || screen == 8 || screen == 7) {
-					MenuTest.press(MenuTest.FIRE);
-				} else if (screen == 24) {
-					if (Device.getMenuController().activeMenu == null) {
-						return false;    // the full version passes by itself, the trial shows its notice
-					}
-					MenuTest.press(MenuTest.LEFT_SOFT);
-				} else if (screen > 0 && screen < 19 || screen == 22 || screen == 23 || screen == 37 || screen == 38) {
-					MenuTest.press(MenuTest.RIGHT_SOFT);
-				} else {
-					return screen == 0;
-				}
-				MenuTest.waitFor("leaving screen " + screen, new MenuTest.Check() {
-					public boolean done() throws Exception {
-						return MenuTest.screen() != screen;
-					}
-				});
-				return false;
 			}
 		});
 	}
@@ -126,7 +99,7 @@ public class ExtrasTest {
 	@Test
 	public void job1AwardsAreBrowsedWith4And6() throws Exception {
 		run(FULL);
-		toMainMenu();
+		MenuTest.goToMainMenu();
 		for (int i = 0; i < 5; i++) {
 			ImageRenderer.onEvent(3, null);    // five items collected: award 7 reached, 8 at 5 of 250
 		}
@@ -148,7 +121,7 @@ public class ExtrasTest {
 			pressUntil('4', "award " + shown, awardShown(shown));
 		}
 		assertEquals(ImageRenderer.getDescription(25), awardText()[0]);
-		MenuTest.press(MenuTest.RIGHT_SOFT);
+		MenuTest.press(Device.SOFT_RIGHT);
 		MenuTest.waitForScreen(2);
 	}
 
@@ -177,28 +150,28 @@ public class ExtrasTest {
 
 	@Test
 	public void job2MinigameOnceUnlockedIsPlayedAndItsBestScoreKept() throws Exception {
-		toMainMenu();
+		MenuTest.goToMainMenu();
 		MenuTest.open(2);
 		// locked until every award is reached (screen 51 leads to the notice 13)
 		MenuTest.focus(MenuTest.itemLeadingTo(51));
 		MenuTest.press(MenuTest.FIRE);
 		MenuTest.waitForScreen(13);
-		MenuTest.press(MenuTest.RIGHT_SOFT);
+		MenuTest.press(Device.SOFT_RIGHT);
 		MenuTest.waitForScreen(2);
 		while (!ImageRenderer.allUnlocked()) {
 			ImageRenderer.unlockRandom();
 		}
 		// a player with every award has been on the level list or map, whose group makes the level
 		// progress that the save writes first
-		toMainMenu();
+		MenuTest.goToMainMenu();
 		MenuTest.open(17);
-		toMainMenu();
+		MenuTest.goToMainMenu();
 		MenuTest.open(2);
 		MenuTest.focus(MenuTest.itemLeadingTo(51));
 		MenuTest.press(MenuTest.FIRE);
 		MenuTest.waitForScreen(38);
 		waitForMinigameState(GameScreen4.STATE_BEFORE_WAVE);
-		MenuTest.press(MenuTest.LEFT_SOFT);    // Start
+		MenuTest.press(Device.SOFT_LEFT);    // Start
 		waitForMinigameState(GameScreen4.STATE_WAVE_LIFE);
 
 		// move: thrust with 2
@@ -243,11 +216,11 @@ public class ExtrasTest {
 			if (number(GameScreen4.class, "state") == GameScreen4.STATE_GAME_OVER) {
 				break;
 			}
-			MenuTest.press(MenuTest.LEFT_SOFT);
+			MenuTest.press(Device.SOFT_LEFT);
 			waitForMinigameState(GameScreen4.STATE_WAVE_LIFE);
 		}
 		assertEquals(GameScreen4.STATE_GAME_OVER, number(GameScreen4.class, "state"));
-		MenuTest.press(MenuTest.RIGHT_SOFT);    // Quit
+		MenuTest.press(Device.SOFT_RIGHT);    // Quit
 		MenuTest.waitForScreen(2);
 
 		// the best score survives a restart of the game
@@ -271,14 +244,14 @@ public class ExtrasTest {
 
 	@Test
 	public void job3CheatCodeOnlyWithProperty16() throws Exception {
-		toMainMenu();
+		MenuTest.goToMainMenu();
 		typeCheatCode();
 		Thread.sleep(300);
 		assertNull(cheatPopup());
 		assertFalse(((Boolean) get(LevelProgress.class, "saveDisabled")).booleanValue());
 
 		run(TRIAL);
-		toMainMenu();
+		MenuTest.goToMainMenu();
 		typeCheatCode();
 		MenuTest.waitFor("the popup", new MenuTest.Check() {
 			public boolean done() throws Exception {
@@ -313,7 +286,7 @@ public class ExtrasTest {
 
 	@Test
 	public void job4MoreGamesAreBrowsedOpenedAndLeft() throws Exception {
-		toMainMenu();
+		MenuTest.goToMainMenu();
 		MenuTest.open(22);
 		MenuTest.waitFor("the first entry", firstEntry);
 		assertEquals(2, ItemMenu.itemCount);
@@ -323,20 +296,20 @@ public class ExtrasTest {
 				return ItemMenu.menuItemsA == ItemMenu.menuItems[1];
 			}
 		});
-		pressUntil(MenuTest.LEFT_SOFT, "the no-link panel", new MenuTest.Check() {
+		pressUntil(Device.SOFT_LEFT, "the no-link panel", new MenuTest.Check() {
 			public boolean done() {
 				return ItemMenu.menuItemsA == ItemMenu.exitPanel;
 			}
 		});
 		assertEquals(Device.getString(381), text(ItemMenu.exitPanel, 0));
-		pressUntil(MenuTest.LEFT_SOFT, "the second entry", new MenuTest.Check() {
+		pressUntil(Device.SOFT_LEFT, "the second entry", new MenuTest.Check() {
 			public boolean done() {
 				return ItemMenu.menuItemsA == ItemMenu.menuItems[1];
 			}
 		});
 		pressUntil('4', "the first entry", firstEntry);
 		// Go opens the first link (with the game's parameters) and leaves
-		MenuTest.press(MenuTest.LEFT_SOFT);
+		MenuTest.press(Device.SOFT_LEFT);
 		MenuTest.waitForScreen(0);
 		assertEquals("http://example.com/games?id=1&aid=YOUR_APP_ID&clk=0&car=null&lng=" + Device.getString(380),
 			ItemMenu.selectedName);
@@ -344,13 +317,13 @@ public class ExtrasTest {
 		// back from the list
 		MenuTest.open(23);
 		MenuTest.waitFor("the first entry", firstEntry);
-		MenuTest.press(MenuTest.RIGHT_SOFT);
+		MenuTest.press(Device.SOFT_RIGHT);
 		MenuTest.waitForScreen(0);
 	}
 
-	/** The trial panel on screen once it is shown. */
+	/** The trial panel on screen once it is shown (fire skips the intro and the splash of a start). */
 	private static ListItem trialNotice(int screen) throws Exception {
-		MenuTest.waitForScreen(screen);
+		MenuTest.passTo(screen, new int[] { 19, 20 });
 		final MenuController trial = Device.getMenuController();
 		MenuTest.waitFor("the trial panel", new MenuTest.Check() {
 			public boolean done() {
@@ -364,17 +337,17 @@ public class ExtrasTest {
 	public void job5TrialCountsThePlaysAndThenOffersOnlyBuyAndExit() throws Exception {
 		// play 1 of 3 (the run of job 3): once its Upsell-Delay of play is used up, the upsell
 		// after the level (screen 30) offers only buy and exit
-		toMainMenu();
+		MenuTest.goToMainMenu();
 		MenuTest.focus(MenuTest.itemLeadingTo(42));
 		MenuTest.press(MenuTest.FIRE);
 		final MenuController trial = Device.getMenuController();
 		assertEquals(1, trialNotice(25).values[0]);
-		MenuTest.press(MenuTest.LEFT_SOFT);
+		MenuTest.press(Device.SOFT_LEFT);
 		MenuTest.waitFor("a level", new MenuTest.Check() {
 			public boolean done() throws Exception {
 				int screen = MenuTest.screen();
 				if (screen == 36 || screen == 35) {
-					MenuTest.press(screen == 36 ? MenuTest.RIGHT_SOFT : MenuTest.LEFT_SOFT);
+					MenuTest.press(screen == 36 ? Device.SOFT_RIGHT : Device.SOFT_LEFT);
 					Thread.sleep(300);
 				}
 				return screen == 27;
@@ -413,7 +386,7 @@ public class ExtrasTest {
 	/** Exit (the right softkey) ends the game. */
 	private static void exitGame() throws Exception {
 		final GameMidlet game = GameMidlet.instance;
-		MenuTest.press(MenuTest.RIGHT_SOFT);
+		MenuTest.press(Device.SOFT_RIGHT);
 		MenuTest.waitFor("the end", new MenuTest.Check() {
 			public boolean done() {
 				return game.destroyed;

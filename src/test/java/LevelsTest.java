@@ -23,10 +23,7 @@ public class LevelsTest {
 	/** Play's phone with the full version's descriptor (the trial saves no progress). */
 	@BeforeClass
 	public static void startPhone() throws Exception {
-		Emulator.start("src/test/resources/DCSuper-full.jad", Play.Phone.class);
-		for (int i = 0; i < 200 && GameMidlet.instance == null; i++) {
-			Thread.sleep(20);
-		}
+		Play.phone("src/test/resources/DCSuper-full.jad");
 		Play.startPhone();
 	}
 
@@ -34,17 +31,6 @@ public class LevelsTest {
 	public void freshProgress() {
 		new ProgressTest().freshProgress();
 		GameScreen3.enableSound();
-	}
-
-	/** Runs screen's loading steps and enters it, as DCSuper does behind its loading bar. */
-	private static void open(int screen) {
-		for (int step = 0; step < Play.game.getTransitionTime(screen); step++) {
-			Play.game.handleAction(screen, step);
-		}
-		while (ResourceReader.pendingCount() > 0) {
-			ResourceReader.processPending();
-		}
-		Play.game.enterScreen(0, screen, null);
 	}
 
 	/** Frames of screen until it gives a link (-1 if none in ms); fire every 300 ms if asked. */
@@ -74,7 +60,7 @@ public class LevelsTest {
 
 	@Test
 	public void mapAndListShowLockedLevelsAndStartAnOpenOne() throws Exception {
-		open(35);
+		Play.open(35);
 		run(35, 700, false);
 		assertEquals(0, LevelProgress.getCurrentLevel());
 		key(35, RIGHT);
@@ -87,16 +73,9 @@ public class LevelsTest {
 		assertEquals("the start link", 49, run(35, 1000, false));
 		assertEquals(LevelTable.codeAt(0), AnimationListener.randomSeed);
 
-		// the first level won (the session's bookkeeping): back on the map the next one opens
-		LevelProgress.addScore(150, false);
-		LevelProgress.finishLevel();
-		LevelProgress.markDirty();
-		open(35);
-		run(35, 3000, false);
-		assertTrue(LevelProgress.isUnlocked(1));
-		assertEquals(1, LevelProgress.getCurrentLevel());
-
-		// the level list: a locked level is marked and shows text 52, an open one starts
+		// the level list: a locked level is marked and shows text 52, an open one starts (a finished
+		// level opening the next on the map is OverlayTest's finishing test)
+		LevelProgress.unlocked[1] = true;
 		ListItem list = new ListItem();
 		list.initItem(0, LevelTable.size(), 0);
 		for (int i = 0; i < LevelTable.size(); i++) {
@@ -115,7 +94,7 @@ public class LevelsTest {
 	@Test
 	public void storyIntroBeforeTheFirstLevelEndingAfterTheLast() throws Exception {
 		assertTrue("a new game plays the intro", Play.game.isEnabled(49));
-		open(36);
+		Play.open(36);
 		run(36, 2500, false);
 		int shown = messageIndex();
 		key(36, FIRE);
@@ -132,7 +111,7 @@ public class LevelsTest {
 		LevelProgress.addScore(500, false);
 		LevelProgress.finishLevel();
 		assertTrue("the last level won: ending, then the bonus level", Play.game.isEnabled(50));
-		open(39);
+		Play.open(39);
 		assertEquals("fire reads the ending to its end", -2, run(39, 20000, true));
 	}
 
@@ -161,7 +140,7 @@ public class LevelsTest {
 		assertTrue("branch 50 opens the bonus level", Play.game.isEnabled(50));
 
 		Play.game.onCommand(48);
-		open(40);
+		Play.open(40);
 		assertEquals(-1, run(40, 1000, false));
 		assertEquals(3, Play.session.mCurrentState);
 		Vehicle goal = Play.session.mCurrentEngine.getAnimation(BONUS_GOAL);
@@ -189,6 +168,7 @@ public class LevelsTest {
 		ImageRenderer.clearProgress();
 		new GameScreen(null, font, font, font);
 		assertTrue(LevelProgress.isUnlocked(1));
+		assertEquals(1, LevelProgress.getCurrentLevel());
 		assertEquals(150, LevelProgress.levelData[0][2]);
 		assertEquals(awards + 1, ImageRenderer.countUnlocked());
 
@@ -196,7 +176,9 @@ public class LevelsTest {
 		assertNull(Device.readRecord("gamedata"));
 		new GameScreen(null, font, font, font);
 		LevelProgress.updateUnlocks();
+		assertTrue(LevelProgress.isUnlocked(0));
 		assertFalse(LevelProgress.isUnlocked(1));
+		assertEquals(0, LevelProgress.getCurrentLevel());
 		assertEquals(0, LevelProgress.levelData[0][2]);
 		assertEquals(awards, ImageRenderer.countUnlocked());
 	}

@@ -29,8 +29,6 @@ public class MenuTest {
 	static final int UP = -1;
 	static final int DOWN = -2;
 	static final int FIRE = -5;
-	static final int LEFT_SOFT = -6;
-	static final int RIGHT_SOFT = -7;
 
 	private static Common emulator;
 
@@ -160,20 +158,32 @@ public class MenuTest {
 		});
 	}
 
-	/** The main menu: past the sound prompt of a start, or back from a menu below it. */
+	/**
+	 * The main menu, as a player gets there: fire skips the intro and the splash and takes the
+	 * language and sound prompts, the left softkey the trial notice; the right one goes back from a menu.
+	 */
 	static void goToMainMenu() throws Exception {
 		waitFor("the main menu", new Check() {
 			public boolean done() throws Exception {
 				final int screen = screen();
-				if (screen > 0 && screen < 19) {
-					press(screen == 7 ? FIRE : RIGHT_SOFT);
-					waitFor("leaving screen " + screen, new Check() {
-						public boolean done() throws Exception {
-							return screen() != screen;
-						}
-					});
+				if (screen == 19 || screen == 20 || screen == 8 || screen == 7) {
+					press(FIRE);
+				} else if (screen == 24) {
+					if (Device.getMenuController().activeMenu == null) {
+						return false;    // the full version passes by itself, the trial shows its notice
+					}
+					press(Device.SOFT_LEFT);
+				} else if (screen > 0 && screen < 19 || screen == 22 || screen == 23 || screen == 37 || screen == 38) {
+					press(Device.SOFT_RIGHT);
+				} else {
+					return screen == 0;
 				}
-				return screen == 0;
+				waitFor("leaving screen " + screen, new Check() {
+					public boolean done() throws Exception {
+						return screen() != screen;
+					}
+				});
+				return false;
 			}
 		});
 	}
@@ -205,9 +215,9 @@ public class MenuTest {
 
 		// The left softkey runs the focused item like fire; the right one goes back.
 		focus(itemLeadingTo(4));
-		press(LEFT_SOFT);
+		press(Device.SOFT_LEFT);
 		waitForScreen(4);
-		press(RIGHT_SOFT);
+		press(Device.SOFT_RIGHT);
 		waitForScreen(0);
 		assertEquals(itemLeadingTo(4), panel().selectedIndex);
 	}
@@ -247,7 +257,7 @@ public class MenuTest {
 		});
 		assertEquals(hints ? 0 : 1, options.flags[itemRunning(55)]);
 
-		press(RIGHT_SOFT);
+		press(Device.SOFT_RIGHT);
 		waitForScreen(0);
 		// the game thread writes the record while leaving the screen
 		waitFor("options saved", new Check() {
@@ -283,7 +293,7 @@ public class MenuTest {
 		boolean hints = Hud.isEnabled();
 		final GameMidlet first = GameMidlet.instance;
 		// Exit is the main menu's right softkey (link 6).
-		press(RIGHT_SOFT);
+		press(Device.SOFT_RIGHT);
 		waitFor("the end", new Check() {
 			public boolean done() {
 				return first.destroyed;
@@ -313,41 +323,41 @@ public class MenuTest {
 		Check map = new Check() {
 			public boolean done() throws Exception {
 				if (screen() == 36) {
-					press(RIGHT_SOFT);
+					press(Device.SOFT_RIGHT);
 					Thread.sleep(200);
 				}
 				return screen() == 35 && Device.getPrimarySoftKey() != -1;
 			}
 		};
 		waitFor("the map", map);
-		press(LEFT_SOFT);
+		press(Device.SOFT_LEFT);
 		waitForScreen(27);
 		Check playing = new Check() {
 			public boolean done() throws Exception {
 				if (Device.getKeyAction(14) == 1) {
-					press(RIGHT_SOFT);
+					press(Device.SOFT_RIGHT);
 					Thread.sleep(200);
 				}
 				return Device.getKeyAction(9) != -1;
 			}
 		};
 		waitFor("play", playing);
-		press(Device.getKeyAction(9) == 0 ? LEFT_SOFT : RIGHT_SOFT);
+		press(Device.getKeyAction(9) == 0 ? Device.SOFT_LEFT : Device.SOFT_RIGHT);
 		waitForScreen(10);
-		press(RIGHT_SOFT);
+		press(Device.SOFT_RIGHT);
 		waitForScreen(27);
 		waitFor("play", playing);
 		Thread.sleep(200);
 		assertArrayEquals(new int[] { 9, -1 }, (int[]) field(null, Device.class, "softKeys"));
 
 		// leave the level for the map, and the map for the main menu
-		press(LEFT_SOFT);
+		press(Device.SOFT_LEFT);
 		waitForScreen(10);
 		open(11);
 		focus(itemLeadingTo(46));
 		press(FIRE);
 		waitFor("the map", map);
-		press(RIGHT_SOFT);
+		press(Device.SOFT_RIGHT);
 		waitForScreen(0);
 	}
 

@@ -3,7 +3,8 @@
  * through screen 27 as the program joins them: GameScreen ticks its AnimationListener and paints by
  * the session state (HUD in 3, SceneController in 11, GameMenu in 5), and hands keys to the engine,
  * SceneController or GameMenu. What an overlay shows is read off the painted screen: the part it
- * covers differs from the world painted alone.
+ * covers differs from the world painted alone. The results and retry tests are also issue 5's level
+ * won and lost.
  */
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,16 +29,9 @@ public class OverlayTest {
 		world = Image.createImage(W, H);
 	}
 
-	/** Fresh progress as after erasing it: only the first level open, no awards. */
 	@Before
 	public void freshProgress() {
-		LevelProgress.updateUnlocks();
-		LevelProgress.reset();
-		LevelProgress.updateUnlocks();
-		ImageRenderer.clearProgress();
-		while (ImageRenderer.findPending() != -1) {
-			ImageRenderer.clearPending(ImageRenderer.findPending());
-		}
+		new ProgressTest().freshProgress();
 	}
 
 	/** Loads level index level and plays it through its opening cutscene. */
@@ -91,10 +85,13 @@ public class OverlayTest {
 		}
 	}
 
+	/** The level played to its goal (issue 5's play job; moving is in the losing test). */
 	@Test
 	public void finishingShowsTheResultsAddsTheScoreAndGoesOnToTheMap() {
 		start(0);
+		int score = LevelProgress.getLevelScore();
 		play.touch(play.unitOfKind(2));
+		assertTrue("a coin scores", LevelProgress.getLevelScore() > score);
 		play.touch(90003);
 		play.playUntil(3, 30000);
 		play.touch(90002);
@@ -111,24 +108,24 @@ public class OverlayTest {
 		play.press(FIRE, 0);
 		assertEquals("on to the level list", 40, untilLink());
 
-		// the world map (screen 35) takes the result: the next level opens
-		for (int step = 0; step < Play.game.getTransitionTime(35); step++) {
-			Play.game.handleAction(35, step);
-		}
-		Play.game.enterScreen(27, 35, null);
+		// the world map (screen 35) takes the result: the next level opens and is chosen
+		Play.open(35);
 		for (int i = 0; i < 500 && !LevelProgress.isUnlocked(1); i++) {
 			Play.game.handleKey(35, 20);
 		}
 		assertTrue(LevelProgress.isUnlocked(1));
+		assertEquals(1, LevelProgress.getCurrentLevel());
 	}
 
-	/** Standing on the enemy with the last health. */
+	/** Standing still on an enemy costs the last health: the level ends without a score. */
 	private void lose() {
 		Quota.count = 1;
 		Vehicle enemy = play.unitOfKind(8);
 		play.player().setPosition(enemy.posX, enemy.posY);
 		play.player().setState(1);
 		play.playUntil(5, 10000);
+		assertEquals(0, Quota.count);
+		assertEquals(0, LevelProgress.levelData[0][2]);
 		play.screenFrame();
 	}
 
@@ -141,7 +138,7 @@ public class OverlayTest {
 			play.screenFrame();
 		}
 		play.key(54, 1);
-		assertTrue(play.player().posX != x);
+		assertTrue("moves right with 6", play.player().posX > x);
 
 		lose();
 		assertTrue(GameMenu.isMenuState());
@@ -238,6 +235,7 @@ public class OverlayTest {
 	public void anAwardReachedInPlayIsAnnouncedAfterTheLevel() {
 		start(2);
 		for (int n = 0; n < 5; n++) {
+			assertEquals("no award before the fifth item", -1, ImageRenderer.findPending());
 			collect(2);
 		}
 		assertEquals("five items: award 7", 7, ImageRenderer.findPending());
@@ -253,5 +251,7 @@ public class OverlayTest {
 		play.press(FIRE, 0);
 		assertEquals(-1, ImageRenderer.findPending());
 		assertEquals("revealed, then on to the level list", 40, untilLink());
+		ImageRenderer.onEvent(3, null);
+		assertEquals("announced once", -1, ImageRenderer.findPending());
 	}
 }

@@ -1,8 +1,9 @@
 /*
- * A level played on the phone for the tests that play (SessionTest, OverlayTest): a GameScreen
- * loads it as the game screen does (dialogs step of group 2, start link 49, the 30 loading steps),
- * then the session is run frame by frame either through its AnimationListener (tick, render) or
- * through the GameScreen (handleKey, paint and onKeyEvent of screen 27).
+ * A level played on the phone for the tests that play (SessionTest, OverlayTest, LevelsTest; the
+ * phone alone for AnimationTest): a GameScreen loads it as the game screen does (dialogs step of
+ * group 2, start link 49, the 30 loading steps), then the session is run frame by frame either
+ * through its AnimationListener (tick, render) or through the GameScreen (handleKey, paint and
+ * onKeyEvent of screen 27).
  */
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -37,13 +38,18 @@ final class Play {
 	/** Whether frames and cutscene keys go through the GameScreen (screenFrame, press). */
 	boolean viaScreen;
 
-	static void startPhone() throws Exception {
+	/** Starts a Phone with the descriptor jad, unless one runs already, and waits until it is made. */
+	static void phone(String jad) throws Exception {
 		if (GameMidlet.instance == null) {
-			Emulator.start("src/main/jad/DCSuper-cheat.jad", Phone.class);
+			Emulator.start(jad, Phone.class);
 			for (int i = 0; i < 200 && GameMidlet.instance == null; i++) {
 				Thread.sleep(20);
 			}
 		}
+	}
+
+	static void startPhone() throws Exception {
+		phone("src/main/jad/DCSuper-cheat.jad");
 		Thread.sleep(200);
 		Device.start();
 		FixedMath.initTables();
@@ -72,6 +78,17 @@ final class Play {
 		while (ResourceReader.pendingCount() > 0) {
 			ResourceReader.processPending();
 		}
+	}
+
+	/** Runs screen's loading steps and enters it, as DCSuper does behind its loading bar. */
+	static void open(int screen) {
+		for (int step = 0; step < game.getTransitionTime(screen); step++) {
+			game.handleAction(screen, step);
+		}
+		while (ResourceReader.pendingCount() > 0) {
+			ResourceReader.processPending();
+		}
+		game.enterScreen(0, screen, null);
 	}
 
 	/** One frame of the session: tick, paint the world; returns tick's result. */
