@@ -430,6 +430,7 @@ public final class AnimationListener
         // The current engine is chosen before the loop, so it is also disposed and reset before
         // initEngine restarts it.
         mCurrentEngine = mEngineCache[0];
+        GameMenu.reset();
         CarTracker.restoreColors();
         for (int i = 0; i < mEngineCache.length; ++i) {
             if (mEngineCache[i] != null) {

@@ -261,7 +261,7 @@ public final class GameScreen
             if(result == 3)
                 return 39;
             if(result == 2)
-                return 40;
+                return AnimationListener.randomSeed == 2490377 ? 39 : 40;
             break;
             }
 

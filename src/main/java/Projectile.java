@@ -177,8 +177,8 @@ public final class Projectile {
    }
 
    public final void applyForce(int direction, int strength) {
-      this.accelX += strength * ResourceReader.sine(direction) >> 15;
-      this.accelY += strength * ResourceReader.cosine(direction) >> 15;
+      this.accelX += strength * ResourceReader.cosine(direction) >> 15;
+      this.accelY += strength * ResourceReader.sine(direction) >> 15;
    }
 
    public final void limitSpeed(int limit) {

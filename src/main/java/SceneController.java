@@ -51,7 +51,7 @@ public final class SceneController {
       case 0:
         centerY = Device.getWidth();
         Device.getHeight();
-        state = 0;
+        state = 3; // no scene until setHost queues one
 
         bottomY = centerY - 20;
 

@@ -20,6 +20,9 @@ import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 
 final class Emulator {
+	/** The last URL the MIDlet asked the phone to open. */
+	static String requested;
+
 	private Emulator() {
 	}
 
@@ -52,6 +55,7 @@ final class Emulator {
 			}
 
 			public boolean platformRequest(String url) {
+				requested = url;
 				return false;
 			}
 		};

@@ -36,7 +36,7 @@ public class ExtrasTest {
 		final GameMidlet last = GameMidlet.instance;
 		if (last != null && !last.destroyed) {
 			MenuTest.goToMainMenu();
-			exitGame();
+			endGame(Device.SOFT_RIGHT);
 		}
 		// A new run makes its own trial controller (Device keeps one per run).
 		Field trial = Device.class.getDeclaredField("menuController");
@@ -174,12 +174,15 @@ public class ExtrasTest {
 		MenuTest.press(Device.SOFT_LEFT);    // Start
 		waitForMinigameState(GameScreen4.STATE_WAVE_LIFE);
 
-		// move: thrust with 2
+		// move: thrust with 2 goes where the nose points (angle 0: right)
 		final Projectile ship = player();
-		final int y = ship.posY;
+		final int x = ship.posX, y = ship.posY;
 		hold('2', 300);
-		assertTrue(ship.posY != y);
-		// shoot: fire launches a shot; a rock in its way breaks and scores
+		assertTrue(ship.posX > x);
+		assertEquals(y, ship.posY);
+		// shoot: fire, after a turn with 4, launches a shot along the nose; a rock in its way breaks
+		// and scores
+		hold('4', 200);
 		final Projectile[] shots = (Projectile[]) get(GameScreen4.class, "shots");
 		hold(MenuTest.FIRE, 100);
 		Projectile fired = null;
@@ -194,6 +197,9 @@ public class ExtrasTest {
 				return dx * dx + dy * dy > 40 * 40;
 			}
 		});
+		// the heading that update reads back from the shot's flight is the ship's angle
+		assertTrue(ship.angle != 0);
+		assertEquals(0, (short) (shot.angle - ship.angle), 65536 / 360);
 		rock().setPosition(shot.posX, shot.posY);
 		MenuTest.waitFor("a hit", new MenuTest.Check() {
 			public boolean done() throws Exception {
@@ -335,8 +341,8 @@ public class ExtrasTest {
 
 	@Test
 	public void job5TrialCountsThePlaysAndThenOffersOnlyBuyAndExit() throws Exception {
-		// play 1 of 3 (the run of job 3): once its Upsell-Delay of play is used up, the upsell
-		// after the level (screen 30) offers only buy and exit
+		// play 1 of 3 (the run of job 3): once its Upsell-Delay of play is used up, the trial panel
+		// (screen 29) comes by itself and offers only Buy, which opens the Upsell-URL, and Exit
 		MenuTest.goToMainMenu();
 		MenuTest.focus(MenuTest.itemLeadingTo(42));
 		MenuTest.press(MenuTest.FIRE);
@@ -359,9 +365,9 @@ public class ExtrasTest {
 				return trial.state == 1;
 			}
 		});
-		MenuTest.board().applyTile(40);    // the level is done
-		assertArrayEquals(new int[] { 24, 6 }, trialNotice(30).values);
-		exitGame();
+		assertArrayEquals(new int[] { 24, 6 }, trialNotice(29).values);
+		endGame(Device.SOFT_LEFT);    // Buy
+		assertEquals("http://example.com/upsell", Emulator.requested);
 
 		for (int play = 2; play <= 3; play++) {
 			run(TRIAL);
@@ -380,13 +386,13 @@ public class ExtrasTest {
 		Thread.sleep(500);
 		assertEquals(24, MenuTest.screen());
 		assertEquals(1, Device.getMenuController().state);
-		exitGame();
+		endGame(Device.SOFT_RIGHT);
 	}
 
-	/** Exit (the right softkey) ends the game. */
-	private static void exitGame() throws Exception {
+	/** The softkey ends the game (Exit on the right, on the trial panel Buy on the left). */
+	private static void endGame(int softkey) throws Exception {
 		final GameMidlet game = GameMidlet.instance;
-		MenuTest.press(Device.SOFT_RIGHT);
+		MenuTest.press(softkey);
 		MenuTest.waitFor("the end", new MenuTest.Check() {
 			public boolean done() {
 				return game.destroyed;

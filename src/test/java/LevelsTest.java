@@ -139,14 +139,38 @@ public class LevelsTest {
 		assertEquals("the level-done link", 40, run(27, 20000, true));
 		assertTrue("branch 50 opens the bonus level", Play.game.isEnabled(50));
 
+		// from the ending (another group): the game group's dialogs step, then the bonus level
 		Play.game.onCommand(48);
+		Play.game.onStateChange(2, 0);
 		Play.open(40);
 		assertEquals(-1, run(40, 1000, false));
 		assertEquals(3, Play.session.mCurrentState);
+		assertEquals("only its own softkey: Pause", 9, Device.getPrimarySoftKey());
+		assertEquals(-1, Device.getKeyAction(12));
+		winBonusLevel(play, 40);
+
+		// paused, then resumed or restarted: the pause links lead to screen 27, and the bonus
+		// level still ends on the map
+		Play.game.onCommand(48);
+		Play.open(40);
+		run(40, 1000, false);
+		Play.game.onKeyEvent(40, 9, 3);
+		assertEquals("pause", 37, run(40, 1000, false));
+		Play.game.onCommand(41);
+		Play.open(27);
+		winBonusLevel(play, 27);
+		Play.game.onCommand(4);
+		Play.open(27);
+		run(27, 1000, false);
+		winBonusLevel(play, 27);
+	}
+
+	/** Puts the player on the bonus level's goal, on screen; its end leads back to the map. */
+	private static void winBonusLevel(Play play, int screen) {
 		Vehicle goal = Play.session.mCurrentEngine.getAnimation(BONUS_GOAL);
 		assertNotNull(goal);
 		play.player().setPosition(goal.posX, goal.posY);
-		assertEquals("its end leads back to the map", 39, run(40, 20000, true));
+		assertEquals("its end leads back to the map", 39, run(screen, 20000, true));
 		assertEquals(LevelTable.size() - 1, LevelProgress.getCurrentLevel());
 	}
 

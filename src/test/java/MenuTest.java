@@ -341,6 +341,12 @@ public class MenuTest {
 				return Device.getKeyAction(9) != -1;
 			}
 		};
+		// the opening cutscene starts on the level's first frame of play
+		waitFor("the opening cutscene", new Check() {
+			public boolean done() {
+				return Device.getKeyAction(14) == 1;
+			}
+		});
 		waitFor("play", playing);
 		press(Device.getKeyAction(9) == 0 ? Device.SOFT_LEFT : Device.SOFT_RIGHT);
 		waitForScreen(10);
