@@ -59,7 +59,7 @@ public class ExtrasTest {
 		return MenuTest.field(null, type, name);
 	}
 
-	private static int number(Class type, String name) throws Exception {
+	static int number(Class type, String name) throws Exception {
 		return ((Integer) get(type, name)).intValue();
 	}
 

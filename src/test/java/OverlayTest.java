@@ -89,11 +89,11 @@ public class OverlayTest {
 	@Test
 	public void finishingShowsTheResultsAddsTheScoreAndGoesOnToTheMap() throws Exception {
 		start(0);
-		int mines = count("coinCount");
+		int mines = ExtrasTest.number(GameMenu.class, "coinCount");
 		play.touch(play.unitOfKind(2));
 		// a second try, started as a retry starts it, counts only its own mines
 		start(0);
-		assertEquals("none taken yet", 0, count("mineCount"));
+		assertEquals("none taken yet", 0, ExtrasTest.number(GameMenu.class, "mineCount"));
 		int score = LevelProgress.getLevelScore();
 		play.touch(play.unitOfKind(2));
 		assertTrue("a coin scores", LevelProgress.getLevelScore() > score);
@@ -110,7 +110,7 @@ public class OverlayTest {
 		assertEquals("OK on the results", 0, Device.getKeyAction(OK));
 		assertTrue("the score row", LevelProgress.getLastScore() > 0);
 		assertEquals("the score is the level's best", LevelProgress.getLastScore(), LevelProgress.levelData[0][2]);
-		assertEquals("mines of this try", mines, count("coinCount"));
+		assertEquals("mines of this try", mines, ExtrasTest.number(GameMenu.class, "coinCount"));
 		play.press(FIRE, 0);
 		assertEquals("on to the level list", 40, untilLink());
 
@@ -121,10 +121,6 @@ public class OverlayTest {
 		}
 		assertTrue(LevelProgress.isUnlocked(1));
 		assertEquals(1, LevelProgress.getCurrentLevel());
-	}
-
-	private static int count(String name) throws Exception {
-		return ((Integer) MenuTest.field(null, GameMenu.class, name)).intValue();
 	}
 
 	/** Standing still on an enemy costs the last health: the level ends without a score. */
