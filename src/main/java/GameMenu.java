@@ -729,12 +729,12 @@ public final class GameMenu {
             break;
          case 4:
             if (confirm) {
-               // Clears the shown flag; if another remains, re-entering state 4 picks the lowest
-               // one left.
+               // Clears the shown flag; if another remains from index 1 up, re-entering state 4
+               // picks the lowest one left.
                doneFlags[selectedIndex] = false;
                tickCounter = 0;
 
-               for(int i = 0; i < doneFlags.length; ++i) {
+               for(int i = 1; i < doneFlags.length; ++i) {
                   if (doneFlags[i]) {
                      enterState(4);
                      return;

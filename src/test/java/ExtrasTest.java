@@ -87,7 +87,10 @@ public class ExtrasTest {
 	private static MenuTest.Check awardShown(final int index) {
 		return new MenuTest.Check() {
 			public boolean done() throws Exception {
-				return number(ImageRenderer.class, "selectedIndex") == index;
+				// hudText is rebuilt after selectedIndex moves: wait for this award's title
+				String title = awardText()[0];
+				return number(ImageRenderer.class, "selectedIndex") == index
+					&& (title.equals(ImageRenderer.getLabel(index)) || title.equals(ImageRenderer.getDescription(index)));
 			}
 		};
 	}

@@ -238,7 +238,7 @@ public class OverlayTest {
 	}
 
 	@Test
-	public void anAwardReachedInPlayIsAnnouncedAfterTheLevel() {
+	public void anAwardReachedInPlayIsAnnouncedAfterTheLevel() throws Exception {
 		start(2);
 		for (int n = 0; n < 5; n++) {
 			assertEquals("no award before the fifth item", -1, ImageRenderer.findPending());
@@ -246,6 +246,8 @@ public class OverlayTest {
 		}
 		assertEquals("five items: award 7", 7, ImageRenderer.findPending());
 		assertTrue("the notice during play", GameConfig.selectedIndex < 2400);
+		// award 0 flagged again, as the cheat's unlockRandom does once every award is open
+		((boolean[]) MenuTest.field(null, ImageRenderer.class, "pendingNotify"))[0] = true;
 		play.touch(92010);
 		play.playUntil(5, 30000);
 		play.screenFrame();
@@ -253,10 +255,12 @@ public class OverlayTest {
 		play.press(FIRE, 0);
 		play.screenFrame();
 		assertEquals("announced", 0, Device.getKeyAction(OK));
+		assertEquals("award 0 first", 0, ImageRenderer.findPending());
+		play.press(FIRE, 0);
 		assertEquals(7, ImageRenderer.findPending());
 		play.press(FIRE, 0);
 		assertEquals(-1, ImageRenderer.findPending());
-		assertEquals("revealed, then on to the level list", 40, untilLink());
+		assertEquals("award 7 revealed, not award 0, then on to the level list", 40, untilLink());
 		ImageRenderer.onEvent(3, null);
 		assertEquals("announced once", -1, ImageRenderer.findPending());
 	}
