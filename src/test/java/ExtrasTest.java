@@ -200,9 +200,10 @@ public class ExtrasTest {
 				return dx * dx + dy * dy > 40 * 40;
 			}
 		});
-		// the heading that update reads back from the shot's flight is the ship's angle
+		// the heading that update reads back from the shot's flight is the ship's angle (FixedMath.atan2's
+		// table reads back within 1.2 degrees)
 		assertTrue(ship.angle != 0);
-		assertEquals(0, (short) (shot.angle - ship.angle), 65536 / 360);
+		assertEquals(0, (short) (shot.angle - ship.angle), 65536 * 2 / 360);
 		rock().setPosition(shot.posX, shot.posY);
 		MenuTest.waitFor("a hit", new MenuTest.Check() {
 			public boolean done() throws Exception {
