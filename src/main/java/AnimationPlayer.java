@@ -146,7 +146,7 @@ public final class AnimationPlayer {
     public final void drawWithOverrides(Graphics g, int x, int y, int tint, int rotation, int scale) {
         int scaleY = scale;
         int scaleX = scale;
-        int rot = 0;
+        int rot = rotation;
         int clipMode = 0;
 
         AnimationPlayer player = this;

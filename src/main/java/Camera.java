@@ -174,7 +174,7 @@ public final class Camera {
         int baseX = this.camX >> 6;
         int baseY = this.camY >> 6;
         int rotX = ((baseX * this.sinAngle) + (baseY * this.cosAngle)) >> 8;
-        int rotY = ((baseY * this.sinAngle) - (rotX * this.cosAngle)) >> 8;
+        int rotY = ((baseY * this.sinAngle) - (baseX * this.cosAngle)) >> 8;
 
         this.offsetX = ((rotX * this.scale) >> 8) + (this.shakeTimer > 0 ? 5 - FixedMath.nextRandom(11) : 0);
         this.offsetY = ((rotY * this.scale) >> 8) + (this.shakeTimer > 0 ? 5 - FixedMath.nextRandom(11) : 0);

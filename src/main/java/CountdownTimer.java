@@ -70,9 +70,9 @@ public final class CountdownTimer {
 		digitSprite.resetFrame( minutes );
 		digitSprite.draw( g, Device.getWidth() + digitPositions[0].x, Device.getHeight() + digitPositions[0].y );
 		digitSprite.resetFrame( seconds/10 );
-		digitSprite.draw( g, Device.getWidth() + digitPositions[1].x, Device.getHeight() + digitPositions[0].y );
+		digitSprite.draw( g, Device.getWidth() + digitPositions[1].x, Device.getHeight() + digitPositions[1].y );
 		digitSprite.resetFrame( seconds%10 );
-		digitSprite.draw( g, Device.getWidth() + digitPositions[2].x, Device.getHeight() + digitPositions[0].y );
+		digitSprite.draw( g, Device.getWidth() + digitPositions[2].x, Device.getHeight() + digitPositions[2].y );
 	}
 
 	private static AnimationPlayer   digitSprite;

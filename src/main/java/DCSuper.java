@@ -112,9 +112,9 @@ public class DCSuper extends GameMidlet {
 								Object unused2 = null;
 								// These are MIDP font constants: proportional plain small,
 								// proportional bold small, and proportional bold medium.
-								Font font = Font.getFont(32, 0, 8);
-								Font font1 = Font.getFont(32, 1, 8);
-								Font font2 = Font.getFont(32, 1, 0);
+								Font font = Font.getFont(64, 0, 8);
+								Font font1 = Font.getFont(64, 1, 8);
+								Font font2 = Font.getFont(64, 1, 0);
 								Image image = Device.getImage(65541);
 								Image image1 = Device.getImage(65540);
 								Image image2 = Device.getImage(65539);
@@ -202,12 +202,11 @@ public class DCSuper extends GameMidlet {
 							break;
 						}
 						case 5: {
-							// pendingCount() is read again on each pass, so the number of
-							// processPending calls depends on how the count changes during
-							// processing.
+							// pendingCount() is read once, so every resource pending now is
+							// processed.
 							for (
-								int k = 0; k < ResourceReader
-									.pendingCount(); k++) {
+								int k = 0, count = ResourceReader
+									.pendingCount(); k < count; k++) {
 								ResourceReader
 									.processPending();
 							}

@@ -253,7 +253,7 @@ public final class GameMenu {
                bodyFont.drawString(g, rows[row][0], textLeft, y, 20);
                // With an extra value, the row reads "count / extra": the extra is right-aligned at
                // textRight, the slash sits extraWidthMax further left, and the count sits one
-               // slash width beyond that, so the slashes of rows 2 and 3 line up.
+               // slash width beyond that, so the slashes of rows 1 and 2 line up.
                if (rowExtras[row] != -1) {
                   bodyFont.drawString(g, valueStrings[row], textRight, y, 24);
                   bodyFont.drawString(g, " / ", textRight - extraWidthMax, y, 24);
@@ -605,8 +605,9 @@ public final class GameMenu {
 
       int i;
       for(i = 0; i < rowCounts.length; ++i) {
-         // Only rows 2 and 3 set the widths used to align the slash columns.
-         if (i < 4 && i > 1) {
+         // Only rows 1 and 2, the rows drawn with a slash, set the widths used to align the slash
+         // columns.
+         if (i < 3 && i > 0) {
             rowWidthMax = Math.max(bodyFont.stringWidth("" + rowCounts[i]), rowWidthMax);
             extraWidthMax = Math.max(bodyFont.stringWidth("" + rowExtras[i]), extraWidthMax);
          }

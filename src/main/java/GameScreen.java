@@ -69,7 +69,7 @@ public final class GameScreen
 
         // Init fonts
         try {
-            fontLabel = new BitmapFont(null, null, Font.getFont(32, 0, 8), 0, -1);
+            fontLabel = new BitmapFont(null, null, Font.getFont(64, 0, 8), 0, -1);
         } catch(IOException e) {
             // ignore
         }

@@ -250,6 +250,11 @@ public final class GameScreen3 {
 		if (phase == 7) {
 			return;
 		}
+		// a shown message box closes first; phase 4 then moves on as this does
+		if (phase == 3) {
+			changeState(4);
+			return;
+		}
 		if (stepIndex + 1 >= stepTable[levelIndex].length) {
 			if (levelIndex + 1 >= stepTable.length) {
 				changeState(7);

@@ -335,7 +335,7 @@ public static final int update (int delay)
 
 						bonusProgress += SCORE_PER_ENEMY;
 
-						if (bonusProgress > SCORE_PER_LIFE_BONUS)
+						if (bonusProgress >= SCORE_PER_LIFE_BONUS)
 						{
 							// Award a free life.
 
@@ -354,12 +354,13 @@ public static final int update (int delay)
 
 						enemy.launch();
 						shot.launch();
+						break;
 					}
 				}
 
-				// Check enemy/player collision.
+				// Check enemy/player collision, unless a shot has just destroyed the enemy.
 
-				if (player.state == 1)
+				if (player.state == 1 && enemy.state != 2)
 					if (FixedMath.approxDistance (enemy.posX, enemy.posY, player.posX, player.posY) <= enemy.radius + player.radius)
 					{
 						// Player collided with enemy.

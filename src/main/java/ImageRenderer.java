@@ -462,7 +462,7 @@ public final class ImageRenderer {
     public static void paintHeader(Graphics g, int w, int h, BitmapFont header) {
         header.drawString(g, getTitle(countUnlocked()), w, h, 1);
         g.setColor(0xCA8E5C);
-        g.drawLine(0, 4 + header.getHeight(), Device.getWidth(), h + 4);
+        g.drawLine(0, 4 + header.getHeight(), Device.getWidth(), 4 + header.getHeight());
     }
 
     /**
@@ -656,8 +656,8 @@ public final class ImageRenderer {
             // achievements. unlockedCount is not updated here.
             progress[id] = thresholds[id];
             GameConfig.selectedIndex = 0;
+            pendingNotify[id] = true;
         }
-        pendingNotify[id] = true;
     }
 
     // -----------------------------------------------------------------------

@@ -25,7 +25,7 @@ public final class LevelData
 		int part8 = part7 | ( ( data[ pos++ ] & 0xff ) << 16 );
 		int part9 = part8 | ( ( data[ pos++ ] & 0xff ) << 8 );
 		endX = part9 | ( data[ pos++ ] & 0xff );
-		tileIndices = new int[ data[ pos++ ] ];
+		tileIndices = new int[ data[ pos++ ] & 0xff ];
 		for ( int idx = 0; idx < tileIndices.length; idx++ )
 		{
 			tileIndices[ idx ] = ( data[ pos++ ] << 24 ) | ( ( data[ pos++ ] & 0xff ) << 16 ) | ( ( data[ pos++ ] & 0xff ) << 8 ) | ( data[ pos++ ] & 0xff );

@@ -20,7 +20,7 @@ public final class PlaybackControl
 	{
 		if ( newPosition == -1 )
 		{
-			PlaybackControl.position = 0;
+			newPosition = 0;
 		}
 		if ( currentFrames != null )
 		{

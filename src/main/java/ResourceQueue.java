@@ -37,7 +37,7 @@ public final class ResourceQueue {
 		if (pending == null) {
 			return;
 		}
-		int batchSize = Math.min(100, 100);
+		int batchSize = Math.min(budget, 100);
 		int maxCount = pending.length * batchSize / 100;
 		while (pendingIndex < maxCount) {
 			if (pending[pendingIndex] != -1) {

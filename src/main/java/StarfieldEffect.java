@@ -146,11 +146,11 @@ public final class StarfieldEffect {
          rings[index + 1] = FixedMath.nextRandom(Device.getHeight());
          break;
       case 2:
-         rings[index] = FixedMath.nextRandom(Device.getHeight());
+         rings[index] = FixedMath.nextRandom(Device.getWidth());
          rings[index + 1] = 0;
          break;
       case 3:
-         rings[index] = FixedMath.nextRandom(Device.getHeight());
+         rings[index] = FixedMath.nextRandom(Device.getWidth());
          rings[index + 1] = Device.getHeight();
          break;
       default:

@@ -96,7 +96,7 @@ public final class TileLayer {
   }
 
   final boolean isStatic(int index) {
-    return index < this.staticCount;
+    return index >= 0 && index < this.staticCount;
   }
 
   static int loadImages(byte[] dataBuffer, int offset, int count, Image[][] imageArray, AnimationPlayer[] animationPlayer) {
@@ -186,7 +186,9 @@ public final class TileLayer {
     } else if (tile == -3) {
       this.active = false;
       this.lastTile = prev;
-      this.historyDepth -= 1;
+      if (this.historyDepth > 0) {
+        this.historyDepth -= 1;
+      }
     } else if (tile >= 0) {
       short next = this.tileLinks[tile];
       if (next != -1) {

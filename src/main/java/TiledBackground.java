@@ -59,6 +59,11 @@ public final void setFrame (final int index)
 
 public final void drawTiled (final Graphics g, final int x0, final int y0)
 {
+	// Do not draw if a graphic was not loaded.
+
+	if (tiles == null)
+		return;
+
 	drawTileRegion (g, x0, y0, 0, 0, Device.getWidth(), Device.getHeight());
 }
 

@@ -57,7 +57,7 @@ public static final void startTransition (final int type, final int duration, fi
 	
 	image = new AnimationPlayer (ResourceReader.load (imageID));
 		
-	if ((transitionType == TRANSITION_CUT_NORMAL || transitionType == TRANSITION_CUT_ADAPTIVE) && background == null)
+	if (transitionType == TRANSITION_CUT_NORMAL || transitionType == TRANSITION_CUT_ADAPTIVE)
 		background = new TiledBackground (imageID);
 	
 	Transition.duration = duration;

@@ -177,7 +177,7 @@ public final class UnitController {
                                 break;
                             case 11:
                             case 12:
-                                activeUnit.setState(17);
+                                activeUnit.setState(activeUnit.state == 11 ? 17 : 18);
                                 activeUnit.stop();
                                 activeUnit.addImpulse(0, -activeUnit.getSightRange());
                                 break;
@@ -497,8 +497,12 @@ public final class UnitController {
             unit.color = color;
             unit.flipped = solid;
 
-            extraUnits = new Vehicle[1];
-            extraUnits[0] = unit;
+            Vehicle[] grown = new Vehicle[extraUnits == null ? 1 : extraUnits.length + 1];
+            for (int i = 0; i < grown.length - 1; i++) {
+                grown[i] = extraUnits[i];
+            }
+            grown[grown.length - 1] = unit;
+            extraUnits = grown;
         } else if (descriptor.tag == 3) {
             StreamHeader sh = (StreamHeader) descriptor.payload;
 

@@ -762,7 +762,7 @@ public final class Vehicle
 
             case 25:
             case 26:
-                if (this.stateTime >= currentAnim.getSequenceId())
+                if (currentAnim == null || this.stateTime >= currentAnim.getSequenceId())
                 {
                     if (this.kind == 0)
                     {
@@ -783,7 +783,7 @@ public final class Vehicle
 
                 this.move(mp, true, true);
 
-                if (this.stateTime > currentAnim.getSequenceId())
+                if (currentAnim == null || this.stateTime > currentAnim.getSequenceId())
                 {
                     if (this.state == 27)
                     {

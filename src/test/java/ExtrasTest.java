@@ -16,6 +16,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Display;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -210,6 +212,35 @@ public class ExtrasTest {
 				return number(GameScreen4.class, "score") > 0;
 			}
 		});
+		// two shots on one rock in one frame break it once, and a rock they break spares the ship:
+		// both shots, a small rock and the ship meet in the one frame after this
+		final int[] scoreAndLives = { number(GameScreen4.class, "score"), -1 };
+		final Display display = Display.getDisplay(GameMidlet.instance);
+		display.callSerially(new Runnable() {
+			public void run() {
+				ship.velX = ship.velY = 0;
+				shots[0] = new Projectile(2, ship.posX, ship.posY);
+				shots[1] = new Projectile(2, ship.posX, ship.posY);
+				GameScreen4.addEnemy(new Projectile(5, ship.posX, ship.posY));
+				display.callSerially(new Runnable() {
+					public void run() {
+						try {
+							scoreAndLives[0] = number(GameScreen4.class, "score") - scoreAndLives[0];
+							scoreAndLives[1] = number(GameScreen4.class, "lives");
+							shots[0] = shots[1] = null;
+						} catch (Exception e) {
+							throw new RuntimeException(e);
+						}
+					}
+				});
+			}
+		});
+		MenuTest.waitFor("the frame", new MenuTest.Check() {
+			public boolean done() {
+				return scoreAndLives[1] != -1;
+			}
+		});
+		assertArrayEquals(new int[] { 10, 3 }, scoreAndLives);
 		final int best = number(GameScreen4.class, "score");
 		assertEquals(best, number(GameScreen4.class, "bestScore"));
 

@@ -54,13 +54,25 @@ public class LevelsTest {
 		Play.game.onKeyEvent(screen, code, 1);
 	}
 
+	/** Draws the transition under way over a plain fill; returns the top left pixel. */
+	private static int transitionCorner() {
+		Play.screen.setColor(0x123456);
+		Play.screen.fillRect(0, 0, Device.getWidth(), Device.getHeight());
+		Transition.render(Play.screen);
+		int[] corner = new int[1];
+		Play.image.getRGB(corner, 0, 1, 0, 0, 1, 1);
+		return corner[0] & 0xFFFFFF;
+	}
+
 	private static int messageIndex() throws Exception {
 		return ((Integer) MenuTest.field(null, GameScreen3.class, "messageIndex")).intValue();
 	}
 
 	@Test
 	public void mapAndListShowLockedLevelsAndStartAnOpenOne() throws Exception {
+		Transition.startTransition(4, 600, 2949149, -1);    // a level's opening cut, as the session starts it
 		Play.open(35);
+		assertTrue("the map's cut shows its tiles after a level's", transitionCorner() != 0x123456);
 		run(35, 700, false);
 		assertEquals(0, LevelProgress.getCurrentLevel());
 		key(35, RIGHT);
@@ -72,6 +84,9 @@ public class LevelsTest {
 		key(35, FIRE);
 		assertEquals("the start link", 49, run(35, 1000, false));
 		assertEquals(LevelTable.codeAt(0), AnimationListener.randomSeed);
+		// a level's opening cut has no background image: none of the map's tiles around it
+		Transition.startTransition(4, 600, 2949149, -1);
+		assertEquals(0x123456, transitionCorner());
 
 		// the level list: a locked level is marked and shows text 52, an open one starts (a finished
 		// level opening the next on the map is OverlayTest's finishing test)
@@ -98,7 +113,10 @@ public class LevelsTest {
 		run(36, 2500, false);
 		int shown = messageIndex();
 		key(36, FIRE);
-		assertEquals("fire advances", shown + 1, messageIndex());
+		assertEquals("fire closes the shown box first", 4, MenuTest.field(null, GameScreen3.class, "phase"));
+		assertEquals(shown, messageIndex());
+		run(36, 400, false);
+		assertEquals("then advances", shown + 1, messageIndex());
 		Play.game.onKeyEvent(36, 14, 3);
 		assertEquals("skip ends it", -2, run(36, 2000, false));
 		assertFalse("then Play goes to the map", Play.game.isEnabled(49));

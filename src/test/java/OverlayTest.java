@@ -246,7 +246,7 @@ public class OverlayTest {
 		}
 		assertEquals("five items: award 7", 7, ImageRenderer.findPending());
 		assertTrue("the notice during play", GameConfig.selectedIndex < 2400);
-		// award 0 flagged again, as the cheat's unlockRandom does once every award is open
+		// award 0 reached in play too
 		((boolean[]) MenuTest.field(null, ImageRenderer.class, "pendingNotify"))[0] = true;
 		play.touch(92010);
 		play.playUntil(5, 30000);

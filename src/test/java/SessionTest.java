@@ -126,9 +126,55 @@ public class SessionTest {
 		assertTrue(AnimationListener.mLastUpdateTime > time);
 	}
 
+	/** A second jump in the air keeps the facing: to the right it is state 18, not the left one 17. */
+	@Test
+	public void aSecondJumpKeepsTheFacing() {
+		play.key(54, 0);
+		for (int i = 0; i < 10; i++) {
+			play.frame();
+		}
+		play.key(53, 0);
+		play.frame();
+		play.key(53, 1);
+		assertEquals(12, play.player().state);
+		play.frame();
+		play.key(53, 0);
+		play.key(53, 1);
+		play.key(54, 1);
+		assertEquals(18, play.player().state);
+	}
+
+	/** A unit's shot spawned without art (id -1) flies on and hits: its timed states do not stop the frames. */
+	@Test
+	public void aShotWithoutArtDoesNotStopTheGame() {
+		Vehicle gun = session.mCurrentEngine.createAnimation(8, play.player().frameIds);
+		gun.setTimers(0, 100000, 20);
+		gun.spawnChild(-1, 0, 0, 0, 0, 20000, false);
+		for (int i = 0; i < 60; i++) {
+			play.frame();
+		}
+		Vehicle shot = play.unitOfKind(10);
+		assertTrue("past its timed state", shot.state == 21 || shot.state == 22);
+		int health = Quota.count;
+		shot.setPosition(play.player().posX, play.player().posY);
+		play.frame();
+		play.frame();
+		assertEquals("it hit the player", health - 1, Quota.count);
+	}
+
 	@Test
 	public void aDoorSwitchesEngineAndComingBackReturns() {
 		GameScene tiles = session.mCurrentEngine;
+		// a second item unit in the tile world: both stay found (the way back arrives at the first)
+		Tagged item = null;
+		for (Tagged t : ((GameWorld) tiles).settings.commands) {
+			item = t.tag == 8 ? t : item;
+		}
+		ItemRecord record = (ItemRecord) item.payload;
+		record.frameCount = 800099;
+		((GameWorld) tiles).world.createUnit(item);
+		record.frameCount = ARRIVAL_TILE;
+		assertNotNull(tiles.getAnimationAt(800099));
 		play.key(56, 0);
 		play.touch(DOOR_TO_PLANET);
 		play.key(56, 1);
@@ -136,6 +182,16 @@ public class SessionTest {
 		assertTrue(session.mCurrentEngine instanceof MapEngine);
 		Vehicle arrival = session.mCurrentEngine.getAnimation(ARRIVAL_PLANET);
 		assertTrue(FixedMath.approxDistance(arrival.posX, arrival.posY, play.player().posX, play.player().posY) < 64 * 64);
+		// the view turning with the player (the rotation option) still has the player at its centre
+		Camera.followRotation = true;
+		for (int i = 0; i < 100; i++) {
+			play.frame();
+		}
+		Camera camera = session.mCurrentEngine.getState();
+		Vehicle player = play.player();
+		assertTrue(camera.getAngle() != 0);
+		assertEquals(Device.getHeight() >> 1, camera.toScreenY(player.posX >> 6, player.posY >> 6), 3);
+		Camera.followRotation = false;
 
 		play.key(56, 0);
 		play.touch(DOOR_BACK);
