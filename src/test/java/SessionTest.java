@@ -171,9 +171,10 @@ public class SessionTest {
 			item = t.tag == 8 ? t : item;
 		}
 		ItemRecord record = (ItemRecord) item.payload;
+		int id = record.frameCount;
 		record.frameCount = 800099;
 		((GameWorld) tiles).world.createUnit(item);
-		record.frameCount = ARRIVAL_TILE;
+		record.frameCount = id;
 		assertNotNull(tiles.getAnimationAt(800099));
 		play.key(56, 0);
 		play.touch(DOOR_TO_PLANET);
@@ -182,7 +183,7 @@ public class SessionTest {
 		assertTrue(session.mCurrentEngine instanceof MapEngine);
 		Vehicle arrival = session.mCurrentEngine.getAnimation(ARRIVAL_PLANET);
 		assertTrue(FixedMath.approxDistance(arrival.posX, arrival.posY, play.player().posX, play.player().posY) < 64 * 64);
-		// the view turning with the player (the rotation option) still has the player at its centre
+		// the view turning with the player (byte 3 of the "settings" record) still has the player at its centre
 		Camera.followRotation = true;
 		for (int i = 0; i < 100; i++) {
 			play.frame();
