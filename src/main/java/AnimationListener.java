@@ -48,7 +48,7 @@ public final class AnimationListener
      * While true (the cheat code), runStep makes each engine's world interactive (the debug keys)
      * once it has finished building that engine.
      */
-    boolean mHasPendingSwap;
+    boolean mCheatMode;
     
     /**
      * Set to cache entry 0 by loadLevel and later swapped by state 12 to the engine that command
@@ -76,12 +76,12 @@ public final class AnimationListener
     /**
      * Seed that runStep step 0 passes to LevelData.
      */
-    static int randomSeed;
+    static int levelDataId;
     /**
      * Gameplay milliseconds summed in state 3; passed with score events to LevelProgress and
      * GameMenu, and cleared when a level ends or is quit.
      */
-    static int mLastUpdateTime;
+    static int mPlayTime;
     
     /**
      * Static, so all instances share the font from the most recent constructor; step 29 copies it
@@ -133,7 +133,7 @@ public final class AnimationListener
             return;
         }
         if (step == 0) {
-            final int randomSeed = AnimationListener.randomSeed;
+            final int randomSeed = AnimationListener.levelDataId;
             final AnimationListener animationListener = this;
             final Context context = new Context();
             // MapLoader, LevelData and every tile image load share one Context, and tiles load
@@ -363,7 +363,7 @@ public final class AnimationListener
             // After sub-step 3 the engine is complete. The next script becomes current, and the
             // next call chooses its engine type again.
             if (this.mScriptCounterB >= 4) {
-                if (this.mHasPendingSwap) {
+                if (this.mCheatMode) {
                     mapEngine.world.interactive = true;
                 }
                 this.mItemIndex++;
@@ -408,7 +408,7 @@ public final class AnimationListener
             ++this.mScriptCounterB;
             this.mEngineCache[this.mItemIndex] = gameWorld;
             if (this.mScriptCounterB >= 4) {
-                if (this.mHasPendingSwap) {
+                if (this.mCheatMode) {
                     gameWorld.world.interactive = true;
                 }
                 // A GameWorld gets this listener only once, after its last sub-step, while a
@@ -577,7 +577,7 @@ public final class AnimationListener
                     this.mQueuedState = 11;
                     return 0;
                 }
-                AnimationListener.mLastUpdateTime += i;
+                AnimationListener.mPlayTime += i;
                 this.mCurrentEngine.setOpacity(i);
                 CarTracker.updateNearest(i, this.mCurrentEngine.getCurrentAnimation());
                 GameSystems.updateAll(i);
@@ -664,7 +664,7 @@ public final class AnimationListener
      * starts the level behind the start transition.
      */
     public final void reset() {
-        AnimationListener.mLastUpdateTime = 0;
+        AnimationListener.mPlayTime = 0;
         this.mForceLoad = true;
         LevelProgress.clearScores();
         this.mCurrentState = -1;
@@ -754,7 +754,7 @@ public final class AnimationListener
                 LevelProgress.resetCombo();
                 GameMenu.setState(5);
                 animationListener.mQueuedState = 5;
-                AnimationListener.mLastUpdateTime = 0;
+                AnimationListener.mPlayTime = 0;
                 break;
             }
             case 103: {
@@ -763,14 +763,14 @@ public final class AnimationListener
                 }
                 // Finishing reports gameplay time to LevelProgress and GameMenu before opening
                 // menu state 1 through state 5.
-                LevelProgress.handleEvent(103, vehicle, mLastUpdateTime);
+                LevelProgress.handleEvent(103, vehicle, mPlayTime);
                 LevelProgress.finishLevel();
                 LevelProgress.markDirty();
-                GameMenu.addGain(mLastUpdateTime);
+                GameMenu.addGain(mPlayTime);
                 ImageRenderer.onEvent(103, vehicle);
                 GameMenu.setState(1);
                 animationListener.mQueuedState = 5;
-                AnimationListener.mLastUpdateTime = 0;
+                AnimationListener.mPlayTime = 0;
                 break;
             }
             case 102: {
@@ -816,7 +816,7 @@ public final class AnimationListener
             }
             case 10: {
                 GameMenu.addKey();
-                LevelProgress.handleEvent(n, cn, AnimationListener.mLastUpdateTime);
+                LevelProgress.handleEvent(n, cn, AnimationListener.mPlayTime);
                 ImageRenderer.onEvent(n, cn);
                 Device.vibrate(200);
                 break;
@@ -844,13 +844,13 @@ public final class AnimationListener
             case 5:
             case 7: {
                 GameMenu.addGem();
-                LevelProgress.handleEvent(n, cn, AnimationListener.mLastUpdateTime);
+                LevelProgress.handleEvent(n, cn, AnimationListener.mPlayTime);
                 ImageRenderer.onEvent(n, cn);
                 break;
             }
             case 3: {
                 GameMenu.addMine();
-                LevelProgress.handleEvent(n, cn, AnimationListener.mLastUpdateTime);
+                LevelProgress.handleEvent(n, cn, AnimationListener.mPlayTime);
                 ImageRenderer.onEvent(n, cn);
                 break;
             }

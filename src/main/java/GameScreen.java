@@ -261,7 +261,7 @@ public final class GameScreen
             if(result == 3)
                 return 39;
             if(result == 2)
-                return AnimationListener.randomSeed == 2490377 ? 39 : 40;
+                return AnimationListener.levelDataId == 2490377 ? 39 : 40;
             break;
             }
 
@@ -617,7 +617,7 @@ public final class GameScreen
                 }
                 if(!mismatch) {
                     cheatActivated = true;
-                    this.menu.mHasPendingSwap = true;
+                    this.menu.mCheatMode = true;
                     ImageRenderer.enableDebug();
                     GameScreen2.unlockAll();
                     LevelProgress.disableSave();
@@ -891,7 +891,7 @@ public final class GameScreen
             ListItem panel = this.currentPanel;
             LevelProgress.currentLevel = panel.selectedIndex;
             int b1 = LevelTable.codeAt(LevelProgress.currentLevel);
-            AnimationListener.randomSeed = b1;
+            AnimationListener.levelDataId = b1;
             }
             // fall through
         case 48:
@@ -1430,7 +1430,7 @@ public final class GameScreen
 
         case 40:
             saveGame();
-            AnimationListener.randomSeed = 2490377;
+            AnimationListener.levelDataId = 2490377;
             menu.runStep(value);
             return;
 

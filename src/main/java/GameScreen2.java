@@ -199,7 +199,7 @@ public final class GameScreen2 {
                     if (key[0] == 0 && key[1] == 13) {
                         setMode(3);
                     } else if (LevelProgress.unlocked[LevelProgress.currentLevel]) {
-                        AnimationListener.randomSeed = LevelTable.codeAt(LevelProgress.currentLevel);
+                        AnimationListener.levelDataId = LevelTable.codeAt(LevelProgress.currentLevel);
                         setMode(4);
                     } else {
                         System.out.println("LOCKED");

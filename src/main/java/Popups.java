@@ -195,7 +195,7 @@ public static final void renderPopups (final Graphics g, final Camera camera)
 
 	final int waveNumber = LevelProgress.getComboMultiplier();
 
-	if (waveNumber > 1 && LevelProgress.isComboActive (AnimationListener.mLastUpdateTime))
+	if (waveNumber > 1 && LevelProgress.isComboActive (AnimationListener.mPlayTime))
 	{
 		// Restart the message when the multiplier changes.
 

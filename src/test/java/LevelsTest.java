@@ -83,7 +83,7 @@ public class LevelsTest {
 		key(35, LEFT);
 		key(35, FIRE);
 		assertEquals("the start link", 49, run(35, 1000, false));
-		assertEquals(LevelTable.codeAt(0), AnimationListener.randomSeed);
+		assertEquals(LevelTable.codeAt(0), AnimationListener.levelDataId);
 		// a level's opening cut has no background image: none of the map's tiles around it
 		Transition.startTransition(4, 600, 2949149, -1);
 		assertEquals(0x123456, transitionCorner());
@@ -103,7 +103,7 @@ public class LevelsTest {
 		list.selectedIndex = 1;
 		Play.game.onCommand(7 + 1);
 		assertEquals(1, LevelProgress.getCurrentLevel());
-		assertEquals(LevelTable.codeAt(1), AnimationListener.randomSeed);
+		assertEquals(LevelTable.codeAt(1), AnimationListener.levelDataId);
 	}
 
 	@Test

@@ -168,13 +168,13 @@ public class OverlayTest {
 			play.screenFrame();
 		}
 		assertEquals(11, play.session.mCurrentState);
-		int time = AnimationListener.mLastUpdateTime;
+		int time = AnimationListener.mPlayTime;
 		int fires = 0;
 		boolean panel = false;
 		while (play.session.mCurrentState == 11 && fires < 20) {
 			for (int i = 0; i < 50 && play.session.mCurrentState == 11; i++) {
 				play.screenFrame();
-				assertEquals("play is paused", time, AnimationListener.mLastUpdateTime);
+				assertEquals("play is paused", time, AnimationListener.mPlayTime);
 				panel |= Device.getKeyAction(NEXT) == 0 && shown(0, H - 60, W, 40);
 			}
 			play.press(FIRE, 0);
@@ -186,7 +186,7 @@ public class OverlayTest {
 		play.playUntil(3, 2000);
 		assertEquals(0, Device.getKeyAction(PAUSE));
 		play.screenFrame();
-		assertTrue("play resumes", AnimationListener.mLastUpdateTime > time);
+		assertTrue("play resumes", AnimationListener.mPlayTime > time);
 	}
 
 	@Test

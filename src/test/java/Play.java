@@ -70,7 +70,7 @@ final class Play {
 	/** Chooses level index level and loads it behind the progress bar, as screen 27 does. */
 	Play(int level) {
 		LevelProgress.currentLevel = level;
-		AnimationListener.randomSeed = LevelTable.codeAt(level);
+		AnimationListener.levelDataId = LevelTable.codeAt(level);
 		game.onCommand(49);
 		for (int step = 0; step < game.getTransitionTime(27); step++) {
 			game.handleAction(27, step);

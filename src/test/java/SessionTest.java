@@ -112,18 +112,18 @@ public class SessionTest {
 		play.frame();
 		assertEquals(4, session.mCurrentState);
 		int x = play.player().posX;
-		int time = AnimationListener.mLastUpdateTime;
+		int time = AnimationListener.mPlayTime;
 		for (int i = 0; i < 20; i++) {
 			assertEquals("GameScreen shows the pause menu", 1, session.tick(20));
 		}
 		assertEquals(x, play.player().posX);
-		assertEquals(time, AnimationListener.mLastUpdateTime);
+		assertEquals(time, AnimationListener.mPlayTime);
 
 		session.resume();
 		play.playUntil(3, 1000);
 		play.frame();
 		play.frame();
-		assertTrue(AnimationListener.mLastUpdateTime > time);
+		assertTrue(AnimationListener.mPlayTime > time);
 	}
 
 	/** A second jump in the air keeps the facing: to the right it is state 18, not the left one 17. */
