@@ -78,7 +78,7 @@ public final class AnimationPlayer {
         return currentSequence.parts.length;
     }
 
-    public final int getSequenceId() {
+    public final int getDuration() {
         return currentSequence.totalDuration;
     }
 
@@ -1243,7 +1243,7 @@ public final class AnimationPlayer {
         overlayImage = image;
     }
 
-    public static boolean isMirrored() {
+    public static boolean isSmoothing() {
         return mirrored;
     }
 

@@ -278,7 +278,7 @@ public final class GameMenu {
          y += lineHeight;
          // The bar is seeked to tickCounter until tickCounter reaches getSequenceId, after which
          // it holds the last frame it was given.
-         if (tickCounter < progressBars[barIndex].getSequenceId()) {
+         if (tickCounter < progressBars[barIndex].getDuration()) {
             progressBars[barIndex].seek(tickCounter);
          }
 
@@ -331,13 +331,13 @@ public final class GameMenu {
          Object placeholder = null;
          int iconX = halfWidth + frame.x + (frame.width >> 1);
          int iconY = halfHeight + frame.y + (frame.height >> 1);
-         if (tickCounter < mainIcon.getSequenceId()) {
+         if (tickCounter < mainIcon.getDuration()) {
             mainIcon.draw(g, iconX, iconY);
             mainIcon.seek(tickCounter);
          }
 
          // The sprite itself appears once half of the icon sequence has passed.
-         if (tickCounter > mainIcon.getSequenceId() >> 1) {
+         if (tickCounter > mainIcon.getDuration() >> 1) {
             ImageRenderer.paintSprite(g, halfWidth, halfHeight, selectedIndex);
          }
 

@@ -147,7 +147,7 @@ public final class GameScreen2 {
                 int dx;
                 int selected;
                 if (LevelProgress.resultPending) {
-                    if ((hud = getHudSprite(LevelProgress.currentLevel, LevelProgress.levelData[LevelProgress.currentLevel][2])) == null || sessionScore > hud.getSequenceId())
+                    if ((hud = getHudSprite(LevelProgress.currentLevel, LevelProgress.levelData[LevelProgress.currentLevel][2])) == null || sessionScore > hud.getDuration())
                         LevelProgress.advanceLevel();
 
                     sessionScore += dt;

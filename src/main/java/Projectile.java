@@ -133,7 +133,7 @@ public final class Projectile {
          }
          break;
       case 2:
-         if(this.age >= this.animation.getSequenceId()) {
+         if(this.age >= this.animation.getDuration()) {
             this.setState(3);
          }
       }

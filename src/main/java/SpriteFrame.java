@@ -197,7 +197,7 @@ public final class SpriteFrame {
          } else {
             g.setColor(entry[1]);
             if(kind == 4) {
-               if(!AnimationPlayer.isMirrored()) {
+               if(!AnimationPlayer.isSmoothing()) {
                   g.drawLine(left + entry[2], top + entry[3], left + entry[4], top + entry[5]);
                } else {
                   ResourceReader.drawColoredLine(g, left + entry[2], top + entry[3], left + entry[4], top + entry[5], entry[1]);

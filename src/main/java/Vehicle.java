@@ -743,7 +743,7 @@ public final class Vehicle
             case 23:
                 this.move(mp, true, true);
 
-                if (this.stateTime >= currentAnim.getSequenceId())
+                if (this.stateTime >= currentAnim.getDuration())
                 {
                     this.setState(1);
                 }
@@ -753,7 +753,7 @@ public final class Vehicle
             case 24:
                 this.move(mp, true, true);
 
-                if (this.stateTime >= currentAnim.getSequenceId())
+                if (this.stateTime >= currentAnim.getDuration())
                 {
                     this.setState(2);
                 }
@@ -762,7 +762,7 @@ public final class Vehicle
 
             case 25:
             case 26:
-                if (currentAnim == null || this.stateTime >= currentAnim.getSequenceId())
+                if (currentAnim == null || this.stateTime >= currentAnim.getDuration())
                 {
                     if (this.kind == 0)
                     {
@@ -783,7 +783,7 @@ public final class Vehicle
 
                 this.move(mp, true, true);
 
-                if (currentAnim == null || this.stateTime > currentAnim.getSequenceId())
+                if (currentAnim == null || this.stateTime > currentAnim.getDuration())
                 {
                     if (this.state == 27)
                     {
@@ -915,7 +915,7 @@ public final class Vehicle
                 this.stop();
                 this.move(mp, true, true);
 
-                if (this.stateTime >= currentAnim.getSequenceId())
+                if (this.stateTime >= currentAnim.getDuration())
                 {
                     this.setState(2);
                 }
@@ -956,7 +956,7 @@ public final class Vehicle
 
             case 302:
             case 303:
-                if (this.stateTime >= this.currentAnim.getSequenceId())
+                if (this.stateTime >= this.currentAnim.getDuration())
                 {
                     this.setState(this.prevState);
                 }
@@ -1022,15 +1022,15 @@ public final class Vehicle
                     currentAnim.seek(this.animTime);
                     this.animTime += this.animDelta;
 
-                    if (this.animTime > currentAnim.getSequenceId())
+                    if (this.animTime > currentAnim.getDuration())
                     {
                         if (currentAnim.hasMoreFrames())
                         {
-                            this.animTime -= currentAnim.getSequenceId();
+                            this.animTime -= currentAnim.getDuration();
                         }
                         else
                         {
-                            this.animTime = currentAnim.getSequenceId();
+                            this.animTime = currentAnim.getDuration();
                         }
                     }
 
@@ -1636,7 +1636,7 @@ public final class Vehicle
 
             Quota.count--;
 
-            Quota.lastTick = GameSystems.audio.getSequenceId();
+            Quota.lastTick = GameSystems.audio.getDuration();
             ScreenFlash.startFlash();
 
             if (Quota.count <= 0)

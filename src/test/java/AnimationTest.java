@@ -36,7 +36,7 @@ public class AnimationTest {
         player.update(200);
         assertEquals(0, player.findBaseCel(0).x);
         assertFalse(player.isFinished());
-        assertEquals(400, player.getSequenceId());
+        assertEquals(400, player.getDuration());
 
         player.setSequence(2, -1, true);
         assertSame(ResourceReader.load(196782), player.getCurrentSequence());
