@@ -279,8 +279,8 @@ public final class AnimationListener
                             // Raises Assets.width and Assets.count to the largest scaled frame
                             // size: each dimension is multiplied by 5, halved, then shifted left
                             // by 6. A frame 10 wide gives 50, then 25, then 1600.
-                            Assets.width = Math.max(Assets.width, 5 * dimensions[0] >> 1 << 6);
-                            Assets.count = Math.max(Assets.count, 5 * dimensions[1] >> 1 << 6);
+                            Assets.extentX = Math.max(Assets.extentX, 5 * dimensions[0] >> 1 << 6);
+                            Assets.extentY = Math.max(Assets.extentY, 5 * dimensions[1] >> 1 << 6);
                         }
                     }
                 }
@@ -289,7 +289,7 @@ public final class AnimationListener
                     // start and end of the gradient.
                     Gradient.lastIndex = level.width;
                     Gradient.cacheSize = level.height;
-                    Gradient.ready = Assets.loaded = level.loopable;
+                    Gradient.ready = Assets.starsShown = level.loopable;
                     Gradient.gradientTable = new int[100];
                     final int red = Gradient.lastIndex >> 16 & 0xFF;
                     final int green = Gradient.lastIndex >> 8 & 0xFF;
@@ -306,13 +306,13 @@ public final class AnimationListener
                     if (level.entities != null) {
                         // Any old player is released before a new one is made from the first
                         // entity's header timestamp, so at most one is held.
-                        if (Assets.font != null) {
-                            Assets.font.release();
-                            Assets.font = null;
+                        if (Assets.backdrop != null) {
+                            Assets.backdrop.release();
+                            Assets.backdrop = null;
                         }
                         if (0 < level.entities.length) {
                             final ObjectWrapper entity = level.entities[0];
-                            Assets.font = new AnimationPlayer(ResourceReader.load(((RecordHeader2) entity.wrapped).timestamp, true), true);
+                            Assets.backdrop = new AnimationPlayer(ResourceReader.load(((RecordHeader2) entity.wrapped).timestamp, true), true);
                         }
                     }
                 }
@@ -320,15 +320,15 @@ public final class AnimationListener
                     // With no level, the gradient runs from white (0xFFFFFF) to 0.
                     Gradient.lastIndex = 16777215;
                     Gradient.cacheSize = 0;
-                    Assets.loaded = false;
+                    Assets.starsShown = false;
                 }
                 // Twenty sprite players get random positions bounded by the longer screen side.
                 final int size = Math.max(Device.getHeight(), Device.getWidth());
-                Assets.sprites = new AnimationPlayer[20];
-                Assets.tables = new int[20][];
+                Assets.starSprites = new AnimationPlayer[20];
+                Assets.starPositions = new int[20][];
                 for (int i = 0; i < 20; ++i) {
-                    Assets.sprites[i] = new AnimationPlayer(ResourceReader.load(131085, true), true);
-                    Assets.tables[i] = new int[] { FixedMath.nextRandom(size), FixedMath.nextRandom(size) };
+                    Assets.starSprites[i] = new AnimationPlayer(ResourceReader.load(131085, true), true);
+                    Assets.starPositions[i] = new int[] { FixedMath.nextRandom(size), FixedMath.nextRandom(size) };
                 }
                 final int size2 = Math.max(Device.getWidth(), Device.getHeight());
                 // Averages the two gradient colours, then averages that result with white twice,

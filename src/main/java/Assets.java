@@ -1,9 +1,9 @@
 // Static holder for shared animation players and tables
 public final class Assets {
-    static AnimationPlayer[] sprites;
-    static int[][] tables;
-    static AnimationPlayer font;
-    static int width;
-    static int count;
-    static boolean loaded;
+    static AnimationPlayer[] starSprites;
+    static int[][] starPositions;
+    static AnimationPlayer backdrop;
+    static int extentX;
+    static int extentY;
+    static boolean starsShown;
 }

@@ -69,9 +69,9 @@ public final class MapEngine implements GameScene {
 
 		camera.update( dt );
 
-		if( Assets.loaded )
-			for( int i = 0; i < Assets.sprites.length; ++i )
-				Assets.sprites[ i ].update( dt );
+		if( Assets.starsShown )
+			for( int i = 0; i < Assets.starSprites.length; ++i )
+				Assets.starSprites[ i ].update( dt );
 
 		for( int i = 0; i < bodies.length; ++i )
 			if( bodies[ i ].source != null )
@@ -121,13 +121,13 @@ public final class MapEngine implements GameScene {
 		}
 
 		// stars at an eighth of the camera's speed
-		if( Assets.loaded )
-			for( int i = 0; i < Assets.sprites.length; ++i )
-				Assets.sprites[ i ].draw( g, wrap( Assets.tables[ i ][ 0 ] - ( camX >> 9 ), size ),
-						wrap( Assets.tables[ i ][ 1 ] - ( camY >> 9 ), size ) );
+		if( Assets.starsShown )
+			for( int i = 0; i < Assets.starSprites.length; ++i )
+				Assets.starSprites[ i ].draw( g, wrap( Assets.starPositions[ i ][ 0 ] - ( camX >> 9 ), size ),
+						wrap( Assets.starPositions[ i ][ 1 ] - ( camY >> 9 ), size ) );
 
-		if( Assets.font != null )
-			Assets.font.draw( g, w >> 1, h >> 1 );
+		if( Assets.backdrop != null )
+			Assets.backdrop.draw( g, w >> 1, h >> 1 );
 
 		// draw bodies: their animation as vector shapes tinted with phase, or a disc of colour phase
 		int scale = camera.scaleValue( 1024, true );
