@@ -572,17 +572,17 @@ public final class UnitController {
         } else if (descriptor.tag == 6) {
             BossRecord br = (BossRecord) descriptor.payload;
 
-            data = br.frameIds;
-            hits = br.hp;
-            speed = br.armor;
-            flipped = br.invulnerable;
-            boolean active = br.aggressive;
-            posY = posX = br.attackPower;
-            int atkInterval = br.attackRange;
-            int heading = br.moveSpeed;
-            int magnitude = br.spawnDelay;
+            data = br.position;
+            hits = br.targetId;
+            speed = br.stepId;
+            flipped = br.lookAhead;
+            boolean active = br.active;
+            posY = posX = br.halfSize;
+            int atkInterval = br.repeatDelay;
+            int heading = br.heading;
+            int magnitude = br.speed;
 
-            int[] parts = { br.rewardScore };
+            int[] parts = { br.walkAnimId };
 
             unit = unitPool.spawn(6, true, parts, world);
             unit.active = active;
