@@ -1,4 +1,4 @@
 public final class Counters {
-    static int countA;
-    static int countB;
+    static int marqueeTime;
+    static int marqueeShift;
 }

@@ -16,7 +16,7 @@ public final class Hud {
 		message = text;
 		messageTime = time;
 		timer = 0;
-		Counters.countA = 0;
+		Counters.marqueeTime = 0;
 		messageVisible = true;
 	}
 
@@ -35,19 +35,19 @@ public final class Hud {
 		}
 		if (message != null) {
 			messageView.setFrame(dt);
-			Counters.countA += dt;
-			if (Counters.countA > 7000) {
-				Counters.countA -= 7000;
+			Counters.marqueeTime += dt;
+			if (Counters.marqueeTime > 7000) {
+				Counters.marqueeTime -= 7000;
 			}
-			if (Counters.countA < 1000) {
-				Counters.countB = 0;
-			} else if (Counters.countA < 3500) {
-				Counters.countB = (Counters.countA - 1000 << -1 + 8 + 1) / 2500;
-			} else if (Counters.countA < 4500) {
-				Counters.countB = 256;
+			if (Counters.marqueeTime < 1000) {
+				Counters.marqueeShift = 0;
+			} else if (Counters.marqueeTime < 3500) {
+				Counters.marqueeShift = (Counters.marqueeTime - 1000 << -1 + 8 + 1) / 2500;
+			} else if (Counters.marqueeTime < 4500) {
+				Counters.marqueeShift = 256;
 			} else {
 				int extra = 1000 + 1000 + 2500;
-				Counters.countB = 256 - (Counters.countA - extra << -1 + 8 + 1) / 2500;
+				Counters.marqueeShift = 256 - (Counters.marqueeTime - extra << -1 + 8 + 1) / 2500;
 			}
 		}
 	}
@@ -92,7 +92,7 @@ public final class Hud {
 			g.setClip(textX, textY, areaWidth, font.getHeight());
 			// text wider than the box scrolls back and forth, otherwise it is centered
 			if (textWidth > areaWidth - 1) {
-				font.drawString(g, str, textX - ((textWidth - (areaWidth - 1)) * Counters.countB >> 8), textY, 4 | 16);
+				font.drawString(g, str, textX - ((textWidth - (areaWidth - 1)) * Counters.marqueeShift >> 8), textY, 4 | 16);
 			} else {
 				font.drawString(g, str, textX + ((areaWidth - 1) >> 1), textY, 16 | 1);
 			}
