@@ -1097,7 +1097,7 @@ public class DCSuper extends GameMidlet {
 	/**
 	 * Pointer input is ignored during a transition. The panel handles it first, then the owner.
 	 */
-	public final void onPointer(int x, int y) {
+	public final void onInput(int x, int y) {
 		if (loading) {
 			return;
 		}
