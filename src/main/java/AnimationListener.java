@@ -919,7 +919,7 @@ public final class AnimationListener
             Device.stopAll();
         }
         else if (n != this.mPreviousState) {
-            Device.setMode(n, -1);
+            Device.playMusic(n, -1);
         }
         this.mPreviousState = n;
     }

@@ -1049,7 +1049,7 @@ public class DCSuper extends GameMidlet {
 				}
 			}
 
-			Device.defineEntry(type, id,
+			Device.defineCommand(type, id,
 				image, extra);
 		}
 
@@ -1162,7 +1162,7 @@ public class DCSuper extends GameMidlet {
 			layer.timing = false;
 		}
 
-		Device.setMode(mode);
+		Device.setLanguage(mode);
 		tablesLoaded = false;
 		loadImages();
 	}

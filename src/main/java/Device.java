@@ -101,7 +101,7 @@ public final class Device {
 				language = i;
 			}
 		}
-		openEntry(languages[language][1]);
+		loadTexts(languages[language][1]);
 	}
 
 	/** Hands the key events that came in since the last frame to the game. */
@@ -232,7 +232,7 @@ public final class Device {
 	}
 
 	/** Registers softkey command id with the label text id (or an image) and its kind. */
-	static void defineEntry(int id, int textId, Image image, int kind) {
+	static void defineCommand(int id, int textId, Image image, int kind) {
 		commandTexts[id] = textId;
 		commandImages[id] = image;
 		commandKinds[id] = kind;
@@ -309,22 +309,22 @@ public final class Device {
 		return SYMBOLS[index];
 	}
 
-	static String[][] getLevelTable() {
+	static String[][] getLanguages() {
 		return languages;
 	}
 
 	/** Switches to language index (the game saves the choice in its "settings" record). */
-	static void setMode(int index) {
+	static void setLanguage(int index) {
 		language = index;
-		openEntry(languages[index][1]);
+		loadTexts(languages[index][1]);
 	}
 
-	static int loadSelectedLevel() {
+	static int getLanguage() {
 		return language;
 	}
 
 	/** Loads the texts of a language by code without making it the current one (a preview). */
-	static void openEntry(String code) {
+	static void loadTexts(String code) {
 		texts = readLines("/text/" + code);
 	}
 
@@ -445,7 +445,7 @@ public final class Device {
 	// ----------------------------------------------------------------------------------------
 
 	/** Plays the MIDI music of resource id, loops times (-1 for ever), if music is on. */
-	static void setMode(int id, int loops) {
+	static void playMusic(int id, int loops) {
 		stopAll();
 		if (musicMode == 0) {
 			return;
@@ -461,7 +461,7 @@ public final class Device {
 	}
 
 	/** Loads the music of resource id ahead of its first use. */
-	static void pushKey(int id) {
+	static void preloadMusic(int id) {
 		try {
 			getPlayer(id);
 		} catch (Exception e) {
@@ -504,11 +504,11 @@ public final class Device {
 	}
 
 	/** Vibration on or off. */
-	static void setSoundState(boolean on) {
+	static void setVibration(boolean on) {
 		vibration = on;
 	}
 
-	static boolean isSoundOn() {
+	static boolean isVibrationOn() {
 		return vibration;
 	}
 

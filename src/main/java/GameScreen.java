@@ -94,8 +94,8 @@ public final class GameScreen
 
         // Load settings
         if(Device.getProperty(7) != null) {
-            this.selectedLevel = Device.loadSelectedLevel();
-        } else if (Device.getLevelTable().length == 1) {
+            this.selectedLevel = Device.getLanguage();
+        } else if (Device.getLanguages().length == 1) {
             this.selectedLevel = 0;
         }
 
@@ -105,12 +105,12 @@ public final class GameScreen
 
             this.owner.reset(this.selectedLevel);
 
-            Device.setSoundState(settings[2] == 1);
+            Device.setVibration(settings[2] == 1);
             Camera.followRotation = settings[3] == 1;
             this.soundEnabled = settings[4] == 1;
             Hud.setEnabled(settings[5] == 1);
         } else {
-            Device.setSoundState(true);
+            Device.setVibration(true);
         }
 
         FixedMath.initTables();
@@ -641,7 +641,7 @@ public final class GameScreen
         case 8:
             if(mode == 0 && (code == 50 || code == 56)) {
                 int id = this.currentPanel.selectedIndex;
-                Device.openEntry(Device.getLevelTable()[id][1]);
+                Device.loadTexts(Device.getLanguages()[id][1]);
                 return;
             }
             break;
@@ -909,7 +909,7 @@ public final class GameScreen
             ListItem panel2 = this.currentPanel;
             int flag = panel2.flags[idx];
             setVolume(flag != 0);
-            Device.setMode(65543, 1);
+            Device.playMusic(65543, 1);
             return;
             }
 
@@ -921,7 +921,7 @@ public final class GameScreen
             int i1 = command == 54 ? 2 : 4;
             ListItem panel3 = this.currentPanel;
             int l1 = panel3.flags[i1];
-            Device.setSoundState(l1 != 0);
+            Device.setVibration(l1 != 0);
             Device.vibrate(200);
             saveSettings();
             return;
@@ -965,7 +965,7 @@ public final class GameScreen
             {
             ListItem panel1 = this.currentPanel;
             this.selectedLevel = panel1.selectedIndex;
-            if(this.selectedLevel != Device.loadSelectedLevel()) {
+            if(this.selectedLevel != Device.getLanguage()) {
                 this.owner.reset(this.selectedLevel);
                 ImageRenderer.clearCaches();
                 GameMenu.clearStrings();
@@ -1057,13 +1057,13 @@ public final class GameScreen
 
             case 4:
                 panel.flags[0] = musicOn;
-                panel.flags[2] = Device.isSoundOn() ? 1 : 0;
+                panel.flags[2] = Device.isVibrationOn() ? 1 : 0;
                 panel.flags[3] = Hud.isEnabled() ? 1 : 0;
                 return;
 
             case 10:
                 panel.flags[1] = musicOn;
-                panel.flags[4] = Device.isSoundOn() ? 1 : 0;
+                panel.flags[4] = Device.isVibrationOn() ? 1 : 0;
                 panel.flags[6] = Hud.isEnabled() ? 1 : 0;
                 return;
 
@@ -1080,7 +1080,7 @@ public final class GameScreen
             if(kind == 8 && selectedLevel != -1) {
                 return false;
             }
-            if(Device.getLevelTable().length == 1) {
+            if(Device.getLanguages().length == 1) {
                 return false;
             }
         }
@@ -1182,8 +1182,8 @@ public final class GameScreen
             }
             if(value == 2)
             {
-                Device.pushKey(65542);
-                Device.pushKey(65543);
+                Device.preloadMusic(65542);
+                Device.preloadMusic(65543);
                 return;
             }
             if(value == 3)
@@ -1318,7 +1318,7 @@ public final class GameScreen
                 } catch(IOException e) {
                     // ignore
                 }
-                Device.defineEntry(34, 379, null, 0);
+                Device.defineCommand(34, 379, null, 0);
                 String linkText;
                 String links[];
                 if((linkText = Device.getProperty(5)) != null) {
@@ -1551,7 +1551,7 @@ public final class GameScreen
             Device.stopAll();
         } else
         if(mode != this.lastScreenMode) {
-            Device.setMode(mode, -1);
+            Device.playMusic(mode, -1);
         }
         this.lastScreenMode = mode;
     }
@@ -1560,7 +1560,7 @@ public final class GameScreen
     {
         byte[] saved;
         (saved = new byte[6])[0] = (byte)this.selectedLevel;
-        saved[2] = Device.isSoundOn() ? (byte)1 : (byte)0;
+        saved[2] = Device.isVibrationOn() ? (byte)1 : (byte)0;
         saved[3] = Camera.followRotation ? (byte)1 : (byte)0;
         saved[4] = this.soundEnabled ? (byte)1 : (byte)0;
         saved[5] = Hud.isEnabled() ? (byte)1 : (byte)0;
@@ -1652,7 +1652,7 @@ public final class GameScreen
             if(key == 2)
                 return true;
             if(key == 5)
-                if(Device.getLevelTable().length > 1)
+                if(Device.getLanguages().length > 1)
                     return true;
                 else
                     return false;
@@ -1686,7 +1686,7 @@ public final class GameScreen
             panel.initItem(index, row, mode);
         } else
         {
-            String levels[][] = Device.getLevelTable();
+            String levels[][] = Device.getLanguages();
             panel.initItem(index, levels.length, mode);
             int mode2 = kind != 8 ? 57 : 61;
             for(int idx = 0; idx < levels.length; idx++) {

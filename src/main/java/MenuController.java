@@ -145,7 +145,7 @@ public final class MenuController implements Runnable {
         String btnText;
 
         if (this.linkEnabled) {
-            Device.defineEntry(24, 387, null, 0);
+            Device.defineCommand(24, 387, null, 0);
             linkMsg = infoStr + "\\n" + Device.getString(388);
             btnText = Device.getString(389);
         } else {

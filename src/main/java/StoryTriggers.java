@@ -107,7 +107,7 @@ public final class StoryTriggers {
       addStoryCamera(camera, false);
       waitFrames(600);
       world.setLayer(107);
-      Device.setMode(65542, -1);
+      Device.playMusic(65542, -1);
    }
 
    private static final void spawnTrigger(int targetId) {

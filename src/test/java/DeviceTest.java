@@ -92,8 +92,8 @@ public class DeviceTest {
 
 	@Test
 	public void softkeysSendTheirCommandsAndOtherKeysTheirCodes() throws Exception {
-		Device.defineEntry(13, 5, null, 2);
-		Device.defineEntry(19, 6, null, 0);
+		Device.defineCommand(13, 5, null, 2);
+		Device.defineCommand(19, 6, null, 0);
 		Device.clearSoftKeys();
 		Device.setSoftKey(13, 0);
 		Device.setSoftKey(19, 0);
@@ -117,7 +117,7 @@ public class DeviceTest {
 
 	@Test
 	public void looksUpTextsAndFormatsThem() {
-		Device.setMode(0);
+		Device.setLanguage(0);
 		String[] english = lines("/text/en");
 		assertEquals(english[0], Device.getString(0));
 		assertEquals(english[english.length - 1], Device.getString(english.length - 1));
@@ -139,16 +139,16 @@ public class DeviceTest {
 
 	@Test
 	public void switchesAndPreviewsLanguages() {
-		String[][] table = Device.getLevelTable();
+		String[][] table = Device.getLanguages();
 		assertTrue(table.length >= 2);
 		assertEquals("de", table[1][1]);
-		Device.setMode(1);
-		assertEquals(1, Device.loadSelectedLevel());
+		Device.setLanguage(1);
+		assertEquals(1, Device.getLanguage());
 		assertEquals(lines("/text/de")[7], Device.getString(7));
-		Device.openEntry("en");
-		assertEquals(1, Device.loadSelectedLevel());
+		Device.loadTexts("en");
+		assertEquals(1, Device.getLanguage());
 		assertEquals(lines("/text/en")[7], Device.getString(7));
-		Device.setMode(0);
-		assertEquals(0, Device.loadSelectedLevel());
+		Device.setLanguage(0);
+		assertEquals(0, Device.getLanguage());
 	}
 }

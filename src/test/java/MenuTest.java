@@ -193,10 +193,10 @@ public class MenuTest {
 		waitForScreen(19);
 		passTo(20, new int[] { 19 });
 		passTo(8, new int[] { 20 });
-		assertEquals(Device.getLevelTable().length, panel().itemCount);
+		assertEquals(Device.getLanguages().length, panel().itemCount);
 		press(FIRE);
 		waitForScreen(7);
-		assertEquals(0, Device.loadSelectedLevel());
+		assertEquals(0, Device.getLanguage());
 		assertEquals(0, Device.readRecord("settings")[0]);
 		press(FIRE);
 		waitForScreen(0);
@@ -227,7 +227,7 @@ public class MenuTest {
 		goToMainMenu();
 		open(4);
 		ListItem options = panel();
-		boolean vibration = Device.isSoundOn();
+		boolean vibration = Device.isVibrationOn();
 		boolean hints = Hud.isEnabled();
 		int music = Device.getMusicMode();
 
@@ -244,7 +244,7 @@ public class MenuTest {
 		press(FIRE);
 		waitFor("vibration switched", new Check() {
 			public boolean done() {
-				return Device.isSoundOn() == vibrationNow;
+				return Device.isVibrationOn() == vibrationNow;
 			}
 		});
 		focus(itemRunning(55));
@@ -279,7 +279,7 @@ public class MenuTest {
 		press(FIRE);
 		waitFor("the new language", new Check() {
 			public boolean done() throws Exception {
-				return Device.loadSelectedLevel() == 1 && screen() != -1;
+				return Device.getLanguage() == 1 && screen() != -1;
 			}
 		});
 		assertFalse(before.equals(Device.getString(0)));
@@ -289,7 +289,7 @@ public class MenuTest {
 	@Test
 	public void job5ExitEndsTheGameAndTheChoicesSurviveARestart() throws Exception {
 		goToMainMenu();
-		boolean vibration = Device.isSoundOn();
+		boolean vibration = Device.isVibrationOn();
 		boolean hints = Hud.isEnabled();
 		final GameMidlet first = GameMidlet.instance;
 		// Exit is the main menu's right softkey (link 6).
@@ -300,8 +300,8 @@ public class MenuTest {
 			}
 		});
 
-		Device.setMode(0);
-		Device.setSoundState(!vibration);
+		Device.setLanguage(0);
+		Device.setVibration(!vibration);
 		emulator.initMIDlet(true);
 		waitFor("the new game", new Check() {
 			public boolean done() throws Exception {
@@ -309,8 +309,8 @@ public class MenuTest {
 			}
 		});
 		goToMainMenu();
-		assertEquals(1, Device.loadSelectedLevel());
-		assertEquals(vibration, Device.isSoundOn());
+		assertEquals(1, Device.getLanguage());
+		assertEquals(vibration, Device.isVibrationOn());
 		assertEquals(hints, Hud.isEnabled());
 	}
 
