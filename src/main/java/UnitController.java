@@ -440,17 +440,17 @@ public final class UnitController {
 
             FrameHeader fh = (FrameHeader) descriptor.payload;
 
-            data = fh.bounds;
-            hits = fh.offset;
-            speed = fh.size;
-            flipped = fh.visible;
-            posY = posX = fh.x;
-            boolean enabled = fh.enabled;
-            int color = fh.y | 0xff000000;
+            data = fh.position;
+            hits = fh.targetId;
+            speed = fh.stepId;
+            flipped = fh.lookAhead;
+            posY = posX = fh.halfSize;
+            boolean enabled = fh.visible;
+            int color = fh.color | 0xff000000;
 
-            int[] parts = { fh.w, -1, fh.h, fh.h };
+            int[] parts = { fh.walkAnimId, -1, fh.deathAnimId, fh.deathAnimId };
 
-            boolean unitFlipped = fh.active;
+            boolean unitFlipped = fh.flipped;
 
             unit = unitPool.spawn(4, true, parts, world);
             unit.visible = enabled;
