@@ -210,15 +210,15 @@ public final class AnimationListener
             ScoreDisplay.loadDigits();
             final BitmapFont font = AnimationListener.sFont;
             final String s = Device.getString(62);
-            GameConfig.images = font;
-            GameConfig.label = s;
+            GameConfig.font = font;
+            GameConfig.text = s;
             // Splits the label into one-character strings; for example "ABC" gives {"A", "B",
             // "C"}.
-            GameConfig.labels = new String[s.length()];
-            for (int i = 0; i < GameConfig.labels.length; ++i) {
-                GameConfig.labels[i] = s.substring(i, i + 1);
+            GameConfig.letters = new String[s.length()];
+            for (int i = 0; i < GameConfig.letters.length; ++i) {
+                GameConfig.letters[i] = s.substring(i, i + 1);
             }
-            GameConfig.selectedIndex = 2400;
+            GameConfig.textTime = 2400;
             final int[] array2 = { 196669, 196670, 196673, 196674, 196682, 196683, 196659, 196660, 196675, 196676, 196679, 196680, 196668, 196677, 196661, 196671, 196662, 196663, 196666, 196667, 196678, 196672, 327750, 327751, 196646, 196647, 262170, 262171, 262172, 262173, 196618, 196619, 196620, 196621, 196622, 196623 };
             final ResourceQueue resourceQueue = ResourceQueue.getInstance();
             for (int j = 0; j < array2.length; ++j) {
@@ -470,7 +470,7 @@ public final class AnimationListener
         mCurrentEngine.setVisible(false);
         StoryTriggers.player = mCurrentEngine.getCurrentAnimation();
         StoryTriggers.world = mCurrentEngine;
-        GameConfig.selectedIndex = 2400;
+        GameConfig.textTime = 2400;
         LevelProgress.resetCombo();
     }
     
@@ -584,7 +584,7 @@ public final class AnimationListener
                 Hud.tick(i);
                 CountdownTimer.tick(i);
                 ScoreDisplay.refresh();
-                GameConfig.selectedIndex += i;
+                GameConfig.textTime += i;
                 ScreenFlash.tick(i);
                 break;
             }

@@ -1,6 +1,6 @@
 public final class GameConfig {
-   static BitmapFont images;
-   static String label;
-   static String[] labels;
-   static int selectedIndex;
+   static BitmapFont font;
+   static String text;
+   static String[] letters;
+   static int textTime;
 }

@@ -487,18 +487,18 @@ public final class GameScreen
                 CountdownTimer.paint(g);
                 PlaybackControl.paint(g);
                 Graphics g3 = g;
-                if(GameConfig.selectedIndex < 2400)
+                if(GameConfig.textTime < 2400)
                 {
                     int screenW = Device.getWidth();
                     int screenH = Device.getHeight();
-                    int x = (screenW >> 1) - (GameConfig.images.stringWidth(GameConfig.label) >> 1);
-                    int y = GameConfig.selectedIndex - GameConfig.labels.length * 5;
-                    for(int idx = 0; idx < GameConfig.labels.length; idx++)
+                    int x = (screenW >> 1) - (GameConfig.font.stringWidth(GameConfig.text) >> 1);
+                    int y = GameConfig.textTime - GameConfig.letters.length * 5;
+                    for(int idx = 0; idx < GameConfig.letters.length; idx++)
                     {
                         int ty = screenH - y * screenH / 2400 - (FixedMath.sin(y * 360 / 2400) >> 2);
-                        GameConfig.images.drawString(g3, GameConfig.labels[idx], x, ty, 36);
+                        GameConfig.font.drawString(g3, GameConfig.letters[idx], x, ty, 36);
                         y += idx << 2;
-                        x += GameConfig.images.stringWidth(GameConfig.labels[idx]);
+                        x += GameConfig.font.stringWidth(GameConfig.letters[idx]);
                     }
 
                 }

@@ -630,7 +630,7 @@ public final class ImageRenderer {
             progress[achId]++;
             if (isUnlocked(achId)) {
                 pendingNotify[achId] = true;
-                GameConfig.selectedIndex = 0;
+                GameConfig.textTime = 0;
             }
         }
     }
@@ -655,7 +655,7 @@ public final class ImageRenderer {
             // Setting progress straight to the threshold unlocks in one call, even for 600-step
             // achievements. unlockedCount is not updated here.
             progress[id] = thresholds[id];
-            GameConfig.selectedIndex = 0;
+            GameConfig.textTime = 0;
             pendingNotify[id] = true;
         }
     }
@@ -899,7 +899,7 @@ public final class ImageRenderer {
                 // Runs after the unlocks above, so on qualifying levels this value replaces any 0
                 // that unlock wrote to GameConfig.selectedIndex.
                 if (LevelTable.isEveryFifth(LevelProgress.getCurrentLevel())) {
-                    GameConfig.selectedIndex = 0x960;
+                    GameConfig.textTime = 0x960;
                 }
                 break;
             }

@@ -245,7 +245,7 @@ public class OverlayTest {
 			collect(2);
 		}
 		assertEquals("five items: award 7", 7, ImageRenderer.findPending());
-		assertTrue("the notice during play", GameConfig.selectedIndex < 2400);
+		assertTrue("the notice during play", GameConfig.textTime < 2400);
 		// award 0 reached in play too
 		((boolean[]) MenuTest.field(null, ImageRenderer.class, "pendingNotify"))[0] = true;
 		play.touch(92010);
