@@ -444,7 +444,7 @@ public final class AnimationListener
         PlaybackControl.reset(mLevelData.startY, mLevelData.endX, mLevelData.tileIndices);
         LevelProgress.resetCombo();
         LevelProgress.clearScores();
-        GameMenu.setScoreBonus(mLevelData.duration);
+        GameMenu.setGemTotal(mLevelData.duration);
         SceneController.refresh();
         StoryTriggers.dispatchStep(mLevelData.startX);
         // Forgetting the last mode makes the next refreshState call Device.setMode even if the
@@ -687,7 +687,7 @@ public final class AnimationListener
                 return;
             }
             case 5: {
-                GameMenu.playStateMusic();
+                GameMenu.updateSoftKeys();
                 return;
             }
             case 11: {
@@ -831,11 +831,11 @@ public final class AnimationListener
                 if (cn.active) {
                     final int kind;
                     if ((kind = cn.kind) == 2) {
-                        GameMenu.addCoin();
+                        GameMenu.countMine();
                         break;
                     }
                     if (kind == 7) {
-                        GameMenu.addBomb();
+                        GameMenu.countKey();
                         break;
                     }
                 }

@@ -167,7 +167,7 @@ public final class GameMenu {
 
       screenState = state;
       // Every state change goes through here, so the soft keys always match the new state.
-      playStateMusic();
+      updateSoftKeys();
    }
 
    public static void initAssets() {
@@ -675,15 +675,15 @@ public final class GameMenu {
       ++gemCount;
    }
 
-   public static void addCoin() {
+   public static void countMine() {
       ++coinCount;
    }
 
-   public static void setScoreBonus(int bonus) {
+   public static void setGemTotal(int bonus) {
       scoreBonus = bonus;
    }
 
-   public static void addBomb() {
+   public static void countKey() {
       ++bombCount;
    }
 
@@ -787,7 +787,7 @@ public final class GameMenu {
       }
    }
 
-   public static void playStateMusic() {
+   public static void updateSoftKeys() {
       // Only soft keys are set here: states 1, 2, 4 and 6 offer key 1, states 5 and 7 offer keys
       // 23 and 42, and all others show none.
       Device.clearSoftKeys();
