@@ -116,7 +116,7 @@ public final class Device {
 				event = (int[]) events.elementAt(0);
 				events.removeElementAt(0);
 			}
-			GameMidlet.instance.onPointer(event[0], event[1]);
+			GameMidlet.instance.onInput(event[0], event[1]);
 		}
 	}
 

@@ -146,7 +146,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 	public abstract void update(int dt);
 
-	public abstract void onPointer(int x, int y);
+	public abstract void onInput(int x, int y);
 
 	public abstract void setState(int state);
 

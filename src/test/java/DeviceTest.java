@@ -30,7 +30,7 @@ public class DeviceTest {
 			frames++;
 		}
 
-		public void onPointer(int keyArg, int type) {
+		public void onInput(int keyArg, int type) {
 			synchronized (events) {
 				events.add(new int[] { keyArg, type });
 			}

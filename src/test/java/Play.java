@@ -23,7 +23,7 @@ final class Play {
 		public void update(int dt) {
 		}
 
-		public void onPointer(int keyArg, int type) {
+		public void onInput(int keyArg, int type) {
 		}
 
 		public void setState(int state) {
