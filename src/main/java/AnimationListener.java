@@ -257,7 +257,7 @@ public final class AnimationListener
             if (this.mEngineCache[this.mItemIndex] != null) {
                 mapEngine = (MapEngine) this.mEngineCache[this.mItemIndex];
             }
-            mapEngine.addListener(this);
+            mapEngine.setListener(this);
             final int subStep = this.mScriptCounterB;
             final LevelData levelData = this.mLevelData;
             // Entries are in the order level, sprite data, script reader, as grouped in step 1.
@@ -413,7 +413,7 @@ public final class AnimationListener
                 }
                 // A GameWorld gets this listener only once, after its last sub-step, while a
                 // MapEngine has addListener called on every sub-step.
-                this.mEngineCache[this.mItemIndex].addListener(this);
+                this.mEngineCache[this.mItemIndex].setListener(this);
                 ++this.mItemIndex;
                 this.mScriptCounterB = 0;
                 this.mReloadState = -1;
@@ -434,8 +434,8 @@ public final class AnimationListener
         CarTracker.restoreColors();
         for (int i = 0; i < mEngineCache.length; ++i) {
             if (mEngineCache[i] != null) {
-                mEngineCache[i].dispose();
-                mEngineCache[i].reset();
+                mEngineCache[i].populate();
+                mEngineCache[i].resetInput();
             }
         }
         initEngine();
@@ -466,9 +466,9 @@ public final class AnimationListener
      * this must run whenever mCurrentEngine changes or the level restarts.
      */
     private void initEngine() {
-        mCurrentEngine.update();
-        mCurrentEngine.setVisible(false);
-        StoryTriggers.player = mCurrentEngine.getCurrentAnimation();
+        mCurrentEngine.restart();
+        mCurrentEngine.setInputEnabled(false);
+        StoryTriggers.player = mCurrentEngine.getActiveUnit();
         StoryTriggers.world = mCurrentEngine;
         GameConfig.textTime = 2400;
         LevelProgress.resetCombo();
@@ -486,7 +486,7 @@ public final class AnimationListener
             final AnimationListener animationListener = this;
             switch (this.mQueuedState) {
                 case 13: {
-                    animationListener.mCurrentEngine.setVisible(false);
+                    animationListener.mCurrentEngine.setInputEnabled(false);
                     Transition.startTransition(2, 400, 16777215, -1);
                     break;
                 }
@@ -510,12 +510,12 @@ public final class AnimationListener
                     break;
                 }
                 case 11: {
-                    animationListener.mCurrentEngine.setVisible(false);
+                    animationListener.mCurrentEngine.setInputEnabled(false);
                     SceneController.show();
                     break;
                 }
                 case 3: {
-                    animationListener.mCurrentEngine.setVisible(true);
+                    animationListener.mCurrentEngine.setInputEnabled(true);
                     break;
                 }
             }
@@ -572,14 +572,14 @@ public final class AnimationListener
             case 3: {
                 // A pause request is handled before any gameplay update and uses up this step.
                 if (this.mPauseRequested) {
-                    SceneController.setHost(this.mCurrentEngine.getState());
+                    SceneController.setHost(this.mCurrentEngine.getCamera());
                     this.mPauseRequested = false;
                     this.mQueuedState = 11;
                     return 0;
                 }
                 AnimationListener.mPlayTime += i;
-                this.mCurrentEngine.setOpacity(i);
-                CarTracker.updateNearest(i, this.mCurrentEngine.getCurrentAnimation());
+                this.mCurrentEngine.tick(i);
+                CarTracker.updateNearest(i, this.mCurrentEngine.getActiveUnit());
                 GameSystems.updateAll(i);
                 Hud.tick(i);
                 CountdownTimer.tick(i);
@@ -590,7 +590,7 @@ public final class AnimationListener
             }
             case 1:
             case 12: {
-                this.mCurrentEngine.setOpacity(i);
+                this.mCurrentEngine.tick(i);
                 // When Transition.update returns 2 the transition is over, and gameplay state 3 is
                 // queued.
                 if (Transition.update(i) == 2) {
@@ -601,9 +601,9 @@ public final class AnimationListener
             }
             case 11:
             case 2: {
-                this.mCurrentEngine.setOpacity(i);
+                this.mCurrentEngine.tick(i);
                 GameSystems.updateAll(i);
-                CarTracker.updateNearest(i, this.mCurrentEngine.getCurrentAnimation());
+                CarTracker.updateNearest(i, this.mCurrentEngine.getActiveUnit());
                 if (SceneController.update(i) != -1) {
                     this.mQueuedState = 3;
                     break;
@@ -614,7 +614,7 @@ public final class AnimationListener
                 return 1;
             }
             case 5: {
-                this.mCurrentEngine.setOpacity(i);
+                this.mCurrentEngine.tick(i);
                 final int update;
                 // GameMenu result 2 or 4 ends the session through tick's return value; result 3
                 // reloads the level and queues the start transition.
@@ -632,7 +632,7 @@ public final class AnimationListener
                 break;
             }
             case 13: {
-            	this.mCurrentEngine.setOpacity(i);
+            	this.mCurrentEngine.tick(i);
             	// When the outgoing transition ends, state 12 is queued so the engine switch
             	// happens.
             	if (Transition.update(n2) == 2) {
@@ -672,7 +672,7 @@ public final class AnimationListener
     }
     
     private void stopEngine() {
-        this.mCurrentEngine.reset();
+        this.mCurrentEngine.resetInput();
     }
     
     /**
@@ -726,7 +726,7 @@ public final class AnimationListener
                     final int pendingId = vehicle.pendingId;
                     for (int i = 0; i < animationListener.mEngineCache.length; ++i) {
                         if (animationListener.mEngineCache[i] != null) {
-                            if (animationListener.mEngineCache[i].getAnimationAt(pendingId) != null) {
+                            if (animationListener.mEngineCache[i].findArrivalUnit(pendingId) != null) {
                                 animationListener.mCachedEngine = animationListener.mCurrentEngine;
                                 animationListener.mEngineTransitionIndex = i;
                                 return;
@@ -807,7 +807,7 @@ public final class AnimationListener
                 // while message 11 uses tileWidth.
                 StoryTriggers.dispatchStep(cn.waypoint.tileHeight);
                 Device.vibrate(400);
-                this.mCurrentEngine.getState().startShake();
+                this.mCurrentEngine.getCamera().startShake();
                 break;
             }
             case 11: {

@@ -1,51 +1,51 @@
 import javax.microedition.lcdui.Graphics;
 
 public interface GameScene {
-   Vehicle createAnimation(int id, int[] params);
+   Vehicle spawnUnit(int id, int[] params);
 
-   Vehicle addAnimation(Vehicle animation);
+   Vehicle copyUnit(Vehicle animation);
 
-   Vehicle getAnimation(int id);
+   Vehicle findUnit(int id);
 
-   Gravity getSprite(int id);
+   Gravity getBody(int id);
 
-   Camera getState();
+   Camera getCamera();
 
-   void start();
+   void finishLevel();
 
-   void stop();
+   void quitLevel();
 
-   void removeAnimation(Vehicle animation);
+   void removeUnit(Vehicle animation);
 
-   void setAnimation(int index, Vehicle animation);
+   void sendMessage(int index, Vehicle animation);
 
-   void pause();
+   void requestScene();
 
-   void resume();
+   void showMessage();
 
-   void setLayer(int layer);
+   void sendCommand(int layer);
 
-   void setVisible(boolean visible);
+   void setInputEnabled(boolean visible);
 
-   void setOpacity(int opacity);
+   void tick(int opacity);
 
    void render(Graphics g);
 
-   void setPosition(int x, int y);
+   void onKey(int x, int y);
 
-   Vehicle getAnimationAt(int index);
+   Vehicle findArrivalUnit(int index);
 
-   void addListener(AnimationListener listener);
+   void setListener(AnimationListener listener);
 
-   Vehicle getCurrentAnimation();
+   Vehicle getActiveUnit();
 
-   void reset();
+   void resetInput();
 
-   void update();
+   void restart();
 
-   void dispose();
+   void populate();
 
-   boolean isFinished();
+   boolean isPaused();
 
-   void finish();
+   void clearUnits();
 }

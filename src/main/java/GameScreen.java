@@ -432,21 +432,21 @@ public final class GameScreen
             case 12:
             case 13:
                 lad.mCurrentEngine.render(g);
-                Popups.renderPopups(g, lad.mCurrentEngine.getState());
+                Popups.renderPopups(g, lad.mCurrentEngine.getCamera());
                 Transition.render(g);
                 break;
 
             case 2:
             case 11:
                 lad.mCurrentEngine.render(g);
-                Popups.renderPopups(g, lad.mCurrentEngine.getState());
+                Popups.renderPopups(g, lad.mCurrentEngine.getCamera());
                 SceneController.paint(g);
                 break;
 
             case 3:
                 {
                 lad.mCurrentEngine.render(g);
-                Popups.renderPopups(g, lad.mCurrentEngine.getState());
+                Popups.renderPopups(g, lad.mCurrentEngine.getCamera());
                 Hud.paint(g);
                 Graphics g2 = g;
                 GameSystems.physics.draw(g2, 0, 0);
@@ -726,7 +726,7 @@ public final class GameScreen
                     lad.mQueuedState = 4;
                     return;
                 }
-                lad.mCurrentEngine.setPosition(mode, code);
+                lad.mCurrentEngine.onKey(mode, code);
                 return;
 
             case 5:
@@ -735,7 +735,7 @@ public final class GameScreen
 
             case 11:
                 SceneController.onKey(keyArg, mode, code);
-                lad.mCurrentEngine.setPosition(mode, code);
+                lad.mCurrentEngine.onKey(mode, code);
                 break;
             }
             return;
@@ -1459,7 +1459,7 @@ public final class GameScreen
                     for(int idx = 0; idx < menuState.mEngineCache.length; idx++)
                     {
                         if(menuState.mEngineCache[idx] != null)
-                            menuState.mEngineCache[idx].finish();
+                            menuState.mEngineCache[idx].clearUnits();
                     }
 
                     menuState.mEngineCache = null;

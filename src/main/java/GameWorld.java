@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameWorld implements GameScene {
 
-	public final void update() {
+	public final void restart() {
 		world.dirty = false;
 
 		// stop the active unit and move it onto the hovered unit
@@ -30,7 +30,7 @@ public final class GameWorld implements GameScene {
 		camera.setFixedPoint( false );
 	}
 
-	public final void setOpacity( int dt ) {
+	public final void tick( int dt ) {
 		// wait for any pending scrolls
 		if( world.applyScroll( dt ) )
 			return;
@@ -168,15 +168,15 @@ public final class GameWorld implements GameScene {
 		AnimationPlayer.setTint( 0xFF808080 );
 	}
 
-	public final void setPosition( int type, int number ) {
+	public final void onKey( int type, int number ) {
 		world.handleKey( type, number );
 	}
 
-	public final void reset() {
+	public final void resetInput() {
 		world.resetInput();
 	}
 
-	public final void dispose() {
+	public final void populate() {
 		world.dirty = false;
 		world.unitPool.count = 0;
 
@@ -213,76 +213,76 @@ public final class GameWorld implements GameScene {
 		}
 	}
 
-	public final void start() {
+	public final void finishLevel() {
 		world.notifyCommand();
 	}
 
-	public final Vehicle createAnimation( int spriteType, int[] u26Frames ) {
+	public final Vehicle spawnUnit( int spriteType, int[] u26Frames ) {
 		return world.unitPool.spawn( spriteType, true, u26Frames, this );
 	}
 
-	public final Vehicle addAnimation( Vehicle copy ) {
+	public final Vehicle copyUnit( Vehicle copy ) {
 		return world.unitPool.copy( copy, this );
 	}
 
-	public final Vehicle getAnimation( int type ) {
+	public final Vehicle findUnit( int type ) {
 		return world.unitPool.findById( type );
 	}
 
-	public final Gravity getSprite( int i ) {
+	public final Gravity getBody( int i ) {
 		return null;
 	}
 
-	public final Vehicle getCurrentAnimation() {
+	public final Vehicle getActiveUnit() {
 		return world.activeUnit;
 	}
 
-	public final Camera getState() {
+	public final Camera getCamera() {
 		return camera;
 	}
 
-	public final void pause() {
+	public final void requestScene() {
 		listener.onCommand( 102, null);
 	}
 
-	public final void resume() {
+	public final void showMessage() {
 		listener.onCommand( 101, null);
 	}
 
-	public final void setLayer( int layer ) {
+	public final void sendCommand( int layer ) {
 		listener.onCommand( layer, null);
 	}
 
-	public final void addListener( AnimationListener listener ) {
+	public final void setListener( AnimationListener listener ) {
 		world.eventBus = listener;
 		this.listener = listener;
 	}
 
-	public final void setVisible( boolean visible ) {
+	public final void setInputEnabled( boolean visible ) {
 		world.inputEnabled = visible;
 	}
 
-	public final void stop() {
+	public final void quitLevel() {
 		listener.onCommand( 104, world.activeUnit);
 	}
 
-	public final void removeAnimation( Vehicle unit ) {
+	public final void removeUnit( Vehicle unit ) {
 		world.unitPool.remove( unit );
 	}
 
-	public final Vehicle getAnimationAt( int x ) {
+	public final Vehicle findArrivalUnit( int x ) {
 		return world.findUnitById( x );
 	}
 
-	public final void setAnimation( int layer, Vehicle animation ) {
+	public final void sendMessage( int layer, Vehicle animation ) {
 		listener.onMessage( layer, animation );
 	}
 
-	public final boolean isFinished() {
+	public final boolean isPaused() {
 		return world.paused;
 	}
 
-	public final void finish() {
+	public final void clearUnits() {
 		world.updateUnits();
 	}
 

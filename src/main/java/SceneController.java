@@ -385,7 +385,7 @@ public final class SceneController {
     }
 
     queueCount = 0;
-    game.pause();
+    game.requestScene();
   }
   private static void ensureCapacity () {
     if (segments == null) {

@@ -101,12 +101,12 @@ public final class StoryTriggers {
       player.stop();
       player.state = 1;
       int[] frameData = {262173};
-      Vehicle camera = world.createAnimation(5, frameData);
+      Vehicle camera = world.spawnUnit(5, frameData);
       camera.setPosition(px, py);
       camera.visible = false;
       addStoryCamera(camera, false);
       waitFrames(600);
-      world.setLayer(107);
+      world.sendCommand(107);
       Device.playMusic(65542, -1);
    }
 
@@ -114,7 +114,7 @@ public final class StoryTriggers {
       refreshView();
       Vehicle timer = getActor( 6666 );
       timer.targetId = -994;
-      Vehicle trigger = world.createAnimation(6, null);
+      Vehicle trigger = world.spawnUnit(6, null);
       trigger.sfxId = -994;
       trigger.repeatDelay = 100;
 }
@@ -122,7 +122,7 @@ public final class StoryTriggers {
 private static final void spawnTriggerAlt(int targetId) {
       Vehicle timer = getActor( 1111 );
       timer.targetId = -995;
-      Vehicle trigger = world.createAnimation(6, null);
+      Vehicle trigger = world.spawnUnit(6, null);
       trigger.sfxId = -995;
       trigger.repeatDelay = 100;
    }
@@ -159,7 +159,7 @@ private static final void spawnTriggerAlt(int targetId) {
       }
       Vehicle timer = getActor(-993);
       if (timer == null) {
-         timer = world.createAnimation(6, (int[]) null);
+         timer = world.spawnUnit(6, (int[]) null);
          timer.targetId = -993;
          timer.sfxId = -993;
          timer.repeatDelay = timerMs;
@@ -214,8 +214,8 @@ private static final void spawnTriggerAlt(int targetId) {
 
    private static final Vehicle cloneActor(Vehicle source) {
       int[] frameData = {327752, -1, 393216, 393216};
-      Vehicle clone = world.createAnimation(7, frameData);
-      world.setAnimation( 8, clone );
+      Vehicle clone = world.spawnUnit(7, frameData);
+      world.sendMessage( 8, clone );
       clone.setVelocity(source.velX, source.velY);
       clone.setPosition(source.posX, source.posY);
       clone.prevY = source.prevY;
@@ -234,10 +234,10 @@ private static final void spawnTriggerAlt(int targetId) {
    private static final void spawnBurst(int count) {
       int[] frameData = {196620, -1, 196621, 196621};
       while (--count >= 0) {
-         Vehicle drone = world.createAnimation(1, frameData);
+         Vehicle drone = world.spawnUnit(1, frameData);
          drone.bonus = 1;
          drone.prevY = 960;
-         world.setAnimation(8, drone);
+         world.sendMessage(8, drone);
          placeActorOnCell(drone, player.waypoint, FixedMath.nextRandom(360));
          drone.setWaypoint(player.waypoint);
          drone.solid = true;
@@ -277,15 +277,15 @@ private static final void spawnTriggerAlt(int targetId) {
 
 
    private static final Camera getWorld() {
-      return world.getState();
+      return world.getCamera();
    }
 
    private static final Vehicle getActor(int targetId) {
-      return world.getAnimation(targetId);
+      return world.findUnit(targetId);
    }
 
    private static final Gravity getCell(int cellId) {
-      return world.getSprite(cellId);
+      return world.getBody(cellId);
    }
 
    private static final int getStepCounter() {
@@ -334,13 +334,13 @@ private static final void spawnTriggerAlt(int targetId) {
    }
 
    private static final void clearWorld() {
-      world.start();
+      world.finishLevel();
    }
 
    private static final void showMessage(String text, int durationMs) {
       pendingText = text;
       pendingDuration = durationMs;
-      world.resume();
+      world.showMessage();
       Hud.resetTimer();
    }
 
@@ -369,7 +369,7 @@ private static final void spawnTriggerAlt(int targetId) {
          if (triggerActor != null) {
             triggerActor.sfxId = -1;
          }
-         Vehicle menu = world.createAnimation(6, (int[]) null);
+         Vehicle menu = world.spawnUnit(6, (int[]) null);
          menu.sfxId = -99;
          menu.repeatDelay = 50;
       }
@@ -426,11 +426,11 @@ private static final void spawnTriggerAlt(int targetId) {
                Gravity g = player.waypoint;
                g.active = false;
                int[] frameData = {327688};
-               Vehicle camera = world.createAnimation(5, frameData);
+               Vehicle camera = world.spawnUnit(5, frameData);
                camera.targetId = -994;
                camera.setPosition(g.centerX, g.centerY);
                camera.visible = true;
-               Vehicle timer = world.createAnimation(6, null);
+               Vehicle timer = world.spawnUnit(6, null);
                timer.targetId = -994;
                timer.sfxId = -994;
                timer.repeatDelay = 1000;
@@ -440,7 +440,7 @@ private static final void spawnTriggerAlt(int targetId) {
                int timerId = -996;
                Vehicle timer;
                if ((timer = getActor(timerId)) == null) {
-                  timer = world.createAnimation(6, null);
+                  timer = world.spawnUnit(6, null);
                   timer.targetId = -996;
                   timer.sfxId = -996;
                   timer.repeatDelay = 300;
@@ -461,14 +461,14 @@ private static final void spawnTriggerAlt(int targetId) {
                Vehicle timer = getActor(-995);
                if (getStepCounter() == 1) {
                   getWorld().setTarget( timer );
-                  world.setLayer(106);
+                  world.sendCommand(106);
                } else if (getStepCounter() == 8) {
                   timer.setFrames( new int[] {327692} );
                   timer.setState(timer.state);
                } else if (getStepCounter() == 18) {
                   timer.setFrames( new int[] {327693} );
                   timer.setState(timer.state);
-                  world.setLayer(107);
+                  world.sendCommand(107);
                } else if (getStepCounter() == 28) {
                   triggerActor.setActive(false);
                   spawnMenuIfMissing();
@@ -811,9 +811,9 @@ private static final void spawnTriggerAlt(int targetId) {
                   int orbitAngle = player.heading - 180 + ( getStepCounter() * 360) / orbitCount;
                   int timerId = 5101;
                   int timerId2 = 5999;
-                  Vehicle animation = world.addAnimation(getActor(timerId));
+                  Vehicle animation = world.copyUnit(getActor(timerId));
                   animation.setActive(true);
-                  world.setAnimation( 8, animation );
+                  world.sendMessage( 8, animation );
                   animation.targetId = timerId2;
                   placeActorOnCell(animation, player.waypoint, orbitAngle);
                   getWorld().setTarget(animation);
@@ -824,9 +824,9 @@ private static final void spawnTriggerAlt(int targetId) {
                   int orbitAngle = player.heading - 180 + ( ( getStepCounter() - orbitCount) * 360) / orbitCount;
                   int timerId = 5102;
                   int timerId2 = 5999;
-                  Vehicle animation = world.addAnimation(getActor(timerId));
+                  Vehicle animation = world.copyUnit(getActor(timerId));
                   animation.setActive(true);
-                  world.setAnimation( 8, animation );
+                  world.sendMessage( 8, animation );
                   animation.targetId = timerId2;
                   placeActorOnCell(animation, player.waypoint, orbitAngle);
                   getWorld().setTarget(animation);
@@ -1054,7 +1054,7 @@ private static final void spawnTriggerAlt(int targetId) {
                int[] segmentCueIds = {10101, 10102, 10103, 10104, 10105};
                for (int c = 0 ; c < segmentCueIds.length ; c++) {
                   Vehicle cue = getActor(segmentCueIds[c]);
-                  Vehicle track = world.addAnimation(cue);
+                  Vehicle track = world.copyUnit(cue);
                   track.setActive(true);
                   track.sfxId = 10199;
                   addStoryCamera(cue, false);
@@ -1362,7 +1362,7 @@ private static final void spawnTriggerAlt(int targetId) {
                      lower.setPosition(overlord.posX, overlord.posY);
                   }
                   int timerId = 15399;
-                  Vehicle orb = world.addAnimation(getActor(15300));
+                  Vehicle orb = world.copyUnit(getActor(15300));
                   orb.targetId = timerId;
                   orb.setActive(true);
                   orb.exploded = true;
@@ -2098,7 +2098,7 @@ private static final void spawnTriggerAlt(int targetId) {
             case 93001: {
                retryStep = 93005;
                waiting = false;
-               Vehicle alert = world.createAnimation(6, null);
+               Vehicle alert = world.spawnUnit(6, null);
                alert.sfxId = -997;
                alert.repeatDelay = 100;
                addStoryCamera(getActor(93003), true);

@@ -145,14 +145,14 @@ public final class UnitController {
                                 break;
                             case 11:
                             case 13:
-                                if (activeUnit.world.isFinished()) {
+                                if (activeUnit.world.isPaused()) {
                                     activeUnit.setState(17);
                                     activeUnit.applyDrive(false);
                                 }
                                 break;
                             case 12:
                             case 14:
-                                if (activeUnit.world.isFinished()) {
+                                if (activeUnit.world.isPaused()) {
                                     activeUnit.setState(18);
                                     activeUnit.applyDrive(true);
                                 }
@@ -264,7 +264,7 @@ public final class UnitController {
         } else if ((inputFlags & 2) != 0 && (lastInput == 2 || lastInput == 0)) {
             activeUnit.turnRight();
         } else if ((inputFlags & 4) != 0 && (lastInput == 4 || lastInput == 0)) {
-            if (!activeUnit.world.isFinished())
+            if (!activeUnit.world.isPaused())
                 return;
 
             if (activeUnit.mode == 1) {

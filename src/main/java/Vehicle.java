@@ -292,7 +292,7 @@ public final class Vehicle
 
                 if (kind == 0)
                 {
-                    world.setAnimation(12, this);
+                    world.sendMessage(12, this);
                 }
 
                 break;
@@ -766,7 +766,7 @@ public final class Vehicle
                 {
                     if (this.kind == 0)
                     {
-                        this.world.stop();
+                        this.world.quitLevel();
                     }
 
                     this.release();
@@ -981,7 +981,7 @@ public final class Vehicle
     {
         if (kind == 0 && waypoint != null)
         {
-            world.setAnimation(11, this);
+            world.sendMessage(11, this);
         }
     }
 
@@ -1593,11 +1593,11 @@ public final class Vehicle
     {
         if (this.kind == 9)
         {
-            this.world.setAnimation(7, this);
+            this.world.sendMessage(7, this);
         }
         else
         {
-            this.world.setAnimation(5, this);
+            this.world.sendMessage(5, this);
         }
 
         if (this.kind == 6)
@@ -1671,7 +1671,7 @@ public final class Vehicle
                 this.die();
             }
 
-            this.world.setAnimation(9, this);
+            this.world.sendMessage(9, this);
         }
         else
         {
@@ -1732,7 +1732,7 @@ public final class Vehicle
 
         if (this.kind != 0)
         {
-            this.world.removeAnimation(this);
+            this.world.removeUnit(this);
         }
     }
 
@@ -1958,7 +1958,7 @@ public final class Vehicle
             return;
         }
 
-        this.follower = this.world.addAnimation(this.leader);
+        this.follower = this.world.copyUnit(this.leader);
 
         int angle = this.follower.heading + 90;
 

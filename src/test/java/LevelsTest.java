@@ -185,7 +185,7 @@ public class LevelsTest {
 
 	/** Puts the player on the bonus level's goal, on screen; its end leads back to the map. */
 	private static void winBonusLevel(Play play, int screen) {
-		Vehicle goal = Play.session.mCurrentEngine.getAnimation(BONUS_GOAL);
+		Vehicle goal = Play.session.mCurrentEngine.findUnit(BONUS_GOAL);
 		assertNotNull(goal);
 		play.player().setPosition(goal.posX, goal.posY);
 		assertEquals("its end leads back to the map", 39, run(screen, 20000, true));

@@ -204,7 +204,7 @@ public class OverlayTest {
 
 		// a jump onto an enemy and its copy: both defeated within a second
 		Vehicle enemy = play.unitOfKind(8);
-		play.session.mCurrentEngine.addAnimation(enemy);
+		play.session.mCurrentEngine.copyUnit(enemy);
 		play.press(FIRE, 0);
 		for (int i = 0; i < 5; i++) {
 			play.screenFrame();
@@ -231,7 +231,7 @@ public class OverlayTest {
 		assertFalse(shown(W - 48, H - 24, 46, 22));
 		// what the engine reports when the player pounds onto a cell
 		Vehicle player = play.player();
-		player.waypoint = play.session.mCurrentEngine.getSprite(19030);
+		player.waypoint = play.session.mCurrentEngine.getBody(19030);
 		play.session.onMessage(12, player);
 		play.playUntil(3, 30000);
 		assertTrue("countdown", shown(W - 48, H - 24, 46, 22));

@@ -137,15 +137,15 @@ final class Play {
 
 	/** A key as GameScreen hands it on in state 3: mode 0 pressed, 1 released. */
 	void key(int code, int mode) {
-		session.mCurrentEngine.setPosition(mode, code);
+		session.mCurrentEngine.onKey(mode, code);
 	}
 
 	Vehicle player() {
-		return session.mCurrentEngine.getCurrentAnimation();
+		return session.mCurrentEngine.getActiveUnit();
 	}
 
 	void touch(int actor) {
-		Vehicle v = session.mCurrentEngine.getAnimation(actor);
+		Vehicle v = session.mCurrentEngine.findUnit(actor);
 		assertNotNull("actor " + actor, v);
 		touch(v);
 	}

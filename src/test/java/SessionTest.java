@@ -48,7 +48,7 @@ public class SessionTest {
 		play.playUntil(3, 30000);
 		play.touch(SHOWN_NEXT);
 		play.playUntil(3, 30000);
-		Vehicle goal = session.mCurrentEngine.getAnimation(GOAL);
+		Vehicle goal = session.mCurrentEngine.findUnit(GOAL);
 		play.player().setPosition(goal.posX - 64 * 64, play.player().posY);
 		for (int i = 0; i < 25; i++) {
 			play.frame();
@@ -74,7 +74,7 @@ public class SessionTest {
 	public void theLastHealthLostOnTheSecondMarkerEndsTheLevel() {
 		play.touch(TOUCH_FIRST);
 		play.playUntil(3, 30000);
-		Vehicle marker = session.mCurrentEngine.getAnimation(SHOWN_NEXT);
+		Vehicle marker = session.mCurrentEngine.findUnit(SHOWN_NEXT);
 		play.touch(marker);
 		play.playUntil(3, 5000);
 		Quota.count = 1;
@@ -102,7 +102,7 @@ public class SessionTest {
 		}
 		play.key(54, 1);
 		assertEquals("the first marker stops a jump over it", 11, session.mCurrentState);
-		assertNotNull(session.mCurrentEngine.getAnimation(SHOWN_NEXT));
+		assertNotNull(session.mCurrentEngine.findUnit(SHOWN_NEXT));
 	}
 
 	@Test
@@ -147,7 +147,7 @@ public class SessionTest {
 	/** A unit's shot spawned without art (id -1) flies on and hits: its timed states do not stop the frames. */
 	@Test
 	public void aShotWithoutArtDoesNotStopTheGame() {
-		Vehicle gun = session.mCurrentEngine.createAnimation(8, play.player().frameIds);
+		Vehicle gun = session.mCurrentEngine.spawnUnit(8, play.player().frameIds);
 		gun.setTimers(0, 100000, 20);
 		gun.spawnChild(-1, 0, 0, 0, 0, 20000, false);
 		for (int i = 0; i < 60; i++) {
@@ -175,20 +175,20 @@ public class SessionTest {
 		record.frameCount = 800099;
 		((GameWorld) tiles).world.createUnit(item);
 		record.frameCount = id;
-		assertNotNull(tiles.getAnimationAt(800099));
+		assertNotNull(tiles.findArrivalUnit(800099));
 		play.key(56, 0);
 		play.touch(DOOR_TO_PLANET);
 		play.key(56, 1);
 		play.playUntil(3, 5000);
 		assertTrue(session.mCurrentEngine instanceof MapEngine);
-		Vehicle arrival = session.mCurrentEngine.getAnimation(ARRIVAL_PLANET);
+		Vehicle arrival = session.mCurrentEngine.findUnit(ARRIVAL_PLANET);
 		assertTrue(FixedMath.approxDistance(arrival.posX, arrival.posY, play.player().posX, play.player().posY) < 64 * 64);
 		// the view turning with the player (byte 3 of the "settings" record) still has the player at its centre
 		Camera.followRotation = true;
 		for (int i = 0; i < 100; i++) {
 			play.frame();
 		}
-		Camera camera = session.mCurrentEngine.getState();
+		Camera camera = session.mCurrentEngine.getCamera();
 		Vehicle player = play.player();
 		assertTrue(camera.getAngle() != 0);
 		assertEquals(Device.getHeight() >> 1, camera.toScreenY(player.posX >> 6, player.posY >> 6), 3);
@@ -199,7 +199,7 @@ public class SessionTest {
 		play.key(56, 1);
 		play.playUntil(3, 5000);
 		assertSame(tiles, session.mCurrentEngine);
-		arrival = session.mCurrentEngine.getAnimation(ARRIVAL_TILE);
+		arrival = session.mCurrentEngine.findUnit(ARRIVAL_TILE);
 		assertTrue(FixedMath.approxDistance(arrival.posX, arrival.posY, play.player().posX, play.player().posY) < 64 * 64);
 	}
 }
