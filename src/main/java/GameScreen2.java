@@ -20,7 +20,7 @@ public final class GameScreen2 {
     private static AnimationPlayer leftArrow;
     private static AnimationPlayer rightArrow;
     private static TiledBackground background;
-    static int sessionScore;
+    static int starRevealTime;
     private static String[] stageSubtitles;
     private static int frameCounter;
     private static int scrollX;
@@ -147,10 +147,10 @@ public final class GameScreen2 {
                 int dx;
                 int selected;
                 if (LevelProgress.resultPending) {
-                    if ((hud = getHudSprite(LevelProgress.currentLevel, LevelProgress.levelData[LevelProgress.currentLevel][2])) == null || sessionScore > hud.getDuration())
+                    if ((hud = getHudSprite(LevelProgress.currentLevel, LevelProgress.levelData[LevelProgress.currentLevel][2])) == null || starRevealTime > hud.getDuration())
                         LevelProgress.advanceLevel();
 
-                    sessionScore += dt;
+                    starRevealTime += dt;
                     dx = dt;
                     hudSprites[0].update(dx);
                     hudSprites[1].update(dx);
@@ -290,7 +290,7 @@ public final class GameScreen2 {
                         cursor.draw(g, sx, sy);
                         if (hud != null)
                             if (LevelProgress.resultPending) {
-                                hud.seek(sessionScore);
+                                hud.seek(starRevealTime);
                                 hud.draw(g, sx, sy);
                             } else {
                                 hud.resetFrame(hud.frameCount() - 1);

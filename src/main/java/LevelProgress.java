@@ -332,7 +332,7 @@ public final class LevelProgress {
 	public static void commitScore() {
 		if(dirty) {
 			if(levelScore > 0) {
-				GameScreen2.sessionScore = 0;
+				GameScreen2.starRevealTime = 0;
 				resultPending = true;
 				// Refresh softkeys
 				GameScreen2.updateSoftKeys();
