@@ -793,7 +793,7 @@ public final class GameScreen
             return false;
 
         case 49:
-            return GameScreen3.isSoundEnabled();
+            return GameScreen3.isStoryPending();
 
         case 50:
             if(LevelProgress.isBonusUnlocked() && LevelProgress.getCurrentLevel() == LevelTable.size() - 1)
@@ -931,7 +931,7 @@ public final class GameScreen
         case 56:
         case 58:
             Hud.enable();
-            GameScreen3.enableSound();
+            GameScreen3.setStoryPending();
             LevelProgress.reset();
             ImageRenderer.clearProgress();
             GameScreen4.resetRecords();

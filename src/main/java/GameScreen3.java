@@ -287,7 +287,7 @@ public final class GameScreen3 {
 		}
 	}
 
-	public static final boolean isSoundEnabled() {
+	public static final boolean isStoryPending() {
 		return soundEnabled;
 	}
 
@@ -299,7 +299,7 @@ public final class GameScreen3 {
 		stream.writeBoolean(soundEnabled);
 	}
 
-	public static final void enableSound() {
+	public static final void setStoryPending() {
 		soundEnabled = true;
 	}
 }

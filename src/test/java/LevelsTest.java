@@ -30,7 +30,7 @@ public class LevelsTest {
 	@Before
 	public void freshProgress() {
 		new ProgressTest().freshProgress();
-		GameScreen3.enableSound();
+		GameScreen3.setStoryPending();
 	}
 
 	/** Frames of screen until it gives a link (-1 if none in ms); fire every 300 ms if asked. */
