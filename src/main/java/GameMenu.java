@@ -744,7 +744,7 @@ public final class GameMenu {
 
                // When all are revealed, state 10 runs once while sound is on and records are not
                // yet marked loaded; otherwise the exit path decides between 7 and 8.
-               if (GameScreen4.isSoundOn() && !GameScreen4.isRecordsLoaded()) {
+               if (GameScreen4.isBonusUnlocked() && !GameScreen4.isUnlockNoticeShown()) {
                   enterState(10);
                } else if (exitFlag) {
                   enterState(7);
@@ -779,7 +779,7 @@ public final class GameMenu {
          case 10:
             // Confirm counts only after the intro has finished.
             if (confirm && introDone) {
-               GameScreen4.markRecordsLoaded();
+               GameScreen4.markUnlockNoticeShown();
                enterState(8);
             }
          }

@@ -802,7 +802,7 @@ public final class GameScreen
                 return false;
 
         case 51:
-            return GameScreen4.isSoundOn();
+            return GameScreen4.isBonusUnlocked();
 
         case 52:
             return true;
@@ -1641,7 +1641,7 @@ public final class GameScreen
 
         case 2:
             if(key == 2)
-                return GameScreen4.isSoundOn();
+                return GameScreen4.isBonusUnlocked();
             break;
 
         case 4:

@@ -697,17 +697,17 @@ public static final void resetRecords()
 	recordsLoaded = false;
 }
 
-public static final boolean isSoundOn() 
+public static final boolean isBonusUnlocked() 
 {
 	return ImageRenderer.allUnlocked();
 }
 
-public static final boolean isRecordsLoaded()
+public static final boolean isUnlockNoticeShown()
 {
 	return recordsLoaded;
 }
 
-public static final void markRecordsLoaded()
+public static final void markUnlockNoticeShown()
 {
 	recordsLoaded = true;
 }
