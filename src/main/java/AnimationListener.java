@@ -188,15 +188,15 @@ public final class AnimationListener
             ScreenFlash.initBuffer();
             // The four effect players are created only once; later loads just rewind the network
             // player to frame 0.
-            if (GameSystems.physics == null) {
-                GameSystems.physics = new AnimationPlayer(ResourceReader.load(196696, true));
-                GameSystems.audio = new AnimationPlayer(ResourceReader.load(196697, true));
-                GameSystems.input = new AnimationPlayer(ResourceReader.load(196698, true));
-                GameSystems.network = new AnimationPlayer(ResourceReader.load(196699, true));
+            if (GameSystems.healthPanel == null) {
+                GameSystems.healthPanel = new AnimationPlayer(ResourceReader.load(196696, true));
+                GameSystems.gainFlash = new AnimationPlayer(ResourceReader.load(196697, true));
+                GameSystems.lowWarning = new AnimationPlayer(ResourceReader.load(196698, true));
+                GameSystems.healthMarker = new AnimationPlayer(ResourceReader.load(196699, true));
 
-                GameSystems.actors = GameSystems.physics.getCurrentCels();
+                GameSystems.markerCels = GameSystems.healthPanel.getCurrentCels();
             }
-            GameSystems.network.resetFrame(0);
+            GameSystems.healthMarker.resetFrame(0);
             if (PlaybackControl.current == null) {
                 PlaybackControl.current = new AnimationPlayer(ResourceReader.load(196700, true));
             }

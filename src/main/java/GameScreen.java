@@ -449,37 +449,37 @@ public final class GameScreen
                 Popups.renderPopups(g, lad.mCurrentEngine.getCamera());
                 Hud.paint(g);
                 Graphics g2 = g;
-                GameSystems.physics.draw(g2, 0, 0);
+                GameSystems.healthPanel.draw(g2, 0, 0);
                 if(Quota.totalUsed > 0)
-                    GameSystems.audio.draw(g2, 0, 0);
+                    GameSystems.gainFlash.draw(g2, 0, 0);
                 else
                 if(Quota.count <= 1)
-                    GameSystems.input.draw(g2, 0, 0);
+                    GameSystems.lowWarning.draw(g2, 0, 0);
                 else
-                    GameSystems.audio.resetFrame(0);
+                    GameSystems.gainFlash.resetFrame(0);
                 int blink = Quota.lastTick % 300 > 150 ? 1 : 0;
 
                 for(int idx = 0; idx < Quota.count; idx++)
                 {
                     if(Quota.totalUsed > 0 && idx >= Quota.count - Quota.totalUsed && blink != 0)
-                        GameSystems.network.resetFrame(1);
+                        GameSystems.healthMarker.resetFrame(1);
                     else
-                        GameSystems.network.resetFrame(0);
-                    AnimationPlayer marker = GameSystems.network;
-                    Behavior lbp = GameSystems.actors[idx];
-                    marker.draw(g2, lbp.x, GameSystems.actors[idx].y);
+                        GameSystems.healthMarker.resetFrame(0);
+                    AnimationPlayer marker = GameSystems.healthMarker;
+                    Behavior lbp = GameSystems.markerCels[idx];
+                    marker.draw(g2, lbp.x, GameSystems.markerCels[idx].y);
                 }
 
                 if(Quota.totalUsed < 0 && blink != 0)
                 {
-                    GameSystems.network.resetFrame(2);
+                    GameSystems.healthMarker.resetFrame(2);
 
                     for(int idx = 0; idx > Quota.totalUsed; idx--)
                     {
                         int max = Math.max(Quota.count + idx, 0);
-                        AnimationPlayer marker = GameSystems.network;
-                        Behavior lbp = GameSystems.actors[max];
-                        marker.draw(g2, lbp.x, GameSystems.actors[max].y);
+                        AnimationPlayer marker = GameSystems.healthMarker;
+                        Behavior lbp = GameSystems.markerCels[max];
+                        marker.draw(g2, lbp.x, GameSystems.markerCels[max].y);
                     }
 
                 }

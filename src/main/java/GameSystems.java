@@ -1,13 +1,13 @@
 public final class GameSystems {
-    static AnimationPlayer physics;
-    static AnimationPlayer audio;
-    static AnimationPlayer input;
-    static AnimationPlayer network;
-    static Behavior[] actors;
+    static AnimationPlayer healthPanel;
+    static AnimationPlayer gainFlash;
+    static AnimationPlayer lowWarning;
+    static AnimationPlayer healthMarker;
+    static Behavior[] markerCels;
 
     public static final void updateAll(int dt) {
-        physics.update(dt);
-        audio.update(dt);
-        input.update(dt);
+        healthPanel.update(dt);
+        gainFlash.update(dt);
+        lowWarning.update(dt);
     }
 }

@@ -8,7 +8,7 @@ public final class Quota {
             int previousCount = Quota.count;
             Quota.count = Math.min(amount + Quota.count, 5);
             totalUsed += Quota.count - previousCount;
-            lastTick = GameSystems.audio.getDuration();
+            lastTick = GameSystems.gainFlash.getDuration();
             return true;
         }
         return false;

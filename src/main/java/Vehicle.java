@@ -1636,7 +1636,7 @@ public final class Vehicle
 
             Quota.count--;
 
-            Quota.lastTick = GameSystems.audio.getDuration();
+            Quota.lastTick = GameSystems.gainFlash.getDuration();
             ScreenFlash.startFlash();
 
             if (Quota.count <= 0)

@@ -197,7 +197,7 @@ public class OverlayTest {
 			play.screenFrame();
 		}
 		assertTrue("message", shown(W / 2 - 10, H * 20 / 100 - 4, 20, 8));
-		Behavior pip = GameSystems.actors[0];
+		Behavior pip = GameSystems.markerCels[0];
 		assertTrue("health pips", shown(pip.x - 2, pip.y - 2, 4, 4));
 		assertTrue("score", shown(W - 14, 4, 8, 12));
 		assertTrue("objective progress", shown(2, 20, 60, 14));
