@@ -397,10 +397,10 @@ public final class AnimationListener
                 gameWorld.settings = settings;
             }
             else if (subStep == 1) {
-                gameWorld.offsetX = 2560;
-                gameWorld.offsetY = 2560;
+                gameWorld.worldTileWidth = 2560;
+                gameWorld.worldTileHeight = 2560;
                 // Wrap size is the column count times the 2560 offset; 10 columns give 25600.
-                gameWorld.wrapSize = tileMap.columns * gameWorld.offsetX;
+                gameWorld.wrapSize = tileMap.columns * gameWorld.worldTileWidth;
             }
             else if (subStep == 3) {
                 gameWorld.world.paused = levelData.looping;

@@ -18,8 +18,8 @@ public final class GameWorld implements GameScene {
 		ImageRef[] tileImages = level.tiles;
 		int tileCols  = level.columns;
 		int tileRows  = level.rows;
-		int tileSizeX = offsetX;
-		int tileSizeY = offsetY;
+		int tileSizeX = worldTileWidth;
+		int tileSizeY = worldTileHeight;
 		TileMap.tiles    = tileImages;
 		TileMap.columns  = tileCols;
 		TileMap.rows     = tileRows;
@@ -289,7 +289,7 @@ public final class GameWorld implements GameScene {
 	TileMap2    level;
 	ScriptReader settings;
 	private Camera camera;
-	int offsetX, offsetY, wrapSize;
+	int worldTileWidth, worldTileHeight, wrapSize;
 	private AnimationListener listener;
 	UnitController world = new UnitController( this );
 }
