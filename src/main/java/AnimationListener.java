@@ -287,16 +287,16 @@ public final class AnimationListener
                 if (level != null) {
                     // The level's width and height are read as two packed 0xRRGGBB colours, the
                     // start and end of the gradient.
-                    Gradient.lastIndex = level.width;
-                    Gradient.cacheSize = level.height;
+                    Gradient.topColor = level.width;
+                    Gradient.bottomColor = level.height;
                     Gradient.ready = Assets.starsShown = level.loopable;
                     Gradient.gradientTable = new int[100];
-                    final int red = Gradient.lastIndex >> 16 & 0xFF;
-                    final int green = Gradient.lastIndex >> 8 & 0xFF;
-                    final int blue = Gradient.lastIndex & 0xFF;
-                    final int redDelta = (Gradient.cacheSize >> 16 & 0xFF) - red;
-                    final int greenDelta = (Gradient.cacheSize >> 8 & 0xFF) - green;
-                    final int blueDelta = (Gradient.cacheSize & 0xFF) - blue;
+                    final int red = Gradient.topColor >> 16 & 0xFF;
+                    final int green = Gradient.topColor >> 8 & 0xFF;
+                    final int blue = Gradient.topColor & 0xFF;
+                    final int redDelta = (Gradient.bottomColor >> 16 & 0xFF) - red;
+                    final int greenDelta = (Gradient.bottomColor >> 8 & 0xFF) - green;
+                    final int blueDelta = (Gradient.bottomColor & 0xFF) - blue;
                     // Fills 100 entries by linear interpolation of each channel, from the start
                     // colour at entry 0 to the end colour at entry 99. For red going from 0 to
                     // 198, entry 50 gets 0 + 50*198/99 = 100.
@@ -318,8 +318,8 @@ public final class AnimationListener
                 }
                 else {
                     // With no level, the gradient runs from white (0xFFFFFF) to 0.
-                    Gradient.lastIndex = 16777215;
-                    Gradient.cacheSize = 0;
+                    Gradient.topColor = 16777215;
+                    Gradient.bottomColor = 0;
                     Assets.starsShown = false;
                 }
                 // Twenty sprite players get random positions bounded by the longer screen side.
@@ -333,7 +333,7 @@ public final class AnimationListener
                 final int size2 = Math.max(Device.getWidth(), Device.getHeight());
                 // Averages the two gradient colours, then averages that result with white twice,
                 // which moves it three quarters of the way to white.
-                KeyCodes.keyState = FixedMath.averageColor(16777215, FixedMath.averageColor(16777215, FixedMath.averageColor(Gradient.lastIndex, Gradient.cacheSize)));
+                KeyCodes.keyState = FixedMath.averageColor(16777215, FixedMath.averageColor(16777215, FixedMath.averageColor(Gradient.topColor, Gradient.bottomColor)));
                 KeyCodes.keyTable = new int[15][2];
                 for (int i = 0; i < 15; ++i) {
                     // Random coordinates bounded by the longer screen side, shifted left by 11

@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Gradient {
     static int[] gradientTable;
-    static int lastIndex;
-    static int cacheSize;
+    static int topColor;
+    static int bottomColor;
     static boolean ready;
 
     public static final int lookup(int currentValue, int breakRatio, int maxValue) {

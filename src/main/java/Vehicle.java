@@ -137,7 +137,7 @@ public final class Vehicle
                 Quota.count = 5;
                 Quota.lastTick = 0;
                 Quota.totalUsed = 0;
-                Radar.init(25, 16777215, FixedMath.averageColor(Gradient.lastIndex, Gradient.cacheSize));
+                Radar.init(25, 16777215, FixedMath.averageColor(Gradient.topColor, Gradient.bottomColor));
 
                 break;
 
