@@ -38,9 +38,9 @@ public final class CarTracker {
 
     for (int i = 0; i < checkpoints.length; i++) {
       if (checkpoints[i] != null) {
-        storedColors[i] = checkpoints[i].phase;
+        storedColors[i] = checkpoints[i].color;
 
-        if (checkpoints[i].phase == shadeSeq[0]) {
+        if (checkpoints[i].color == shadeSeq[0]) {
           shadeSteps[i] = shadeSeq;
         } else {
           buildShadeRamp (i);
@@ -80,7 +80,7 @@ public final class CarTracker {
     if (checkpoints != null) {
       for (int i = 0; i < checkpoints.length; i++) {
         if (checkpoints[i] != null) {
-          checkpoints[i].phase = storedColors[i];
+          checkpoints[i].color = storedColors[i];
           shadeSteps[i] = null;
         }
       }
@@ -143,7 +143,7 @@ public final class CarTracker {
           if ( (checkpoint = checkpoints[i]) != null) {
             int ds;
 
-            if ( (checkpoint.active && (checkpoint.scale != -1))) {
+            if ( (checkpoint.active && (checkpoint.id != -1))) {
               if ( (ds = FixedMath.approxDistance (checkpoint.centerX,
                                                    checkpoint.centerY,
                                                    car.posX,
@@ -154,7 +154,7 @@ public final class CarTracker {
               }
 
               if (shadeSteps[i] != null) {
-                checkpoint.phase = shadeSteps[i][shadeIndex];
+                checkpoint.color = shadeSteps[i][shadeIndex];
               }
             }
           }

@@ -6,10 +6,10 @@ public final class Gravity {
     int range;
     int power;
     int spin;
-    int phase;
+    int color;
     int[][] effects;
     AnimationPlayer source;
-    int scale;
+    int id;
     boolean active;
     boolean visible;
     boolean locked;

@@ -139,14 +139,14 @@ public final class MapEngine implements GameScene {
 			int y = camera.toScreenY( b.centerX >> 6, b.centerY >> 6 );
 			if( b.source != null ) {
 				AnimationPlayer.setOverlay( 3, null );
-				AnimationPlayer.setTint( b.phase );
+				AnimationPlayer.setTint( b.color );
 				AnimationPlayer.setScale( scale, scale );
 				AnimationPlayer.setRotation( ( -camera.getAngle() << 8 ) / 360 << 8 );
 				b.source.draw( g, x, y );
 				AnimationPlayer.setOverlay( 0, null );
 			} else {
 				int r = camera.scaleValue( b.range, true );
-				g.setColor( b.phase );
+				g.setColor( b.color );
 				g.fillArc( x - r, y - r, r << 1, r << 1, 0, 360 );
 			}
 		}
@@ -225,21 +225,21 @@ public final class MapEngine implements GameScene {
 			b.visible = f.visible;
 			b.locked = f.paused;
 			b.solid = f.muted;
-			b.scale = f.startTime;
+			b.id = f.startTime;
 			b.tileWidth = f.endTime;
 			b.tileHeight = f.delay;
 			b.power = f.originX;
 			b.spin = f.originY;
 			b.spinning = f.enabled;
-			b.phase = f.width;
+			b.color = f.width;
 			anim = f.height;
 		} else {
 			SpriteRecord r = (SpriteRecord) frame.payload;
 			b.setCenter( r.coords[ 0 ] << 6, r.coords[ 1 ] << 6 );
 			b.range = r.rotation;
 			b.active = b.visible = r.visible;
-			b.scale = r.width;
-			b.phase = r.height;
+			b.id = r.width;
+			b.color = r.height;
 			b.power = r.offsetX;
 			anim = r.offsetY;
 			b.solid = r.flipped;
@@ -270,7 +270,7 @@ public final class MapEngine implements GameScene {
 
 	public final Gravity getBody( int id ) {
 		for( int i = 0; i < bodies.length; ++i )
-			if( bodies[ i ].scale == id )
+			if( bodies[ i ].id == id )
 				return bodies[ i ];
 
 		return null;

@@ -43,12 +43,12 @@ public final class StoryTriggers {
          Gravity cell;
          while ((cell = getCell(targetId)) != null) {
             resultList.addElement(cell);
-            cell.scale = -1;
+            cell.id = -1;
             found++;
          }
          for (int j = resultList.size() - found ; j < resultList.size() ; j++) {
             Gravity c = (Gravity) resultList.elementAt(j);
-            c.scale = targetId;
+            c.id = targetId;
          }
       }
 
@@ -173,7 +173,7 @@ private static final void spawnTriggerAlt(int targetId) {
          sendPlayerState(200);
          trigger.setActive(false);
          getActor(finalId).setActive(true);
-         player.waypoint.phase = -8380384;
+         player.waypoint.color = -8380384;
          dispatchStep(25999);
       }
    }
@@ -202,9 +202,9 @@ private static final void spawnTriggerAlt(int targetId) {
       incrementStepCounter();
       int step = getStepCounter();
       if (step % 2 == 0) {
-         getCell(cellId).phase = -8323073;
+         getCell(cellId).color = -8323073;
       } else {
-         getCell(cellId).phase = 8421504;
+         getCell(cellId).color = 8421504;
       }
       if (step == 39) {
          setStepCounter( 0 );
@@ -1076,10 +1076,10 @@ private static final void spawnTriggerAlt(int targetId) {
                Gravity g = null;
                if (getStepCounter() % 2 == 0) {
                   g = getCell(10011);
-                  g.phase = -8323073;
+                  g.color = -8323073;
                } else {
                   g = getCell(10011);
-                  g.phase = 8421504;
+                  g.color = 8421504;
                }
                if (getStepCounter() > 1) {
                   getActor(10311).setActive(false);
@@ -1091,10 +1091,10 @@ private static final void spawnTriggerAlt(int targetId) {
                Gravity g = null;
                if (getStepCounter() % 2 == 0) {
                   g = getCell(10012);
-                  g.phase = -8323073;
+                  g.color = -8323073;
                } else {
                   g = getCell(10012);
-                  g.phase = 8421504;
+                  g.color = 8421504;
                }
                if (getStepCounter() > 1) {
                   getActor(10312).setActive(false);
@@ -1106,10 +1106,10 @@ private static final void spawnTriggerAlt(int targetId) {
                Gravity g = null;
                if (getStepCounter() % 2 == 0) {
                   g = getCell(10013);
-                  g.phase = -8323073;
+                  g.color = -8323073;
                } else {
                   g = getCell(10013);
-                  g.phase = 8421504;
+                  g.color = 8421504;
                }
                if (getStepCounter() > 1) {
                   getActor(10313).setActive(false);
@@ -1126,7 +1126,7 @@ private static final void spawnTriggerAlt(int targetId) {
                   addStoryCamera(getActor(10301), false);
                   refreshView();
                } else if (getStepCounter() == 2) {
-                  getCell(10011).phase = -8380384;
+                  getCell(10011).color = -8380384;
                   getActor(10301).setActive(false);
                   getActor(10201).setActive(false);
                   getActor(10667).setActive(true);
@@ -1139,7 +1139,7 @@ private static final void spawnTriggerAlt(int targetId) {
                   addStoryCamera(getActor(10302), false);
                   refreshView();
                } else if (getStepCounter() == 4) {
-                  getCell(10012).phase = -8380384;
+                  getCell(10012).color = -8380384;
                   getActor(10302).setActive(false);
                   getActor(10202).setActive(false);
                   getActor(10204).setActive(true);
@@ -1154,7 +1154,7 @@ private static final void spawnTriggerAlt(int targetId) {
                   addStoryCamera(getActor(10303), false);
                   refreshView();
                } else if (getStepCounter() == 6) {
-                  getCell(10013).phase = -8355712;
+                  getCell(10013).color = -8355712;
                   getActor(10303).setActive(false);
                   getActor(10203).setActive(false);
                   getActor(10500).setActive(true);
@@ -1529,7 +1529,7 @@ private static final void spawnTriggerAlt(int targetId) {
             case 17003: {
                dispatchStep(4);
                incrementStepCounter();
-               player.waypoint.scale = -1;
+               player.waypoint.id = -1;
                if (getStepCounter() >= requiredCount) {
                   int timerId = 17060;
                   int timerId2 = 17000;
