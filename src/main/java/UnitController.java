@@ -539,21 +539,21 @@ public final class UnitController {
         } else if (descriptor.tag == 4) {
             HeaderData hd = (HeaderData) descriptor.payload;
 
-            data = hd.ranges;
-            hits = hd.length;
-            speed = hd.id;
-            flipped = hd.looping;
-            boolean active = hd.visible;
-            boolean visible = hd.enabled;
-            posY = posX = hd.capacity;
-            int variant = hd.version;
-            int ammo = hd.width;
-            int color = hd.height | 0xff000000;
+            data = hd.position;
+            hits = hd.targetId;
+            speed = hd.stepId;
+            flipped = hd.lookAhead;
+            boolean active = hd.active;
+            boolean visible = hd.visible;
+            posY = posX = hd.halfSize;
+            int variant = hd.facing;
+            int ammo = hd.points;
+            int color = hd.color | 0xff000000;
 
-            int[] parts = { hd.mode, hd.speed, -1, -1, -1, hd.speed, -1, -1, -1, -1, -1, -1, hd.delay,
-                    hd.startX, hd.startY, hd.endX };
+            int[] parts = { hd.walkAnimId, hd.runAnimId, -1, -1, -1, hd.runAnimId, -1, -1, -1, -1, -1, -1, hd.panicAnimId,
+                    hd.panicTurnAnimId, hd.ramAnimId, hd.ramTurnAnimId };
 
-            boolean unitFlipped = hd.hasExtra;
+            boolean unitFlipped = hd.flipped;
 
             unit = unitPool.spawn(9, variant == 0, parts, world);
             unit.active = active;
@@ -561,13 +561,13 @@ public final class UnitController {
             unit.hits = ammo;
             unit.color = color;
             unit.flipped = unitFlipped;
-            unit.size = hd.endY;
+            unit.size = hd.maxSpeed;
 
-            unit.setTimers(hd.layerCount, hd.tileCount, hd.flags);
+            unit.setTimers(hd.startDelay, hd.endDelay, hd.shotInterval);
 
-            if (hd.flags > 0) {
-                unit.spawnChild(hd.startY, hd.extraFirst << 6, hd.extraSecond << 6, hd.extraThird, hd.extraFourth,
-                        hd.extraFifth, unitFlipped);
+            if (hd.shotInterval > 0) {
+                unit.spawnChild(hd.ramAnimId, hd.shotRange << 6, hd.shotDistance << 6, hd.shotDirection, hd.shotSpeed,
+                        hd.shotLifeTime, unitFlipped);
             }
         } else if (descriptor.tag == 6) {
             BossRecord br = (BossRecord) descriptor.payload;
