@@ -275,7 +275,7 @@ public final class AnimationListener
                 if (sprite != null && sprite.frames != null) {
                     for (int i = 0; i < sprite.frames.length; ++i) {
                         if (sprite.frames[i].kind == 0) {
-                            final int[] dimensions = ((ImageFrame) sprite.frames[i].payload).dimensions;
+                            final int[] dimensions = ((ImageFrame) sprite.frames[i].payload).center;
                             // Raises Assets.width and Assets.count to the largest scaled frame
                             // size: each dimension is multiplied by 5, halved, then shifted left
                             // by 6. A frame 10 wide gives 50, then 25, then 1600.

@@ -219,20 +219,20 @@ public final class MapEngine implements GameScene {
 
 		if( frame.kind == 0 ) {
 			ImageFrame f = (ImageFrame) frame.payload;
-			b.setCenter( f.dimensions[ 0 ] << 6, f.dimensions[ 1 ] << 6 );
-			b.range = f.speed;
-			b.active = f.looping;
+			b.setCenter( f.center[ 0 ] << 6, f.center[ 1 ] << 6 );
+			b.range = f.range;
+			b.active = f.active;
 			b.visible = f.visible;
-			b.locked = f.paused;
-			b.solid = f.muted;
-			b.id = f.startTime;
-			b.tileWidth = f.endTime;
-			b.tileHeight = f.delay;
-			b.power = f.originX;
-			b.spin = f.originY;
-			b.spinning = f.enabled;
-			b.color = f.width;
-			anim = f.height;
+			b.locked = f.locked;
+			b.solid = f.solid;
+			b.id = f.id;
+			b.tileWidth = f.tileWidth;
+			b.tileHeight = f.tileHeight;
+			b.power = f.power;
+			b.spin = f.spin;
+			b.spinning = f.spinning;
+			b.color = f.color;
+			anim = f.animId;
 		} else {
 			SpriteRecord r = (SpriteRecord) frame.payload;
 			b.setCenter( r.coords[ 0 ] << 6, r.coords[ 1 ] << 6 );
