@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Image;
 
 public final class ImageRef {
-  int    frameCount;
+  int    solid;
 
   private final int resourceId;
   Image  image;
@@ -13,7 +13,7 @@ public final class ImageRef {
     if (image == null) {
       byte[] aniBuf = Device.readBytes (resourceId);
 
-      frameCount = (aniBuf[4] << 24) | ( (aniBuf[5] & 0xff) << 16)
+      solid = (aniBuf[4] << 24) | ( (aniBuf[5] & 0xff) << 16)
           | ( (aniBuf[6] & 0xff) << 8) | (aniBuf[7] & 0xff);
 
       int imageId = (aniBuf[12] << 24) | ( (aniBuf[13] & 0xff) << 16)

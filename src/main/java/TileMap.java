@@ -62,7 +62,7 @@ public final class TileMap {
         if (tile == null) {
             return false;
         }
-        if (tile.frameCount != 0) {
+        if (tile.solid != 0) {
             return true;
         }
         return false;

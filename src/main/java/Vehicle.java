@@ -1304,7 +1304,7 @@ public final class Vehicle
                 boolean solidXY = false;
                 ImageRef tile;
 
-                if ((tile = TileMap.getTile(headX, headY)) != null && tile.frameCount != 0)
+                if ((tile = TileMap.getTile(headX, headY)) != null && tile.solid != 0)
                 {
                     solidXY = true;
                 }
@@ -1313,7 +1313,7 @@ public final class Vehicle
                 {
                     for (int tx = headX + 1; tx <= backX; tx++)
                     {
-                        if ((tile = TileMap.getTile(tx, headY)) != null && tile.frameCount != 0)
+                        if ((tile = TileMap.getTile(tx, headY)) != null && tile.solid != 0)
                         {
                             solidX = true;
 
@@ -1325,7 +1325,7 @@ public final class Vehicle
                 {
                     for (int tx = headX - 1; tx >= backX; tx--)
                     {
-                        if ((tile = TileMap.getTile(tx, headY)) != null && tile.frameCount != 0)
+                        if ((tile = TileMap.getTile(tx, headY)) != null && tile.solid != 0)
                         {
                             solidX = true;
 
@@ -1342,7 +1342,7 @@ public final class Vehicle
                 {
                     for (int ty = headY + 1; ty <= backY; ty++)
                     {
-                        if ((tile = TileMap.getTile(headX, ty)) != null && tile.frameCount != 0)
+                        if ((tile = TileMap.getTile(headX, ty)) != null && tile.solid != 0)
                         {
                             solidY = true;
 
@@ -1354,7 +1354,7 @@ public final class Vehicle
                 {
                     for (int ty = headY - 1; ty >= backY; ty--)
                     {
-                        if ((tile = TileMap.getTile(headX, ty)) != null && tile.frameCount != 0)
+                        if ((tile = TileMap.getTile(headX, ty)) != null && tile.solid != 0)
                         {
                             solidY = true;
 
