@@ -1,30 +1,30 @@
 public final class ItemRecord {
-    int[] frameOffsets;
-    int frameCount;
-    int startFrame;
-    boolean flipX;
-    boolean flipY;
-    int offsetX;
-    int offsetY;
-    int scaleX;
-    int rotation;
-    boolean solid;
+    int[] position;
+    int targetId;
+    int stepId;
+    boolean lookAhead;
+    boolean active;
+    int halfSize;
+    int color;
+    int walkAnimId;
+    int runAnimId;
+    boolean flipped;
 
     public ItemRecord(byte[] data, int[] cursor) {
         int pos = cursor[0];
 
-        this.frameOffsets = new int[2];
-        this.frameOffsets[0] = (data[pos++] << 24) | ((data[pos++] & 0xFF) << 16) | ((data[pos++] & 0xFF) << 8) | (data[pos++] & 0xFF);
-        this.frameOffsets[1] = (data[pos++] << 24) | ((data[pos++] & 0xFF) << 16) | ((data[pos++] & 0xFF) << 8) | (data[pos++] & 0xFF);
-        this.frameCount = (data[pos++] << 24) | ((data[pos++] & 0xFF) << 16) | ((data[pos++] & 0xFF) << 8) | (data[pos++] & 0xFF);
-        this.startFrame = (data[pos++] << 24) | ((data[pos++] & 0xFF) << 16) | ((data[pos++] & 0xFF) << 8) | (data[pos++] & 0xFF);
-        this.flipX = data[pos++] != 0;
-        this.flipY = data[pos++] != 0;
-        this.offsetX = (data[pos++] << 24) | ((data[pos++] & 0xFF) << 16) | ((data[pos++] & 0xFF) << 8) | (data[pos++] & 0xFF);
-        this.offsetY = (data[pos++] << 24) | ((data[pos++] & 0xFF) << 16) | ((data[pos++] & 0xFF) << 8) | (data[pos++] & 0xFF);
-        this.scaleX = (data[pos++] << 24) | ((data[pos++] & 0xFF) << 16) | ((data[pos++] & 0xFF) << 8) | (data[pos++] & 0xFF);
-        this.rotation = (data[pos++] << 24) | ((data[pos++] & 0xFF) << 16) | ((data[pos++] & 0xFF) << 8) | (data[pos++] & 0xFF);
-        this.solid = data[pos++] != 0;
+        this.position = new int[2];
+        this.position[0] = (data[pos++] << 24) | ((data[pos++] & 0xFF) << 16) | ((data[pos++] & 0xFF) << 8) | (data[pos++] & 0xFF);
+        this.position[1] = (data[pos++] << 24) | ((data[pos++] & 0xFF) << 16) | ((data[pos++] & 0xFF) << 8) | (data[pos++] & 0xFF);
+        this.targetId = (data[pos++] << 24) | ((data[pos++] & 0xFF) << 16) | ((data[pos++] & 0xFF) << 8) | (data[pos++] & 0xFF);
+        this.stepId = (data[pos++] << 24) | ((data[pos++] & 0xFF) << 16) | ((data[pos++] & 0xFF) << 8) | (data[pos++] & 0xFF);
+        this.lookAhead = data[pos++] != 0;
+        this.active = data[pos++] != 0;
+        this.halfSize = (data[pos++] << 24) | ((data[pos++] & 0xFF) << 16) | ((data[pos++] & 0xFF) << 8) | (data[pos++] & 0xFF);
+        this.color = (data[pos++] << 24) | ((data[pos++] & 0xFF) << 16) | ((data[pos++] & 0xFF) << 8) | (data[pos++] & 0xFF);
+        this.walkAnimId = (data[pos++] << 24) | ((data[pos++] & 0xFF) << 16) | ((data[pos++] & 0xFF) << 8) | (data[pos++] & 0xFF);
+        this.runAnimId = (data[pos++] << 24) | ((data[pos++] & 0xFF) << 16) | ((data[pos++] & 0xFF) << 8) | (data[pos++] & 0xFF);
+        this.flipped = data[pos++] != 0;
 
         cursor[0] = pos;
     }

@@ -480,17 +480,17 @@ public final class UnitController {
         } else if (descriptor.tag == 8) {
             ItemRecord ir = (ItemRecord) descriptor.payload;
 
-            data = ir.frameOffsets;
-            hits = ir.frameCount;
-            speed = ir.startFrame;
-            flipped = ir.flipX;
-            boolean active = ir.flipY;
-            posY = posX = ir.offsetX;
-            int color = ir.offsetY | 0xff000000;
+            data = ir.position;
+            hits = ir.targetId;
+            speed = ir.stepId;
+            flipped = ir.lookAhead;
+            boolean active = ir.active;
+            posY = posX = ir.halfSize;
+            int color = ir.color | 0xff000000;
 
-            int[] parts = { ir.scaleX, ir.rotation };
+            int[] parts = { ir.walkAnimId, ir.runAnimId };
 
-            boolean solid = ir.solid;
+            boolean solid = ir.flipped;
 
             unit = unitPool.spawn(11, true, parts, world);
             unit.active = active;

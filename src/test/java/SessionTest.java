@@ -171,10 +171,10 @@ public class SessionTest {
 			item = t.tag == 8 ? t : item;
 		}
 		ItemRecord record = (ItemRecord) item.payload;
-		int id = record.frameCount;
-		record.frameCount = 800099;
+		int id = record.targetId;
+		record.targetId = 800099;
 		((GameWorld) tiles).world.createUnit(item);
-		record.frameCount = id;
+		record.targetId = id;
 		assertNotNull(tiles.findArrivalUnit(800099));
 		play.key(56, 0);
 		play.touch(DOOR_TO_PLANET);
