@@ -333,13 +333,13 @@ public final class AnimationListener
                 final int size2 = Math.max(Device.getWidth(), Device.getHeight());
                 // Averages the two gradient colours, then averages that result with white twice,
                 // which moves it three quarters of the way to white.
-                KeyCodes.keyState = FixedMath.averageColor(16777215, FixedMath.averageColor(16777215, FixedMath.averageColor(Gradient.topColor, Gradient.bottomColor)));
-                KeyCodes.keyTable = new int[15][2];
+                KeyCodes.dotColor = FixedMath.averageColor(16777215, FixedMath.averageColor(16777215, FixedMath.averageColor(Gradient.topColor, Gradient.bottomColor)));
+                KeyCodes.dots = new int[15][2];
                 for (int i = 0; i < 15; ++i) {
                     // Random coordinates bounded by the longer screen side, shifted left by 11
                     // into the fixed-point scale.
-                    KeyCodes.keyTable[i][0] = FixedMath.nextRandom(size2) << 11;
-                    KeyCodes.keyTable[i][1] = FixedMath.nextRandom(size2) << 11;
+                    KeyCodes.dots[i][0] = FixedMath.nextRandom(size2) << 11;
+                    KeyCodes.dots[i][1] = FixedMath.nextRandom(size2) << 11;
                 }
                 GameMenu.initAssets();
                 Popups.popupFont = new AnimationPlayer(ResourceReader.load(196701, false), false);

@@ -1,6 +1,6 @@
 public final class KeyCodes {
-   static int keyState;
-   static int[][] keyTable;
+   static int dotColor;
+   static int[][] dots;
 
    static final boolean isNavigationKey(int keyCode) {
       boolean result;

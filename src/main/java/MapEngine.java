@@ -113,10 +113,10 @@ public final class MapEngine implements GameScene {
 		g.fillRect( 0, 0, w, h );
 
 		// far dots drift at a quarter of the camera's speed
-		g.setColor( KeyCodes.keyState );
-		for( int i = 0; i < KeyCodes.keyTable.length; ++i ) {
-			int x = wrap( ( KeyCodes.keyTable[ i ][ 0 ] - ( camX << 3 ) ) >> 11, size );
-			int y = wrap( ( KeyCodes.keyTable[ i ][ 1 ] - ( camY << 3 ) ) >> 11, size );
+		g.setColor( KeyCodes.dotColor );
+		for( int i = 0; i < KeyCodes.dots.length; ++i ) {
+			int x = wrap( ( KeyCodes.dots[ i ][ 0 ] - ( camX << 3 ) ) >> 11, size );
+			int y = wrap( ( KeyCodes.dots[ i ][ 1 ] - ( camY << 3 ) ) >> 11, size );
 			g.fillArc( x - 2, y - 2, 5, 5, 0, 360 );
 		}
 
