@@ -14,11 +14,11 @@ public final class Keyframe {
     int[] keys;
 
     byte[] flags;
-    int mode;
+    int duration;
 
     public Keyframe(int fmt, int mode) {
         this.format = fmt;
-        this.mode = mode;
+        this.duration = mode;
     }
 
     // Reads the entry table from data at offset

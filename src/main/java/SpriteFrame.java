@@ -250,7 +250,7 @@ public final class SpriteFrame {
                }
 
                next = 0;
-               span = keyframe.mode - keyframe.keys[current];
+               span = keyframe.duration - keyframe.keys[current];
             } else {
                span = keyframe.keys[next] - keyframe.keys[current];
             }
