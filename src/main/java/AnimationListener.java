@@ -287,9 +287,9 @@ public final class AnimationListener
                 if (level != null) {
                     // The level's width and height are read as two packed 0xRRGGBB colours, the
                     // start and end of the gradient.
-                    Gradient.topColor = level.width;
-                    Gradient.bottomColor = level.height;
-                    Gradient.ready = Assets.starsShown = level.loopable;
+                    Gradient.topColor = level.skyTopColor;
+                    Gradient.bottomColor = level.skyBottomColor;
+                    Gradient.ready = Assets.starsShown = level.starsShown;
                     Gradient.gradientTable = new int[100];
                     final int red = Gradient.topColor >> 16 & 0xFF;
                     final int green = Gradient.topColor >> 8 & 0xFF;

@@ -1,7 +1,7 @@
 public final class Level {
-    int width;
-    int height;
-    boolean loopable;
+    int skyTopColor;
+    int skyBottomColor;
+    boolean starsShown;
     ObjectWrapper[] entities;
 
     public Level(int levelIndex, Context context) {
@@ -17,9 +17,9 @@ public final class Level {
         pos++;
         pos++;
 
-        this.width = (data[pos++] << 24) | ((data[pos++] & 0xFF) << 16) | ((data[pos++] & 0xFF) << 8) | (data[pos++] & 0xFF);
-        this.height = (data[pos++] << 24) | ((data[pos++] & 0xFF) << 16) | ((data[pos++] & 0xFF) << 8) | (data[pos++] & 0xFF);
-        this.loopable = data[pos++] != 0;
+        this.skyTopColor = (data[pos++] << 24) | ((data[pos++] & 0xFF) << 16) | ((data[pos++] & 0xFF) << 8) | (data[pos++] & 0xFF);
+        this.skyBottomColor = (data[pos++] << 24) | ((data[pos++] & 0xFF) << 16) | ((data[pos++] & 0xFF) << 8) | (data[pos++] & 0xFF);
+        this.starsShown = data[pos++] != 0;
 
         pos++;
         pos++;
