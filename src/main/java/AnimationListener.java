@@ -354,7 +354,7 @@ public final class AnimationListener
                 Popups.digits = new int[10];
             }
             else if (subStep == 3) {
-                mapEngine.world.paused = levelData.looping;
+                mapEngine.world.paused = levelData.paused;
             }
             // The counter advances and the engine is stored on every sub-step, even on sub-steps
             // that change nothing.
@@ -403,7 +403,7 @@ public final class AnimationListener
                 gameWorld.wrapSize = tileMap.columns * gameWorld.worldTileWidth;
             }
             else if (subStep == 3) {
-                gameWorld.world.paused = levelData.looping;
+                gameWorld.world.paused = levelData.paused;
             }
             ++this.mScriptCounterB;
             this.mEngineCache[this.mItemIndex] = gameWorld;
@@ -440,13 +440,13 @@ public final class AnimationListener
         }
         initEngine();
         StoryTriggers.stepCounters = null;
-        StoryTriggers.requiredCount = mLevelData.endX;
-        PlaybackControl.reset(mLevelData.startY, mLevelData.endX, mLevelData.tileIndices);
+        StoryTriggers.requiredCount = mLevelData.requiredCount;
+        PlaybackControl.reset(mLevelData.objectiveAnimId, mLevelData.requiredCount, mLevelData.countedSteps);
         LevelProgress.resetCombo();
         LevelProgress.clearScores();
-        GameMenu.setGemTotal(mLevelData.duration);
+        GameMenu.setGemTotal(mLevelData.gemTotal);
         SceneController.refresh();
-        StoryTriggers.dispatchStep(mLevelData.startX);
+        StoryTriggers.dispatchStep(mLevelData.firstStep);
         // Forgetting the last mode makes the next refreshState call Device.setMode even if the
         // value has not changed.
         mPreviousState = -1;

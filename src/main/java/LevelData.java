@@ -1,12 +1,12 @@
 public final class LevelData
 {
 
-	int startX;
-	int startY;
-	int endX;
-	int[] tileIndices;
-	boolean looping;
-	int duration;
+	int firstStep;
+	int objectiveAnimId;
+	int requiredCount;
+	int[] countedSteps;
+	boolean paused;
+	int gemTotal;
 	final Behaviour[] behaviours;
 	public LevelData( int resourceId, Context context, MapLoader mapLoader )
 	{
@@ -16,22 +16,22 @@ public final class LevelData
 		int part1 = data[ pos++ ] << 24;
 		int part2 = part1 | ( ( data[ pos++ ] & 0xff ) << 16 );
 		int part3 = part2 | ( ( data[ pos++ ] & 0xff ) << 8 );
-		startX = part3 | ( data[ pos++ ] & 0xff );
+		firstStep = part3 | ( data[ pos++ ] & 0xff );
 		int part4 = data[ pos++ ] << 24;
 		int part5 = part4 | ( ( data[ pos++ ] & 0xff ) << 16 );
 		int part6 = part5 | ( ( data[ pos++ ] & 0xff ) << 8 );
-		startY = part6 | ( data[ pos++ ] & 0xff );
+		objectiveAnimId = part6 | ( data[ pos++ ] & 0xff );
 		int part7 = data[ pos++ ] << 24;
 		int part8 = part7 | ( ( data[ pos++ ] & 0xff ) << 16 );
 		int part9 = part8 | ( ( data[ pos++ ] & 0xff ) << 8 );
-		endX = part9 | ( data[ pos++ ] & 0xff );
-		tileIndices = new int[ data[ pos++ ] & 0xff ];
-		for ( int idx = 0; idx < tileIndices.length; idx++ )
+		requiredCount = part9 | ( data[ pos++ ] & 0xff );
+		countedSteps = new int[ data[ pos++ ] & 0xff ];
+		for ( int idx = 0; idx < countedSteps.length; idx++ )
 		{
-			tileIndices[ idx ] = ( data[ pos++ ] << 24 ) | ( ( data[ pos++ ] & 0xff ) << 16 ) | ( ( data[ pos++ ] & 0xff ) << 8 ) | ( data[ pos++ ] & 0xff );
+			countedSteps[ idx ] = ( data[ pos++ ] << 24 ) | ( ( data[ pos++ ] & 0xff ) << 16 ) | ( ( data[ pos++ ] & 0xff ) << 8 ) | ( data[ pos++ ] & 0xff );
 		}
-		looping = data[ pos++ ] != 0;
-		duration = ( data[ pos++ ] << 24 ) | ( ( data[ pos++ ] & 0xff ) << 16 ) | ( ( data[ pos++ ] & 0xff ) << 8 ) | ( data[ pos++ ] & 0xff );
+		paused = data[ pos++ ] != 0;
+		gemTotal = ( data[ pos++ ] << 24 ) | ( ( data[ pos++ ] & 0xff ) << 16 ) | ( ( data[ pos++ ] & 0xff ) << 8 ) | ( data[ pos++ ] & 0xff );
 		behaviours = new Behaviour[ data[ pos++ ] & 0xff ];
 		for ( int idx = 0; idx < behaviours.length; idx++ )
 		{
