@@ -159,9 +159,9 @@ public class DCSuper extends GameMidlet {
 							AnimationPlayer rightAnim = new AnimationPlayer(
 								rightFrames, true);
 							AnimationPlayer anim = leftAnim;
-							ListItem.leftMarker = leftAnim;
-							ListItem.rightMarker = rightAnim;
-							ListItem.leftMarkerHeight = 0;
+							ListItem.topMarker = leftAnim;
+							ListItem.bottomMarker = rightAnim;
+							ListItem.topMarkerHeight = 0;
 							// Each marker height becomes the tallest sequence bound plus 2. For
 							// example, sequences 10 and 14 pixels tall give 16. After the loop,
 							// each player is left on its last sequence.
@@ -170,20 +170,20 @@ public class DCSuper extends GameMidlet {
 									.sequenceCount(); seq++) {
 								anim.setSequence(
 									seq, -1, true);
-								ListItem.leftMarkerHeight = Math
+								ListItem.topMarkerHeight = Math
 									.max(
-										ListItem.leftMarkerHeight,
+										ListItem.topMarkerHeight,
 										anim
 											.getBoundsHeight() + 2);
 							}
-							ListItem.rightMarkerHeight = 0;
+							ListItem.bottomMarkerHeight = 0;
 							for (int seq = 0; seq < rightAnim
 								.sequenceCount(); seq++) {
 								rightAnim.setSequence(
 									seq, -1, true);
-								ListItem.rightMarkerHeight = Math
+								ListItem.bottomMarkerHeight = Math
 									.max(
-										ListItem.rightMarkerHeight,
+										ListItem.bottomMarkerHeight,
 										rightAnim
 											.getBoundsHeight() + 2);
 							}
@@ -957,7 +957,7 @@ public class DCSuper extends GameMidlet {
 								keyCode));
 						if (layer.currentAnim != null) {
 							int[] result = layer.currentAnim
-								.handleKey(keyCode);
+								.update(keyCode);
 							byte[] codes = layer.stateCodes;
 							int tile = layer.currentTile;
 							ListItem item = layer.currentAnim;
@@ -1108,7 +1108,7 @@ public class DCSuper extends GameMidlet {
 			TileLayer layer = board;
 			if (!board.timing) {
 				if (layer.currentAnim != null) {
-					layer.currentAnim.handlePointer(
+					layer.currentAnim.handleInput(
 						pointX, y);
 				}
 

@@ -189,7 +189,7 @@ public final class GameScreen
                     item = ItemMenu.exitPanel;
                 if(ItemMenu.menuItemsA != null && ItemMenu.menuItemsA == item) {
                     int[] ids;
-                    if((ids = ItemMenu.menuItemsA.handleKey(amount)) != null) {
+                    if((ids = ItemMenu.menuItemsA.update(amount)) != null) {
                         if(ItemMenu.scoreDisplayed < 0) {
                             if(ItemMenu.scoreDisplayed == -2)
                                 ItemMenu.pendingResult = ItemMenu.layoutIndex;
@@ -629,8 +629,8 @@ public final class GameScreen
                     this.tutorialPanel = new ListItem();
                     this.tutorialPanel.initItem(1, 1, 3);
                     this.tutorialPanel.setText(0, 1, Device.getString(21), null, -1);
-                    this.tutorialPanel.values[0] = 1;
-                    this.tutorialPanel.setMode(4);
+                    this.tutorialPanel.softKeyCommands[0] = 1;
+                    this.tutorialPanel.setType(4);
                     this.tutorialPanel.setBounds(popupX, popupY, popupW, popupH);
                 }
                 keyHistoryIndex++;
@@ -691,7 +691,7 @@ public final class GameScreen
                         }
                     }
                 }
-                ItemMenu.menuItemsA.handlePointer(key, mode1);
+                ItemMenu.menuItemsA.handleInput(key, mode1);
             }
             return;
             }
@@ -705,7 +705,7 @@ public final class GameScreen
             MenuController hudCopy = this.hud;
             if(hudCopy.available && !hudCopy.done) {
                 if(hudCopy.activeMenu != null) {
-                    hudCopy.activeMenu.handlePointer(keyArg, mode);
+                    hudCopy.activeMenu.handleInput(keyArg, mode);
                 }
                 return;
             }
@@ -907,7 +907,7 @@ public final class GameScreen
             {
             int idx = command == 52 ? 0 : 1;
             ListItem panel2 = this.currentPanel;
-            int flag = panel2.flags[idx];
+            int flag = panel2.choiceIndices[idx];
             setVolume(flag != 0);
             Device.playMusic(65543, 1);
             return;
@@ -920,7 +920,7 @@ public final class GameScreen
             {
             int i1 = command == 54 ? 2 : 4;
             ListItem panel3 = this.currentPanel;
-            int l1 = panel3.flags[i1];
+            int l1 = panel3.choiceIndices[i1];
             Device.setVibration(l1 != 0);
             Device.vibrate(200);
             saveSettings();
@@ -942,7 +942,7 @@ public final class GameScreen
         case 46:
             {
             ListItem panel5 = this.currentPanel;
-            int enableHud = panel5.flags[6];
+            int enableHud = panel5.choiceIndices[6];
             Hud.setEnabled(enableHud != 0);
             saveSettings();
             return;
@@ -955,7 +955,7 @@ public final class GameScreen
         case 55:
             {
             ListItem panel4 = this.currentPanel;
-            int showHud = panel4.flags[3];
+            int showHud = panel4.choiceIndices[3];
             Hud.setEnabled(showHud != 0);
             saveSettings();
             return;
@@ -1030,11 +1030,11 @@ public final class GameScreen
             switch(kind)
             {
             case 7:
-                panel.setLabel(null, this.fontLabel, this.fontLabel);
+                panel.setFonts(null, this.fontLabel, this.fontLabel);
                 break;
 
             case 8:
-                panel.setLabel(null, this.fontLabel, this.fontLabel);
+                panel.setFonts(null, this.fontLabel, this.fontLabel);
                 return;
             }
             return;
@@ -1056,15 +1056,15 @@ public final class GameScreen
                 break;
 
             case 4:
-                panel.flags[0] = musicOn;
-                panel.flags[2] = Device.isVibrationOn() ? 1 : 0;
-                panel.flags[3] = Hud.isEnabled() ? 1 : 0;
+                panel.choiceIndices[0] = musicOn;
+                panel.choiceIndices[2] = Device.isVibrationOn() ? 1 : 0;
+                panel.choiceIndices[3] = Hud.isEnabled() ? 1 : 0;
                 return;
 
             case 10:
-                panel.flags[1] = musicOn;
-                panel.flags[4] = Device.isVibrationOn() ? 1 : 0;
-                panel.flags[6] = Hud.isEnabled() ? 1 : 0;
+                panel.choiceIndices[1] = musicOn;
+                panel.choiceIndices[4] = Device.isVibrationOn() ? 1 : 0;
+                panel.choiceIndices[6] = Hud.isEnabled() ? 1 : 0;
                 return;
 
             case 17:
@@ -1707,7 +1707,7 @@ public final class GameScreen
 
     public final void setDataValue(ListItem panel, int value, int index)
     {
-        panel.values[index] = value;
+        panel.softKeyCommands[index] = value;
     }
 
     public final void setLinkItem(int kind, ListItem panel, int index, int row, String text, AnimationPlayer icon, Image[] images, int mode)
@@ -1722,7 +1722,7 @@ public final class GameScreen
         if(icon != null)
         {
             panel.setText(index, row, text, null, mode);
-            panel.actions[index] = icon;
+            panel.icons[index] = icon;
         } else
         {
             panel.setText(index, row, text, images, mode);
@@ -1748,14 +1748,14 @@ public final class GameScreen
             return;
         }
         panel.setOptions(index, text, null, labels, null, mode);
-        panel.widths[index] = Math.max(panel.widths[index], icon2 != null ? icon2.sequenceCount() : 0);
-        panel.actions[index] = icon;
-        panel.secondaryActions[index] = icon2;
+        panel.choiceCounts[index] = Math.max(panel.choiceCounts[index], icon2 != null ? icon2.sequenceCount() : 0);
+        panel.icons[index] = icon;
+        panel.valueAnims[index] = icon2;
     }
 
     public static void showPanel(ListItem panel, int mode)
     {
-        panel.setMode(mode);
+        panel.setType(mode);
     }
 
     public final void layoutPanel(ListItem panel)

@@ -219,8 +219,8 @@ public final class ImageRenderer {
 
                 menu.setHeaderImage(s, null, 1);
 
-                menu.values[1] = 5;
-                menu.setMode(2);
+                menu.softKeyCommands[1] = 5;
+                menu.setType(2);
 
                 // The menu covers the full screen width and the height above the soft-key bar.
                 menu.setBounds(0, 0, Device.getWidth(), Device.getHeight() - Device.getBarHeight());
@@ -327,7 +327,7 @@ public final class ImageRenderer {
         if (transitionTimer > 0) transitionTimer -= dt;
 
         // The menu updates after the animations; any event other than 0 is ignored here.
-        int[] ev = menu.handleKey(dt);
+        int[] ev = menu.update(dt);
         if (ev != null && ev[0] == 0) return -3;  // menu event 0 -> leave this screen
 
         return -1;
@@ -497,7 +497,7 @@ public final class ImageRenderer {
     public static final void handleKey(int action, int eventType, int keyCode) {
 
         // Every event type reaches the menu and panel before the press-only filter below.
-        menu.handlePointer(action, eventType);
+        menu.handleInput(action, eventType);
 
         if (hudText != null) {
             // Uses the same test as paint, so pointer input goes to whichever panel is visible.

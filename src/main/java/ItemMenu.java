@@ -86,8 +86,8 @@ implements Runnable {
             } else {
                 item.setText(0, 1, string3, null, 0);
             }
-            item.values[0] = 34;
-            item.values[1] = 5;
+            item.softKeyCommands[0] = 34;
+            item.softKeyCommands[1] = 5;
             // Leave room for the side arrows when there is more than one item
             int n11 = Device.getWidth() - n3;
             int n9 = Device.getHeight();
@@ -100,7 +100,7 @@ implements Runnable {
         ItemMenu.exitPanel.initItem(1, 1, 0);
         ItemMenu.exitPanel.setHeaderImage(string, (Image)null, 1);
         ItemMenu.exitPanel.setText(0, 1, Device.getString(381), null, 0);
-        ItemMenu.exitPanel.values[0] = 1;
+        ItemMenu.exitPanel.softKeyCommands[0] = 1;
         int n12 = Device.getWidth();
         int n14 = Device.getHeight();
         ItemMenu.exitPanel.layout(n12, n14, false);
@@ -108,7 +108,7 @@ implements Runnable {
         ItemMenu.helpPanel.initItem(1, 1, 0);
         ItemMenu.helpPanel.setHeaderImage(string, (Image)null, 1);
         ItemMenu.helpPanel.setText(0, 1, Device.getString(382), null, 0);
-        ItemMenu.helpPanel.values[0] = 1;
+        ItemMenu.helpPanel.softKeyCommands[0] = 1;
         n12 = Device.getWidth();
         n14 = Device.getHeight();
         ItemMenu.helpPanel.layout(n12, n14, false);

@@ -18,10 +18,10 @@ public final class ListItem {
 	static BitmapFont focusFont;
 	static BitmapFont normalFont;
 	static BitmapFont labelFont;
-	static AnimationPlayer leftMarker;
-	static AnimationPlayer rightMarker;
-	static int leftMarkerHeight;
-	static int rightMarkerHeight;
+	static AnimationPlayer topMarker;
+	static AnimationPlayer bottomMarker;
+	static int topMarkerHeight;
+	static int bottomMarkerHeight;
 
 	// Room left and right of every cell, and between an icon, the text and an option's value.
 	private static final int SIDE = 4;
@@ -43,21 +43,21 @@ public final class ListItem {
 	int marginBottom;
 	boolean noScroll = true;
 	/** Softkey commands activate puts on the keys: [0] left, [1] right; -1 none. */
-	int[] values = { -1, -1 };
+	int[] softKeyCommands = { -1, -1 };
 	/** Per item x, y (inside the item area, before scrolling), width (with the margins) and height. */
 	int[] cellData;
 	/** Per option item, the index of the value shown. */
-	int[] flags;
+	int[] choiceIndices;
 	/** Per item, 1 when the item can be focused but not run. */
 	int[] locked;
 	/** Per option item, the number of values. */
-	int[] widths;
+	int[] choiceCounts;
 	/** Per item, a blink pattern: durations in ms, the item is shown highlighted on odd steps. */
 	int[][] timings;
 	/** Per item icon animation (sequence 1, when it has one, while focused). */
-	AnimationPlayer[] actions;
+	AnimationPlayer[] icons;
 	/** Per option item, an animation whose sequence is the value shown. */
-	AnimationPlayer[] secondaryActions;
+	AnimationPlayer[] valueAnims;
 
 	private int spacing;
 	private int margin;
@@ -104,11 +104,11 @@ public final class ListItem {
 		choiceImages = new Image[count][];
 		lines = new String[count][];
 		cellData = new int[count << 2];
-		flags = new int[count];
+		choiceIndices = new int[count];
 		locked = new int[count];
-		widths = new int[count];
-		actions = new AnimationPlayer[count];
-		secondaryActions = new AnimationPlayer[count];
+		choiceCounts = new int[count];
+		icons = new AnimationPlayer[count];
+		valueAnims = new AnimationPlayer[count];
 		timings = null;
 		for (int i = 0; i < count; i++) {
 			kinds[i] = -1;
@@ -119,7 +119,7 @@ public final class ListItem {
 		result = null;
 	}
 
-	final void setMode(int type) {
+	final void setType(int type) {
 		this.type = type;
 	}
 
@@ -158,11 +158,11 @@ public final class ListItem {
 		if (valueImages != null) {
 			count = Math.max(count, valueImages.length);
 		}
-		widths[index] = count;
+		choiceCounts[index] = count;
 	}
 
 	/** Fonts of this panel: focused item (null: normal font in a frame), other items, header and text. */
-	final void setLabel(BitmapFont focus, BitmapFont normal, BitmapFont label) {
+	final void setFonts(BitmapFont focus, BitmapFont normal, BitmapFont label) {
 		ownFonts = true;
 		this.focus = focus;
 		this.normal = normal;
@@ -223,9 +223,9 @@ public final class ListItem {
 			BitmapFont big = fontOf(i, true);
 			int iconW = 0;
 			int iconH = 0;
-			if (actions[i] != null) {
-				iconW = actions[i].getBoundsWidth();
-				iconH = actions[i].getBoundsHeight();
+			if (icons[i] != null) {
+				iconW = icons[i].getBoundsWidth();
+				iconH = icons[i].getBoundsHeight();
 			} else if (images[i] != null) {
 				for (int k = 0; k < images[i].length; k++) {
 					if (images[i][k] != null) {
@@ -236,9 +236,9 @@ public final class ListItem {
 			}
 			int valueW = 0;
 			int valueH = 0;
-			if (secondaryActions[i] != null) {
-				valueW = secondaryActions[i].getBoundsWidth();
-				valueH = secondaryActions[i].getBoundsHeight();
+			if (valueAnims[i] != null) {
+				valueW = valueAnims[i].getBoundsWidth();
+				valueH = valueAnims[i].getBoundsHeight();
 			} else if (choiceImages[i] != null) {
 				for (int k = 0; k < choiceImages[i].length; k++) {
 					if (choiceImages[i][k] != null) {
@@ -285,8 +285,8 @@ public final class ListItem {
 		// A panel down to the bottom of the screen keeps its content clear of the softkey bar.
 		int room = height - (!fit && y + h >= Device.getHeight() ? Device.getBarHeight() : 0);
 		noScroll = contentHeight <= room;
-		marginTop = noScroll ? 0 : leftMarkerHeight;
-		marginBottom = noScroll ? 0 : rightMarkerHeight;
+		marginTop = noScroll ? 0 : topMarkerHeight;
+		marginBottom = noScroll ? 0 : bottomMarkerHeight;
 		viewHeight = Math.min(contentHeight, room);
 		itemTop = margin + headerHeight + marginTop;
 		itemView = Math.max(0, room - itemTop - marginBottom - margin);
@@ -350,13 +350,13 @@ public final class ListItem {
 	}
 
 	private void focusItem(int index) {
-		if (selectedIndex >= 0 && selectedIndex < itemCount && actions[selectedIndex] != null) {
-			actions[selectedIndex].setSequence(0, -1, true);
+		if (selectedIndex >= 0 && selectedIndex < itemCount && icons[selectedIndex] != null) {
+			icons[selectedIndex].setSequence(0, -1, true);
 		}
 		selectedIndex = index;
 		if (index >= 0) {
-			if (actions[index] != null && actions[index].sequenceCount() > 1) {
-				actions[index].setSequence(1, -1, true);
+			if (icons[index] != null && icons[index].sequenceCount() > 1) {
+				icons[index].setSequence(1, -1, true);
 			}
 			showSelected();
 		}
@@ -373,18 +373,18 @@ public final class ListItem {
 			showValue(i);
 		}
 		Device.clearSoftKeys();
-		if (values[0] != -1) {
-			Device.setSoftKey(values[0], 1);
+		if (softKeyCommands[0] != -1) {
+			Device.setSoftKey(softKeyCommands[0], 1);
 		}
-		if (values[1] != -1) {
-			Device.setSoftKey(values[1], 3);
+		if (softKeyCommands[1] != -1) {
+			Device.setSoftKey(softKeyCommands[1], 3);
 		}
 	}
 
 	/** Gives back the animations this panel holds. */
 	final void release() {
-		release(actions);
-		release(secondaryActions);
+		release(icons);
+		release(valueAnims);
 		if (headerAnim != null) {
 			headerAnim.release();
 			headerAnim = null;
@@ -403,25 +403,25 @@ public final class ListItem {
 	}
 
 	/** Once a frame: dt ms of animation; returns what happened since, once, or null. */
-	final int[] handleKey(int dt) {
+	final int[] update(int dt) {
 		clock += dt;
 		if (headerAnim != null) {
 			headerAnim.update(dt);
 		}
 		for (int i = 0; i < itemCount; i++) {
-			if (actions[i] != null) {
-				actions[i].update(dt);
+			if (icons[i] != null) {
+				icons[i].update(dt);
 			}
-			if (secondaryActions[i] != null) {
-				secondaryActions[i].update(dt);
+			if (valueAnims[i] != null) {
+				valueAnims[i].update(dt);
 			}
 		}
 		if (!noScroll) {
-			if (leftMarker != null) {
-				leftMarker.update(dt);
+			if (topMarker != null) {
+				topMarker.update(dt);
 			}
-			if (rightMarker != null) {
-				rightMarker.update(dt);
+			if (bottomMarker != null) {
+				bottomMarker.update(dt);
 			}
 		}
 		int[] done = result;
@@ -433,7 +433,7 @@ public final class ListItem {
 	 * Input as the device delivers it: type 0 a key pressed (raw code), 1 released, 3 softkey command
 	 * keyArg.
 	 */
-	final void handlePointer(int keyArg, int type) {
+	final void handleInput(int keyArg, int type) {
 		if (type == 0) {
 			int code = Device.getKeyCode(keyArg);
 			if (code == 50) {
@@ -472,10 +472,10 @@ public final class ListItem {
 
 	private boolean cycle(int direction) {
 		int i = selectedIndex;
-		if (i < 0 || widths[i] <= 0) {
+		if (i < 0 || choiceCounts[i] <= 0) {
 			return false;
 		}
-		flags[i] = (flags[i] + direction + widths[i]) % widths[i];
+		choiceIndices[i] = (choiceIndices[i] + direction + choiceCounts[i]) % choiceCounts[i];
 		showValue(i);
 		if (commands[i] != -1) {
 			result = new int[] { 1, commands[i] };
@@ -489,7 +489,7 @@ public final class ListItem {
 		if (i < 0) {
 			return false;
 		}
-		if (widths[i] > 0) {
+		if (choiceCounts[i] > 0) {
 			return cycle(1);
 		}
 		if (locked[i] == 0 && commands[i] != -1) {
@@ -500,9 +500,9 @@ public final class ListItem {
 	}
 
 	private void showValue(int index) {
-		AnimationPlayer value = secondaryActions[index];
-		if (value != null && flags[index] < value.sequenceCount() && value.currentSequenceIndex() != flags[index]) {
-			value.setSequence(flags[index], -1, true);
+		AnimationPlayer value = valueAnims[index];
+		if (value != null && choiceIndices[index] < value.sequenceCount() && value.currentSequenceIndex() != choiceIndices[index]) {
+			value.setSequence(choiceIndices[index], -1, true);
 		}
 	}
 
@@ -555,11 +555,11 @@ public final class ListItem {
 
 		if (!noScroll) {
 			int middle = left + (width >> 1);
-			if (scroll > 0 && leftMarker != null) {
-				leftMarker.draw(g, middle - (leftMarker.getBoundsWidth() >> 1) + leftMarker.getAnchorX(), areaTop - marginTop + 1 + leftMarker.getAnchorY());
+			if (scroll > 0 && topMarker != null) {
+				topMarker.draw(g, middle - (topMarker.getBoundsWidth() >> 1) + topMarker.getAnchorX(), areaTop - marginTop + 1 + topMarker.getAnchorY());
 			}
-			if (scroll < itemsHeight - itemView && rightMarker != null) {
-				rightMarker.draw(g, middle - (rightMarker.getBoundsWidth() >> 1) + rightMarker.getAnchorX(), areaTop + itemView + 1 + rightMarker.getAnchorY());
+			if (scroll < itemsHeight - itemView && bottomMarker != null) {
+				bottomMarker.draw(g, middle - (bottomMarker.getBoundsWidth() >> 1) + bottomMarker.getAnchorX(), areaTop + itemView + 1 + bottomMarker.getAnchorY());
 			}
 		}
 	}
@@ -607,8 +607,8 @@ public final class ListItem {
 			g.drawRect(left, top - 1, w - 1, h + 1);
 		}
 		int cx = left + SIDE;
-		if (actions[index] != null) {
-			AnimationPlayer icon = actions[index];
+		if (icons[index] != null) {
+			AnimationPlayer icon = icons[index];
 			icon.draw(g, cx + icon.getAnchorX(), top + (h - icon.getBoundsHeight() >> 1) + icon.getAnchorY());
 			cx += icon.getBoundsWidth() + SIDE;
 		} else if (images[index] != null) {
@@ -629,10 +629,10 @@ public final class ListItem {
 			}
 			cx += textW + SIDE;
 		}
-		if (widths[index] > 0) {
-			int value = flags[index];
-			if (secondaryActions[index] != null) {
-				AnimationPlayer anim = secondaryActions[index];
+		if (choiceCounts[index] > 0) {
+			int value = choiceIndices[index];
+			if (valueAnims[index] != null) {
+				AnimationPlayer anim = valueAnims[index];
 				anim.draw(g, cx + anim.getAnchorX(), top + (h - anim.getBoundsHeight() >> 1) + anim.getAnchorY());
 			} else if (choiceImages[index] != null && value < choiceImages[index].length && choiceImages[index][value] != null) {
 				Image image = choiceImages[index][value];

@@ -85,7 +85,7 @@ public final class MenuController implements Runnable {
             this.activeMenu = this.menus[state];
             this.activeMenu.activate();
         } else {
-            int[] menuResult = this.activeMenu.handleKey(dt);
+            int[] menuResult = this.activeMenu.update(dt);
             if (menuResult != null) {
                 if (menuResult[1] == 1) {
                     this.finished = true;
@@ -162,7 +162,7 @@ public final class MenuController implements Runnable {
         this.menus[0].setHeaderImage(nextText, (Image) null, 1);
         this.menus[0].setText(1, 1, statusStr, null, 0);
 
-        this.menus[0].values[0] = 1; // Continue action
+        this.menus[0].softKeyCommands[0] = 1; // Continue action
         this.menus[0].layout(Device.getWidth(), Device.getHeight(), false);
 
         this.menus[1] = new ListItem();
@@ -170,9 +170,9 @@ public final class MenuController implements Runnable {
         this.menus[1].setHeaderImage(nextText, (Image) null, 1);
         this.menus[1].setText(1, 1, linkMsg, null, 0);
         if (this.linkEnabled) {
-            this.menus[1].values[0] = 24; // Open Link action
+            this.menus[1].softKeyCommands[0] = 24; // Open Link action
         }
-        this.menus[1].values[1] = 6; // Exit action
+        this.menus[1].softKeyCommands[1] = 6; // Exit action
         this.menus[1].layout(Device.getWidth(), Device.getHeight(), false);
 
         this.menus[2] = new ListItem();
@@ -180,13 +180,13 @@ public final class MenuController implements Runnable {
         this.menus[2].setHeaderImage(nextText, (Image) null, 1);
         this.menus[2].setText(1, 1, btnText, null, 0);
         if (this.linkEnabled) {
-            this.menus[2].values[0] = 24;
+            this.menus[2].softKeyCommands[0] = 24;
         }
 
         if (this.playCount > this.maxPlays) {
-            this.menus[2].values[1] = 6;
+            this.menus[2].softKeyCommands[1] = 6;
         } else {
-            this.menus[2].values[1] = 5;
+            this.menus[2].softKeyCommands[1] = 5;
         }
         this.menus[2].layout(Device.getWidth(), Device.getHeight(), false);
     }

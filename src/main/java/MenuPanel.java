@@ -49,7 +49,7 @@ public final class MenuPanel {
             }
         }
         panel.initItem(1, count, 1);
-        panel.setMode(8);
+        panel.setType(8);
         panel.setHeaderImage((String) null, (Image) null, 0);
         int index = 0;
         for (int i = 0; i < items.length; i++) {
@@ -64,11 +64,11 @@ public final class MenuPanel {
 
     public final void setWidth(int width) {
         frame.setFrame(width);
-        panel.handleKey(width);
+        panel.update(width);
     }
 
     public final void setPosition(int x, int y) {
-        panel.handlePointer(x, y);
+        panel.handleInput(x, y);
     }
 
 }

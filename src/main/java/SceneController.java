@@ -336,10 +336,10 @@ public final class SceneController {
     ListItem item = new ListItem();
 
     item.initItem (1, 1, 1);
-    item.setMode (8);
+    item.setType (8);
     item.setHeaderImage ( (String) null, (Image) null, 0);
 
-    item.setLabel (textStyle, textStyle, textStyle);
+    item.setFonts (textStyle, textStyle, textStyle);
     item.setText (0, 1, txt, null, -1);
 
     int bw = (Device.getHeight() * 35 / 100);

@@ -382,7 +382,7 @@ public class ExtrasTest {
 		MenuTest.focus(MenuTest.itemLeadingTo(42));
 		MenuTest.press(MenuTest.FIRE);
 		final MenuController trial = Device.getMenuController();
-		assertEquals(1, trialNotice(25).values[0]);
+		assertEquals(1, trialNotice(25).softKeyCommands[0]);
 		MenuTest.press(Device.SOFT_LEFT);
 		MenuTest.waitFor("a level", new MenuTest.Check() {
 			public boolean done() throws Exception {
@@ -400,7 +400,7 @@ public class ExtrasTest {
 				return trial.state == 1;
 			}
 		});
-		assertArrayEquals(new int[] { 24, 6 }, trialNotice(29).values);
+		assertArrayEquals(new int[] { 24, 6 }, trialNotice(29).softKeyCommands);
 		endGame(Device.SOFT_LEFT);    // Buy
 		assertEquals("http://example.com/upsell", Emulator.requested);
 
@@ -409,11 +409,11 @@ public class ExtrasTest {
 			ListItem notice = trialNotice(24);
 			String left = Device.format(Device.getString(384), new String[] { "" + (3 - play + 1) });
 			assertTrue(text(notice, 1).endsWith(left));
-			assertEquals(1, notice.values[0]);    // OK goes on
+			assertEquals(1, notice.softKeyCommands[0]);    // OK goes on
 		}
 		run(TRIAL);
 		ListItem over = trialNotice(24);
-		assertArrayEquals(new int[] { 24, 6 }, over.values);    // Buy, Exit
+		assertArrayEquals(new int[] { 24, 6 }, over.softKeyCommands);    // Buy, Exit
 		int[] others = { MenuTest.FIRE, MenuTest.UP, MenuTest.DOWN, '5', '0', '#' };
 		for (int i = 0; i < others.length; i++) {
 			MenuTest.press(others[i]);

@@ -255,7 +255,7 @@ public class MenuTest {
 				return Hud.isEnabled() == hintsNow;
 			}
 		});
-		assertEquals(hints ? 0 : 1, options.flags[itemRunning(55)]);
+		assertEquals(hints ? 0 : 1, options.choiceIndices[itemRunning(55)]);
 
 		press(Device.SOFT_RIGHT);
 		waitForScreen(0);
@@ -377,7 +377,7 @@ public class MenuTest {
 	private static ListItem panel(int n) throws Exception {
 		ListItem panel = new ListItem();
 		panel.initItem(2, n, 2);
-		panel.setLabel(font(), font(), font());
+		panel.setFonts(font(), font(), font());
 		return panel;
 	}
 
@@ -401,11 +401,11 @@ public class MenuTest {
 		panel.setBounds(0, 0, 120, 200);
 		panel.setSelectedIndex(0);
 		assertEquals(1, panel.selectedIndex);
-		panel.handlePointer('8', 0);
+		panel.handleInput('8', 0);
 		assertEquals(3, panel.selectedIndex);
-		panel.handlePointer('8', 0);
+		panel.handleInput('8', 0);
 		assertEquals(1, panel.selectedIndex);
-		panel.handlePointer('2', 0);
+		panel.handleInput('2', 0);
 		assertEquals(3, panel.selectedIndex);
 	}
 
@@ -415,12 +415,12 @@ public class MenuTest {
 		assertFalse(panel.noScroll);
 		assertTrue(panel.contentHeight > panel.viewHeight);
 		for (int i = 0; i < 19; i++) {
-			panel.handlePointer('8', 0);
+			panel.handleInput('8', 0);
 			assertShown(panel);
 		}
 		assertEquals(19, panel.selectedIndex);
 		assertTrue(((Integer) field(panel, ListItem.class, "scroll")).intValue() > 0);
-		panel.handlePointer('8', 0);
+		panel.handleInput('8', 0);
 		assertEquals(0, panel.selectedIndex);
 		assertEquals(0, ((Integer) field(panel, ListItem.class, "scroll")).intValue());
 	}
@@ -436,20 +436,20 @@ public class MenuTest {
 	@Test
 	public void ruleFireAndSelectSoftkeyHandOutTheCommandOnce() throws Exception {
 		ListItem panel = list(3, 200);
-		panel.handlePointer('8', 0);
-		assertNull(panel.handleKey(40));
-		panel.handlePointer('5', 0);
-		assertArrayEquals(new int[] { 1, 101 }, panel.handleKey(40));
-		assertNull(panel.handleKey(40));
+		panel.handleInput('8', 0);
+		assertNull(panel.update(40));
+		panel.handleInput('5', 0);
+		assertArrayEquals(new int[] { 1, 101 }, panel.update(40));
+		assertNull(panel.update(40));
 
 		// A softkey on the left acts on the focused item, any other one is handed out as it is.
 		Device.clearSoftKeys();
 		Device.setSoftKey(2, 1);
 		Device.setSoftKey(5, 3);
-		panel.handlePointer(2, 3);
-		assertArrayEquals(new int[] { 1, 101 }, panel.handleKey(40));
-		panel.handlePointer(5, 3);
-		assertArrayEquals(new int[] { 0, 5 }, panel.handleKey(40));
+		panel.handleInput(2, 3);
+		assertArrayEquals(new int[] { 1, 101 }, panel.update(40));
+		panel.handleInput(5, 3);
+		assertArrayEquals(new int[] { 0, 5 }, panel.update(40));
 		Device.clearSoftKeys();
 	}
 
@@ -457,8 +457,8 @@ public class MenuTest {
 	public void ruleLockedItemsTakeTheFocusButDoNotRun() throws Exception {
 		ListItem panel = list(2, 200);
 		panel.locked[0] = 1;
-		panel.handlePointer('5', 0);
-		assertNull(panel.handleKey(40));
+		panel.handleInput('5', 0);
+		assertNull(panel.update(40));
 	}
 
 	@Test
@@ -467,15 +467,15 @@ public class MenuTest {
 		panel.setOptions(0, "Music", null, new String[] { "Off", "On", "Loud" }, null, 52);
 		panel.setBounds(0, 0, 120, 100);
 		panel.setSelectedIndex(0);
-		panel.flags[0] = 1;
-		panel.handlePointer('5', 0);
-		assertEquals(2, panel.flags[0]);
-		assertArrayEquals(new int[] { 1, 52 }, panel.handleKey(40));
-		panel.handlePointer('6', 0);
-		assertEquals(0, panel.flags[0]);
-		panel.handlePointer('4', 0);
-		assertEquals(2, panel.flags[0]);
-		assertArrayEquals(new int[] { 1, 52 }, panel.handleKey(40));
+		panel.choiceIndices[0] = 1;
+		panel.handleInput('5', 0);
+		assertEquals(2, panel.choiceIndices[0]);
+		assertArrayEquals(new int[] { 1, 52 }, panel.update(40));
+		panel.handleInput('6', 0);
+		assertEquals(0, panel.choiceIndices[0]);
+		panel.handleInput('4', 0);
+		assertEquals(2, panel.choiceIndices[0]);
+		assertArrayEquals(new int[] { 1, 52 }, panel.update(40));
 	}
 
 	@Test
