@@ -502,9 +502,9 @@ public final class ImageRenderer {
         if (hudText != null) {
             // Uses the same test as paint, so pointer input goes to whichever panel is visible.
             if (selectedIndex != 0 && isUnlocked(selectedIndex))
-                menuPanel.setPosition(action, eventType);
+                menuPanel.handleInput(action, eventType);
             else
-                settingsPanel.setPosition(action, eventType);
+                settingsPanel.handleInput(action, eventType);
         }
 
 

@@ -62,12 +62,12 @@ public final class MenuPanel {
         panel.layout(itemWidth, height, false);
     }
 
-    public final void setWidth(int width) {
+    public final void update(int width) {
         frame.setFrame(width);
         panel.update(width);
     }
 
-    public final void setPosition(int x, int y) {
+    public final void handleInput(int x, int y) {
         panel.handleInput(x, y);
     }
 

@@ -204,7 +204,7 @@ public final class SceneController {
 
     switch (state) {
       case 0: // moving into screen + text overlay
-        vehicle.setWidth (tick);
+        vehicle.update (tick);
         scrollPos += tick * speedStep;
         travelled += Math.abs (tick * speedStep);
 
@@ -227,11 +227,11 @@ public final class SceneController {
         break;
 
       case 1: // at screen stopped
-        vehicle.setWidth (tick);
+        vehicle.update (tick);
         break;
 
       case 2: // scroll out of screen
-        vehicle.setWidth (tick);
+        vehicle.update (tick);
         scrollPos += tick * speedStep;
         travelled += Math.abs (tick * speedStep);
 
@@ -306,7 +306,7 @@ public final class SceneController {
   public final static void onKey (int key, int code, int mkey) {
 
     if (state == 1) {//non-scroll
-      vehicle.setPosition (key, code);
+      vehicle.handleInput (key, code);
     }
 
     if ( (code == 0) && (mkey == 53)) {
