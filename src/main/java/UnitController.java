@@ -599,15 +599,15 @@ public final class UnitController {
             queue.enqueue(parts);
             queue.process(100);
 
-            data = mr.extents;
-            hits = mr.speedX;
-            speed = mr.speedY;
-            int ammo = mr.accel;
-            flipped = mr.bounce;
-            posY = posX = mr.friction;
-            int atkInterval = mr.maxSpeed;
-            int heading = mr.mass;
-            int magnitude = mr.drag;
+            data = mr.position;
+            hits = mr.targetId;
+            speed = mr.stepId;
+            int ammo = mr.pendingId;
+            flipped = mr.lookAhead;
+            posY = posX = mr.halfSize;
+            int atkInterval = mr.repeatDelay;
+            int heading = mr.heading;
+            int magnitude = mr.speed;
 
             unit = unitPool.spawn(6, true, null, world);
             unit.active = false;
