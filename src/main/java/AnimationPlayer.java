@@ -207,14 +207,14 @@ public final class AnimationPlayer {
                 directImage = ResourceReader.loadImage(cmd[3]);
                 int paletteIdx = cmd[4];
 
-                cs.paletteReady = true;
-                cs.activePalette = drawW;
-                cs.width = drawH;
-                cs.height = directImage.getWidth();
-                cs.stride = directImage.getHeight();
-                cs.allocatePalette(8, cs.height * cs.stride, false);
-                directImage.getRGB(cs.paletteBuffers[8], 0, cs.height, 0, 0, cs.height, cs.stride);
-                ResourceReader.applyColorEffect(cs.paletteBuffers[8], cs.height, cs.stride, paletteIdx);
+                cs.fromImage = true;
+                cs.pivotX = drawW;
+                cs.pivotY = drawH;
+                cs.width = directImage.getWidth();
+                cs.height = directImage.getHeight();
+                cs.ensureBuffer(8, cs.width * cs.height, false);
+                directImage.getRGB(cs.pixelBuffers[8], 0, cs.width, 0, 0, cs.width, cs.height);
+                ResourceReader.applyColorEffect(cs.pixelBuffers[8], cs.width, cs.height, paletteIdx);
                 cs.paletteSlots[5]++;
             }
         }
@@ -234,11 +234,11 @@ public final class AnimationPlayer {
                 mirrored = flip;
             }
 
-            cs.paletteReady = false;
-            cs.activePalette = drawW;
-            cs.width = drawH;
-            cs.height = width;
-            cs.stride = height;
+            cs.fromImage = false;
+            cs.pivotX = drawW;
+            cs.pivotY = drawH;
+            cs.width = width;
+            cs.height = height;
 
             int srcW = 0;
             int srcH = 0;
@@ -251,17 +251,17 @@ public final class AnimationPlayer {
                 cs.targetGraphics = cs.sourceImage.getGraphics();
             }
 
-            cs.allocatePalette(8, width * height, false);
+            cs.ensureBuffer(8, width * height, false);
 
             // Magenta key color as the device reports it back
-            if (PaletteRenderer.scratchBuffer == null) {
+            if (PaletteRenderer.keyColor == null) {
                 int[] pixel = new int[]{0xFFFF00FF};
                 Image magenta = Image.createRGBImage(pixel, 1, 1, false);
-                PaletteRenderer.scratchBuffer = pixel;
-                magenta.getRGB(PaletteRenderer.scratchBuffer, 0, 1, 0, 0, 1, 1);
+                PaletteRenderer.keyColor = pixel;
+                magenta.getRGB(PaletteRenderer.keyColor, 0, 1, 0, 0, 1, 1);
             }
 
-            cs.targetGraphics.setColor(PaletteRenderer.scratchBuffer[0]);
+            cs.targetGraphics.setColor(PaletteRenderer.keyColor[0]);
             cs.targetGraphics.fillRect(0, 0, width, height);
             cs.paletteSlots[5]++;
 
@@ -283,15 +283,15 @@ public final class AnimationPlayer {
         int resolvedColor = tint;
         cs.paletteSlots[0] = resolvedColor;
 
-        int[] tintSrc = cs.paletteBuffers[8];
-        boolean needTint = !cs.paletteReady && (cs.redTable == null || cs.paletteSlots[5] != cs.redTable[5]);
+        int[] tintSrc = cs.pixelBuffers[8];
+        boolean needTint = !cs.fromImage && (cs.appliedSlots == null || cs.paletteSlots[5] != cs.appliedSlots[5]);
         if (needTint) {
-            cs.sourceImage.getRGB(tintSrc, 0, cs.height, 0, 0, cs.height, cs.stride);
+            cs.sourceImage.getRGB(tintSrc, 0, cs.width, 0, 0, cs.width, cs.height);
 
-            int tw = cs.height;
-            int th = cs.stride;
+            int tw = cs.width;
+            int th = cs.height;
             int[] pixels = tintSrc;
-            int magentaKey = PaletteRenderer.scratchBuffer[0];
+            int magentaKey = PaletteRenderer.keyColor[0];
             for (int i = tw * th; --i >= 0;) {
                 if (pixels[i] == magentaKey) {
                     pixels[i] = 0;
@@ -300,8 +300,8 @@ public final class AnimationPlayer {
         }
 
         if (resolvedColor != -8355712) {
-            cs.allocatePalette(0, cs.height * cs.stride, false);
-            int[] dst = cs.paletteBuffers[0];
+            cs.ensureBuffer(0, cs.width * cs.height, false);
+            int[] dst = cs.pixelBuffers[0];
             int alpha = resolvedColor & 0xFF000000;
             int rOff = (resolvedColor & 0x00FF0000) - 0x00800000;
             rOff <<= 1;
@@ -313,8 +313,8 @@ public final class AnimationPlayer {
             bOff <<= 1;
             if (bOff == 0x000000FE) bOff = 0x000000FF;
 
-            if (!cs.paletteReady) {
-                for (int i = cs.height * cs.stride; --i >= 0;) {
+            if (!cs.fromImage) {
+                for (int i = cs.width * cs.height; --i >= 0;) {
                     int pixel = tintSrc[i];
                     if ((pixel & 0xFF000000) == 0) {
                         dst[i] = 0;
@@ -338,7 +338,7 @@ public final class AnimationPlayer {
                 if (reductionMult == 0xFF) reductionMult = 0x100;
                 reductionMult <<= 16;
 
-                for (int i = cs.height * cs.stride; --i >= 0;) {
+                for (int i = cs.width * cs.height; --i >= 0;) {
                     int pixel = tintSrc[i];
                     int r = (pixel & 0x00FF0000) + rOff;
                     int gr = (pixel & 0x0000FF00) + gOff;
@@ -367,9 +367,9 @@ public final class AnimationPlayer {
 
         int overlaySourceW = shiftX;
         int overlaySourceH = shiftY;
-        if (overlaySourceW != cs.frameCount || overlaySourceH != cs.frameIndex) {
-            cs.frameCount = overlaySourceW;
-            cs.frameIndex = overlaySourceH;
+        if (overlaySourceW != cs.blurRadiusX || overlaySourceH != cs.blurRadiusY) {
+            cs.blurRadiusX = overlaySourceW;
+            cs.blurRadiusY = overlaySourceH;
         }
 
         int mode = overlayMode;
@@ -377,23 +377,23 @@ public final class AnimationPlayer {
             mode = 0;
         }
 
-        cs.frameHeight = mode;
-        cs.paletteImage = overlayImage;
+        cs.blendMode = mode;
+        cs.overlayImage = overlayImage;
 
-        int drawWidth = cs.height;
-        int drawHeight = cs.stride;
+        int drawWidth = cs.width;
+        int drawHeight = cs.height;
 
         boolean transformChanged = true;
-        if (cs.redTable != null) {
+        if (cs.appliedSlots != null) {
             transformChanged = false;
             for (int i = 6; --i >= 0;) {
-                if (cs.redTable[i] != cs.paletteSlots[i]) {
+                if (cs.appliedSlots[i] != cs.paletteSlots[i]) {
                     transformChanged = true;
                     break;
                 }
             }
         } else {
-            cs.redTable = new int[6];
+            cs.appliedSlots = new int[6];
         }
 
         int xScale = cs.paletteSlots[3];
@@ -404,33 +404,33 @@ public final class AnimationPlayer {
         int scaledHeight = (drawHeight * yScale) >> 10;
         if (scaledHeight <= 0) scaledHeight = 1;
 
-        int pivotX = cs.activePalette;
-        int pivotY = cs.width;
+        int pivotX = cs.pivotX;
+        int pivotY = cs.pivotY;
 
-        int[] sourcePixels = cs.getPalette();
+        int[] sourcePixels = cs.getPixels();
 
         int angle = cs.paletteSlots[2];
         if (angle != 0) {
             if (transformChanged) {
-                int scaledMax = cs.height * xScale >> 10;
-                if (cs.stride > cs.height) {
-                    scaledMax = cs.stride * yScale >> 10;
+                int scaledMax = cs.width * xScale >> 10;
+                if (cs.height > cs.width) {
+                    scaledMax = cs.height * yScale >> 10;
                 }
                 int bound = scaledMax * 362 >> 8;
                 bound += 2;
-                cs.allocatePalette(1, bound * bound, true);
-                if (cs.blueTable == null) {
-                    cs.greenTable = new int[4];
-                    cs.blueTable = new int[4];
+                cs.ensureBuffer(1, bound * bound, true);
+                if (cs.cornerY == null) {
+                    cs.cornerX = new int[4];
+                    cs.cornerY = new int[4];
                 }
 
-                int[] src = cs.getPalette();
-                int[] dst = cs.paletteBuffers[1];
+                int[] src = cs.getPixels();
+                int[] dst = cs.pixelBuffers[1];
 
                 int sinTheta = ResourceReader.sine(angle);
                 int cosTheta = ResourceReader.cosine(angle);
-                int srcWidth = cs.height;
-                int srcHeight = cs.stride;
+                int srcWidth = cs.width;
+                int srcHeight = cs.height;
 
                 int corner1x = -srcWidth * xScale >> 10;
                 int corner1y = -srcHeight * yScale >> 10;
@@ -438,24 +438,24 @@ public final class AnimationPlayer {
                 int corner2y = corner1y + ((srcHeight << 1) * yScale >> 10);
 
                 // Rotate the four bounding box corners.
-                cs.greenTable[0] = corner1x * cosTheta - corner1y * sinTheta;
-                cs.blueTable[0] = corner1y * cosTheta + corner1x * sinTheta;
-                cs.greenTable[1] = corner2x * cosTheta - corner1y * sinTheta;
-                cs.blueTable[1] = corner1y * cosTheta + corner2x * sinTheta;
-                cs.greenTable[2] = corner2x * cosTheta - corner2y * sinTheta;
-                cs.blueTable[2] = corner2y * cosTheta + corner2x * sinTheta;
-                cs.greenTable[3] = corner1x * cosTheta - corner2y * sinTheta;
-                cs.blueTable[3] = corner2y * cosTheta + corner1x * sinTheta;
+                cs.cornerX[0] = corner1x * cosTheta - corner1y * sinTheta;
+                cs.cornerY[0] = corner1y * cosTheta + corner1x * sinTheta;
+                cs.cornerX[1] = corner2x * cosTheta - corner1y * sinTheta;
+                cs.cornerY[1] = corner1y * cosTheta + corner2x * sinTheta;
+                cs.cornerX[2] = corner2x * cosTheta - corner2y * sinTheta;
+                cs.cornerY[2] = corner2y * cosTheta + corner2x * sinTheta;
+                cs.cornerX[3] = corner1x * cosTheta - corner2y * sinTheta;
+                cs.cornerY[3] = corner2y * cosTheta + corner1x * sinTheta;
 
                 int minX = Integer.MAX_VALUE;
                 int maxX = Integer.MIN_VALUE;
                 int minY = Integer.MAX_VALUE;
                 int maxY = Integer.MIN_VALUE;
                 for (int i = 4; --i >= 0;) {
-                    if (cs.greenTable[i] > maxX) maxX = cs.greenTable[i];
-                    if (cs.greenTable[i] < minX) minX = cs.greenTable[i];
-                    if (cs.blueTable[i] > maxY) maxY = cs.blueTable[i];
-                    if (cs.blueTable[i] < minY) minY = cs.blueTable[i];
+                    if (cs.cornerX[i] > maxX) maxX = cs.cornerX[i];
+                    if (cs.cornerX[i] < minX) minX = cs.cornerX[i];
+                    if (cs.cornerY[i] > maxY) maxY = cs.cornerY[i];
+                    if (cs.cornerY[i] < minY) minY = cs.cornerY[i];
                 }
 
                 minX >>= 16;
@@ -616,10 +616,10 @@ public final class AnimationPlayer {
             drawHeight = cs.outputHeight;
             pivotX = dx * cosTheta - dy * sinTheta + (drawWidth << 15) >> 16;
             pivotY = dy * cosTheta + dx * sinTheta + (drawHeight << 15) >> 16;
-            sourcePixels = cs.paletteBuffers[1];
+            sourcePixels = cs.pixelBuffers[1];
         } else if (xScale != 1024 || yScale != 1024) {
-            cs.allocatePalette(1, scaledWidth * scaledHeight, true);
-            int[] scaledPixels = cs.paletteBuffers[1];
+            cs.ensureBuffer(1, scaledWidth * scaledHeight, true);
+            int[] scaledPixels = cs.pixelBuffers[1];
             if (transformChanged) {
                 int sampleWidth = (drawWidth << 10) / scaledWidth;
                 int sampleHeight = (drawHeight << 10) / scaledHeight;
@@ -669,9 +669,9 @@ public final class AnimationPlayer {
         }
 
         // Box blur using summed-area tables per channel
-        if (transformChanged && (cs.frameCount > 1 || cs.frameIndex > 1)) {
-            int blurX = cs.frameCount;
-            int blurY = cs.frameIndex;
+        if (transformChanged && (cs.blurRadiusX > 1 || cs.blurRadiusY > 1)) {
+            int blurX = cs.blurRadiusX;
+            int blurY = cs.blurRadiusY;
             if (blurX < 1) blurX = 1;
             if (blurY < 1) blurY = 1;
 
@@ -680,13 +680,13 @@ public final class AnimationPlayer {
             int[] blurSource = sourcePixels;
 
             int blurArea = blurWidth * blurHeight;
-            cs.allocatePalette(3, blurArea, true);
-            cs.allocatePalette(7, blurArea, true);
-            cs.allocatePalette(4, blurArea, true);
-            cs.allocatePalette(5, blurArea, true);
-            cs.allocatePalette(6, blurArea, true);
+            cs.ensureBuffer(3, blurArea, true);
+            cs.ensureBuffer(7, blurArea, true);
+            cs.ensureBuffer(4, blurArea, true);
+            cs.ensureBuffer(5, blurArea, true);
+            cs.ensureBuffer(6, blurArea, true);
 
-            int[] aPrefix = cs.paletteBuffers[7];
+            int[] aPrefix = cs.pixelBuffers[7];
             int i = 0;
             aPrefix[i] = blurSource[i] >>> 24;
             for (int j = 1; j < blurWidth + 1 - 1; j++) {
@@ -702,9 +702,9 @@ public final class AnimationPlayer {
 
             for (int bitShift = 1; bitShift <= 2; bitShift++) {
                 int shift = bitShift << 3;
-                int[] rgbPrefix = cs.paletteBuffers[4];
+                int[] rgbPrefix = cs.pixelBuffers[4];
                 if (bitShift == 2) {
-                    rgbPrefix = cs.paletteBuffers[5];
+                    rgbPrefix = cs.pixelBuffers[5];
                 }
 
                 int k = 0;
@@ -722,8 +722,8 @@ public final class AnimationPlayer {
             }
 
             int j = 0;
-            cs.paletteBuffers[6][j] = blurSource[j] & 0xFF;
-            int[] bPrefix = cs.paletteBuffers[6];
+            cs.pixelBuffers[6][j] = blurSource[j] & 0xFF;
+            int[] bPrefix = cs.pixelBuffers[6];
             for (int row = 1; row < blurWidth + 1 - 1; row++) {
                 bPrefix[row] = (blurSource[row] & 0xFF) + bPrefix[row - 1];
             }
@@ -735,13 +735,13 @@ public final class AnimationPlayer {
                 }
             }
 
-            int[] blurDst = cs.paletteBuffers[3];
+            int[] blurDst = cs.pixelBuffers[3];
             int divisor = (((blurX << 1) + 1) * ((blurY << 1) + 1));
             int invDivisor = 65536 / divisor;
-            int[] aRead = cs.paletteBuffers[7];
-            int[] rRead = cs.paletteBuffers[4];
-            int[] gRead = cs.paletteBuffers[5];
-            int[] bRead = cs.paletteBuffers[6];
+            int[] aRead = cs.pixelBuffers[7];
+            int[] rRead = cs.pixelBuffers[4];
+            int[] gRead = cs.pixelBuffers[5];
+            int[] bRead = cs.pixelBuffers[6];
             i = 0;
             for (int rowIndex = 0; rowIndex < drawHeight; rowIndex++) {
                 int tmpY = rowIndex - blurY;
@@ -790,7 +790,7 @@ public final class AnimationPlayer {
 
         if (destX >= clipRight || destY >= clipBottom || destX + drawWidth <= g.getClipX() || destY + drawHeight <= g.getClipY()) {
             for (int i = 6; --i >= 0;) {
-                cs.redTable[i] = cs.paletteSlots[i];
+                cs.appliedSlots[i] = cs.paletteSlots[i];
             }
 
             return;
@@ -818,13 +818,13 @@ public final class AnimationPlayer {
             destY = 0;
         }
 
-        if (cs.frameHeight == 0) {
+        if (cs.blendMode == 0) {
             Device.drawRGB(g, pixels, sy * drawWidth + sx, drawWidth, destX, destY, sw, sh, true);
         } else {
-            cs.allocatePalette(2, drawWidth * drawHeight, true);
-            int[] screen = cs.paletteBuffers[2];
-            cs.paletteImage.getRGB(screen, sy * drawWidth + sx, drawWidth, destX, destY, sw, sh);
-            if (cs.frameHeight == 1) {
+            cs.ensureBuffer(2, drawWidth * drawHeight, true);
+            int[] screen = cs.pixelBuffers[2];
+            cs.overlayImage.getRGB(screen, sy * drawWidth + sx, drawWidth, destX, destY, sw, sh);
+            if (cs.blendMode == 1) {
                 // Additive blend
                 int sz = drawWidth * drawHeight;
                 while (--sz >= 0) {
@@ -864,7 +864,7 @@ public final class AnimationPlayer {
         }
 
         for (int i = 6; --i >= 0;) {
-            cs.redTable[i] = cs.paletteSlots[i];
+            cs.appliedSlots[i] = cs.paletteSlots[i];
         }
     }
 

@@ -4,46 +4,46 @@ import javax.microedition.lcdui.Image;
 public final class PaletteRenderer {
     Image sourceImage;
     Graphics targetGraphics;
-    boolean paletteReady;
-    int[][] paletteBuffers = new int[9][];
-    int activePalette;
+    boolean fromImage;
+    int[][] pixelBuffers = new int[9][];
+    int pivotX;
+    int pivotY;
     int width;
     int height;
-    int stride;
     int[] paletteSlots = new int[6];
-    int[] redTable;
+    int[] appliedSlots;
     int offsetX;
     int offsetY;
-    int[] greenTable;
-    int[] blueTable;
-    int frameCount;
-    int frameIndex;
-    int frameHeight;
+    int[] cornerX;
+    int[] cornerY;
+    int blurRadiusX;
+    int blurRadiusY;
+    int blendMode;
     int outputWidth;
     int outputHeight;
-    Image paletteImage;
+    Image overlayImage;
 
-    static int[] scratchBuffer;
+    static int[] keyColor;
 
-    final boolean allocatePalette(int paletteIndex, int pixelCount, boolean allowOverflow) {
-        if (this.paletteBuffers[paletteIndex] == null || pixelCount > this.paletteBuffers[paletteIndex].length) {
+    final boolean ensureBuffer(int paletteIndex, int pixelCount, boolean allowOverflow) {
+        if (this.pixelBuffers[paletteIndex] == null || pixelCount > this.pixelBuffers[paletteIndex].length) {
             int size = pixelCount;
             if (allowOverflow) {
                 size = (pixelCount * 120) / 100;
             }
 
-            this.paletteBuffers[paletteIndex] = new int[size];
+            this.pixelBuffers[paletteIndex] = new int[size];
             return true;
         }
 
         return false;
     }
 
-    final int[] getPalette() {
+    final int[] getPixels() {
         if (this.paletteSlots[0] != -8355712) {
-            return this.paletteBuffers[0];
+            return this.pixelBuffers[0];
         }
 
-        return this.paletteBuffers[8];
+        return this.pixelBuffers[8];
     }
 }
