@@ -197,8 +197,8 @@ public final class AnimationListener
                 GameSystems.markerCels = GameSystems.healthPanel.getCurrentCels();
             }
             GameSystems.healthMarker.resetFrame(0);
-            if (PlaybackControl.current == null) {
-                PlaybackControl.current = new AnimationPlayer(ResourceReader.load(196700, true));
+            if (PlaybackControl.digitSprite == null) {
+                PlaybackControl.digitSprite = new AnimationPlayer(ResourceReader.load(196700, true));
             }
             PlaybackControl.active = false;
             CountdownTimer.init();

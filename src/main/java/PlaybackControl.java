@@ -3,11 +3,11 @@ import javax.microedition.lcdui.Graphics;
 public final class PlaybackControl
 {
 
-	static AnimationPlayer currentFrames;
-	static AnimationPlayer current;
-	static Behavior[] frameSets;
-	static int position;
-	static int targetIndex;
+	static AnimationPlayer objectiveSprite;
+	static AnimationPlayer digitSprite;
+	static Behavior[] countCels;
+	static int requiredCount;
+	static int reachedCount;
 
 	private static int[] timeMarks;
 	static int cooldown;
@@ -22,29 +22,29 @@ public final class PlaybackControl
 		{
 			newPosition = 0;
 		}
-		if ( currentFrames != null )
+		if ( objectiveSprite != null )
 		{
-			currentFrames.release();
-			currentFrames = null;
+			objectiveSprite.release();
+			objectiveSprite = null;
 		}
 		if ( resourceId != -1 )
 		{
-			currentFrames = new AnimationPlayer( ResourceReader.load( resourceId, true ) );
+			objectiveSprite = new AnimationPlayer( ResourceReader.load( resourceId, true ) );
 		}
-		if ( currentFrames != null )
+		if ( objectiveSprite != null )
 		{
-			frameSets = currentFrames.getCurrentCels();
+			countCels = objectiveSprite.getCurrentCels();
 		}
-		PlaybackControl.position = newPosition;
-		if ( lastPosition != PlaybackControl.position )
+		PlaybackControl.requiredCount = newPosition;
+		if ( lastPosition != PlaybackControl.requiredCount )
 		{
-			String _debug = "" + PlaybackControl.position;
-			lastPosition = PlaybackControl.position;
+			String _debug = "" + PlaybackControl.requiredCount;
+			lastPosition = PlaybackControl.requiredCount;
 		}
-		targetIndex = 0;
+		reachedCount = 0;
 		PlaybackControl.timeMarks = newTimeMarks;
 		active = false;
-		String _debug = "" + targetIndex;
+		String _debug = "" + reachedCount;
 	}
 
 	public static final void advanceTo( int value, int mark )
@@ -56,15 +56,15 @@ public final class PlaybackControl
 			{
 				continue;
 			}
-			if ( value <= position && targetIndex != position )
+			if ( value <= requiredCount && reachedCount != requiredCount )
 			{
 				cooldown = 600;
 			}
-			targetIndex = Math.min( value, position );
-			if ( lastTarget != targetIndex )
+			reachedCount = Math.min( value, requiredCount );
+			if ( lastTarget != reachedCount )
 			{
-				String _debug = "" + targetIndex;
-				lastTarget = targetIndex;
+				String _debug = "" + reachedCount;
+				lastTarget = reachedCount;
 			}
 			break;
 		}
@@ -75,21 +75,21 @@ public final class PlaybackControl
 	// 0 and 1 of the objective sprite, one cel width per digit; it blinks while the cooldown runs
 	public static final void paint( Graphics g )
 	{
-		if ( currentFrames == null || cooldown % 200 > 100 )
+		if ( objectiveSprite == null || cooldown % 200 > 100 )
 		{
 			return;
 		}
-		currentFrames.draw( g, 0, 0 );
-		int[] values = { targetIndex, position };
+		objectiveSprite.draw( g, 0, 0 );
+		int[] values = { reachedCount, requiredCount };
 		for ( int i = 0; i < 2; i++ )
 		{
-			int x = frameSets[ i ].x;
+			int x = countCels[ i ].x;
 			int value = values[ i ];
 			do
 			{
-				current.resetFrame( value % 10 );
-				current.draw( g, x, frameSets[ i ].y );
-				x -= frameSets[ i ].width;
+				digitSprite.resetFrame( value % 10 );
+				digitSprite.draw( g, x, countCels[ i ].y );
+				x -= countCels[ i ].width;
 				value /= 10;
 			}
 			while ( value > 0 );
