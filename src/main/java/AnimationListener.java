@@ -347,7 +347,7 @@ public final class AnimationListener
                 // twice that cel's height.
                 Popups.digitSpacing = Popups.popupFont.findBaseCel(0).width;
                 Popups.scrollY = Popups.popupFont.findBaseCel(0).height << 1;
-                Popups.waveSprites = new AnimationPlayer(ResourceReader.load(196687, false), false);
+                Popups.comboSprite = new AnimationPlayer(ResourceReader.load(196687, false), false);
                 Popups.digitSprites = new AnimationPlayer(ResourceReader.load(196688, false), false);
                 Popups.popups = null;
                 Popups.digits = null;
@@ -545,27 +545,27 @@ public final class AnimationListener
         // Each live popup moves up 64 units and ages by the step. popupsEnabled ends true only if
         // some popup is alive; otherwise the popup array is dropped.
         if (Popups.popups != null) {
-            Popups.popupsEnabled = false;
+            Popups.popupsAlive = false;
             for (int j = 0; j < Popups.popups.length; ++j) {
                 final int n3 = j;
                 if (!Popups.isPopupAlive(n3)) {
-                    Popups.popupsEnabled = (Popups.popupsEnabled ? Popups.popupsEnabled : false);
+                    Popups.popupsAlive = (Popups.popupsAlive ? Popups.popupsAlive : false);
                 }
                 else {
                     final int[] array = Popups.popups[n3];
                     array[1] -= 64;
                     final int[] array2 = Popups.popups[n3];
                     array2[2] += n2;
-                    Popups.popupsEnabled = (Popups.popupsEnabled ? Popups.popupsEnabled : true);
+                    Popups.popupsAlive = (Popups.popupsAlive ? Popups.popupsAlive : true);
                 }
             }
-            if (!Popups.popupsEnabled) {
+            if (!Popups.popupsAlive) {
                 Popups.popups = null;
             }
             // Wave sprites animate only while the combo multiplier is above 1.
             if (LevelProgress.getComboMultiplier() > 1) {
-                Popups.waveSprites.update(n2);
-                Popups.waveTimer += n2;
+                Popups.comboSprite.update(n2);
+                Popups.comboTimer += n2;
             }
         }
         switch (this.mCurrentState) {

@@ -19,7 +19,7 @@ static int [] digits;
  * Combo message sprite.
  */
 
-static AnimationPlayer waveSprites;
+static AnimationPlayer comboSprite;
 
 /**
  * Font used for the popup digits.
@@ -33,9 +33,9 @@ static AnimationPlayer popupFont;
 
 static AnimationPlayer digitSprites;
 
-static int waveTimer;
+static int comboTimer;
 
-static boolean popupsEnabled;
+static boolean popupsAlive;
 
 private static int lastWave;
 
@@ -201,7 +201,7 @@ public static final void renderPopups (final Graphics g, final Camera camera)
 
 		if (lastWave != waveNumber)
 		{
-			waveSprites.resetFrame (0);
+			comboSprite.resetFrame (0);
 
 			// Store last multiplier value.
 
@@ -209,12 +209,12 @@ public static final void renderPopups (final Graphics g, final Camera camera)
 
 			// Reset timer count.
 
-			waveTimer = 0;
+			comboTimer = 0;
 		}
 
 		// Compute the display offset.
 
-		int offset = Math.min (waveTimer >> 5, Device.getHeight() >> 4);
+		int offset = Math.min (comboTimer >> 5, Device.getHeight() >> 4);
 
 		int pop = (Device.getHeight() >> 1) - (Device.getHeight() >> 3);
 
@@ -226,11 +226,11 @@ public static final void renderPopups (final Graphics g, final Camera camera)
 
 		kib >>= 1;
 
-		waveSprites.draw (g, kib, pop);
+		comboSprite.draw (g, kib, pop);
 
 		// Get the cel positions and if not empty use as coordinates for the digits.
 
-		final Behavior [] cels = waveSprites.getCurrentCels();
+		final Behavior [] cels = comboSprite.getCurrentCels();
 
 		if (cels != null && cels.length > 0)
 		{
@@ -258,7 +258,7 @@ public static final void renderPopups (final Graphics g, final Camera camera)
 		// Disable message.
 
 		lastWave = 0;
-		waveTimer = 0;
+		comboTimer = 0;
 	}
 
 	for (int i = 0; i < popups.length; ++i)
