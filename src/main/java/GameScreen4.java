@@ -352,8 +352,8 @@ public static final int update (int delay)
 							bestScore = score;
 						}
 
-						enemy.launch();
-						shot.launch();
+						enemy.destroy();
+						shot.destroy();
 						break;
 					}
 				}
@@ -368,7 +368,7 @@ public static final int update (int delay)
 						lives--;
 
 						// Destroy the player.
-						player.launch();
+						player.destroy();
 					}
 			}
 

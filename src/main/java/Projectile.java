@@ -154,7 +154,7 @@ public final class Projectile {
 
    }
 
-   public final void launch() {
+   public final void destroy() {
       this.setState(2);
       boolean splits = false;
       int fragmentType = 0;
