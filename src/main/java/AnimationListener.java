@@ -861,7 +861,7 @@ public final class AnimationListener
             }
             case 1: {
                 // Passes the vehicle's bonus to Quota.tryConsume.
-                Quota.tryConsume(cn.bonus);
+                Quota.tryAdd(cn.bonus);
                 break;
             }
         }

@@ -450,18 +450,18 @@ public final class GameScreen
                 Hud.paint(g);
                 Graphics g2 = g;
                 GameSystems.healthPanel.draw(g2, 0, 0);
-                if(Quota.totalUsed > 0)
+                if(Quota.change > 0)
                     GameSystems.gainFlash.draw(g2, 0, 0);
                 else
-                if(Quota.count <= 1)
+                if(Quota.health <= 1)
                     GameSystems.lowWarning.draw(g2, 0, 0);
                 else
                     GameSystems.gainFlash.resetFrame(0);
-                int blink = Quota.lastTick % 300 > 150 ? 1 : 0;
+                int blink = Quota.changeTimer % 300 > 150 ? 1 : 0;
 
-                for(int idx = 0; idx < Quota.count; idx++)
+                for(int idx = 0; idx < Quota.health; idx++)
                 {
-                    if(Quota.totalUsed > 0 && idx >= Quota.count - Quota.totalUsed && blink != 0)
+                    if(Quota.change > 0 && idx >= Quota.health - Quota.change && blink != 0)
                         GameSystems.healthMarker.resetFrame(1);
                     else
                         GameSystems.healthMarker.resetFrame(0);
@@ -470,13 +470,13 @@ public final class GameScreen
                     marker.draw(g2, lbp.x, GameSystems.markerCels[idx].y);
                 }
 
-                if(Quota.totalUsed < 0 && blink != 0)
+                if(Quota.change < 0 && blink != 0)
                 {
                     GameSystems.healthMarker.resetFrame(2);
 
-                    for(int idx = 0; idx > Quota.totalUsed; idx--)
+                    for(int idx = 0; idx > Quota.change; idx--)
                     {
-                        int max = Math.max(Quota.count + idx, 0);
+                        int max = Math.max(Quota.health + idx, 0);
                         AnimationPlayer marker = GameSystems.healthMarker;
                         Behavior lbp = GameSystems.markerCels[max];
                         marker.draw(g2, lbp.x, GameSystems.markerCels[max].y);

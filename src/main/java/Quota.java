@@ -1,14 +1,14 @@
 public final class Quota {
-    static int count;
-    static int totalUsed;
-    static int lastTick;
+    static int health;
+    static int change;
+    static int changeTimer;
 
-    public static boolean tryConsume(int amount) {
-        if (Quota.count < 5) {
-            int previousCount = Quota.count;
-            Quota.count = Math.min(amount + Quota.count, 5);
-            totalUsed += Quota.count - previousCount;
-            lastTick = GameSystems.gainFlash.getDuration();
+    public static boolean tryAdd(int amount) {
+        if (Quota.health < 5) {
+            int previousCount = Quota.health;
+            Quota.health = Math.min(amount + Quota.health, 5);
+            change += Quota.health - previousCount;
+            changeTimer = GameSystems.gainFlash.getDuration();
             return true;
         }
         return false;

@@ -264,7 +264,7 @@ private static final void spawnTriggerAlt(int targetId) {
    }
 
    private static final void setSpeedLevel(int level) {
-      Quota.count = Math.min(level, 5);
+      Quota.health = Math.min(level, 5);
    }
 
    private static final void placeActorOnCell(Vehicle v, Gravity g, int angle) {

@@ -219,7 +219,7 @@ public final class UnitController {
 
             case 49: // '1'
                 if (interactive && action == 0) {
-                    Quota.tryConsume(1);
+                    Quota.tryAdd(1);
                 }
                 break;
 
@@ -698,7 +698,7 @@ public final class UnitController {
     private void doHitInteraction(Vehicle other, int playerState) {
         switch (other.kind) {
             case 1:
-                if (Quota.count < 5) {
+                if (Quota.health < 5) {
                     other.die();
                     eventBus.onMessage(1, other);
                     StoryTriggers.setTriggerActor(other);

@@ -134,9 +134,9 @@ public final class Vehicle
         switch (type)
         {
             case 0:                                 // Player
-                Quota.count = 5;
-                Quota.lastTick = 0;
-                Quota.totalUsed = 0;
+                Quota.health = 5;
+                Quota.changeTimer = 0;
+                Quota.change = 0;
                 Radar.init(25, 16777215, FixedMath.averageColor(Gradient.topColor, Gradient.bottomColor));
 
                 break;
@@ -1038,13 +1038,13 @@ public final class Vehicle
                     {
                         int delta = this.animDelta;
 
-                        if (Quota.lastTick < 0)
+                        if (Quota.changeTimer < 0)
                         {
-                            Quota.totalUsed = 0;
+                            Quota.change = 0;
                         }
                         else
                         {
-                            Quota.lastTick -= delta;
+                            Quota.changeTimer -= delta;
                         }
 
                         Radar.update(this.animDelta, this.state);
@@ -1632,22 +1632,22 @@ public final class Vehicle
         if (this.kind == 0)
         {
             boolean die = false;
-            int last = Quota.count;
+            int last = Quota.health;
 
-            Quota.count--;
+            Quota.health--;
 
-            Quota.lastTick = GameSystems.gainFlash.getDuration();
+            Quota.changeTimer = GameSystems.gainFlash.getDuration();
             ScreenFlash.startFlash();
 
-            if (Quota.count <= 0)
+            if (Quota.health <= 0)
             {
-                Quota.count = 0;
+                Quota.health = 0;
                 die = true;
-                Quota.totalUsed += Quota.count - last;
+                Quota.change += Quota.health - last;
             }
             else
             {
-                Quota.totalUsed += Quota.count - last;
+                Quota.change += Quota.health - last;
             }
 
             if (!die)

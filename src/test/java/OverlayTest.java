@@ -125,12 +125,12 @@ public class OverlayTest {
 
 	/** Standing still on an enemy costs the last health: the level ends without a score. */
 	private void lose() {
-		Quota.count = 1;
+		Quota.health = 1;
 		Vehicle enemy = play.unitOfKind(8);
 		play.player().setPosition(enemy.posX, enemy.posY);
 		play.player().setState(1);
 		play.playUntil(5, 10000);
-		assertEquals(0, Quota.count);
+		assertEquals(0, Quota.health);
 		assertEquals(0, LevelProgress.levelData[0][2]);
 		play.screenFrame();
 	}
@@ -153,7 +153,7 @@ public class OverlayTest {
 		play.press(RETRY, 3);
 		play.playUntil(3, 30000);
 		assertEquals("the level starts again", x, play.player().posX);
-		assertTrue(Quota.count > 1);
+		assertTrue(Quota.health > 1);
 
 		lose();
 		play.press(QUIT, 3);
@@ -215,10 +215,10 @@ public class OverlayTest {
 		assertTrue("score popups", Popups.popups != null);
 		assertTrue("combo", shown(W / 2 - 10, H / 2 - H / 8 - 8, 20, 6));
 
-		int health = Quota.count;
+		int health = Quota.health;
 		play.player().onHit();
 		play.screenFrame();
-		assertEquals(health - 1, Quota.count);
+		assertEquals(health - 1, Quota.health);
 		int[] a = new int[1];
 		Play.image.getRGB(a, 0, 1, W / 2, H - 30, 1, 1);
 		int[] b = new int[1];

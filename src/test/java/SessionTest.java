@@ -37,7 +37,7 @@ public class SessionTest {
 		LevelProgress.reset();
 		play = new Play(0);
 		session = play.session;
-		Quota.count = 5;
+		Quota.health = 5;
 		play.playUntil(3, 20000);
 	}
 
@@ -77,7 +77,7 @@ public class SessionTest {
 		Vehicle marker = session.mCurrentEngine.findUnit(SHOWN_NEXT);
 		play.touch(marker);
 		play.playUntil(3, 5000);
-		Quota.count = 1;
+		Quota.health = 1;
 		play.player().setPosition(marker.posX, marker.posY);
 		play.player().onHit();
 		play.playUntil(5, 10000);
@@ -155,11 +155,11 @@ public class SessionTest {
 		}
 		Vehicle shot = play.unitOfKind(10);
 		assertTrue("past its timed state", shot.state == 21 || shot.state == 22);
-		int health = Quota.count;
+		int health = Quota.health;
 		shot.setPosition(play.player().posX, play.player().posY);
 		play.frame();
 		play.frame();
-		assertEquals("it hit the player", health - 1, Quota.count);
+		assertEquals("it hit the player", health - 1, Quota.health);
 	}
 
 	@Test
