@@ -389,13 +389,13 @@ public final class UnitController {
         if (descriptor.tag == 0) {
             RecordHeader rec = (RecordHeader) descriptor.payload;
 
-            data = rec.data;
-            hits = rec.left;
-            flipped = rec.flagged;
-            posY = rec.right;
-            posX = rec.kind;
-            int top = rec.top;
-            int color = rec.bottom | 0xff000000;
+            data = rec.position;
+            hits = rec.targetId;
+            flipped = rec.lookAhead;
+            posY = rec.halfHeight;
+            posX = rec.halfWidth;
+            int top = rec.facing;
+            int color = rec.color | 0xff000000;
 
             int[] parts = { 196669, 196670, 196666, 196667, 196673, 196674, 196682, 196683, 196659, 196660, 196675,
                     196676, -1, -1, -1, -1, 196668, 196678, 196677, 196661, 196671, -1, -1, 196662, 196663 };
