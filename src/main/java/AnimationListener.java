@@ -312,7 +312,7 @@ public final class AnimationListener
                         }
                         if (0 < level.entities.length) {
                             final ObjectWrapper entity = level.entities[0];
-                            Assets.backdrop = new AnimationPlayer(ResourceReader.load(((RecordHeader2) entity.wrapped).timestamp, true), true);
+                            Assets.backdrop = new AnimationPlayer(ResourceReader.load(((RecordHeader2) entity.wrapped).animationId, true), true);
                         }
                     }
                 }

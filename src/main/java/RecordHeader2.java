@@ -8,10 +8,10 @@ public final class RecordHeader2 {
 				( raw[ pos++ ] << 24 ) | ( ( raw[ pos++ ] & 0xFF ) << 16 ) | ( ( raw[ pos++ ] & 0xFF ) << 8 ) | ( raw[ pos++ ] & 0xFF ),
 		};
 
-		timestamp = ( raw[ pos++ ] << 24 ) | ( ( raw[ pos++ ] & 0xFF ) << 16 ) | ( ( raw[ pos++ ] & 0xFF ) << 8 ) | ( raw[ pos++ ] & 0xFF );
+		animationId = ( raw[ pos++ ] << 24 ) | ( ( raw[ pos++ ] & 0xFF ) << 16 ) | ( ( raw[ pos++ ] & 0xFF ) << 8 ) | ( raw[ pos++ ] & 0xFF );
 
 		outCursor[ 0 ] = pos;
 	}
 
-	int timestamp;
+	int animationId;
 }
