@@ -373,7 +373,7 @@ public final class SceneController {
     queueCount++;
 
   }
-  public static void clearSegments (GameScene game) {
+  public static void startScene (GameScene game) {
     if (queueCount == 0) {
       return;
     }

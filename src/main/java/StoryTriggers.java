@@ -361,7 +361,7 @@ private static final void spawnTriggerAlt(int targetId) {
 
    private static final void refreshView() {
       addStoryCamera(player, false);
-      SceneController.clearSegments( world );
+      SceneController.startScene( world );
    }
 
    private static final void spawnMenuIfMissing() {
