@@ -204,8 +204,8 @@ public final class GameWorld implements GameScene {
 		world.commandSink = camera;
 
 		// apply tint to all sprites
-		if( settings.looping ) {
-			int tint = 0xFF000000 | settings.frameCount;
+		if( settings.tinted ) {
+			int tint = 0xFF000000 | settings.tintColor;
 			for( int i = 0; i < world.unitPool.count; ++i ) {
 				Vehicle s = world.unitPool.sprites[ i ];
 				s.color = tint;

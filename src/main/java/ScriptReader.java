@@ -1,6 +1,6 @@
 public final class ScriptReader {
-	int frameCount;
-	boolean looping;
+	int tintColor;
+	boolean tinted;
 	Tagged[] commands;
 
 	public ScriptReader(int id, Context context) {
@@ -16,12 +16,12 @@ public final class ScriptReader {
 		byte b7 = data[offset++];
 		byte b8 = data[offset++];
 		byte b9 = data[offset++];
-		looping = b9 != 0;
+		tinted = b9 != 0;
 		byte b10 = data[offset++];
 		byte b11 = data[offset++];
 		byte b12 = data[offset++];
 		byte b13 = data[offset++];
-		frameCount = b10 << 0x18 | (b11 & 0xFF) << 0x10 | (b12 & 0xFF) << 8 | b13 & 0xFF;
+		tintColor = b10 << 0x18 | (b11 & 0xFF) << 0x10 | (b12 & 0xFF) << 8 | b13 & 0xFF;
 		byte b14 = data[offset++];
 		byte b15 = data[offset++];
 		byte b16 = data[offset++];
