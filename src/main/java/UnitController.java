@@ -407,19 +407,19 @@ public final class UnitController {
         } else if (descriptor.tag == 1) {
             SpriteCommand sc = (SpriteCommand) descriptor.payload;
 
-            data = sc.offsets;
-            hits = sc.dataOffset;
-            speed = sc.dataLength;
-            flipped = sc.looped;
-            posY = posX = sc.originX;
-            boolean visible = sc.flipped;
-            int width = sc.width;
-            int angle = sc.originY;
-            int color = sc.height | 0xff000000;
+            data = sc.position;
+            hits = sc.targetId;
+            speed = sc.stepId;
+            flipped = sc.lookAhead;
+            posY = posX = sc.halfSize;
+            boolean visible = sc.visible;
+            int width = sc.points;
+            int angle = sc.bonus;
+            int color = sc.color | 0xff000000;
 
-            int[] parts = { sc.left, -1, sc.top, sc.top };
+            int[] parts = { sc.walkAnimId, -1, sc.deathAnimId, sc.deathAnimId };
 
-            boolean unitFlipped = sc.visible;
+            boolean unitFlipped = sc.flipped;
 
             int moveType = 1;
             if (width > 0 && angle == 0) {
