@@ -235,14 +235,14 @@ public final class MapEngine implements GameScene {
 			anim = f.animId;
 		} else {
 			SpriteRecord r = (SpriteRecord) frame.payload;
-			b.setCenter( r.coords[ 0 ] << 6, r.coords[ 1 ] << 6 );
-			b.range = r.rotation;
+			b.setCenter( r.center[ 0 ] << 6, r.center[ 1 ] << 6 );
+			b.range = r.range;
 			b.active = b.visible = r.visible;
-			b.id = r.width;
-			b.color = r.height;
-			b.power = r.offsetX;
-			anim = r.offsetY;
-			b.solid = r.flipped;
+			b.id = r.id;
+			b.color = r.color;
+			b.power = r.power;
+			anim = r.animId;
+			b.solid = r.solid;
 			b.tileWidth = b.tileHeight = -1;
 		}
 
