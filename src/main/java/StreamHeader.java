@@ -1,49 +1,49 @@
 public final class StreamHeader
 {
 
-	int[] offsets;
-	int sizeA, sizeB;
-	boolean flagA, flagB, flagC;
-	int valueC, valueD, valueE;
-	int valueF, valueG, valueH;
-	int valueI, valueJ, valueK;
-	int valueL, valueM, valueN, valueO, valueP, valueQ;
-	int valueR, valueS, valueT, valueU, valueV;
-	boolean flagD;
+	int[] position;
+	int targetId, stepId;
+	boolean lookAhead, active, visible;
+	int halfSize, facing, points;
+	int color, walkAnimId, runAnimId;
+	int panicAnimId, panicTurnAnimId, ramAnimId;
+	int ramTurnAnimId, maxSpeed, startDelay, endDelay, shotInterval, shotAnimId;
+	int shotRange, shotDistance, shotDirection, shotSpeed, shotLifeTime;
+	boolean flipped;
 	public StreamHeader( byte[] bytes, int[] pos )
 	{
 		int offset = pos[ 0 ];
-		offsets = new int[]
+		position = new int[]
 				{
 						( bytes[ offset++ ] << 24 ) | ( ( bytes[ offset++ ] & 0xff ) << 16 ) | ( ( bytes[ offset++ ] & 0xff ) << 8 ) | ( bytes[ offset++ ] & 0xff ),
 						( bytes[ offset++ ] << 24 ) | ( ( bytes[ offset++ ] & 0xff ) << 16 ) | ( ( bytes[ offset++ ] & 0xff ) << 8 ) | ( bytes[ offset++ ] & 0xff )
 				};
-		sizeA = ( bytes[ offset++ ] << 24 ) | ( ( bytes[ offset++ ] & 0xff ) << 16 ) | ( ( bytes[ offset++ ] & 0xff ) << 8 ) | ( bytes[ offset++ ] & 0xff );
-		sizeB = ( bytes[ offset++ ] << 24 ) | ( ( bytes[ offset++ ] & 0xff ) << 16 ) | ( ( bytes[ offset++ ] & 0xff ) << 8 ) | ( bytes[ offset++ ] & 0xff );
-		flagA = bytes[ offset++ ] != 0;
-		flagB = bytes[ offset++ ] != 0;
-		flagC = bytes[ offset++ ] != 0;
-		valueC = ( bytes[ offset++ ] << 24 ) | ( ( bytes[ offset++ ] & 0xff ) << 16 ) | ( ( bytes[ offset++ ] & 0xff ) << 8 ) | ( bytes[ offset++ ] & 0xff );
-		valueD = ( bytes[ offset++ ] << 24 ) | ( ( bytes[ offset++ ] & 0xff ) << 16 ) | ( ( bytes[ offset++ ] & 0xff ) << 8 ) | ( bytes[ offset++ ] & 0xff );
-		valueE = ( bytes[ offset++ ] << 24 ) | ( ( bytes[ offset++ ] & 0xff ) << 16 ) | ( ( bytes[ offset++ ] & 0xff ) << 8 ) | ( bytes[ offset++ ] & 0xff );
-		valueF = ( bytes[ offset++ ] << 24 ) | ( ( bytes[ offset++ ] & 0xff ) << 16 ) | ( ( bytes[ offset++ ] & 0xff ) << 8 ) | ( bytes[ offset++ ] & 0xff );
-		valueG = ( bytes[ offset++ ] << 24 ) | ( ( bytes[ offset++ ] & 0xff ) << 16 ) | ( ( bytes[ offset++ ] & 0xff ) << 8 ) | ( bytes[ offset++ ] & 0xff );
-		valueH = ( bytes[ offset++ ] << 24 ) | ( ( bytes[ offset++ ] & 0xff ) << 16 ) | ( ( bytes[ offset++ ] & 0xff ) << 8 ) | ( bytes[ offset++ ] & 0xff );
-		valueI = ( bytes[ offset++ ] << 24 ) | ( ( bytes[ offset++ ] & 0xff ) << 16 ) | ( ( bytes[ offset++ ] & 0xff ) << 8 ) | ( bytes[ offset++ ] & 0xff );
-		valueJ = ( bytes[ offset++ ] << 24 ) | ( ( bytes[ offset++ ] & 0xff ) << 16 ) | ( ( bytes[ offset++ ] & 0xff ) << 8 ) | ( bytes[ offset++ ] & 0xff );
-		valueK = ( bytes[ offset++ ] << 24 ) | ( ( bytes[ offset++ ] & 0xff ) << 16 ) | ( ( bytes[ offset++ ] & 0xff ) << 8 ) | ( bytes[ offset++ ] & 0xff );
-		valueL = ( bytes[ offset++ ] << 24 ) | ( ( bytes[ offset++ ] & 0xff ) << 16 ) | ( ( bytes[ offset++ ] & 0xff ) << 8 ) | ( bytes[ offset++ ] & 0xff );
-		valueM = ( bytes[ offset++ ] << 24 ) | ( ( bytes[ offset++ ] & 0xff ) << 16 ) | ( ( bytes[ offset++ ] & 0xff ) << 8 ) | ( bytes[ offset++ ] & 0xff );
-		valueN = ( bytes[ offset++ ] << 24 ) | ( ( bytes[ offset++ ] & 0xff ) << 16 ) | ( ( bytes[ offset++ ] & 0xff ) << 8 ) | ( bytes[ offset++ ] & 0xff );
-		valueO = ( bytes[ offset++ ] << 24 ) | ( ( bytes[ offset++ ] & 0xff ) << 16 ) | ( ( bytes[ offset++ ] & 0xff ) << 8 ) | ( bytes[ offset++ ] & 0xff );
-		valueP = ( bytes[ offset++ ] << 24 ) | ( ( bytes[ offset++ ] & 0xff ) << 16 ) | ( ( bytes[ offset++ ] & 0xff ) << 8 ) | ( bytes[ offset++ ] & 0xff );
-		valueQ = ( bytes[ offset++ ] << 24 ) | ( ( bytes[ offset++ ] & 0xff ) << 16 ) | ( ( bytes[ offset++ ] & 0xff ) << 8 ) | ( bytes[ offset++ ] & 0xff );
-		valueR = ( bytes[ offset++ ] << 24 ) | ( ( bytes[ offset++ ] & 0xff ) << 16 ) | ( ( bytes[ offset++ ] & 0xff ) << 8 ) | ( bytes[ offset++ ] & 0xff );
-		valueS = ( bytes[ offset++ ] << 24 ) | ( ( bytes[ offset++ ] & 0xff ) << 16 ) | ( ( bytes[ offset++ ] & 0xff ) << 8 ) | ( bytes[ offset++ ] & 0xff );
-		valueT = ( bytes[ offset++ ] << 24 ) | ( ( bytes[ offset++ ] & 0xff ) << 16 ) | ( ( bytes[ offset++ ] & 0xff ) << 8 ) | ( bytes[ offset++ ] & 0xff );
-		valueU = ( bytes[ offset++ ] << 24 ) | ( ( bytes[ offset++ ] & 0xff ) << 16 ) | ( ( bytes[ offset++ ] & 0xff ) << 8 ) | ( bytes[ offset++ ] & 0xff );
-		valueV = ( bytes[ offset++ ] << 24 ) | ( ( bytes[ offset++ ] & 0xff ) << 16 ) | ( ( bytes[ offset++ ] & 0xff ) << 8 ) | ( bytes[ offset++ ] & 0xff );
-		flagD = bytes[ offset++ ] != 0;
+		targetId = ( bytes[ offset++ ] << 24 ) | ( ( bytes[ offset++ ] & 0xff ) << 16 ) | ( ( bytes[ offset++ ] & 0xff ) << 8 ) | ( bytes[ offset++ ] & 0xff );
+		stepId = ( bytes[ offset++ ] << 24 ) | ( ( bytes[ offset++ ] & 0xff ) << 16 ) | ( ( bytes[ offset++ ] & 0xff ) << 8 ) | ( bytes[ offset++ ] & 0xff );
+		lookAhead = bytes[ offset++ ] != 0;
+		active = bytes[ offset++ ] != 0;
+		visible = bytes[ offset++ ] != 0;
+		halfSize = ( bytes[ offset++ ] << 24 ) | ( ( bytes[ offset++ ] & 0xff ) << 16 ) | ( ( bytes[ offset++ ] & 0xff ) << 8 ) | ( bytes[ offset++ ] & 0xff );
+		facing = ( bytes[ offset++ ] << 24 ) | ( ( bytes[ offset++ ] & 0xff ) << 16 ) | ( ( bytes[ offset++ ] & 0xff ) << 8 ) | ( bytes[ offset++ ] & 0xff );
+		points = ( bytes[ offset++ ] << 24 ) | ( ( bytes[ offset++ ] & 0xff ) << 16 ) | ( ( bytes[ offset++ ] & 0xff ) << 8 ) | ( bytes[ offset++ ] & 0xff );
+		color = ( bytes[ offset++ ] << 24 ) | ( ( bytes[ offset++ ] & 0xff ) << 16 ) | ( ( bytes[ offset++ ] & 0xff ) << 8 ) | ( bytes[ offset++ ] & 0xff );
+		walkAnimId = ( bytes[ offset++ ] << 24 ) | ( ( bytes[ offset++ ] & 0xff ) << 16 ) | ( ( bytes[ offset++ ] & 0xff ) << 8 ) | ( bytes[ offset++ ] & 0xff );
+		runAnimId = ( bytes[ offset++ ] << 24 ) | ( ( bytes[ offset++ ] & 0xff ) << 16 ) | ( ( bytes[ offset++ ] & 0xff ) << 8 ) | ( bytes[ offset++ ] & 0xff );
+		panicAnimId = ( bytes[ offset++ ] << 24 ) | ( ( bytes[ offset++ ] & 0xff ) << 16 ) | ( ( bytes[ offset++ ] & 0xff ) << 8 ) | ( bytes[ offset++ ] & 0xff );
+		panicTurnAnimId = ( bytes[ offset++ ] << 24 ) | ( ( bytes[ offset++ ] & 0xff ) << 16 ) | ( ( bytes[ offset++ ] & 0xff ) << 8 ) | ( bytes[ offset++ ] & 0xff );
+		ramAnimId = ( bytes[ offset++ ] << 24 ) | ( ( bytes[ offset++ ] & 0xff ) << 16 ) | ( ( bytes[ offset++ ] & 0xff ) << 8 ) | ( bytes[ offset++ ] & 0xff );
+		ramTurnAnimId = ( bytes[ offset++ ] << 24 ) | ( ( bytes[ offset++ ] & 0xff ) << 16 ) | ( ( bytes[ offset++ ] & 0xff ) << 8 ) | ( bytes[ offset++ ] & 0xff );
+		maxSpeed = ( bytes[ offset++ ] << 24 ) | ( ( bytes[ offset++ ] & 0xff ) << 16 ) | ( ( bytes[ offset++ ] & 0xff ) << 8 ) | ( bytes[ offset++ ] & 0xff );
+		startDelay = ( bytes[ offset++ ] << 24 ) | ( ( bytes[ offset++ ] & 0xff ) << 16 ) | ( ( bytes[ offset++ ] & 0xff ) << 8 ) | ( bytes[ offset++ ] & 0xff );
+		endDelay = ( bytes[ offset++ ] << 24 ) | ( ( bytes[ offset++ ] & 0xff ) << 16 ) | ( ( bytes[ offset++ ] & 0xff ) << 8 ) | ( bytes[ offset++ ] & 0xff );
+		shotInterval = ( bytes[ offset++ ] << 24 ) | ( ( bytes[ offset++ ] & 0xff ) << 16 ) | ( ( bytes[ offset++ ] & 0xff ) << 8 ) | ( bytes[ offset++ ] & 0xff );
+		shotAnimId = ( bytes[ offset++ ] << 24 ) | ( ( bytes[ offset++ ] & 0xff ) << 16 ) | ( ( bytes[ offset++ ] & 0xff ) << 8 ) | ( bytes[ offset++ ] & 0xff );
+		shotRange = ( bytes[ offset++ ] << 24 ) | ( ( bytes[ offset++ ] & 0xff ) << 16 ) | ( ( bytes[ offset++ ] & 0xff ) << 8 ) | ( bytes[ offset++ ] & 0xff );
+		shotDistance = ( bytes[ offset++ ] << 24 ) | ( ( bytes[ offset++ ] & 0xff ) << 16 ) | ( ( bytes[ offset++ ] & 0xff ) << 8 ) | ( bytes[ offset++ ] & 0xff );
+		shotDirection = ( bytes[ offset++ ] << 24 ) | ( ( bytes[ offset++ ] & 0xff ) << 16 ) | ( ( bytes[ offset++ ] & 0xff ) << 8 ) | ( bytes[ offset++ ] & 0xff );
+		shotSpeed = ( bytes[ offset++ ] << 24 ) | ( ( bytes[ offset++ ] & 0xff ) << 16 ) | ( ( bytes[ offset++ ] & 0xff ) << 8 ) | ( bytes[ offset++ ] & 0xff );
+		shotLifeTime = ( bytes[ offset++ ] << 24 ) | ( ( bytes[ offset++ ] & 0xff ) << 16 ) | ( ( bytes[ offset++ ] & 0xff ) << 8 ) | ( bytes[ offset++ ] & 0xff );
+		flipped = bytes[ offset++ ] != 0;
 		pos[ 0 ] = offset;
 	}
 }

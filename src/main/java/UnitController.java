@@ -506,21 +506,21 @@ public final class UnitController {
         } else if (descriptor.tag == 3) {
             StreamHeader sh = (StreamHeader) descriptor.payload;
 
-            data = sh.offsets;
-            hits = sh.sizeA;
-            speed = sh.sizeB;
-            flipped = sh.flagA;
-            boolean active = sh.flagB;
-            boolean visible = sh.flagC;
-            posY = posX = sh.valueC;
-            int variant = sh.valueD;
-            int ammo = sh.valueE;
-            int color = sh.valueF | 0xff000000;
+            data = sh.position;
+            hits = sh.targetId;
+            speed = sh.stepId;
+            flipped = sh.lookAhead;
+            boolean active = sh.active;
+            boolean visible = sh.visible;
+            posY = posX = sh.halfSize;
+            int variant = sh.facing;
+            int ammo = sh.points;
+            int color = sh.color | 0xff000000;
 
-            int[] parts = { sh.valueG, sh.valueH, -1, -1, -1, sh.valueH, -1, sh.valueH, -1, -1, -1, -1, sh.valueI,
-                    sh.valueJ, sh.valueK, sh.valueL };
+            int[] parts = { sh.walkAnimId, sh.runAnimId, -1, -1, -1, sh.runAnimId, -1, sh.runAnimId, -1, -1, -1, -1, sh.panicAnimId,
+                    sh.panicTurnAnimId, sh.ramAnimId, sh.ramTurnAnimId };
 
-            boolean unitFlipped = sh.flagD;
+            boolean unitFlipped = sh.flipped;
 
             unit = unitPool.spawn(8, variant == 0, parts, world);
             unit.active = active;
@@ -528,12 +528,12 @@ public final class UnitController {
             unit.hits = ammo;
             unit.color = color;
             unit.flipped = unitFlipped;
-            unit.size = sh.valueM;
+            unit.size = sh.maxSpeed;
 
-            unit.setTimers(sh.valueN, sh.valueO, sh.valueP);
+            unit.setTimers(sh.startDelay, sh.endDelay, sh.shotInterval);
 
-            if (sh.valueP > 0) {
-                unit.spawnChild(sh.valueQ, sh.valueR << 6, sh.valueS << 6, sh.valueT, sh.valueU, sh.valueV,
+            if (sh.shotInterval > 0) {
+                unit.spawnChild(sh.shotAnimId, sh.shotRange << 6, sh.shotDistance << 6, sh.shotDirection, sh.shotSpeed, sh.shotLifeTime,
                         unitFlipped);
             }
         } else if (descriptor.tag == 4) {
