@@ -234,20 +234,20 @@ public class DCSuper extends GameMidlet {
 					TileLayer layer = board;
 					// A lastTile other than -1 means a transition to that tile is pending.
 					// Otherwise the key goes to the current screen.
-					if (board.lastTile != -1) {
+					if (board.pendingTile != -1) {
 						TileLayer layer1 = layer;
 						GameMidlet.skipFrame = true;
 
 						// The commit at the end sets lastTile to -1. The loop runs again in the
 						// same call only if enterScreen or applyTile queues another tile.
-						while (layer1.lastTile != -1) {
+						while (layer1.pendingTile != -1) {
 
 							// Set-up stage. It tears down what the old screen needs released and
 							// works out how many steps the new one takes.
-							if (!layer1.timing) {
-								byte oldTile = layer1.currentTile != -1 ? layer1.tileIndices[layer1.currentTile]
+							if (!layer1.inTransition) {
+								byte oldTile = layer1.currentTile != -1 ? layer1.tileGroups[layer1.currentTile]
 									: (byte) -1;
-								byte newTile = layer1.tileIndices[layer1.lastTile];
+								byte newTile = layer1.tileGroups[layer1.pendingTile];
 								if (layer1.currentTile != -1) {
 									if (oldTile != -1) {
 										// Leaving a tile group for a different group that does not
@@ -267,14 +267,14 @@ public class DCSuper extends GameMidlet {
 													&& length != newTile) {
 													layer1.owner
 														.releaseScreens(length);
-													int otherLength = layer1.tileIndices.length;
+													int otherLength = layer1.tileGroups.length;
 
 													while (--otherLength >= 0) {
-														if (layer1.tileIndices[otherLength] == length
+														if (layer1.tileGroups[otherLength] == length
 															&& layer1
 																.isStatic(otherLength)) {
 															layer1
-																.releaseAnimator(otherLength);
+																.releasePanel(otherLength);
 														}
 													}
 
@@ -285,7 +285,7 @@ public class DCSuper extends GameMidlet {
 									} else if (layer1
 										.isStatic(layer1.currentTile)) {
 										layer1
-											.releaseAnimator(layer1.currentTile);
+											.releasePanel(layer1.currentTile);
 									}
 
 									// After onReset, the current panel, chain and cells are
@@ -293,9 +293,9 @@ public class DCSuper extends GameMidlet {
 									layer1.owner
 										.onReset(
 											layer1.currentTile,
-											layer1.lastTile);
+											layer1.pendingTile);
 									TileLayer layer2 = layer1;
-									layer2.currentAnim = null;
+									layer2.currentPanel = null;
 									layer2.chainTargets = null;
 									layer2.cells = null;
 									Device
@@ -321,37 +321,37 @@ public class DCSuper extends GameMidlet {
 									int matches = 0;
 
 									for (
-										int j = 0; j < layer1.tileIndices.length; j++) {
-										if (layer1.tileIndices[j] == newTile
+										int j = 0; j < layer1.tileGroups.length; j++) {
+										if (layer1.tileGroups[j] == newTile
 											&& layer1
 												.isStatic(j)
-											&& layer1.animators[j] == null) {
+											&& layer1.panels[j] == null) {
 											matches++;
 										}
 									}
 
-									layer1.frameTiming = new short[matches];
+									layer1.pendingPanels = new short[matches];
 									int pos = 0;
 
 									for (
-										int idx = 0; idx < layer1.tileIndices.length; idx++) {
-										if (layer1.tileIndices[idx] == newTile
+										int idx = 0; idx < layer1.tileGroups.length; idx++) {
+										if (layer1.tileGroups[idx] == newTile
 											&& layer1
 												.isStatic(idx)
-											&& layer1.animators[idx] == null) {
-											layer1.frameTiming[pos++] = (short) idx;
+											&& layer1.panels[idx] == null) {
+											layer1.pendingPanels[pos++] = (short) idx;
 										}
 									}
 								} else {
 									// Within the same group, only the target tile itself may need
 									// a panel built.
-									int lastTile = layer1.lastTile;
+									int lastTile = layer1.pendingTile;
 									if (layer1
 										.isStatic(lastTile)
-										&& layer1.animators[lastTile] == null) {
-										layer1.frameTiming = new short[] { (short) lastTile };
+										&& layer1.panels[lastTile] == null) {
+										layer1.pendingPanels = new short[] { (short) lastTile };
 									} else {
-										layer1.frameTiming = new short[0];
+										layer1.pendingPanels = new short[0];
 									}
 								}
 
@@ -360,10 +360,10 @@ public class DCSuper extends GameMidlet {
 								// onStateChange, steps 2–4 call handleAction with 0 to 2, and
 								// steps 5–8 build frameTiming[0] to [3].
 								layer1.cycles = layer1.owner
-									.getTransitionTime(layer1.lastTile);
+									.getTransitionTime(layer1.pendingTile);
 								layer1.duration = layer1.phase
 									+ layer1.cycles
-									+ layer1.frameTiming.length;
+									+ layer1.pendingPanels.length;
 								layer1.remaining = 75;
 								// When duration is 0, timing stays false and execution falls
 								// straight through to the commit in this same call.
@@ -371,8 +371,8 @@ public class DCSuper extends GameMidlet {
 									layer1.owner
 										.setSoundOn(true);
 									layer1.elapsed = 0;
-									layer1.timing = true;
-									layer1.reverse = false;
+									layer1.inTransition = true;
+									layer1.awaitingResources = false;
 									Device
 										.cleanUp();
 									// The steps begin on the next call. Until the transition ends,
@@ -390,13 +390,13 @@ public class DCSuper extends GameMidlet {
 
 										// In reverse mode, elapsed counts processPending calls
 										// against the pending count saved when reverse was set.
-										if (layer1.reverse) {
+										if (layer1.awaitingResources) {
 											ResourceReader
 												.processPending();
 										} else {
 											int step;
 											if ((step = layer1.elapsed) < layer1.phase) {
-												byte tile = layer1.tileIndices[layer1.lastTile];
+												byte tile = layer1.tileGroups[layer1.pendingTile];
 
 												layer1.owner
 													.onStateChange(
@@ -408,12 +408,12 @@ public class DCSuper extends GameMidlet {
 													- layer1.phase) < layer1.cycles) {
 													layer1.owner
 														.handleAction(
-															layer1.lastTile,
+															layer1.pendingTile,
 															rest);
 												} else {
 													int frameIdx = rest
 														- layer1.cycles;
-													short frame = layer1.frameTiming[frameIdx];
+													short frame = layer1.pendingPanels[frameIdx];
 													TileLayer layer2 = layer1;
 
 													// When isScreenAvailable is false, no panel is built,
@@ -426,7 +426,7 @@ public class DCSuper extends GameMidlet {
 														// byte, a 4-byte label id, an image block, an align
 														// byte, then two slot and value byte pairs, then one
 														// entry per item, each starting with a kind byte.
-														int pos = layer2.rowOffsets[frame];
+														int pos = layer2.recordOffsets[frame];
 														byte count = data[pos++];
 														Vector vector = new Vector();
 
@@ -737,7 +737,7 @@ public class DCSuper extends GameMidlet {
 														// Storing the panel in animators means later set-up
 														// counts skip this tile, so the panel is not built
 														// twice.
-														layer2.animators[frame] = item;
+														layer2.panels[frame] = item;
 														// When a panel has no slot pairs, frameSets for that
 														// tile is left as it was, and the key handler skips
 														// the lookup when it is null.
@@ -753,7 +753,7 @@ public class DCSuper extends GameMidlet {
 																	.intValue();
 															}
 
-															layer2.frameSets[frame] = extras;
+															layer2.slotPairs[frame] = extras;
 														}
 													}
 												}
@@ -774,9 +774,9 @@ public class DCSuper extends GameMidlet {
 
 								// Pending resources are done. The group is marked visited, then a
 								// 150 ms hold runs before the commit.
-								if (layer1.reverse) {
+								if (layer1.awaitingResources) {
 									byte tile;
-									if ((tile = layer1.tileIndices[layer1.lastTile]) != -1) {
+									if ((tile = layer1.tileGroups[layer1.pendingTile]) != -1) {
 										layer1.visited[tile] = true;
 									}
 
@@ -786,8 +786,8 @@ public class DCSuper extends GameMidlet {
 									// The first call stamps lastTime. Later calls leave the update
 									// until 150 ms have passed, then clear finished so the next
 									// hold starts fresh.
-									if (!layer2.finished) {
-										layer2.finished = true;
+									if (!layer2.holding) {
+										layer2.holding = true;
 										layer2.lastTime = now;
 									}
 
@@ -797,7 +797,7 @@ public class DCSuper extends GameMidlet {
 									if (waited < 150) {
 										expired = 0;
 									} else {
-										layer2.finished = false;
+										layer2.holding = false;
 										expired = 1;
 									}
 
@@ -807,7 +807,7 @@ public class DCSuper extends GameMidlet {
 
 									layer1.owner
 										.setSoundOn(false);
-									layer1.timing = false;
+									layer1.inTransition = false;
 								} else {
 									// Once the build steps are done, the pending resource count
 									// becomes the new duration. If nothing is pending, it goes
@@ -816,15 +816,15 @@ public class DCSuper extends GameMidlet {
 										.pendingCount();
 									if (layer1.duration <= 0) {
 										byte tile;
-										if ((tile = layer1.tileIndices[layer1.lastTile]) != -1) {
+										if ((tile = layer1.tileGroups[layer1.pendingTile]) != -1) {
 											layer1.visited[tile] = true;
 										}
 
 										TileLayer layer2 = layer1;
 										long now = System
 											.currentTimeMillis();
-										if (!layer2.finished) {
-											layer2.finished = true;
+										if (!layer2.holding) {
+											layer2.holding = true;
 											layer2.lastTime = now;
 										}
 
@@ -834,7 +834,7 @@ public class DCSuper extends GameMidlet {
 										if (waited < 150) {
 											expired = 0;
 										} else {
-											layer2.finished = false;
+											layer2.holding = false;
 											expired = 1;
 										}
 
@@ -844,10 +844,10 @@ public class DCSuper extends GameMidlet {
 
 										layer1.owner
 											.setSoundOn(false);
-										layer1.timing = false;
+										layer1.inTransition = false;
 									} else {
 										layer1.elapsed = 0;
-										layer1.reverse = true;
+										layer1.awaitingResources = true;
 										break;
 									}
 								}
@@ -856,8 +856,8 @@ public class DCSuper extends GameMidlet {
 							// Commit: the target becomes the current tile and the previous one is
 							// passed to enterScreen.
 							int prevTile = layer1.currentTile;
-							layer1.currentTile = layer1.lastTile;
-							layer1.lastTile = -1;
+							layer1.currentTile = layer1.pendingTile;
+							layer1.pendingTile = -1;
 
 							// History is cut back to the newest entry equal to the new tile. If
 							// there is no such entry, the depth is unchanged.
@@ -878,29 +878,29 @@ public class DCSuper extends GameMidlet {
 							if (newCurrent < layer2.staticCount) {
 								int index = newCurrent;
 								TileLayer layer3 = layer2;
-								layer2.currentAnim = layer2.animators[index];
+								layer2.currentPanel = layer2.panels[index];
 								// When active is true, the panel starts at entry 0. Otherwise the
 								// selection saved in stateCodes is restored, read as an unsigned
 								// byte.
 								if (layer3.active) {
-									layer3.currentAnim
+									layer3.currentPanel
 										.setSelectedIndex(0);
 								} else {
-									layer3.currentAnim
-										.setSelectedIndex(layer3.stateCodes[layer3.currentTile] & 255);
+									layer3.currentPanel
+										.setSelectedIndex(layer3.savedSelections[layer3.currentTile] & 255);
 								}
 
 								layer3.owner
 									.updateOptionState(
 										index,
-										layer3.currentAnim,
+										layer3.currentPanel,
 										2);
-								layer3.currentAnim
+								layer3.currentPanel
 									.activate();
 								layer3.owner
 									.updateOptionState(
 										index,
-										layer3.currentAnim,
+										layer3.currentPanel,
 										3);
 								layer3.recording = GameScreen
 									.isSelectable(index);
@@ -933,7 +933,7 @@ public class DCSuper extends GameMidlet {
 							layer1.owner
 								.enterScreen(prevTile,
 									layer1.currentTile,
-									layer1.currentAnim);
+									layer1.currentPanel);
 							// A cell-pair tile redirects at once: cells[0] if the owner reports
 							// the tile enabled, otherwise cells[1].
 							if (layer1.cells != null) {
@@ -955,12 +955,12 @@ public class DCSuper extends GameMidlet {
 						layer.applyTile(layer.owner
 							.handleKey(layer.currentTile,
 								keyCode));
-						if (layer.currentAnim != null) {
-							int[] result = layer.currentAnim
+						if (layer.currentPanel != null) {
+							int[] result = layer.currentPanel
 								.update(keyCode);
-							byte[] codes = layer.stateCodes;
+							byte[] codes = layer.savedSelections;
 							int tile = layer.currentTile;
-							ListItem item = layer.currentAnim;
+							ListItem item = layer.currentPanel;
 							Object unused = null;
 							// The selection is saved every key so that it can be restored when the
 							// tile is entered again.
@@ -975,7 +975,7 @@ public class DCSuper extends GameMidlet {
 								} else if (result[0] == 0) {
 									int found = 0;
 									short[] pairs;
-									if ((pairs = layer.frameSets[layer.currentTile]) != null) {
+									if ((pairs = layer.slotPairs[layer.currentTile]) != null) {
 										int p = 0;
 										while (p < pairs.length) {
 											short from = pairs[p++];
@@ -1075,7 +1075,7 @@ public class DCSuper extends GameMidlet {
 				}
 
 				TileLayer board;
-				if ((board = activeBoard).timing) {
+				if ((board = activeBoard).inTransition) {
 					board.owner.paintProgress(
 						graphics, board.getProgress());
 					return;
@@ -1083,10 +1083,10 @@ public class DCSuper extends GameMidlet {
 
 				board.owner.paint(
 					board.currentTile, graphics);
-				if (board.currentAnim != null) {
+				if (board.currentPanel != null) {
 					board.owner.paintPanel(
 						board.currentTile, graphics,
-						board.currentAnim);
+						board.currentPanel);
 				}
 			}
 		} catch (Exception e) {
@@ -1106,9 +1106,9 @@ public class DCSuper extends GameMidlet {
 			TileLayer board = activeBoard;
 			int pointX = x;
 			TileLayer layer = board;
-			if (!board.timing) {
-				if (layer.currentAnim != null) {
-					layer.currentAnim.handleInput(
+			if (!board.inTransition) {
+				if (layer.currentPanel != null) {
+					layer.currentPanel.handleInput(
 						pointX, y);
 				}
 
@@ -1150,16 +1150,16 @@ public class DCSuper extends GameMidlet {
 			int count = main.staticCount;
 
 			while (--count >= 0) {
-				layer.releaseAnimator(count);
+				layer.releasePanel(count);
 			}
 
-			if (layer.lastTile == -1) {
-				layer.lastTile = layer.currentTile;
+			if (layer.pendingTile == -1) {
+				layer.pendingTile = layer.currentTile;
 			}
 
 			layer.currentTile = -1;
-			layer.currentAnim = null;
-			layer.timing = false;
+			layer.currentPanel = null;
+			layer.inTransition = false;
 		}
 
 		Device.setLanguage(mode);

@@ -3,16 +3,16 @@ import javax.microedition.lcdui.Image;
 public final class TileLayer {
   GameScreen owner;
   byte[] tileData;
-  byte[] tileIndices;
+  byte[] tileGroups;
   private short[] tileLinks;
-  short[] rowOffsets;
+  short[] recordOffsets;
   int currentTile = -1;
-  int lastTile = -1;
-  ListItem currentAnim;
+  int pendingTile = -1;
+  ListItem currentPanel;
   short[] chainTargets;
   short[] cells;
-  ListItem[] animators;
-  short[][] frameSets;
+  ListItem[] panels;
+  short[][] slotPairs;
   short[][] subTiles;
   short[][] pairTiles;
   int staticCount;
@@ -23,17 +23,17 @@ public final class TileLayer {
   boolean recording;
   short[] history;
   int historyDepth;
-  boolean timing;
+  boolean inTransition;
   int duration;
   int elapsed;
   int phase;
   int cycles;
   int remaining;
-  boolean reverse;
-  short[] frameTiming;
-  byte[] stateCodes;
+  boolean awaitingResources;
+  short[] pendingPanels;
+  byte[] savedSelections;
   boolean[] visited;
-  boolean finished;
+  boolean holding;
   long lastTime;
 
   public TileLayer(int resourceId, GameScreen owner) {
@@ -64,23 +64,23 @@ public final class TileLayer {
     int pairCount = tileData[(pos++)] & 0xFF;
 
     int totalCount = this.staticCount + this.extraCount + pairCount;
-    this.tileIndices = new byte[totalCount];
+    this.tileGroups = new byte[totalCount];
     for (int index = 0; index < totalCount; index++) {
-      this.tileIndices[index] = tileData[(pos++)];
+      this.tileGroups[index] = tileData[(pos++)];
     }
 
-    this.rowOffsets = new short[totalCount];
+    this.recordOffsets = new short[totalCount];
     for (int index = 0; index < totalCount; index++) {
-      this.rowOffsets[index] = (short) ((tileData[(pos++)] & 0xFF) << 8 | tileData[(pos++)] & 0xFF);
+      this.recordOffsets[index] = (short) ((tileData[(pos++)] & 0xFF) << 8 | tileData[(pos++)] & 0xFF);
     }
 
-    this.lastTile = (tileData[pos] & 0xFF);
+    this.pendingTile = (tileData[pos] & 0xFF);
 
-    this.animators = new ListItem[this.staticCount];
-    this.frameSets = new short[this.staticCount][];
+    this.panels = new ListItem[this.staticCount];
+    this.slotPairs = new short[this.staticCount][];
     this.subTiles = new short[this.extraCount][];
     this.pairTiles = new short[pairCount][];
-    this.stateCodes = new byte[this.staticCount];
+    this.savedSelections = new byte[this.staticCount];
 
     int index = this.staticCount;
     for (int i = 0; i < this.extraCount; i++) {
@@ -141,7 +141,7 @@ public final class TileLayer {
 
   final void buildSubTiles(int index) {
     byte[] data = this.tileData;
-    int pos = this.rowOffsets[this.staticCount + index - this.baseIndex];
+    int pos = this.recordOffsets[this.staticCount + index - this.baseIndex];
     int count = data[(pos++)] & 0xFF;
     short[] result = new short[count];
     for (int i = 0; i < count; i++) {
@@ -164,7 +164,7 @@ public final class TileLayer {
 
   final void buildPairTiles(int index) {
     byte[] data = this.tileData;
-    int pos = this.rowOffsets[this.staticCount + this.extraCount + index - this.pairBase];
+    int pos = this.recordOffsets[this.staticCount + this.extraCount + index - this.pairBase];
     short[] result = new short[2];
     result[0] = toTileIndex(data[(pos++)]);
     result[1] = toTileIndex(data[pos]);
@@ -185,7 +185,7 @@ public final class TileLayer {
       }
     } else if (tile == -3) {
       this.active = false;
-      this.lastTile = prev;
+      this.pendingTile = prev;
       if (this.historyDepth > 0) {
         this.historyDepth -= 1;
       }
@@ -193,9 +193,9 @@ public final class TileLayer {
       short next = this.tileLinks[tile];
       if (next != -1) {
         this.active = true;
-        this.lastTile = next;
+        this.pendingTile = next;
         if (isStatic(this.currentTile)) {
-          this.stateCodes[this.currentTile] = ((byte) this.currentAnim.selectedIndex);
+          this.savedSelections[this.currentTile] = ((byte) this.currentPanel.selectedIndex);
         }
         if (prev == next) {
           this.active = false;
@@ -208,22 +208,22 @@ public final class TileLayer {
     }
   }
 
-  final void releaseAnimator(int index) {
-    if (this.animators[index] != null) {
-      this.animators[index].release();
-      this.animators[index] = null;
+  final void releasePanel(int index) {
+    if (this.panels[index] != null) {
+      this.panels[index].release();
+      this.panels[index] = null;
     }
   }
 
   public final int getProgress() {
-    if (!this.timing) {
+    if (!this.inTransition) {
       return -1;
     }
-    if (this.finished) {
+    if (this.holding) {
       return 100;
     }
     int base = 100 - this.remaining;
-    if (this.reverse) {
+    if (this.awaitingResources) {
       return base + this.elapsed * this.remaining / this.duration;
     }
     return this.elapsed * base / this.duration;

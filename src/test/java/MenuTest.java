@@ -61,14 +61,14 @@ public class MenuTest {
 	/** The screen shown, -1 while loading or during a transition. */
 	static int screen() throws Exception {
 		TileLayer board = board();
-		if (board == null || board.timing || board.lastTile != -1) {
+		if (board == null || board.inTransition || board.pendingTile != -1) {
 			return -1;
 		}
 		return board.currentTile;
 	}
 
 	static ListItem panel() throws Exception {
-		return board().currentAnim;
+		return board().currentPanel;
 	}
 
 	static void waitForScreen(final int screen) throws Exception {
