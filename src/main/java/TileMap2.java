@@ -18,8 +18,8 @@ public final class TileMap2 {
          sets[i] = loader.sections[sectionIndex];
       }
 
-      this.tileWidth = sets[0].column;
-      this.tileHeight = sets[0].row;
+      this.tileWidth = sets[0].tileWidth;
+      this.tileHeight = sets[0].tileHeight;
       this.tiles = new ImageRef[this.columns * this.rows];
 
       for(int i = 0; i < this.tiles.length; ++i) {

@@ -4,12 +4,12 @@
 public final class TileSet
 {
     final ImageRef[] tiles;
-    final int column;
-    final int row;
+    final int tileWidth;
+    final int tileHeight;
     
     public TileSet(final ImageRef[] tiles, final int column, final int row) {
         this.tiles = tiles;
-        this.column = column;
-        this.row = row;
+        this.tileWidth = column;
+        this.tileHeight = row;
     }
 }
