@@ -459,18 +459,18 @@ public final class UnitController {
         } else if (descriptor.tag == 7) {
             TimingRecord tr = (TimingRecord) descriptor.payload;
 
-            data = tr.offsets;
-            hits = tr.startTime;
-            speed = tr.duration;
-            int id = tr.speed;
-            flipped = tr.looping;
-            boolean active = tr.visible;
-            posY = posX = tr.damage;
-            int color = tr.cooldown | 0xff000000;
+            data = tr.position;
+            hits = tr.targetId;
+            speed = tr.stepId;
+            int id = tr.pendingId;
+            flipped = tr.lookAhead;
+            boolean active = tr.active;
+            posY = posX = tr.halfSize;
+            int color = tr.color | 0xff000000;
 
-            int[] parts = { tr.radius, tr.lifetime };
+            int[] parts = { tr.walkAnimId, tr.runAnimId };
 
-            boolean autoStart = tr.autoStart;
+            boolean autoStart = tr.flipped;
 
             unit = unitPool.spawn(11, true, parts, world);
             unit.active = active;
