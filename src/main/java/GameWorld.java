@@ -11,8 +11,8 @@ public final class GameWorld implements GameScene {
 			world.activeUnit.state = 2;
 			world.activeUnit.stop();
 
-			if( world.hoveredUnit != null )
-				world.activeUnit.setPosition( world.hoveredUnit.posX, world.hoveredUnit.posY );
+			if( world.arrivalUnit != null )
+				world.activeUnit.setPosition( world.arrivalUnit.posX, world.arrivalUnit.posY );
 		}
 
 		ImageRef[] tileImages = level.tiles;
@@ -201,7 +201,7 @@ public final class GameWorld implements GameScene {
 		camera.snapToTarget();
 
 		// hand the camera to the unit controller
-		world.commandSink = camera;
+		world.camera = camera;
 
 		// apply tint to all sprites
 		if( settings.tinted ) {
@@ -214,7 +214,7 @@ public final class GameWorld implements GameScene {
 	}
 
 	public final void finishLevel() {
-		world.notifyCommand();
+		world.finishLevel();
 	}
 
 	public final Vehicle spawnUnit( int spriteType, int[] u26Frames ) {
@@ -283,7 +283,7 @@ public final class GameWorld implements GameScene {
 	}
 
 	public final void clearUnits() {
-		world.updateUnits();
+		world.clearUnits();
 	}
 
 	TileMap2    level;

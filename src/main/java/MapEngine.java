@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MapEngine implements GameScene {
 
 	public final void clear() {
-		world.updateUnits();
+		world.clearUnits();
 		bodies = new Gravity[ 0 ];
 	}
 
@@ -18,8 +18,8 @@ public final class MapEngine implements GameScene {
 			world.activeUnit.state = 2;
 			world.activeUnit.stop();
 
-			if( world.hoveredUnit != null )
-				world.activeUnit.setPosition( world.hoveredUnit.posX, world.hoveredUnit.posY );
+			if( world.arrivalUnit != null )
+				world.activeUnit.setPosition( world.arrivalUnit.posX, world.arrivalUnit.posY );
 		}
 
 		Radar.setTrailEnabled( true );
@@ -208,7 +208,7 @@ public final class MapEngine implements GameScene {
 		camera.snapToTarget();
 
 		// hand the camera to the unit controller
-		world.commandSink = camera;
+		world.camera = camera;
 	}
 
 	// a body from an ImageFrame (kind 0) or a SpriteRecord (kind 1): a circle of radius range
@@ -253,7 +253,7 @@ public final class MapEngine implements GameScene {
 	}
 
 	public final void finishLevel() {
-		world.notifyCommand();
+		world.finishLevel();
 	}
 
 	public final Vehicle spawnUnit( int spriteType, int[] u26Frames ) {
@@ -326,7 +326,7 @@ public final class MapEngine implements GameScene {
 	}
 
 	public final void clearUnits() {
-		world.updateUnits();
+		world.clearUnits();
 	}
 
 	// height above a body (world units) at which the sky reaches the gradient's end colour

@@ -7,9 +7,9 @@ public final class UnitController {
     boolean inputEnabled = true;
     boolean paused;
     protected Vehicle activeUnit;
-    Camera commandSink;
+    Camera camera;
     AnimationListener eventBus;
-    protected Vehicle hoveredUnit;
+    protected Vehicle arrivalUnit;
     private GameScene world;
     private Vehicle[] extraUnits;
     protected SpriteList unitPool;
@@ -23,7 +23,7 @@ public final class UnitController {
         unitPool = new SpriteList();
     }
 
-    protected final void updateUnits() {
+    protected final void clearUnits() {
         unitPool.clear();
     }
 
@@ -45,7 +45,7 @@ public final class UnitController {
         activeUnit.setPosition(px + scrollX, py + scrollY);
         scrollX = scrollX * 15 / 16;
         scrollY = scrollY * 15 / 16;
-        commandSink.update(dt);
+        camera.update(dt);
 
         return true;
     }
@@ -240,7 +240,7 @@ public final class UnitController {
 
             case 48: // '0'
                 if (interactive && action == 0) {
-                    notifyCommand();
+                    finishLevel();
                 }
                 break;
         }
@@ -373,7 +373,7 @@ public final class UnitController {
         lastInput = 0;
     }
 
-    protected final void notifyCommand() {
+    protected final void finishLevel() {
         eventBus.onCommand(103, activeUnit);
     }
 
@@ -640,7 +640,7 @@ public final class UnitController {
         }
         for (int i = 0; i < extraUnits.length; i++) {
             if (id == extraUnits[i].targetId) {
-                hoveredUnit = extraUnits[i];
+                arrivalUnit = extraUnits[i];
                 return extraUnits[i];
             }
         }
