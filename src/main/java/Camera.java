@@ -231,7 +231,7 @@ public final class Camera {
 
     public final boolean isTargetVisible() {
         Vehicle target = this.target;
-        int distY = Math.max(target.prevY, 64);
+        int distY = Math.max(target.halfHeight, 64);
         int checkX = target.posX;
         int checkY = target.posY;
 

@@ -12,7 +12,7 @@ public final class CameraController {
     camera.reset (0, false);
   }
   public static void followTarget (Vehicle target, int timeStep) {
-    camera.prevY = target.prevY;
+    camera.halfHeight = target.halfHeight;
     camera.setPosition (target.posX, target.posY);
 
     camera.setVelocity (target.velX, target.velY);
@@ -25,7 +25,7 @@ public final class CameraController {
       camera.move (timeStep, false, true);
     }
 
-    int d = camera.surface - 4480;
+    int d = camera.altitude - 4480;
 
     if (d > 320 || d < -320) {
       if (d < 0) {
@@ -41,7 +41,7 @@ public final class CameraController {
           target.pushAlong (target.heading + 90, 600);
         }
 
-        if (camera.surface > 7040 || target.surface > 7040) {
+        if (camera.altitude > 7040 || target.altitude > 7040) {
           target.pushAlong (target.heading, 600);
         }
       }

@@ -54,7 +54,7 @@ public final class Gravity {
             dist = FixedMath.distance(dx, dy);
 
             // overlap between the body radius plus the unit radius and the distance
-            int pull = (m[6] << 6) + unit.prevY - dist;
+            int pull = (m[6] << 6) + unit.halfHeight - dist;
 
             if (dist == 0) {
                 System.out.println("[WRN] Arithmatic Exception at Planet.applySpaceAndCalculateNormal()");
@@ -89,8 +89,8 @@ public final class Gravity {
             unit.setDirVector((nearestX << 6) / dist, (nearestY << 6) / dist);
         }
 
-        unit.surface = depth;
-        unit.thrust = nearestDist;
+        unit.altitude = depth;
+        unit.bodyDistance = nearestDist;
 
         return applied;
     }

@@ -250,15 +250,15 @@ public final class LevelProgress {
 		
 		switch(eventId) {
 		case 3:
-			if(vehicle.hits > 0) {
-				addScore(vehicle.hits, false);
+			if(vehicle.points > 0) {
+				addScore(vehicle.points, false);
 				// Add a score item
 				Popups.addPopup(vehicle);
 			}
 			break;
 		case 5:
 		case 7:
-			int points = vehicle.hits;
+			int points = vehicle.points;
 			
 			
 			if(isComboActive(worldTime)) {
@@ -278,7 +278,7 @@ public final class LevelProgress {
 			break;
 		case 10:
 			// Points count as bonus
-			addScore(vehicle.hits, true);
+			addScore(vehicle.points, true);
 			// Add a score item
 			Popups.addPopup(vehicle);
 			break;

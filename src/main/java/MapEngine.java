@@ -109,7 +109,7 @@ public final class MapEngine implements GameScene {
 		int camY = camera.getCamY();
 
 		// sky: the gradient colour for the player's height above its body
-		g.setColor( Gradient.lookup( world.activeUnit.surface, 0, SKY_HEIGHT ) );
+		g.setColor( Gradient.lookup( world.activeUnit.altitude, 0, SKY_HEIGHT ) );
 		g.fillRect( 0, 0, w, h );
 
 		// far dots drift at a quarter of the camera's speed

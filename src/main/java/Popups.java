@@ -48,7 +48,7 @@ public static final void addPopup (final Vehicle bioclass)
 {
 	// Don't draw if the number of hits is too low.
 
-	if (bioclass.hits <= 0)
+	if (bioclass.points <= 0)
 		return;
 
 	// Calculate the points earned for the object.
@@ -58,16 +58,16 @@ public static final void addPopup (final Vehicle bioclass)
 	switch (bioclass.kind)
 	{
 		case 2:
-			pointsEarned = bioclass.hits;
+			pointsEarned = bioclass.points;
 			break;
 
 		case 7:
-			pointsEarned = bioclass.hits;
+			pointsEarned = bioclass.points;
 			break;
 
 		case 8:
 		case 9:
-			pointsEarned = bioclass.hits * LevelProgress.getComboMultiplier();
+			pointsEarned = bioclass.points * LevelProgress.getComboMultiplier();
 			break;
 	}
 

@@ -29,10 +29,10 @@ public final class SpriteList {
 			s.mode = src.mode;
 			s.setFrames( src.frameIds );
 			s.reset( src.kind, src.facing == 0 );
-			s.prevY    = src.prevY;
-			s.prevX    = src.prevX;
+			s.halfHeight    = src.halfHeight;
+			s.halfWidth    = src.halfWidth;
 			s.timer    = src.timer;
-			s.size     = src.size;
+			s.maxSpeed     = src.maxSpeed;
 			s.solid    = src.solid;
 			s.visible   = src.visible;
 			s.thrustEnabled = src.thrustEnabled;
@@ -44,11 +44,11 @@ public final class SpriteList {
 			s.addImpulse( src.pushX, src.pushY );
 			s.setDirVector( src.dirX, src.dirY );
 
-			s.surface    = src.surface;
-			s.thrust      = src.thrust;
+			s.altitude    = src.altitude;
+			s.bodyDistance      = src.bodyDistance;
 			s.slot        = src.slot;
 			s.targetId      = src.targetId;
-			s.sfxId  = src.sfxId;
+			s.stepId  = src.stepId;
 			s.repeatDelay = src.repeatDelay;
 			s.setWaypoint( src.waypoint );
 
@@ -57,12 +57,12 @@ public final class SpriteList {
 			s.lifeTimer  = src.lifeTimer;
 			s.waitTime  = src.waitTime;
 			s.facing = src.facing;
-			s.leader   = src.leader;
+			s.shotTemplate   = src.shotTemplate;
 			s.startDelay = src.startDelay;
 			s.endDelay   = src.endDelay;
-			s.panicLimit     = src.panicLimit;
+			s.shotInterval     = src.shotInterval;
 			s.bonus = src.bonus;
-			s.hits = src.hits;
+			s.points = src.points;
 			s.color        = src.color;
 			return s;
 		}

@@ -115,7 +115,7 @@ public final class StoryTriggers {
       Vehicle timer = getActor( 6666 );
       timer.targetId = -994;
       Vehicle trigger = world.spawnUnit(6, null);
-      trigger.sfxId = -994;
+      trigger.stepId = -994;
       trigger.repeatDelay = 100;
 }
 
@@ -123,7 +123,7 @@ private static final void spawnTriggerAlt(int targetId) {
       Vehicle timer = getActor( 1111 );
       timer.targetId = -995;
       Vehicle trigger = world.spawnUnit(6, null);
-      trigger.sfxId = -995;
+      trigger.stepId = -995;
       trigger.repeatDelay = 100;
    }
 
@@ -161,7 +161,7 @@ private static final void spawnTriggerAlt(int targetId) {
       if (timer == null) {
          timer = world.spawnUnit(6, (int[]) null);
          timer.targetId = -993;
-         timer.sfxId = -993;
+         timer.stepId = -993;
          timer.repeatDelay = timerMs;
       }
       timer.setActive(false);
@@ -218,9 +218,9 @@ private static final void spawnTriggerAlt(int targetId) {
       world.sendMessage( 8, clone );
       clone.setVelocity(source.velX, source.velY);
       clone.setPosition(source.posX, source.posY);
-      clone.prevY = source.prevY;
-      clone.hits = 5;
-      clone.sfxId = source.pendingId;
+      clone.halfHeight = source.halfHeight;
+      clone.points = 5;
+      clone.stepId = source.pendingId;
       return clone;
    }
 
@@ -236,7 +236,7 @@ private static final void spawnTriggerAlt(int targetId) {
       while (--count >= 0) {
          Vehicle drone = world.spawnUnit(1, frameData);
          drone.bonus = 1;
-         drone.prevY = 960;
+         drone.halfHeight = 960;
          world.sendMessage(8, drone);
          placeActorOnCell(drone, player.waypoint, FixedMath.nextRandom(360));
          drone.setWaypoint(player.waypoint);
@@ -367,17 +367,17 @@ private static final void spawnTriggerAlt(int targetId) {
    private static final void spawnMenuIfMissing() {
       if (getActor(-99) == null) {
          if (triggerActor != null) {
-            triggerActor.sfxId = -1;
+            triggerActor.stepId = -1;
          }
          Vehicle menu = world.spawnUnit(6, (int[]) null);
-         menu.sfxId = -99;
+         menu.stepId = -99;
          menu.repeatDelay = 50;
       }
    }
 
    public static final void setTriggerActor(Vehicle v) {
       triggerActor = v;
-      dispatchStep( v.sfxId );
+      dispatchStep( v.stepId );
    }
 
    public static final void dispatchStep(int stepId) {
@@ -432,7 +432,7 @@ private static final void spawnTriggerAlt(int targetId) {
                camera.visible = true;
                Vehicle timer = world.spawnUnit(6, null);
                timer.targetId = -994;
-               timer.sfxId = -994;
+               timer.stepId = -994;
                timer.repeatDelay = 1000;
                return;
             }
@@ -442,7 +442,7 @@ private static final void spawnTriggerAlt(int targetId) {
                if ((timer = getActor(timerId)) == null) {
                   timer = world.spawnUnit(6, null);
                   timer.targetId = -996;
-                  timer.sfxId = -996;
+                  timer.stepId = -996;
                   timer.repeatDelay = 300;
                   Hud.show(Device.getString(107), -1);
                   Hud.resetTimer();
@@ -1056,7 +1056,7 @@ private static final void spawnTriggerAlt(int targetId) {
                   Vehicle cue = getActor(segmentCueIds[c]);
                   Vehicle track = world.copyUnit(cue);
                   track.setActive(true);
-                  track.sfxId = 10199;
+                  track.stepId = 10199;
                   addStoryCamera(cue, false);
                }
                refreshView();
@@ -1198,7 +1198,7 @@ private static final void spawnTriggerAlt(int targetId) {
             }
             case 12005: {
                Vehicle clone = cloneActor(triggerActor);
-               clone.sfxId = 12010;
+               clone.stepId = 12010;
                return;
             }
             case 12010: {
@@ -2099,7 +2099,7 @@ private static final void spawnTriggerAlt(int targetId) {
                retryStep = 93005;
                waiting = false;
                Vehicle alert = world.spawnUnit(6, null);
-               alert.sfxId = -997;
+               alert.stepId = -997;
                alert.repeatDelay = 100;
                addStoryCamera(getActor(93003), true);
                waitFrames( 2200 );

@@ -431,7 +431,7 @@ public final class UnitController {
             unit = unitPool.spawn(moveType, true, parts, world);
             unit.visible = visible;
             unit.bonus = angle;
-            unit.hits = width;
+            unit.points = width;
             unit.color = color;
             unit.flipped = unitFlipped;
         } else if (descriptor.tag == 2) {
@@ -525,10 +525,10 @@ public final class UnitController {
             unit = unitPool.spawn(8, variant == 0, parts, world);
             unit.active = active;
             unit.visible = visible;
-            unit.hits = ammo;
+            unit.points = ammo;
             unit.color = color;
             unit.flipped = unitFlipped;
-            unit.size = sh.maxSpeed;
+            unit.maxSpeed = sh.maxSpeed;
 
             unit.setTimers(sh.startDelay, sh.endDelay, sh.shotInterval);
 
@@ -558,10 +558,10 @@ public final class UnitController {
             unit = unitPool.spawn(9, variant == 0, parts, world);
             unit.active = active;
             unit.visible = visible;
-            unit.hits = ammo;
+            unit.points = ammo;
             unit.color = color;
             unit.flipped = unitFlipped;
-            unit.size = hd.maxSpeed;
+            unit.maxSpeed = hd.maxSpeed;
 
             unit.setTimers(hd.startDelay, hd.endDelay, hd.shotInterval);
 
@@ -619,10 +619,10 @@ public final class UnitController {
 
         if (unit != null) {
             unit.targetId = hits;
-            unit.sfxId = speed;
-            unit.setOrientation(flipped);
-            unit.prevY = posY << 6;
-            unit.prevX = posX << 6;
+            unit.stepId = speed;
+            unit.setLookAhead(flipped);
+            unit.halfHeight = posY << 6;
+            unit.halfWidth = posX << 6;
 
             eventBus.onMessage(8, unit);
         }
@@ -666,11 +666,11 @@ public final class UnitController {
                 continue;
 
             // state 53 doubles the player's reach
-            int hitRadius = activeUnit.prevY;
+            int hitRadius = activeUnit.halfHeight;
             if (activeUnit.state == 53) {
                 hitRadius *= 2;
             }
-            hitRadius += unit.prevY;
+            hitRadius += unit.halfHeight;
 
             // box check first
             int dx = activeUnit.posX - unit.posX;
@@ -770,7 +770,7 @@ public final class UnitController {
                 if ((inputFlags & 8) != 0) {
                     eventBus.onCommand(105, other);
                 } else {
-                    StoryTriggers.dispatchStep(other.sfxId);
+                    StoryTriggers.dispatchStep(other.stepId);
                 }
                 break;
         }

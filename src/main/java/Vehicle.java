@@ -5,12 +5,12 @@ public final class Vehicle
     int kind;
     int mode = 1;
     int[] frameIds;
-    int prevY;
-    int prevX;
+    int halfHeight;
+    int halfWidth;
     int timer;
-    int size;
+    int maxSpeed;
     int bonus;
-    int hits;
+    int points;
     int color;
     private int boost;
     boolean solid;
@@ -29,11 +29,11 @@ public final class Vehicle
     int dirX;
     int dirY;
     int heading;
-    int surface;
-    int thrust;
+    int altitude;
+    int bodyDistance;
     int slot;
     int targetId;
-    int sfxId;
+    int stepId;
     int pendingId;
     int repeatDelay;
     Gravity waypoint;
@@ -47,11 +47,11 @@ public final class Vehicle
     boolean wasHit;
     int stunTimer;
     int facing;
-    Vehicle leader;
+    Vehicle shotTemplate;
     private Vehicle follower;
     int startDelay;
     int endDelay;
-    int panicLimit;
+    int shotInterval;
     private AnimationPlayer currentAnim;
     private AnimationPlayer walkAnim;
     private AnimationPlayer runAnim;
@@ -83,7 +83,7 @@ public final class Vehicle
     int animDelta;
     private boolean steerFlip;
     private boolean started;
-    boolean shakeEnabled;
+    boolean lookAhead;
 
     public Vehicle(GameScene gc)
     {
@@ -93,9 +93,9 @@ public final class Vehicle
     public final void reset(int type, boolean startLeft)
     {
         this.kind = type;
-        this.prevY = this.prevX = this.timer = 0;
-        this.size = 70400;
-        this.bonus = this.hits = 0;
+        this.halfHeight = this.halfWidth = this.timer = 0;
+        this.maxSpeed = 70400;
+        this.bonus = this.points = 0;
         this.color = -8355712;
         this.boost = 0;
         this.solid = true;
@@ -104,9 +104,9 @@ public final class Vehicle
         this.active = true;
         this.exploded = false;
         this.flipped = false;
-        this.posX = this.posY = this.velX = this.velY = this.speed = this.pushX = this.pushY = this.dirX = this.dirY = this.heading = this.surface = this.thrust = this.slot = 0;
+        this.posX = this.posY = this.velX = this.velY = this.speed = this.pushX = this.pushY = this.dirX = this.dirY = this.heading = this.altitude = this.bodyDistance = this.slot = 0;
         this.targetId = -1;
-        this.sfxId = -1;
+        this.stepId = -1;
         this.pendingId = -1;
         this.repeatDelay = 0;
         this.waypoint = null;
@@ -305,7 +305,7 @@ public final class Vehicle
             case 300:
             case 301:
                 this.stop();
-                this.panicTimer = this.panicLimit;
+                this.panicTimer = this.shotInterval;
 
             default:
 
@@ -348,7 +348,7 @@ public final class Vehicle
                     break;
 
                 case 1:
-                    if (this.size > 0)
+                    if (this.maxSpeed > 0)
                     {
                         this.setState(7);
                         this.drift();
@@ -357,7 +357,7 @@ public final class Vehicle
                     break;
 
                 case 2:
-                    if (this.size > 0)
+                    if (this.maxSpeed > 0)
                     {
                         this.setState(8);
                         this.drift();
@@ -400,13 +400,13 @@ public final class Vehicle
                     break;
 
                 default:
-                    if (this.speed < this.size)
+                    if (this.speed < this.maxSpeed)
                     {
                         this.drift();
                     }
                     else
                     {
-                        this.clampSpeed(this.size);
+                        this.clampSpeed(this.maxSpeed);
                     }
 
                     break;
@@ -447,7 +447,7 @@ public final class Vehicle
                 this.stop();
                 this.move(mp, true, true);
 
-                if (this.kind == 0 && this.surface >= 50)
+                if (this.kind == 0 && this.altitude >= 50)
                 {
                     this.setState(19);
                 }
@@ -458,7 +458,7 @@ public final class Vehicle
                 this.stop();
                 this.move(mp, true, true);
 
-                if (this.kind == 0 && this.surface >= 50)
+                if (this.kind == 0 && this.altitude >= 50)
                 {
                     this.setState(20);
                 }
@@ -492,7 +492,7 @@ public final class Vehicle
                 {
                     this.setState(9);
                 }
-                else if (this.mode == 2 && this.surface >= 50)
+                else if (this.mode == 2 && this.altitude >= 50)
                 {
                     this.setState(13);
                 }
@@ -506,7 +506,7 @@ public final class Vehicle
                 {
                     this.setState(10);
                 }
-                else if (this.mode == 2 && this.surface >= 50)
+                else if (this.mode == 2 && this.altitude >= 50)
                 {
                     this.setState(14);
                 }
@@ -520,7 +520,7 @@ public final class Vehicle
                 {
                     this.setState(7);
                 }
-                else if (this.surface >= 50)
+                else if (this.altitude >= 50)
                 {
                     if (this.mode == 1)
                     {
@@ -541,7 +541,7 @@ public final class Vehicle
                 {
                     this.setState(8);
                 }
-                else if (this.surface >= 50)
+                else if (this.altitude >= 50)
                 {
                     if (this.mode == 1)
                     {
@@ -556,10 +556,10 @@ public final class Vehicle
                 break;
 
             case 11:
-                t = this.surface;
+                t = this.altitude;
                 this.move(mp, true, true);
 
-                if (this.surface < t)
+                if (this.altitude < t)
                 {
                     this.setState(13);
                 }
@@ -567,10 +567,10 @@ public final class Vehicle
                 break;
 
             case 12:
-                t = this.surface;
+                t = this.altitude;
                 this.move(mp, true, true);
 
-                if (this.surface < t)
+                if (this.altitude < t)
                 {
                     this.setState(14);
                 }
@@ -580,7 +580,7 @@ public final class Vehicle
             case 13:
                 this.move(mp, true, true);
 
-                if (this.surface < 50)
+                if (this.altitude < 50)
                 {
                     if (this.mode == 1)
                     {
@@ -609,7 +609,7 @@ public final class Vehicle
             case 14:
                 this.move(mp, true, true);
 
-                if (this.surface < 50)
+                if (this.altitude < 50)
                 {
                     if (this.mode == 1)
                     {
@@ -638,7 +638,7 @@ public final class Vehicle
             case 15:
                 this.move(mp, true, true);
 
-                if (this.surface < 50)
+                if (this.altitude < 50)
                 {
                     this.setState(1);
                 }
@@ -648,7 +648,7 @@ public final class Vehicle
             case 16:
                 this.move(mp, true, true);
 
-                if (this.surface < 50)
+                if (this.altitude < 50)
                 {
                     this.setState(2);
                 }
@@ -656,7 +656,7 @@ public final class Vehicle
                 break;
 
             case 17:
-                if (this.shakeEnabled)
+                if (this.lookAhead)
                 {
                     CameraController.followTarget(this, mp);
                 }
@@ -675,7 +675,7 @@ public final class Vehicle
                 break;
 
             case 18:
-                if (this.shakeEnabled)
+                if (this.lookAhead)
                 {
                     CameraController.followTarget(this, mp);
                 }
@@ -694,7 +694,7 @@ public final class Vehicle
                 break;
 
             case 19:
-                if (this.shakeEnabled && this.surface > 7040)
+                if (this.lookAhead && this.altitude > 7040)
                 {
                     CameraController.followTarget(this, mp);
                 }
@@ -702,7 +702,7 @@ public final class Vehicle
                 this.evade();
                 this.move(mp, true, true);
 
-                if (this.surface < 50)
+                if (this.altitude < 50)
                 {
                     this.clampSpeed(17500);
                     this.setState(9);
@@ -712,7 +712,7 @@ public final class Vehicle
                 break;
 
             case 20:
-                if (this.shakeEnabled && this.surface > 7040)
+                if (this.lookAhead && this.altitude > 7040)
                 {
                     CameraController.followTarget(this, mp);
                 }
@@ -720,7 +720,7 @@ public final class Vehicle
                 this.evade();
                 this.move(mp, true, true);
 
-                if (this.surface < 50)
+                if (this.altitude < 50)
                 {
                     this.clampSpeed(17500);
                     this.setState(10);
@@ -731,7 +731,7 @@ public final class Vehicle
 
             case 21:
             case 22:
-                if (this.shakeEnabled)
+                if (this.lookAhead)
                 {
                     CameraController.followTarget(this, mp);
                 }
@@ -776,7 +776,7 @@ public final class Vehicle
 
             case 27:
             case 28:
-                if (this.shakeEnabled)
+                if (this.lookAhead)
                 {
                     CameraController.followTarget(this, mp);
                 }
@@ -820,18 +820,18 @@ public final class Vehicle
                 break;
 
             case 51:
-                if (this.surface > 7040)
+                if (this.altitude > 7040)
                 {
                     CameraController.followTarget(this, mp);
                 }
 
                 this.move(mp, true, true);
 
-                if (this.surface <= 7040)
+                if (this.altitude <= 7040)
                 {
                     t = FixedMath.angleDiff(this.heading, FixedMath.atan2(this.velX, this.velY));
 
-                    if (this.surface < 300 && t > 60)
+                    if (this.altitude < 300 && t > 60)
                     {
                         this.turnAround();
                         this.announceWaypoint();
@@ -880,7 +880,7 @@ public final class Vehicle
             case 52:
                 this.drift();
 
-                if (this.shakeEnabled)
+                if (this.lookAhead)
                 {
                     CameraController.followTarget(this, mp);
                 }
@@ -904,7 +904,7 @@ public final class Vehicle
             case 53:
                 this.move(mp, true, true);
 
-                if (this.surface < 50)
+                if (this.altitude < 50)
                 {
                     this.setState(54);
                 }
@@ -948,7 +948,7 @@ public final class Vehicle
                         this.stateTime = t;
                         Object obj1 = null;
                         StoryTriggers.triggerActor = this;
-                        StoryTriggers.dispatchStep(this.sfxId);
+                        StoryTriggers.dispatchStep(this.stepId);
                     }
                 }
 
@@ -1008,7 +1008,7 @@ public final class Vehicle
             int y = this.posY >> 6;
             int sx = camera.toScreenX(x, y);
             int sy = camera.toScreenY(x, y);
-            int dist = camera.scaleValue(this.prevY >> 6, false);
+            int dist = camera.scaleValue(this.halfHeight >> 6, false);
 
             if (sx + dist >= camera.getExtraX()
                     && sx - dist <= camera.getFocusX()
@@ -1226,10 +1226,10 @@ public final class Vehicle
             g = false;
             p = true;
 
-            int tileX1 = worldX1 - this.prevX;
-            int tileY1 = worldY1 - this.prevY;
-            int tileX2 = this.prevX << 1;
-            int tileY2 = this.prevY << 1;
+            int tileX1 = worldX1 - this.halfWidth;
+            int tileY1 = worldY1 - this.halfHeight;
+            int tileX2 = this.halfWidth << 1;
+            int tileY2 = this.halfHeight << 1;
             int moveX = this.posX - worldX1;
             int moveY = this.posY - worldY1;
             int tileStartX;
@@ -1418,20 +1418,20 @@ public final class Vehicle
                 }
             }
 
-            tileX1 = this.posX - this.prevX;
-            tileY1 = this.posY + this.prevY;
-            this.surface = TileMap.findTileEdge(tileX1, tileY1);
+            tileX1 = this.posX - this.halfWidth;
+            tileY1 = this.posY + this.halfHeight;
+            this.altitude = TileMap.findTileEdge(tileX1, tileY1);
 
-            if ((tileStartX = TileMap.findTileEdge(tileX1 + (tileX2 >> 1), tileY1)) != this.surface)
+            if ((tileStartX = TileMap.findTileEdge(tileX1 + (tileX2 >> 1), tileY1)) != this.altitude)
             {
-                this.surface = Math.min(this.surface, tileStartX);
+                this.altitude = Math.min(this.altitude, tileStartX);
                 p = false;
             }
 
             if ((tileEndX = TileMap.findTileEdge(tileX1 + (tileX2 >> 1) + (tileX2 >> 1), tileY1))
-                    != this.surface)
+                    != this.altitude)
             {
-                this.surface = Math.min(this.surface, tileEndX);
+                this.altitude = Math.min(this.altitude, tileEndX);
                 p = false;
             }
 
@@ -1762,7 +1762,7 @@ public final class Vehicle
 
     final void applyDrive(boolean direction)
     {
-        int t = FixedMath.sqrt(this.getThrust() * this.thrust) << 3;
+        int t = FixedMath.sqrt(this.getThrust() * this.bodyDistance) << 3;
 
         this.speed = FixedMath.approxLength(this.velX, this.velY);
 
@@ -1953,12 +1953,12 @@ public final class Vehicle
     {
         Object obj = null;
 
-        if (this.leader == null)
+        if (this.shotTemplate == null)
         {
             return;
         }
 
-        this.follower = this.world.copyUnit(this.leader);
+        this.follower = this.world.copyUnit(this.shotTemplate);
 
         int angle = this.follower.heading + 90;
 
@@ -1972,7 +1972,7 @@ public final class Vehicle
         }
 
         int dist = this.follower.posX;
-        int speed = this.follower.size;
+        int speed = this.follower.maxSpeed;
         int dx = FixedMath.cos(angle);
         int dy = FixedMath.sin(angle);
         int tx = this.posX + (dx * dist >> 8);
@@ -1998,7 +1998,7 @@ public final class Vehicle
     {
         if (this.mode == 2)
         {
-            if (this.surface <= 50)
+            if (this.altitude <= 50)
             {
                 return 1000;
             }
@@ -2130,7 +2130,7 @@ public final class Vehicle
         }
         else if (this.state == 102)
         {
-            this.prevY = w.range << 6;
+            this.halfHeight = w.range << 6;
         }
 
         if (this.kind == 5)
@@ -2149,27 +2149,27 @@ public final class Vehicle
         }
 
         v.reset(10, true);
-        v.prevY = range;
+        v.halfHeight = range;
         v.setPosition(thrust, 0);
         v.setHeading(direction);
 
-        v.size = speed;
+        v.maxSpeed = speed;
         v.lifeTimer = lifeTime;
         v.flipped = flipped;
-        this.leader = v;
+        this.shotTemplate = v;
     }
 
     public final void setTimers(int start, int end, int panic)
     {
         this.startDelay = start;
         this.endDelay = end;
-        this.panicLimit = this.panicTimer = panic;
+        this.shotInterval = this.panicTimer = panic;
     }
 
     // turns the airborne look-ahead (CameraController.followTarget) on or off
-    public final void setOrientation(boolean lookAhead)
+    public final void setLookAhead(boolean lookAhead)
     {
-        this.shakeEnabled = lookAhead;
+        this.lookAhead = lookAhead;
     }
 
     private AnimationPlayer getAnim(int state)
