@@ -20,7 +20,7 @@ public final class AnimationListener
      * Mode value that refreshState passes to Device.setMode during state 3; loadLevel sets it
      * according to LevelTable.isEveryFifth, and command 107 overwrites it.
      */
-    private int mStartItemsCount;
+    private int mGameplayMusic;
     
     // Engine
     private int mTimeAccumulator;
@@ -43,7 +43,7 @@ public final class AnimationListener
     /**
      * Makes the next tick run leaveState once before counting time; resume and reset set it.
      */
-    private boolean mForceLoad;
+    private boolean mReenterState;
     /**
      * While true (the cheat code), runStep makes each engine's world interactive (the debug keys)
      * once it has finished building that engine.
@@ -90,7 +90,7 @@ public final class AnimationListener
     private static BitmapFont sFont;
     
     // State transition tracking
-    private int mPreviousState;
+    private int mCurrentMusic;
     
     /**
      * Starting mPreviousState at -1 means the first refreshState with a real mode always calls
@@ -98,7 +98,7 @@ public final class AnimationListener
      */
     public AnimationListener(final BitmapFont font) {
         sFont = font;
-        this.mPreviousState = -1;
+        this.mCurrentMusic = -1;
     }
    
     /**
@@ -110,7 +110,7 @@ public final class AnimationListener
      * Sub-step 0 to 3 of the engine being built; when it reaches 4, building moves to the next
      * script.
      */
-    private int mScriptCounterB;
+    private int mSubStep;
     /**
      * Index of the script being built, used for both mItemScripts and mEngineCache.
      */
@@ -119,7 +119,7 @@ public final class AnimationListener
      * -1 means the next call only chooses the engine type, 1 builds a MapEngine and 2 builds a
      * GameWorld.
      */
-    private int mReloadState;
+    private int mEngineType;
     
     /**
      * Does one unit of loading per call, so the caller can spread loading over frames. Steps 0, 1
@@ -177,8 +177,8 @@ public final class AnimationListener
             // with its type not yet chosen.
             this.mEngineCache = null;
             this.mItemIndex = 0;
-            this.mScriptCounterB = 0;
-            this.mReloadState = -1;
+            this.mSubStep = 0;
+            this.mEngineType = -1;
             return;
         }
         // Creates or rewinds shared effect sprites, copies the font and a device string into
@@ -242,15 +242,15 @@ public final class AnimationListener
         }
         // The first call for a script builds nothing. It only picks the engine type from the group
         // length: three entries give a MapEngine and any other length gives a GameWorld.
-        if (this.mReloadState == -1) {
+        if (this.mEngineType == -1) {
             if (array3.length == 3) {
-                this.mReloadState = 1;
+                this.mEngineType = 1;
                 return;
             }
-            this.mReloadState = 2;
+            this.mEngineType = 2;
             return;
         }
-        if (this.mReloadState == 1) {
+        if (this.mEngineType == 1) {
             // Reuses the engine cached for this slot by an earlier sub-step, so all four sub-steps
             // work on one object. A new MapEngine is kept only on sub-step 0.
             MapEngine mapEngine = new MapEngine();
@@ -258,7 +258,7 @@ public final class AnimationListener
                 mapEngine = (MapEngine) this.mEngineCache[this.mItemIndex];
             }
             mapEngine.setListener(this);
-            final int subStep = this.mScriptCounterB;
+            final int subStep = this.mSubStep;
             final LevelData levelData = this.mLevelData;
             // Entries are in the order level, sprite data, script reader, as grouped in step 1.
             final Level level = (Level) array3[0].value;
@@ -358,17 +358,17 @@ public final class AnimationListener
             }
             // The counter advances and the engine is stored on every sub-step, even on sub-steps
             // that change nothing.
-            this.mScriptCounterB++;
+            this.mSubStep++;
             this.mEngineCache[this.mItemIndex] = mapEngine;
             // After sub-step 3 the engine is complete. The next script becomes current, and the
             // next call chooses its engine type again.
-            if (this.mScriptCounterB >= 4) {
+            if (this.mSubStep >= 4) {
                 if (this.mCheatMode) {
                     mapEngine.world.interactive = true;
                 }
                 this.mItemIndex++;
-                this.mScriptCounterB = 0;
-                this.mReloadState = -1;
+                this.mSubStep = 0;
+                this.mEngineType = -1;
                 final ResourceQueue c2 = ResourceQueue.getInstance();
                 // Every-fifth levels request a different pair of resources.
                 if (LevelTable.isEveryFifth(LevelProgress.getCurrentLevel())) {
@@ -381,12 +381,12 @@ public final class AnimationListener
                 return;
             }
         }
-        else if (this.mReloadState == 2) {
+        else if (this.mEngineType == 2) {
             GameWorld gameWorld = new GameWorld();
             if (this.mEngineCache[this.mItemIndex] != null) {
                 gameWorld = (GameWorld) this.mEngineCache[this.mItemIndex];
             }
-            final int subStep = this.mScriptCounterB;
+            final int subStep = this.mSubStep;
             final LevelData levelData = this.mLevelData;
             // A GameWorld group holds a tile map and then settings; sub-step 2 changes nothing for
             // a GameWorld.
@@ -405,9 +405,9 @@ public final class AnimationListener
             else if (subStep == 3) {
                 gameWorld.world.paused = levelData.paused;
             }
-            ++this.mScriptCounterB;
+            ++this.mSubStep;
             this.mEngineCache[this.mItemIndex] = gameWorld;
-            if (this.mScriptCounterB >= 4) {
+            if (this.mSubStep >= 4) {
                 if (this.mCheatMode) {
                     gameWorld.world.interactive = true;
                 }
@@ -415,8 +415,8 @@ public final class AnimationListener
                 // MapEngine has addListener called on every sub-step.
                 this.mEngineCache[this.mItemIndex].setListener(this);
                 ++this.mItemIndex;
-                this.mScriptCounterB = 0;
-                this.mReloadState = -1;
+                this.mSubStep = 0;
+                this.mEngineType = -1;
             }
         }
     }
@@ -449,13 +449,13 @@ public final class AnimationListener
         StoryTriggers.dispatchStep(mLevelData.firstStep);
         // Forgetting the last mode makes the next refreshState call Device.setMode even if the
         // value has not changed.
-        mPreviousState = -1;
+        mCurrentMusic = -1;
         Device.stopAll();
         if (LevelTable.isEveryFifth(LevelProgress.getCurrentLevel())) {
-            mStartItemsCount = 65546;
+            mGameplayMusic = 65546;
         }
         else {
-            mStartItemsCount = 65544;
+            mGameplayMusic = 65544;
         }
         ScreenFlash.stopFlash();
         CountdownTimer.reset();
@@ -522,13 +522,13 @@ public final class AnimationListener
             animationListener.mCurrentState = animationListener.mQueuedState;
             animationListener.mQueuedState = -1;
             animationListener.stopEngine();
-            animationListener.leaveState();
+            animationListener.enterState();
             animationListener.refreshState();
             return 0;
         }
-        if (this.mForceLoad) {
-            this.leaveState();
-            this.mForceLoad = false;
+        if (this.mReenterState) {
+            this.enterState();
+            this.mReenterState = false;
         }
         this.mTimeAccumulator += n;
         // Under 16 ms the time keeps building up; above 333 ms it is clamped and the excess is
@@ -650,8 +650,8 @@ public final class AnimationListener
      */
     public final void resume() {
         this.stopEngine();
-        this.mForceLoad = true;
-        this.mPreviousState = -1;
+        this.mReenterState = true;
+        this.mCurrentMusic = -1;
         GameMidlet.instance.resetTiming();
         // From state 4, play goes back to gameplay by queuing state 3.
         if (this.mCurrentState == 4) {
@@ -665,7 +665,7 @@ public final class AnimationListener
      */
     public final void reset() {
         AnimationListener.mPlayTime = 0;
-        this.mForceLoad = true;
+        this.mReenterState = true;
         LevelProgress.clearScores();
         this.mCurrentState = -1;
         this.mQueuedState = 1;
@@ -679,7 +679,7 @@ public final class AnimationListener
      * Clears input, then runs the action tied to the current state: device command 9 for state 3,
      * menu music for state 5, and SceneController.applyState for state 11.
      */
-    private void leaveState() {
+    private void enterState() {
         Device.flushInput();
         switch (this.mCurrentState) {
             case 3: {
@@ -706,14 +706,14 @@ public final class AnimationListener
         switch (n) {
             case 107: {
                 // Switches the gameplay mode value and applies it immediately.
-                animationListener.mStartItemsCount = 65542;
+                animationListener.mGameplayMusic = 65542;
                 animationListener.refreshState();
                 break;
             }
             case 106: {
                 Device.stopAll();
                 // Forgetting the mode makes the next refreshState set it again.
-                animationListener.mPreviousState = -1;
+                animationListener.mCurrentMusic = -1;
                 break;
             }
             case 105: {
@@ -881,12 +881,12 @@ public final class AnimationListener
                 break;
             }
             case 3: {
-                n = this.mStartItemsCount;
+                n = this.mGameplayMusic;
                 break;
             }
             case 4: {
                 // State 4 leaves n at -1, so device output stops.
-                this.mPreviousState = -1;
+                this.mCurrentMusic = -1;
                 break;
             }
             case 5: {
@@ -896,19 +896,19 @@ public final class AnimationListener
             case 11: {
                 // Coming from no mode, state 11 uses the gameplay mode; otherwise it keeps the
                 // previous mode.
-                if (this.mPreviousState == -1) {
-                    if (this.mPreviousState == 65542) {
+                if (this.mCurrentMusic == -1) {
+                    if (this.mCurrentMusic == 65542) {
                         return;
                     }
-                    n = this.mStartItemsCount;
+                    n = this.mGameplayMusic;
                     break;
                 }
-                n = this.mPreviousState;
+                n = this.mCurrentMusic;
                 break;
             }
             case 12:
             case 13: {
-                n = this.mPreviousState;
+                n = this.mCurrentMusic;
                 break;
             }
             default: {
@@ -918,9 +918,9 @@ public final class AnimationListener
         if (n == -1) {
             Device.stopAll();
         }
-        else if (n != this.mPreviousState) {
+        else if (n != this.mCurrentMusic) {
             Device.playMusic(n, -1);
         }
-        this.mPreviousState = n;
+        this.mCurrentMusic = n;
     }
 }
