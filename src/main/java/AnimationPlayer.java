@@ -27,9 +27,9 @@ public final class AnimationPlayer {
     private static int scaleY;
     private static int overlayMode;
     private static Image overlayImage;
-    private static int shiftX;
-    private static int shiftY;
-    private static boolean mirrored;
+    private static int blurRadiusX;
+    private static int blurRadiusY;
+    private static boolean smoothing;
 
     private AnimationPlayer(SpriteFrame[] sequences) {
         setSequences(sequences, -2);
@@ -225,13 +225,13 @@ public final class AnimationPlayer {
             int savedShiftX = scaleX;
             int savedShiftY = scaleY;
             int savedClip = overlayMode;
-            int savedHeight = shiftX;
-            int savedStride = shiftY;
+            int savedHeight = blurRadiusX;
+            int savedStride = blurRadiusY;
 
             if (hasSolidColor) {
-                boolean flip = mirrored;
+                boolean flip = smoothing;
                 resetDefaults();
-                mirrored = flip;
+                smoothing = flip;
             }
 
             cs.fromImage = false;
@@ -274,8 +274,8 @@ public final class AnimationPlayer {
                 scaleX = savedShiftX;
                 scaleY = savedShiftY;
                 overlayMode = savedClip;
-                shiftX = savedHeight;
-                shiftY = savedStride;
+                blurRadiusX = savedHeight;
+                blurRadiusY = savedStride;
             }
         }
 
@@ -357,7 +357,7 @@ public final class AnimationPlayer {
         }
         cs.paletteSlots[5]++;
 
-        cs.paletteSlots[1] = mirrored ? 1 : 0;
+        cs.paletteSlots[1] = smoothing ? 1 : 0;
         cs.paletteSlots[2] = rotation;
 
         int token = scaleX;
@@ -365,8 +365,8 @@ public final class AnimationPlayer {
         cs.paletteSlots[3] = token;
         cs.paletteSlots[4] = scaleMagnitude;
 
-        int overlaySourceW = shiftX;
-        int overlaySourceH = shiftY;
+        int overlaySourceW = blurRadiusX;
+        int overlaySourceH = blurRadiusY;
         if (overlaySourceW != cs.blurRadiusX || overlaySourceH != cs.blurRadiusY) {
             cs.blurRadiusX = overlaySourceW;
             cs.blurRadiusY = overlaySourceH;
@@ -1136,7 +1136,7 @@ public final class AnimationPlayer {
             }
 
             return;
-        } else if (targetColor == -8355712 && targetRotation == 0 && targetScaleX == 1024 && targetScaleY == 1024 && overlayMode == 0 && shiftX <= 1 && shiftY <= 1) {
+        } else if (targetColor == -8355712 && targetRotation == 0 && targetScaleX == 1024 && targetScaleY == 1024 && overlayMode == 0 && blurRadiusX <= 1 && blurRadiusY <= 1) {
             currentSequence.drawFrame(g, x, y, targetTime);
             return;
         }
@@ -1244,7 +1244,7 @@ public final class AnimationPlayer {
     }
 
     public static boolean isSmoothing() {
-        return mirrored;
+        return smoothing;
     }
 
     private static void resetDefaults() {
@@ -1253,9 +1253,9 @@ public final class AnimationPlayer {
         scaleX = 1024;
         scaleY = 1024;
         overlayMode = 0;
-        shiftX = 0;
-        shiftY = 0;
-        mirrored = false;
+        blurRadiusX = 0;
+        blurRadiusY = 0;
+        smoothing = false;
     }
 
     public final boolean hasMoreFrames() {
