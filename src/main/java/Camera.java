@@ -21,8 +21,8 @@ public final class Camera {
     private int clipW;
     private int clipH;
     private int angle;
-    private int sinAngle;
-    private int cosAngle;
+    private int angleCos;
+    private int angleSin;
     private int zoom = 256;
     private int scale;
     private boolean fixedPoint;
@@ -48,8 +48,8 @@ public final class Camera {
         if (this.mode == 2) {
             this.camX = targetX;
             this.camY = targetY;
-            this.sinAngle = FixedMath.cos(0);
-            this.cosAngle = FixedMath.sin(0);
+            this.angleCos = FixedMath.cos(0);
+            this.angleSin = FixedMath.sin(0);
             this.offsetX = this.camX >> 6;
             this.offsetY = this.camY >> 6;
             this.scale = (this.zoom << 8) / 256;
@@ -168,13 +168,13 @@ public final class Camera {
             if (this.angle < 0) this.angle += 360;
         }
 
-        this.sinAngle = FixedMath.cos(this.angle);
-        this.cosAngle = FixedMath.sin(this.angle);
+        this.angleCos = FixedMath.cos(this.angle);
+        this.angleSin = FixedMath.sin(this.angle);
 
         int baseX = this.camX >> 6;
         int baseY = this.camY >> 6;
-        int rotX = ((baseX * this.sinAngle) + (baseY * this.cosAngle)) >> 8;
-        int rotY = ((baseY * this.sinAngle) - (baseX * this.cosAngle)) >> 8;
+        int rotX = ((baseX * this.angleCos) + (baseY * this.angleSin)) >> 8;
+        int rotY = ((baseY * this.angleCos) - (baseX * this.angleSin)) >> 8;
 
         this.offsetX = ((rotX * this.scale) >> 8) + (this.shakeTimer > 0 ? 5 - FixedMath.nextRandom(11) : 0);
         this.offsetY = ((rotY * this.scale) >> 8) + (this.shakeTimer > 0 ? 5 - FixedMath.nextRandom(11) : 0);
@@ -249,11 +249,11 @@ public final class Camera {
     }
 
     public final int toScreenX(int worldX, int worldY) {
-        return ((((worldX * this.sinAngle) + (worldY * this.cosAngle)) >> 8) * this.scale >> 8) + this.halfWidth - this.offsetX;
+        return ((((worldX * this.angleCos) + (worldY * this.angleSin)) >> 8) * this.scale >> 8) + this.halfWidth - this.offsetX;
     }
 
     public final int toScreenY(int worldX, int worldY) {
-        return ((((worldY * this.sinAngle) - (worldX * this.cosAngle)) >> 8) * this.scale >> 8) + this.halfHeight - this.offsetY;
+        return ((((worldY * this.angleCos) - (worldX * this.angleSin)) >> 8) * this.scale >> 8) + this.halfHeight - this.offsetY;
     }
 
     public final int scaleValue(int value, boolean useScale) {
