@@ -14,9 +14,9 @@ public final class GameMenu {
    private static int cardCount = 0;
    private static int keyCount = 0;
    private static int gemCount = 0;
-   private static int coinCount = 0;
-   private static int bombCount = 0;
-   private static int scoreBonus = 0;
+   private static int mineTotal = 0;
+   private static int keyTotal = 0;
+   private static int gemTotal = 0;
    private static NineSliceRenderer menuFrame;
    private static String[][] rows;
    private static int[] rowCounts;
@@ -519,23 +519,23 @@ public final class GameMenu {
          lines[0][0] = strings[0];
          // Row 1 shows gemCount over the larger of gemCount and scoreBonus: 3 gems with a bonus of
          // 5 read "3 / 5", 7 gems read "7 / 7".
-         if (scoreBonus > 0) {
+         if (gemTotal > 0) {
             lines[1][0] = strings[1];
             counts[1] = gemCount;
-            if (scoreBonus < gemCount) {
+            if (gemTotal < gemCount) {
                extras[1] = gemCount;
             } else {
-               extras[1] = scoreBonus;
+               extras[1] = gemTotal;
             }
          }
 
-         if (coinCount > 0) {
+         if (mineTotal > 0) {
             lines[2][0] = strings[2];
             counts[2] = mineCount;
-            extras[2] = coinCount;
+            extras[2] = mineTotal;
          }
 
-         if (bombCount > 0) {
+         if (keyTotal > 0) {
             lines[3][0] = strings[3];
             counts[3] = keyCount;
             // -1 marks a row that paint draws as a count only, without the slash.
@@ -642,9 +642,9 @@ public final class GameMenu {
       keyCount = 0;
       gemCount = 0;
       totalGain = 0;
-      coinCount = 0;
-      bombCount = 0;
-      scoreBonus = 0;
+      mineTotal = 0;
+      keyTotal = 0;
+      gemTotal = 0;
       stepTimer = 0;
       fillOffset = 0;
       stateTicks = 0;
@@ -676,15 +676,15 @@ public final class GameMenu {
    }
 
    public static void countMine() {
-      ++coinCount;
+      ++mineTotal;
    }
 
    public static void setGemTotal(int bonus) {
-      scoreBonus = bonus;
+      gemTotal = bonus;
    }
 
    public static void countKey() {
-      ++bombCount;
+      ++keyTotal;
    }
 
    public static void addGain(int amount) {
