@@ -12,24 +12,24 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen
 {
     private DCSuper owner;
-    private AnimationListener menu;
+    private AnimationListener session;
     private AnimationPlayer introScreen;
     private AnimationPlayer splashScreen;
     private ListItem currentPanel;
     private AnimationPlayer overlay;
     private int screenId;           // current screen ID
     private boolean keyPending;
-    private int lastScreenMode = -1;
+    private int lastMusic = -1;
     private boolean suspended;
     private int prevScreenId;
-    private int selectedLevel = -1;
+    private int language = -1;
     // Key sequence that enables cheat mode
     private static final int[] cheatCode = { 55, 56, 54, 51, 50, 50, 52, 51, 50, 56 };
     private boolean cheatActivated;           // cheat code entered
     private int[] keyHistory;              // recent key presses
     private int keyHistoryIndex;
-    private ListItem tutorialPanel;          // popup panel shown after the cheat code
-    private int tutorialTimer;         // popup timer (ms)
+    private ListItem cheatPopup;          // popup panel shown after the cheat code
+    private int cheatPopupTimer;         // popup timer (ms)
     private boolean soundEnabled;
     private boolean hasAltText;
     private boolean hasLinks;
@@ -39,9 +39,9 @@ public final class GameScreen
     private boolean hasContinue;
     private boolean skipKey;            // skip next keypress
     private BitmapFont fontLabel;
-    private BitmapFont viewport;
-    private BitmapFont rootView;
-    private BitmapFont displayArea;
+    private BitmapFont focusFont;
+    private BitmapFont buttonFont;
+    private BitmapFont normalFont;
     private boolean bgmStarted;
 
     // Static assets shared across screens
@@ -55,10 +55,10 @@ public final class GameScreen
                         BitmapFont displayArea)
     {
         this.owner = owner;
-        this.menu = new AnimationListener(viewport);
-        this.viewport = viewport;
-        this.rootView = rootView;
-        this.displayArea = displayArea;
+        this.session = new AnimationListener(viewport);
+        this.focusFont = viewport;
+        this.buttonFont = rootView;
+        this.normalFont = displayArea;
 
         // Check system properties
         this.hasLinks = Device.getProperty(5) != null;
@@ -90,20 +90,20 @@ public final class GameScreen
             }
         }
 
-        this.lastScreenMode = -1;
+        this.lastMusic = -1;
 
         // Load settings
         if(Device.getProperty(7) != null) {
-            this.selectedLevel = Device.getLanguage();
+            this.language = Device.getLanguage();
         } else if (Device.getLanguages().length == 1) {
-            this.selectedLevel = 0;
+            this.language = 0;
         }
 
         byte[] settings;
         if((settings = Device.readRecord("settings")) != null) {
-            this.selectedLevel = settings[0];
+            this.language = settings[0];
 
-            this.owner.reset(this.selectedLevel);
+            this.owner.reset(this.language);
 
             Device.setVibration(settings[2] == 1);
             Camera.followRotation = settings[3] == 1;
@@ -121,7 +121,7 @@ public final class GameScreen
     public final void resetKeyState()
     {
         keyPending = true;
-        lastScreenMode = -1;
+        lastMusic = -1;
     }
 
     public final int handleKey(int key, int value)
@@ -138,15 +138,15 @@ public final class GameScreen
         if(keyPending) {
             keyPending = false;
             if(key == 27) {
-                if(!(this.menu.mCurrentState == 5)) {
+                if(!(this.session.mCurrentState == 5)) {
                     return 37;
                 }
-                this.menu.resume();
-                updateKeyMode(key);
+                this.session.resume();
+                updateMusic(key);
             } else if(key == 38) {
                 GameScreen4.showResults();
             } else {
-                updateKeyMode(key);
+                updateMusic(key);
             }
         }
 
@@ -256,7 +256,7 @@ public final class GameScreen
         case 27:
             {
             int result;
-            if((result = this.menu.tick(value)) == 1)
+            if((result = this.session.tick(value)) == 1)
                 return 37;
             if(result == 3)
                 return 39;
@@ -278,7 +278,7 @@ public final class GameScreen
                 bonusCharge += value;
                 return -1;
             }
-            if(code == 1 && this.lastScreenMode == -1)
+            if(code == 1 && this.lastMusic == -1)
                 return -1;
             if(code == 2)
                 return -2;
@@ -298,11 +298,11 @@ public final class GameScreen
                 saveGame();
             else
             if(r == 4) {
-                this.lastScreenMode = -1;
+                this.lastMusic = -1;
                 Device.stopAll();
             } else
             if(r == 2) {
-                updateKeyMode(key);
+                updateMusic(key);
             } else
             if(r == 3) {
                 saveGame();
@@ -320,7 +320,7 @@ public final class GameScreen
                     bonusCharge += value;
                     return -1;
                 }
-                if(code == 1 && this.lastScreenMode == -1)
+                if(code == 1 && this.lastMusic == -1)
                     return -1;
                 if(code == 2)
                     return -2;
@@ -332,7 +332,7 @@ public final class GameScreen
 
         case 40:
             {
-            int r = this.menu.tick(value);
+            int r = this.session.tick(value);
             if(r == 1)
                 return 37;
             if(r == 2 || r == 3)
@@ -343,13 +343,13 @@ public final class GameScreen
         if(key != 27 && key != 38 && key != 49) {
             StarfieldEffect.update(value);
         }
-        if(this.tutorialTimer > 0)
+        if(this.cheatPopupTimer > 0)
         {
-            this.tutorialTimer -= value;
-            if(this.tutorialTimer <= 0 && tutorialPanel != null)
+            this.cheatPopupTimer -= value;
+            if(this.cheatPopupTimer <= 0 && cheatPopup != null)
             {
-                tutorialPanel.release();
-                tutorialPanel = null;
+                cheatPopup.release();
+                cheatPopup = null;
             }
         }
         return -1;
@@ -422,7 +422,7 @@ public final class GameScreen
         case 27:
         case 40:
             {
-            AnimationListener lad = this.menu;
+            AnimationListener lad = this.session;
             Graphics g = graphics;
             Device.getWidth();
             Device.getHeight();
@@ -589,7 +589,7 @@ public final class GameScreen
             saveSettings();
         prevScreenId = prev;
         if(!suspended || prev != 23)
-            updateKeyMode(screenKind);
+            updateMusic(screenKind);
         currentPanel = panel;
         screenId = screenKind;
     }
@@ -617,7 +617,7 @@ public final class GameScreen
                 }
                 if(!mismatch) {
                     cheatActivated = true;
-                    this.menu.mCheatMode = true;
+                    this.session.mCheatMode = true;
                     ImageRenderer.enableDebug();
                     GameScreen2.unlockAll();
                     LevelProgress.disableSave();
@@ -625,13 +625,13 @@ public final class GameScreen
                     int popupH = Device.getHeight() - (Device.getHeight() >> 2) - Device.getBarHeight();
                     int popupX = Device.getWidth() - popupW >> 1;
                     int popupY = Device.getHeight() - popupH >> 1;
-                    this.tutorialTimer = 2000;
-                    this.tutorialPanel = new ListItem();
-                    this.tutorialPanel.initItem(1, 1, 3);
-                    this.tutorialPanel.setText(0, 1, Device.getString(21), null, -1);
-                    this.tutorialPanel.softKeyCommands[0] = 1;
-                    this.tutorialPanel.setType(4);
-                    this.tutorialPanel.setBounds(popupX, popupY, popupW, popupH);
+                    this.cheatPopupTimer = 2000;
+                    this.cheatPopup = new ListItem();
+                    this.cheatPopup.initItem(1, 1, 3);
+                    this.cheatPopup.setText(0, 1, Device.getString(21), null, -1);
+                    this.cheatPopup.softKeyCommands[0] = 1;
+                    this.cheatPopup.setType(4);
+                    this.cheatPopup.setBounds(popupX, popupY, popupW, popupH);
                 }
                 keyHistoryIndex++;
                 return;
@@ -715,7 +715,7 @@ public final class GameScreen
         case 27:
         case 40:
             {
-            AnimationListener lad = this.menu;
+            AnimationListener lad = this.session;
             switch(lad.mCurrentState)
             {
             case 2:
@@ -768,7 +768,7 @@ public final class GameScreen
         switch(screenKind)
         {
         case 41:
-            if(selectedLevel == -1)
+            if(language == -1)
                 return true;
             else
                 return false;
@@ -824,8 +824,8 @@ public final class GameScreen
             paintBackground(graphics, kind);
         }
         panel.paint(graphics);
-        if(kind == 0 && tutorialPanel != null) {
-            tutorialPanel.paint(graphics);
+        if(kind == 0 && cheatPopup != null) {
+            cheatPopup.paint(graphics);
         }
     }
 
@@ -850,7 +850,7 @@ public final class GameScreen
             return;
 
         case 4:
-            menu.reset();
+            session.reset();
             return;
 
         case 6:
@@ -895,11 +895,11 @@ public final class GameScreen
             }
             // fall through
         case 48:
-            menu.reset();
+            session.reset();
             break;
 
         case 41:
-            menu.resume();
+            session.resume();
             return;
 
         case 42:
@@ -949,7 +949,7 @@ public final class GameScreen
             }
 
         case 49:
-            menu.reset();
+            session.reset();
             return;
 
         case 55:
@@ -964,9 +964,9 @@ public final class GameScreen
         case 57:
             {
             ListItem panel1 = this.currentPanel;
-            this.selectedLevel = panel1.selectedIndex;
-            if(this.selectedLevel != Device.getLanguage()) {
-                this.owner.reset(this.selectedLevel);
+            this.language = panel1.selectedIndex;
+            if(this.language != Device.getLanguage()) {
+                this.owner.reset(this.language);
                 ImageRenderer.clearCaches();
                 GameMenu.clearStrings();
                 createOverlay();
@@ -988,8 +988,8 @@ public final class GameScreen
         case 61:
             {
             ListItem panel6 = this.currentPanel;
-            this.selectedLevel = panel6.selectedIndex;
-            this.owner.reset(this.selectedLevel);
+            this.language = panel6.selectedIndex;
+            this.owner.reset(this.language);
             saveSettings();
             return;
             }
@@ -1077,7 +1077,7 @@ public final class GameScreen
     public final boolean isScreenAvailable(int kind)
     {
         if(kind == 8 || kind == 9) {
-            if(kind == 8 && selectedLevel != -1) {
+            if(kind == 8 && language != -1) {
                 return false;
             }
             if(Device.getLanguages().length == 1) {
@@ -1210,9 +1210,9 @@ public final class GameScreen
     {
         AnimationPlayer dialogSheet = new AnimationPlayer(ResourceReader.load(393218, true));
         AnimationPlayer dialogSheet2 = new AnimationPlayer(ResourceReader.load(393219, true));
-        GameMenu.init(dialogSheet, this.viewport, this.displayArea);
-        Hud.init(dialogSheet, this.rootView);
-        SceneController.setupScene(value, this.viewport, dialogSheet, dialogSheet2);
+        GameMenu.init(dialogSheet, this.focusFont, this.normalFont);
+        Hud.init(dialogSheet, this.buttonFont);
+        SceneController.setupScene(value, this.focusFont, dialogSheet, dialogSheet2);
     }
 
     public final void releaseScreens(int kind)
@@ -1277,7 +1277,7 @@ public final class GameScreen
         if(on)
         {
             Device.stopAll();
-            this.lastScreenMode = -1;
+            this.lastMusic = -1;
             return;
         }
         GameMidlet.instance.resetTiming();
@@ -1388,7 +1388,7 @@ public final class GameScreen
         case 27:
         case 34:
             saveGame();
-            menu.runStep(value);
+            session.runStep(value);
             return;
 
         case 35:
@@ -1404,16 +1404,16 @@ public final class GameScreen
                 71, 72, 73, 74, 75, 76, 77, -1, 78, 79,
                 80, 81
             };
-            GameScreen3.init(value, this.displayArea, bomb, endLevel, 196716);
+            GameScreen3.init(value, this.normalFont, bomb, endLevel, 196716);
             return;
             }
 
         case 37:
-            ImageRenderer.setup(value, this.displayArea);
+            ImageRenderer.setup(value, this.normalFont);
             break;
 
         case 38:
-            GameScreen4.initStage(value, this.viewport);
+            GameScreen4.initStage(value, this.focusFont);
             return;
 
         case 39:
@@ -1424,14 +1424,14 @@ public final class GameScreen
             int startLevel[] = {
                 82, 83, 84, 85
             };
-            GameScreen3.init(value, this.displayArea, a_effectangleOff, startLevel, 196716);
+            GameScreen3.init(value, this.normalFont, a_effectangleOff, startLevel, 196716);
             return;
             }
 
         case 40:
             saveGame();
             AnimationListener.levelDataId = 2490377;
-            menu.runStep(value);
+            session.runStep(value);
             return;
 
         default:
@@ -1454,7 +1454,7 @@ public final class GameScreen
             if(value != 10)
             {
                 AnimationListener menuState;
-                if((menuState = this.menu).mEngineCache != null)
+                if((menuState = this.session).mEngineCache != null)
                 {
                     for(int idx = 0; idx < menuState.mEngineCache.length; idx++)
                     {
@@ -1511,7 +1511,7 @@ public final class GameScreen
         Device.setMusicMode(volume);
     }
 
-    private void updateKeyMode(int event)
+    private void updateMusic(int event)
     {
         if(this.suspended && (event == 23 || this.prevScreenId == 23)) {
             return;
@@ -1533,7 +1533,7 @@ public final class GameScreen
             break;
 
         case 27:
-            this.menu.refreshState();
+            this.session.refreshState();
             return;
 
         case 35:
@@ -1550,16 +1550,16 @@ public final class GameScreen
         if(mode == -1) {
             Device.stopAll();
         } else
-        if(mode != this.lastScreenMode) {
+        if(mode != this.lastMusic) {
             Device.playMusic(mode, -1);
         }
-        this.lastScreenMode = mode;
+        this.lastMusic = mode;
     }
 
     private void saveSettings()
     {
         byte[] saved;
-        (saved = new byte[6])[0] = (byte)this.selectedLevel;
+        (saved = new byte[6])[0] = (byte)this.language;
         saved[2] = Device.isVibrationOn() ? (byte)1 : (byte)0;
         saved[3] = Camera.followRotation ? (byte)1 : (byte)0;
         saved[4] = this.soundEnabled ? (byte)1 : (byte)0;
@@ -1826,7 +1826,7 @@ public final class GameScreen
         } else {
             GameScreen.foregroundSprite.drawTiled(graphics, 0, 0);
             ImageRenderer.paintSprites(graphics, screenW >> 1, screenH >> 1, (boolean[])null);
-            ImageRenderer.paintHeader(graphics, screenW >> 1, this.viewport.getHeight(), this.viewport);
+            ImageRenderer.paintHeader(graphics, screenW >> 1, this.focusFont.getHeight(), this.focusFont);
         }
 
         graphics.setColor(0x0);
