@@ -20,7 +20,7 @@ public final class GameScreen3 {
 	private static BitmapFont font;
 	private static TiledBackground background;
 	private static TiledBackground overlay;
-	private static boolean soundEnabled = true;
+	private static boolean storyPending = true;
 
 	public static final void init(int mode, BitmapFont font, int[] levelIds, int[] messageIds, int hudResourceId) {
 		switch (mode) {
@@ -67,7 +67,7 @@ public final class GameScreen3 {
 		levelIndex = 0;
 		stepIndex = 0;
 		messageIndex = 0;
-		soundEnabled = false;
+		storyPending = false;
 		changeState(0);
 		delay = 4;
 	}
@@ -288,18 +288,18 @@ public final class GameScreen3 {
 	}
 
 	public static final boolean isStoryPending() {
-		return soundEnabled;
+		return storyPending;
 	}
 
 	public static final void load(DataInputStream stream) throws IOException {
-		soundEnabled = stream.readBoolean();
+		storyPending = stream.readBoolean();
 	}
 
 	public static final void save(DataOutputStream stream) throws IOException {
-		stream.writeBoolean(soundEnabled);
+		stream.writeBoolean(storyPending);
 	}
 
 	public static final void setStoryPending() {
-		soundEnabled = true;
+		storyPending = true;
 	}
 }
