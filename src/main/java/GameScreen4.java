@@ -42,10 +42,10 @@ private static boolean quitPressed;
 private static boolean menuPressed;
 
 /** The font used for the scores. */
-private static BitmapFont display;
+private static BitmapFont font;
 
 /** Sprite that shows the number of lives. */
-private static AnimationPlayer digitSprites;
+private static AnimationPlayer lifeIcon;
 
 /** The string that indicates the current level. */
 private static String levelLabel;
@@ -53,14 +53,14 @@ private static String levelLabel;
 private static String gameOverText;
 
 /** Prefix for the label that shows the best score. */
-private static String scoreLabel;
-/** Prefix for the label that shows the current score. */
 private static String bestLabel;
+/** Prefix for the label that shows the current score. */
+private static String scoreLabel;
 
 /** Message shown while the game is paused. */
 private static String messageText;
 
-private static boolean recordsLoaded;
+private static boolean unlockNoticeShown;
 
 private static boolean keyFire = false;
 private static boolean keyLeft = false;
@@ -73,14 +73,14 @@ public static final void initStage (int stage, BitmapFont labelFont)
 	switch (stage)
 	{
 		case 0:
-			display = labelFont;
+			font = labelFont;
 			player = new Projectile (1, Device.getWidth() << 7, Device.getHeight() << 7);
 			enemies = new Projectile [MAX_ENEMIES];
 			shots = new Projectile [MAX_SHOTS];
 			break;
 
 		case 1:
-			digitSprites = new AnimationPlayer (ResourceReader.load (196786, true));
+			lifeIcon = new AnimationPlayer (ResourceReader.load (196786, true));
 
 			break;
 
@@ -89,9 +89,9 @@ public static final void initStage (int stage, BitmapFont labelFont)
 			
 			gameOverText = Device.getString (370);
 
-			scoreLabel = Device.getString (371) + ' ';
+			bestLabel = Device.getString (371) + ' ';
 
-			bestLabel = Device.getString (372) + ' ';
+			scoreLabel = Device.getString (372) + ' ';
 
 			messageText = Device.getString (40);
 
@@ -482,28 +482,28 @@ public static final void render (Graphics g)
 
 	// Draw the best score.
 
-	display.drawString (g, scoreLabel + bestScore, w, 0, Graphics.RIGHT | Graphics.TOP);
+	font.drawString (g, bestLabel + bestScore, w, 0, Graphics.RIGHT | Graphics.TOP);
 
 	// Draw the current score.
 
-	display.drawString (g, bestLabel + score, 0, 0, Graphics.LEFT | Graphics.TOP);
+	font.drawString (g, scoreLabel + score, 0, 0, Graphics.LEFT | Graphics.TOP);
 
 	// Draw the number of lives.
 
 	if (lives > 0)
 	{
-		int y = (digitSprites.getBoundsHeight() >> 1);
+		int y = (lifeIcon.getBoundsHeight() >> 1);
 		y += (y >> 1);
 
-		digitSprites.draw (g, cx - digitSprites.getBoundsWidth(), y);
+		lifeIcon.draw (g, cx - lifeIcon.getBoundsWidth(), y);
 
 		if (lives > 1)
-			digitSprites.draw (g, cx, y);
+			lifeIcon.draw (g, cx, y);
 
 		if (lives > 3)
-			display.drawString (g, "" + lives, cx + digitSprites.getBoundsWidth(), y - (display.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
+			font.drawString (g, "" + lives, cx + lifeIcon.getBoundsWidth(), y - (font.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
 		else if (lives == 3)
-			digitSprites.draw (g, cx + digitSprites.getBoundsWidth(), y);
+			lifeIcon.draw (g, cx + lifeIcon.getBoundsWidth(), y);
 	}
 
 	// Draw text panels over the background, if required.
@@ -534,7 +534,7 @@ private static void drawMessageBox (Graphics g, String s)
 	final int w = Device.getWidth(), h = Device.getHeight(), cx = w >> 1;
 
 	int bw = w / 2, x = (w - bw) >> 1;
-	int m = display.getHeight();
+	int m = font.getHeight();
 	int bh = 3 * m, y = (h - bh) >> 1;
 
 	g.setColor (0x000000);
@@ -543,7 +543,7 @@ private static void drawMessageBox (Graphics g, String s)
 	g.setColor (0x0000ff);
 	g.drawRect (x, y, bw, bh);
 
-	display.drawString (g, s, cx, y + m, Graphics.TOP | Graphics.HCENTER);
+	font.drawString (g, s, cx, y + m, Graphics.TOP | Graphics.HCENTER);
 }
 
 public static final void handleKey (int stage, int pressedKey, int gameKey)
@@ -674,7 +674,7 @@ private static final void randomPosition (int [] position)
 public static final void loadRecords (final DataInputStream is) throws IOException
 {
 	bestScore = is.readInt ();
-	recordsLoaded = is.readBoolean ();
+	unlockNoticeShown = is.readBoolean ();
 }
 
 /**
@@ -684,7 +684,7 @@ public static final void loadRecords (final DataInputStream is) throws IOExcepti
 public static final void saveRecords (final DataOutputStream os) throws IOException
 {
 	os.writeInt (bestScore);
-	os.writeBoolean (recordsLoaded);
+	os.writeBoolean (unlockNoticeShown);
 }
 
 /**
@@ -694,7 +694,7 @@ public static final void saveRecords (final DataOutputStream os) throws IOExcept
 public static final void resetRecords()
 {
 	bestScore = 0;
-	recordsLoaded = false;
+	unlockNoticeShown = false;
 }
 
 public static final boolean isBonusUnlocked() 
@@ -704,12 +704,12 @@ public static final boolean isBonusUnlocked()
 
 public static final boolean isUnlockNoticeShown()
 {
-	return recordsLoaded;
+	return unlockNoticeShown;
 }
 
 public static final void markUnlockNoticeShown()
 {
-	recordsLoaded = true;
+	unlockNoticeShown = true;
 }
 
 }
