@@ -117,10 +117,10 @@ public final class ImageRenderer {
     private static AnimationPlayer leftIcon, rightIcon;
 
     /** Text panel shown while the selected achievement is unlocked. */
-    private static MenuPanel menuPanel;
+    private static MenuPanel unlockedPanel;
 
     /** Text panel shown otherwise. */
-    private static MenuPanel settingsPanel;
+    private static MenuPanel lockedPanel;
 
     /** Base cel bounds per achievement sprite. */
     private static Behavior[]  frames;
@@ -147,7 +147,7 @@ public final class ImageRenderer {
     private static String      statusFormat;
 
     /** Font whose height places the header separator line. */
-    private static BitmapFont  layout;
+    private static BitmapFont  headerFont;
 
     /** Tiled background. */
     private static TiledBackground background;
@@ -195,7 +195,7 @@ public final class ImageRenderer {
                 }
                 // The font is kept only for its height, which paint uses to place the header
                 // separator line.
-                layout = str;
+                headerFont = str;
                 SpriteFrame ed1 = ResourceReader.load(0x10035, false);
                 leftIcon = new AnimationPlayer(ed1, true);
                 SpriteFrame ed2 = ResourceReader.load(0x10037, false);
@@ -248,10 +248,10 @@ public final class ImageRenderer {
                 refreshText();
 
                 SpriteFrame ed2 = ResourceReader.load(0x60002, false);
-                menuPanel = new MenuPanel(new AnimationPlayer(ed2, true));
+                unlockedPanel = new MenuPanel(new AnimationPlayer(ed2, true));
 
                 SpriteFrame ed3 = ResourceReader.load(0x60004, false);
-                settingsPanel = new MenuPanel(new AnimationPlayer(ed3, true));
+                lockedPanel = new MenuPanel(new AnimationPlayer(ed3, true));
 
                 // Requests resource 0x20006, the same id that step 5 passes to TiledBackground.
                 ResourceQueue.getInstance().get(0x20006);
@@ -385,18 +385,18 @@ public final class ImageRenderer {
                 iconSprites[2].draw(g, px2,         py2 + ry);
                 iconSprites[3].draw(g, px2 + rx,    py2 + ry);
                 // Wraps the text to 80% of the screen width: 240 px gives 1920 / 10 = 192.
-                menuPanel.setItems(hudText, (Device.getWidth() << 3) / 10);
+                unlockedPanel.setItems(hudText, (Device.getWidth() << 3) / 10);
                 // The vertical position is half the panel height above the soft-key bar. For
                 // example, height 320, soft keys 20 and a 60 px panel give y = 270.
-                menuPanel.drawCentered(g, cx, Device.getHeight() - Device.getBarHeight() - (menuPanel.getHeight() >> 1), (Device.getWidth() << 3) / 10);
+                unlockedPanel.drawCentered(g, cx, Device.getHeight() - Device.getBarHeight() - (unlockedPanel.getHeight() >> 1), (Device.getWidth() << 3) / 10);
             }
             else {
                 // draw achievement banner + wrapped description text
                 itemBanner.draw(g, cx, cy);
                 // The locked case (and index 0) uses the same width and placement as the unlocked
                 // panel, but with the banner sprite and settingsPanel.
-                settingsPanel.setItems(hudText, (Device.getWidth() << 3) / 10);
-                settingsPanel.drawCentered(g, cx, Device.getHeight() - Device.getBarHeight() - (settingsPanel.getHeight() >> 1), (Device.getWidth() << 3) / 10);
+                lockedPanel.setItems(hudText, (Device.getWidth() << 3) / 10);
+                lockedPanel.drawCentered(g, cx, Device.getHeight() - Device.getBarHeight() - (lockedPanel.getHeight() >> 1), (Device.getWidth() << 3) / 10);
             }
         }
 
@@ -433,7 +433,7 @@ public final class ImageRenderer {
         // Header separator line
         g.setColor(0xCA8E5C);
         // The separator sits 4 px below the height of the font stored by setup step 1.
-        g.drawLine(0, 4 + layout.getHeight(), Device.getWidth(), 4 + layout.getHeight());
+        g.drawLine(0, 4 + headerFont.getHeight(), Device.getWidth(), 4 + headerFont.getHeight());
     }
 
     /**
@@ -502,9 +502,9 @@ public final class ImageRenderer {
         if (hudText != null) {
             // Uses the same test as paint, so pointer input goes to whichever panel is visible.
             if (selectedIndex != 0 && isUnlocked(selectedIndex))
-                menuPanel.handleInput(action, eventType);
+                unlockedPanel.handleInput(action, eventType);
             else
-                settingsPanel.handleInput(action, eventType);
+                lockedPanel.handleInput(action, eventType);
         }
 
 
