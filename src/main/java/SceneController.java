@@ -2,11 +2,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class SceneController {
-  private static Camera           gameHost;
+  private static Camera           camera;
   private static int              currentIndex;
   private static int              stepCounter;
-  private static int              centerY;
-  private static MenuPanel        vehicle;
+  private static int              screenWidth;
+  private static MenuPanel        panel;
   private static int              state;
 
   // sprites+tiles
@@ -31,7 +31,7 @@ public final class SceneController {
   private static int              currentSpeed;
   private static int              accelRate;
 
-  private static int              bottomY;
+  private static int              panelWidth;
 
   //scene queue
   private static int              queueCount;
@@ -49,16 +49,16 @@ public final class SceneController {
 
     switch (dir) {
       case 0:
-        centerY = Device.getWidth();
+        screenWidth = Device.getWidth();
         Device.getHeight();
         state = 3; // no scene until setHost queues one
 
-        bottomY = centerY - 20;
+        panelWidth = screenWidth - 20;
 
-        int screen_corner_x = centerY >> 1; // centre of the screen
-        startPos = (centerY + (bottomY >> 1)) << 8;
+        int screen_corner_x = screenWidth >> 1; // centre of the screen
+        startPos = (screenWidth + (panelWidth >> 1)) << 8;
         endPos = screen_corner_x << 8;
-        resetPos = (centerY + (bottomY >> 1)) << 8;
+        resetPos = (screenWidth + (panelWidth >> 1)) << 8;
 
         accelRate = (maxSpeed << 8) / (128 * 1000 >> 8);
         currentIndex = 0;
@@ -81,7 +81,7 @@ public final class SceneController {
 
   }
   public final static void setHost (Camera cv) {
-    gameHost = cv;
+    camera = cv;
     currentIndex = -1;
 
     advanceSegment();
@@ -138,7 +138,7 @@ public final class SceneController {
 
     switch (newState) {
       case 0:
-        vehicle = new MenuPanel (backdrops[segmentSprite[currentIndex]]);
+        panel = new MenuPanel (backdrops[segmentSprite[currentIndex]]);
 
         scrollPos = startPos;
 
@@ -152,7 +152,7 @@ public final class SceneController {
 
         distanceTotal = Math.abs (endPos - startPos);
         travelled = 0;
-        offsetX = bottomY >> 1;
+        offsetX = panelWidth >> 1;
         break;
 
       case 2: // scroll out of screen
@@ -178,10 +178,10 @@ public final class SceneController {
       case 1: // at screen stopped
         break;
       case 4: // entering camera move stage
-        gameHost.setTarget (segmentTracks[currentIndex]);
+        camera.setTarget (segmentTracks[currentIndex]);
 
         if (segmentFlags[currentIndex]) {
-          gameHost.snapToTarget();
+          camera.snapToTarget();
         }
 
         break;
@@ -204,7 +204,7 @@ public final class SceneController {
 
     switch (state) {
       case 0: // moving into screen + text overlay
-        vehicle.update (tick);
+        panel.update (tick);
         scrollPos += tick * speedStep;
         travelled += Math.abs (tick * speedStep);
 
@@ -221,17 +221,17 @@ public final class SceneController {
         break;
 
       case 4: // entering camera move stage
-        if (gameHost.isTargetVisible()) {
+        if (camera.isTargetVisible()) {
           enterState (5);
         }
         break;
 
       case 1: // at screen stopped
-        vehicle.update (tick);
+        panel.update (tick);
         break;
 
       case 2: // scroll out of screen
-        vehicle.update (tick);
+        panel.update (tick);
         scrollPos += tick * speedStep;
         travelled += Math.abs (tick * speedStep);
 
@@ -283,10 +283,10 @@ public final class SceneController {
         int trans_y = Device.getHeight() - Device.getBarHeight();
 
         ListItem item = segments[currentIndex];
-        vehicle.setPanel (item);
-        int textRectHeight = vehicle.drawAbove (g, trans_x,
+        panel.setPanel (item);
+        int textRectHeight = panel.drawAbove (g, trans_x,
                                                    trans_y,
-                                                   bottomY,
+                                                   panelWidth,
                                                    1);
 
         int itemHorizPadding = offsetX + trans_x;
@@ -306,7 +306,7 @@ public final class SceneController {
   public final static void onKey (int key, int code, int mkey) {
 
     if (state == 1) {//non-scroll
-      vehicle.handleInput (key, code);
+      panel.handleInput (key, code);
     }
 
     if ( (code == 0) && (mkey == 53)) {
@@ -343,8 +343,8 @@ public final class SceneController {
     item.setText (0, 1, txt, null, -1);
 
     int bw = (Device.getHeight() * 35 / 100);
-    int h = item.measureHeight (bottomY, bw);
-    item.layout (bottomY , h, false);
+    int h = item.measureHeight (panelWidth, bw);
+    item.layout (panelWidth , h, false);
 
     segments[queueCount] = item;
     segmentSprite[queueCount] = vidx; // sprite/image index
