@@ -85,7 +85,7 @@ public final class StoryTriggers {
       CarTracker.setCars( finalList );
    }
 
-   private static final void toggleMode() {
+   private static final void stopPlayer() {
       if (player.facing == 0) {
          player.setState(1);
       } else {
@@ -170,7 +170,7 @@ private static final void spawnTriggerAlt(int targetId) {
    private static final void applyHighlight(int triggerId, int finalId) {
       Vehicle trigger = getActor(triggerId);
       if (trigger.active) {
-         sendPlayerState(200);
+         awardPoints(200);
          trigger.setActive(false);
          getActor(finalId).setActive(true);
          player.waypoint.color = -8380384;
@@ -247,10 +247,10 @@ private static final void spawnTriggerAlt(int targetId) {
    }
 
    private static final void attachPlayer() {
-      getWorld().setTarget(player);
+      getCamera().setTarget(player);
    }
 
-   private static final void sendPlayerState(int packed) {
+   private static final void awardPoints(int packed) {
       LevelProgress.addScore(200, true);
       int digitCount = Popups.splitDigits(200);
       int[] frameIds = new int[digitCount + 3];
@@ -263,7 +263,7 @@ private static final void spawnTriggerAlt(int targetId) {
       Popups.addPopupEntry(frameIds);
    }
 
-   private static final void setSpeedLevel(int level) {
+   private static final void setHealth(int level) {
       Quota.health = Math.min(level, 5);
    }
 
@@ -276,7 +276,7 @@ private static final void spawnTriggerAlt(int targetId) {
 
 
 
-   private static final Camera getWorld() {
+   private static final Camera getCamera() {
       return world.getCamera();
    }
 
@@ -333,7 +333,7 @@ private static final void spawnTriggerAlt(int targetId) {
       }
    }
 
-   private static final void clearWorld() {
+   private static final void finishLevel() {
       world.finishLevel();
    }
 
@@ -404,13 +404,13 @@ private static final void spawnTriggerAlt(int targetId) {
                   return;
                }
                if (getStepCounter() == 3) {
-                  clearWorld();
+                  finishLevel();
                   triggerActor.setActive(false);
                }
                return;
             }
             case 1: {
-               clearWorld();
+               finishLevel();
                return;
             }
             case 2: {
@@ -460,7 +460,7 @@ private static final void spawnTriggerAlt(int targetId) {
                incrementStepCounter();
                Vehicle timer = getActor(-995);
                if (getStepCounter() == 1) {
-                  getWorld().setTarget( timer );
+                  getCamera().setTarget( timer );
                   world.sendCommand(106);
                } else if (getStepCounter() == 8) {
                   timer.setFrames( new int[] {327692} );
@@ -526,12 +526,12 @@ private static final void spawnTriggerAlt(int targetId) {
             }
             case 201: {
                incrementStepCounter();
-               sendPlayerState(200);
+               awardPoints(200);
                if (getStepCounter() == 1) {
                   getActor(210).release();
                   getActor(211).setActive(true);
                   getActor(212).setActive(true);
-                  getWorld().setTarget(getActor(211));
+                  getCamera().setTarget(getActor(211));
                   SceneController.addTextSegment(Device.getString(134), SceneController.firstSlot );
                   refreshView();
                } else if (getStepCounter() == 2) {
@@ -539,7 +539,7 @@ private static final void spawnTriggerAlt(int targetId) {
                   getActor(221).setActive(true);
                   getActor(222).setActive(true);
                   getActor(240).setActive(true);
-                  getWorld().setTarget(getActor(221));
+                  getCamera().setTarget(getActor(221));
                } else if (getStepCounter() == 3) {
                   getActor(230).release();
                   getActor(211).setActive(true);
@@ -547,7 +547,7 @@ private static final void spawnTriggerAlt(int targetId) {
                   getActor(231).setActive(true);
                   getActor(232).setActive(true);
                   Hud.hide();
-                  getWorld().setTarget(getActor(240));
+                  getCamera().setTarget(getActor(240));
                }
                return;
             }
@@ -772,19 +772,19 @@ private static final void spawnTriggerAlt(int targetId) {
                   if (moveNorth && compass >= 247 && compass <= 293) {
                      moveNorth = false;
                      moved = true;
-                     sendPlayerState(200);
+                     awardPoints(200);
                      getActor(5200).setActive(false);
                      getActor(5300).setActive(false);
                   } else if (moveEast && compass >= 0 && compass <= 45) {
                      moveEast = false;
                      moved = true;
-                     sendPlayerState(200);
+                     awardPoints(200);
                      getActor(5201).setActive(false);
                      getActor(5301).setActive(false);
                   } else if (moveSouth && compass >= 135 && compass <= 180) {
                      moveSouth = false;
                      moved = true;
-                     sendPlayerState(200);
+                     awardPoints(200);
                      getActor(5202).setActive(false);
                      getActor(5302).setActive(false);
                   }
@@ -816,7 +816,7 @@ private static final void spawnTriggerAlt(int targetId) {
                   world.sendMessage( 8, animation );
                   animation.targetId = timerId2;
                   placeActorOnCell(animation, player.waypoint, orbitAngle);
-                  getWorld().setTarget(animation);
+                  getCamera().setTarget(animation);
                } else if (getStepCounter() == orbitCount) {
                   getActor(5100).setActive(false);
                   attachPlayer();
@@ -829,7 +829,7 @@ private static final void spawnTriggerAlt(int targetId) {
                   world.sendMessage( 8, animation );
                   animation.targetId = timerId2;
                   placeActorOnCell(animation, player.waypoint, orbitAngle);
-                  getWorld().setTarget(animation);
+                  getCamera().setTarget(animation);
                } else {
                   getActor(5100).setActive(false);
                   attachPlayer();
@@ -1032,21 +1032,21 @@ private static final void spawnTriggerAlt(int targetId) {
             case 10011: {
                if (getActor(10301).active) {
                   dispatchStep(10999);
-                  sendPlayerState(200);
+                  awardPoints(200);
                }
                return;
             }
             case 10012: {
                if (getActor(10302).active) {
                   dispatchStep(10999);
-                  sendPlayerState(200);
+                  awardPoints(200);
                }
                return;
             }
             case 10013: {
                if (getActor(10303).active) {
                   dispatchStep(10999);
-                  sendPlayerState(200);
+                  awardPoints(200);
                }
                return;
             }
@@ -1456,7 +1456,7 @@ private static final void spawnTriggerAlt(int targetId) {
                   getActor(15201).setActive(false);
                   getActor(15202).setActive(false);
                   getActor(15203).setActive(false);
-                  sendPlayerState(200);
+                  awardPoints(200);
                   incrementStepCounter();
                   if (getStepCounter() == 3) {
                      getActor(15100).setActive(false);
@@ -1637,7 +1637,7 @@ private static final void spawnTriggerAlt(int targetId) {
             }
             case 20400: {
                incrementStepCounter();
-               sendPlayerState(200);
+               awardPoints(200);
                if (getStepCounter() == 1) {
                   getActor(20401).setActive(false);
                   getActor(20501).setActive(true);
@@ -1991,7 +1991,7 @@ private static final void spawnTriggerAlt(int targetId) {
                return;
             }
             case 90001: {
-               setSpeedLevel(3);
+               setHealth(3);
                PlaybackControl.active = true;
                addStoryCamera(getActor(90003), false);
                waitFrames( 600 );
@@ -2004,12 +2004,12 @@ private static final void spawnTriggerAlt(int targetId) {
             }
             case 90002: {
                getActor(90010).setActive(true);
-               toggleMode();
+               stopPlayer();
                PlaybackControl.advanceTo(1, currentStep );
                return;
             }
             case 90003: {
-               toggleMode();
+               stopPlayer();
                addStoryCamera(player, false);
                addStoryCamera(getActor(90003), false);
                waitFrames( 700 );
@@ -2030,7 +2030,7 @@ private static final void spawnTriggerAlt(int targetId) {
             }
             case 90010: {
                triggerActor.setActive(false);
-               toggleMode();
+               stopPlayer();
                addStoryCamera(player, false);
                waitFrames( 600 );
                SceneController.addTextSegment(Device.getString(118), SceneController.firstSlot );
@@ -2039,7 +2039,7 @@ private static final void spawnTriggerAlt(int targetId) {
                return;
             }
             case 91001: {
-               setSpeedLevel(4);
+               setHealth(4);
                addStoryCamera(getActor(91002), false);
                waitFrames( 600 );
                SceneController.addTextSegment(Device.getString(120), 0);
@@ -2051,13 +2051,13 @@ private static final void spawnTriggerAlt(int targetId) {
             }
             case 91002: {
                getActor(91010).setActive(true);
-               toggleMode();
+               stopPlayer();
                PlaybackControl.advanceTo(1, currentStep );
                return;
             }
             case 91010: {
                triggerActor.setActive(false);
-               toggleMode();
+               stopPlayer();
                addStoryCamera(player, false);
                waitFrames( 600 );
                SceneController.addTextSegment(Device.getString(122), 0);
@@ -2087,7 +2087,7 @@ private static final void spawnTriggerAlt(int targetId) {
             }
             case 92010: {
                triggerActor.setActive(false);
-               toggleMode();
+               stopPlayer();
                addStoryCamera(player, false);
                waitFrames( 600 );
                SceneController.addTextSegment(Device.getString(125), SceneController.firstSlot );
