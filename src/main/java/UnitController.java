@@ -11,7 +11,7 @@ public final class UnitController {
     AnimationListener eventBus;
     protected Vehicle arrivalUnit;
     private GameScene world;
-    private Vehicle[] extraUnits;
+    private Vehicle[] arrivalUnits;
     protected SpriteList unitPool;
     boolean interactive;
     private boolean scrollToggled;
@@ -497,12 +497,12 @@ public final class UnitController {
             unit.color = color;
             unit.flipped = solid;
 
-            Vehicle[] grown = new Vehicle[extraUnits == null ? 1 : extraUnits.length + 1];
+            Vehicle[] grown = new Vehicle[arrivalUnits == null ? 1 : arrivalUnits.length + 1];
             for (int i = 0; i < grown.length - 1; i++) {
-                grown[i] = extraUnits[i];
+                grown[i] = arrivalUnits[i];
             }
             grown[grown.length - 1] = unit;
-            extraUnits = grown;
+            arrivalUnits = grown;
         } else if (descriptor.tag == 3) {
             StreamHeader sh = (StreamHeader) descriptor.payload;
 
@@ -635,13 +635,13 @@ public final class UnitController {
     }
 
     public final Vehicle findUnitById(int id) {
-        if (extraUnits == null) {
+        if (arrivalUnits == null) {
             return null;
         }
-        for (int i = 0; i < extraUnits.length; i++) {
-            if (id == extraUnits[i].targetId) {
-                arrivalUnit = extraUnits[i];
-                return extraUnits[i];
+        for (int i = 0; i < arrivalUnits.length; i++) {
+            if (id == arrivalUnits[i].targetId) {
+                arrivalUnit = arrivalUnits[i];
+                return arrivalUnits[i];
             }
         }
         return null;
