@@ -12,7 +12,7 @@ public final class Vehicle
     int bonus;
     int points;
     int color;
-    private int boost;
+    private int drawScale;
     boolean solid;
     boolean visible;
     boolean thrustEnabled;
@@ -42,13 +42,13 @@ public final class Vehicle
     int stateTime;
     int lifeTimer;
     int waitTime;
-    private int panicTimer;
+    private int shotTimer;
     private int animTime;
     boolean wasHit;
     int stunTimer;
     int facing;
     Vehicle shotTemplate;
-    private Vehicle follower;
+    private Vehicle shot;
     int startDelay;
     int endDelay;
     int shotInterval;
@@ -97,7 +97,7 @@ public final class Vehicle
         this.maxSpeed = 70400;
         this.bonus = this.points = 0;
         this.color = -8355712;
-        this.boost = 0;
+        this.drawScale = 0;
         this.solid = true;
         this.visible = true;
         this.thrustEnabled = true;
@@ -115,7 +115,7 @@ public final class Vehicle
         this.stateTime = 0;
         this.lifeTimer = -1;
         this.waitTime = 0;
-        this.panicTimer = -1;
+        this.shotTimer = -1;
         this.animTime = 0;
         this.wasHit = false;
         this.stunTimer = 0;
@@ -305,7 +305,7 @@ public final class Vehicle
             case 300:
             case 301:
                 this.stop();
-                this.panicTimer = this.shotInterval;
+                this.shotTimer = this.shotInterval;
 
             default:
 
@@ -369,7 +369,7 @@ public final class Vehicle
                     if (this.stateTime >= this.startDelay)
                     {
                         this.setState(302);
-                        this.followLeader();
+                        this.fireShot();
                     }
 
                     break;
@@ -378,7 +378,7 @@ public final class Vehicle
                     if (this.stateTime >= this.startDelay)
                     {
                         this.setState(303);
-                        this.followLeader();
+                        this.fireShot();
                     }
 
                     break;
@@ -412,16 +412,16 @@ public final class Vehicle
                     break;
             }
 
-            if (this.panicTimer > 0
+            if (this.shotTimer > 0
                     && this.state != 25
                     && this.state != 26
                     && this.state != 29
                     && this.state != 30
                     && this.state != 0)
             {
-                this.panicTimer -= mp;
+                this.shotTimer -= mp;
 
-                if (this.panicTimer <= 0)
+                if (this.shotTimer <= 0)
                 {
                     if (this.facing == 0)
                     {
@@ -1098,9 +1098,9 @@ public final class Vehicle
 
                     int scale = camera.scaleValue(1024, this.flipped);
 
-                    if (this.kind == 5 && this.boost != 0)
+                    if (this.kind == 5 && this.drawScale != 0)
                     {
-                        scale = scale * this.boost / 512;
+                        scale = scale * this.drawScale / 512;
                     }
 
                     AnimationPlayer.setScale(scale, scale);
@@ -1697,9 +1697,9 @@ public final class Vehicle
             this.setState(26);
         }
 
-        if (this.follower != null)
+        if (this.shot != null)
         {
-            this.follower.release();
+            this.shot.release();
         }
     }
 
@@ -1949,7 +1949,7 @@ public final class Vehicle
         this.waitTime = 0;
     }
 
-    private void followLeader()
+    private void fireShot()
     {
         Object obj = null;
 
@@ -1958,9 +1958,9 @@ public final class Vehicle
             return;
         }
 
-        this.follower = this.world.copyUnit(this.shotTemplate);
+        this.shot = this.world.copyUnit(this.shotTemplate);
 
-        int angle = this.follower.heading + 90;
+        int angle = this.shot.heading + 90;
 
         if (this.facing == 0)
         {
@@ -1971,15 +1971,15 @@ public final class Vehicle
             angle = this.heading - angle;
         }
 
-        int dist = this.follower.posX;
-        int speed = this.follower.maxSpeed;
+        int dist = this.shot.posX;
+        int speed = this.shot.maxSpeed;
         int dx = FixedMath.cos(angle);
         int dy = FixedMath.sin(angle);
         int tx = this.posX + (dx * dist >> 8);
         int y = this.posY + (dy * dist >> 8);
 
-        this.follower.setPosition(tx, y);
-        this.follower.setVelocity(dx * speed >> 8, dy * speed >> 8);
+        this.shot.setPosition(tx, y);
+        this.shot.setVelocity(dx * speed >> 8, dy * speed >> 8);
     }
 
     public final void pushAlong(int angle, int strength)
@@ -2135,7 +2135,7 @@ public final class Vehicle
 
         if (this.kind == 5)
         {
-            this.boost = w.spin;
+            this.drawScale = w.spin;
         }
     }
 
@@ -2163,7 +2163,7 @@ public final class Vehicle
     {
         this.startDelay = start;
         this.endDelay = end;
-        this.shotInterval = this.panicTimer = panic;
+        this.shotInterval = this.shotTimer = panic;
     }
 
     // turns the airborne look-ahead (CameraController.followTarget) on or off
