@@ -272,7 +272,7 @@ public class ExtrasTest {
 
 	/** The popup of the main menu after the cheat code, null when none. */
 	private static ListItem cheatPopup() throws Exception {
-		return (ListItem) MenuTest.field(MenuTest.board().owner, GameScreen.class, "tutorialPanel");
+		return (ListItem) MenuTest.field(MenuTest.board().owner, GameScreen.class, "cheatPopup");
 	}
 
 	private static void typeCheatCode() throws Exception {

@@ -89,7 +89,7 @@ public class OverlayTest {
 	@Test
 	public void finishingShowsTheResultsAddsTheScoreAndGoesOnToTheMap() throws Exception {
 		start(0);
-		int mines = ExtrasTest.number(GameMenu.class, "coinCount");
+		int mines = ExtrasTest.number(GameMenu.class, "mineTotal");
 		play.touch(play.unitOfKind(2));
 		// a second try, started as a retry starts it, counts only its own mines
 		start(0);
@@ -110,7 +110,7 @@ public class OverlayTest {
 		assertEquals("OK on the results", 0, Device.getKeyAction(OK));
 		assertTrue("the score row", LevelProgress.getLastScore() > 0);
 		assertEquals("the score is the level's best", LevelProgress.getLastScore(), LevelProgress.levelData[0][2]);
-		assertEquals("mines of this try", mines, ExtrasTest.number(GameMenu.class, "coinCount"));
+		assertEquals("mines of this try", mines, ExtrasTest.number(GameMenu.class, "mineTotal"));
 		play.press(FIRE, 0);
 		assertEquals("on to the level list", 40, untilLink());
 

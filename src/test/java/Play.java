@@ -58,7 +58,7 @@ final class Play {
 		screen = image.getGraphics();
 		BitmapFont font = new BitmapFont(null, null, Font.getDefaultFont(), 0xFFFFFF, -1);
 		game = new GameScreen(null, font, font, font);
-		Field menu = GameScreen.class.getDeclaredField("menu");
+		Field menu = GameScreen.class.getDeclaredField("session");
 		menu.setAccessible(true);
 		session = (AnimationListener) menu.get(game);
 		// what the start group loads for the game (step 3: backgrounds, award sprites) and the game
