@@ -5,7 +5,7 @@
  * per script over several calls. Step 29 loads shared sprites and ends with loadLevel. After that,
  * tick applies any queued state's entry actions and then advances the current state with clamped
  * elapsed time. onCommand and onMessage take engine events, queue state changes and feed score and
- * overlay systems, while refreshState sets the device mode through mPreviousState.
+ * overlay systems, while refreshState sets the device mode through mCurrentMusic.
  */
 public final class AnimationListener
 {
@@ -17,7 +17,7 @@ public final class AnimationListener
      */
     private LevelData mLevelData;
     /**
-     * Mode value that refreshState passes to Device.setMode during state 3; loadLevel sets it
+     * Mode value that refreshState passes to Device.playMusic during state 3; loadLevel sets it
      * according to LevelTable.isEveryFifth, and command 107 overwrites it.
      */
     private int mGameplayMusic;
@@ -41,7 +41,7 @@ public final class AnimationListener
      */
     private boolean mPauseRequested;
     /**
-     * Makes the next tick run leaveState once before counting time; resume and reset set it.
+     * Makes the next tick run enterState once before counting time; resume and reset set it.
      */
     private boolean mReenterState;
     /**
@@ -74,7 +74,7 @@ public final class AnimationListener
     private GameScene mCachedEngine;
 
     /**
-     * Seed that runStep step 0 passes to LevelData.
+     * Resource id of the level data that runStep step 0 loads.
      */
     static int levelDataId;
     /**
@@ -93,8 +93,8 @@ public final class AnimationListener
     private int mCurrentMusic;
     
     /**
-     * Starting mPreviousState at -1 means the first refreshState with a real mode always calls
-     * Device.setMode.
+     * Starting mCurrentMusic at -1 means the first refreshState with a real mode always calls
+     * Device.playMusic.
      */
     public AnimationListener(final BitmapFont font) {
         sFont = font;
@@ -186,7 +186,7 @@ public final class AnimationListener
         // starts the level.
         if (step == 29) {
             ScreenFlash.initBuffer();
-            // The four effect players are created only once; later loads just rewind the network
+            // The four effect players are created only once; later loads just rewind the marker
             // player to frame 0.
             if (GameSystems.healthPanel == null) {
                 GameSystems.healthPanel = new AnimationPlayer(ResourceReader.load(196696, true));
@@ -276,16 +276,16 @@ public final class AnimationListener
                     for (int i = 0; i < sprite.frames.length; ++i) {
                         if (sprite.frames[i].kind == 0) {
                             final int[] dimensions = ((ImageFrame) sprite.frames[i].payload).center;
-                            // Raises Assets.width and Assets.count to the largest scaled frame
-                            // size: each dimension is multiplied by 5, halved, then shifted left
-                            // by 6. A frame 10 wide gives 50, then 25, then 1600.
+                            // Raises Assets.extentX and extentY to the largest scaled body centre:
+                            // each coordinate is multiplied by 5, halved, then shifted left by 6.
+                            // A centre at x 10 gives 50, then 25, then 1600.
                             Assets.extentX = Math.max(Assets.extentX, 5 * dimensions[0] >> 1 << 6);
                             Assets.extentY = Math.max(Assets.extentY, 5 * dimensions[1] >> 1 << 6);
                         }
                     }
                 }
                 if (level != null) {
-                    // The level's width and height are read as two packed 0xRRGGBB colours, the
+                    // The level's two sky colours are read as two packed 0xRRGGBB colours, the
                     // start and end of the gradient.
                     Gradient.topColor = level.skyTopColor;
                     Gradient.bottomColor = level.skyBottomColor;
@@ -305,7 +305,7 @@ public final class AnimationListener
                     }
                     if (level.entities != null) {
                         // Any old player is released before a new one is made from the first
-                        // entity's header timestamp, so at most one is held.
+                        // entity's animation id, so at most one is held.
                         if (Assets.backdrop != null) {
                             Assets.backdrop.release();
                             Assets.backdrop = null;
@@ -412,7 +412,7 @@ public final class AnimationListener
                     gameWorld.world.interactive = true;
                 }
                 // A GameWorld gets this listener only once, after its last sub-step, while a
-                // MapEngine has addListener called on every sub-step.
+                // MapEngine has setListener called on every sub-step.
                 this.mEngineCache[this.mItemIndex].setListener(this);
                 ++this.mItemIndex;
                 this.mSubStep = 0;
@@ -427,7 +427,7 @@ public final class AnimationListener
      * initEngine restarts it.
      */
     private void loadLevel() {
-        // The current engine is chosen before the loop, so it is also disposed and reset before
+        // The current engine is chosen before the loop, so it is also populated and reset before
         // initEngine restarts it.
         mCurrentEngine = mEngineCache[0];
         GameMenu.reset();
@@ -447,7 +447,7 @@ public final class AnimationListener
         GameMenu.setGemTotal(mLevelData.gemTotal);
         SceneController.refresh();
         StoryTriggers.dispatchStep(mLevelData.firstStep);
-        // Forgetting the last mode makes the next refreshState call Device.setMode even if the
+        // Forgetting the last mode makes the next refreshState call Device.playMusic even if the
         // value has not changed.
         mCurrentMusic = -1;
         Device.stopAll();
@@ -481,7 +481,7 @@ public final class AnimationListener
      */
     public final int tick(final int n) {
         // Entry actions use the new state's values. After the switch, stopEngine resets the
-        // current engine, leaveState runs for the new state, and refreshState updates the mode.
+        // current engine, enterState runs for the new state, and refreshState updates the mode.
         if (this.mQueuedState != -1) {
             final AnimationListener animationListener = this;
             switch (this.mQueuedState) {
@@ -542,7 +542,7 @@ public final class AnimationListener
         }
         this.mTimeAccumulator = 0;
         final int n2 = i;
-        // Each live popup moves up 64 units and ages by the step. popupsEnabled ends true only if
+        // Each live popup moves up 64 units and ages by the step. popupsAlive ends true only if
         // some popup is alive; otherwise the popup array is dropped.
         if (Popups.popups != null) {
             Popups.popupsAlive = false;
@@ -562,7 +562,7 @@ public final class AnimationListener
             if (!Popups.popupsAlive) {
                 Popups.popups = null;
             }
-            // Wave sprites animate only while the combo multiplier is above 1.
+            // The combo sprite animates only while the combo multiplier is above 1.
             if (LevelProgress.getComboMultiplier() > 1) {
                 Popups.comboSprite.update(n2);
                 Popups.comboTimer += n2;
@@ -645,7 +645,7 @@ public final class AnimationListener
     }
     
     /**
-     * Resets the current engine and makes the next tick run leaveState. It forgets the mode so the
+     * Resets the current engine and makes the next tick run enterState. It forgets the mode so the
      * next refreshState sets it again, and resets GameMidlet timing.
      */
     public final void resume() {
@@ -826,7 +826,7 @@ public final class AnimationListener
                 break;
             }
             case 8: {
-                // Only active vehicles count; kind 2 calls addCoin, kind 7 calls addBomb, and
+                // Only active vehicles count; kind 2 calls countMine, kind 7 calls countKey, and
                 // other kinds are ignored.
                 if (cn.active) {
                     final int kind;
@@ -860,7 +860,7 @@ public final class AnimationListener
                 break;
             }
             case 1: {
-                // Passes the vehicle's bonus to Quota.tryConsume.
+                // Passes the vehicle's bonus to Quota.tryAdd.
                 Quota.tryAdd(cn.bonus);
                 break;
             }
@@ -868,8 +868,8 @@ public final class AnimationListener
     }
     
     /**
-     * Maps the current state to a mode value and stores it in mPreviousState. A result of -1 stops
-     * all device output, a changed value is passed to Device.setMode, and an unchanged value does
+     * Maps the current state to a mode value and stores it in mCurrentMusic. A result of -1 stops
+     * all device output, a changed value is passed to Device.playMusic, and an unchanged value does
      * nothing. States 12 and 13 keep whatever mode was last set.
      */
     public final void refreshState() {

@@ -5,7 +5,7 @@
  * activeBoard at the start of the next update. After that, each update either advances a pending
  * screen transition on the active board or routes the key to the current screen and its panel. The
  * transition tears down the old screen, builds panels in slices, waits for pending resources and
- * then holds briefly. render, onPointer and setState read the same activeBoard and do less, or
+ * then holds briefly. render, onInput and setState read the same activeBoard and do less, or
  * nothing, while loading or during a transition.
  */
 import java.io.IOException;
@@ -40,7 +40,7 @@ public class DCSuper extends GameMidlet {
 	private boolean initialized2;
 
 	/**
-	 * True from the first update until every step has run. render, onPointer and setState check it
+	 * True from the first update until every step has run. render, onInput and setState check it
 	 * first.
 	 */
 	private boolean loading;
@@ -65,7 +65,7 @@ public class DCSuper extends GameMidlet {
 
 	/**
 	 * Makes loadImages read its table only once. reset clears it so the table is read again after
-	 * Device.setMode.
+	 * Device.setLanguage.
 	 */
 	private boolean tablesLoaded;
 
@@ -253,7 +253,7 @@ public class DCSuper extends GameMidlet {
 										// Leaving a tile group for a different group that does not
 										// match it releases every visited group except the new
 										// one. That means their screens and any static tile
-										// animators in them, and each released group is marked not
+										// panels in them, and each released group is marked not
 										// visited.
 										if (oldTile != newTile
 											&& !GameScreen
@@ -315,7 +315,7 @@ public class DCSuper extends GameMidlet {
 											.getLoadSteps(newTile);
 									}
 
-									// Two passes, one to count and one to fill, so frameTiming is
+									// Two passes, one to count and one to fill, so pendingPanels is
 									// exactly sized. It lists the static tiles of the new group
 									// that still have no panel.
 									int matches = 0;
@@ -358,7 +358,7 @@ public class DCSuper extends GameMidlet {
 								// duration is the total number of steps. For example, phase 2,
 								// cycles 3 and 4 panels give 9 steps. Steps 0–1 call
 								// onStateChange, steps 2–4 call handleAction with 0 to 2, and
-								// steps 5–8 build frameTiming[0] to [3].
+								// steps 5–8 build pendingPanels[0] to [3].
 								layer1.cycles = layer1.owner
 									.getTransitionTime(layer1.pendingTile);
 								layer1.duration = layer1.phase
@@ -388,8 +388,8 @@ public class DCSuper extends GameMidlet {
 									int spent;
 									do {
 
-										// In reverse mode, elapsed counts processPending calls
-										// against the pending count saved when reverse was set.
+										// While awaiting resources, elapsed counts processPending calls
+										// against the pending count saved when awaitingResources was set.
 										if (layer1.awaitingResources) {
 											ResourceReader
 												.processPending();
@@ -734,11 +734,11 @@ public class DCSuper extends GameMidlet {
 															.layoutPanel(item);
 
 														item.setSelectedIndex(0);
-														// Storing the panel in animators means later set-up
+														// Storing the panel in panels means later set-up
 														// counts skip this tile, so the panel is not built
 														// twice.
 														layer2.panels[frame] = item;
-														// When a panel has no slot pairs, frameSets for that
+														// When a panel has no slot pairs, slotPairs for that
 														// tile is left as it was, and the key handler skips
 														// the lookup when it is null.
 														if (vector.size() > 0) {
@@ -880,7 +880,7 @@ public class DCSuper extends GameMidlet {
 								TileLayer layer3 = layer2;
 								layer2.currentPanel = layer2.panels[index];
 								// When active is true, the panel starts at entry 0. Otherwise the
-								// selection saved in stateCodes is restored, read as an unsigned
+								// selection saved in savedSelections is restored, read as an unsigned
 								// byte.
 								if (layer3.active) {
 									layer3.currentPanel
@@ -1017,7 +1017,7 @@ public class DCSuper extends GameMidlet {
 
 	/**
 	 * Reads a table of 11-byte records: type, a 4-byte id, a flag byte, a 4-byte image id and an
-	 * extra byte. Each record is passed to Device.defineEntry. An image id of -1 gives a null
+	 * extra byte. Each record is passed to Device.defineCommand. An image id of -1 gives a null
 	 * image. A flag of 1 loads the image through ResourceReader, and any other flag uses Device.
 	 * If reset calls this before loading finishes, step 4 later skips the read.
 	 */

@@ -51,7 +51,7 @@ public final class Device {
 	private static BitmapFont defaultFont;
 	private static MenuController menuController;
 
-	/** Softkey commands by id, as defineEntry registers them: label text id, image, kind. */
+	/** Softkey commands by id, as defineCommand registers them: label text id, image, kind. */
 	private static final int[] commandTexts = new int[128];
 	private static final Image[] commandImages = new Image[128];
 	private static final int[] commandKinds = new int[128];

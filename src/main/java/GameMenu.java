@@ -1,7 +1,7 @@
 /*
  * Runs the results and achievement screens shown after a level as a state machine kept in static
  * fields. setState picks the entry state. enterState stores screenState, rebuilds the text rows
- * through loadRows and sets the soft keys through playStateMusic. update advances the timers and
+ * through loadRows and sets the soft keys through updateSoftKeys. update advances the timers and
  * fade level each frame and returns a code to the caller; handleKey moves between states on input;
  * paint draws whatever the current state needs from rows and the cached value strings. init and
  * initAssets must run before any state is entered, because loadRows and paint read the fonts,
@@ -71,7 +71,7 @@ public final class GameMenu {
     */
    private static boolean exitFlag;
    /**
-    * Text ids passed to Device.getString; strings[i] holds the text for codes[i].
+    * Text ids passed to Device.getString; strings[i] holds the text for textIds[i].
     */
    private static final int[] codes = {358, 359, 360, 361, 364, 365, 366, 367, 368, 53, 373};
    private static String[] strings;
@@ -81,7 +81,7 @@ public final class GameMenu {
    private static boolean introDone;
    /**
     * Text forms of rowExtras, built once in loadRows so paint does no string building;
-    * valueStrings2 holds rowCounts the same way.
+    * countTexts holds rowCounts the same way.
     */
    private static String[] valueStrings;
    private static String[] valueStrings2;
@@ -276,7 +276,7 @@ public final class GameMenu {
          bodyFont.drawString(g, rows[6][0], textLeft - maxIconWidth, y, 20);
          bodyFont.drawString(g, valueStrings2[6], textRight, y, 24);
          y += lineHeight;
-         // The bar is seeked to tickCounter until tickCounter reaches getSequenceId, after which
+         // The bar is seeked to tickCounter until tickCounter reaches getDuration, after which
          // it holds the last frame it was given.
          if (tickCounter < progressBars[barIndex].getDuration()) {
             progressBars[barIndex].seek(tickCounter);
@@ -517,7 +517,7 @@ public final class GameMenu {
       switch(state) {
       case 1:
          lines[0][0] = strings[0];
-         // Row 1 shows gemCount over the larger of gemCount and scoreBonus: 3 gems with a bonus of
+         // Row 1 shows gemCount over the larger of gemCount and gemTotal: 3 gems with a bonus of
          // 5 read "3 / 5", 7 gems read "7 / 7".
          if (gemTotal > 0) {
             lines[1][0] = strings[1];

@@ -6,7 +6,7 @@ public final class GameWorld implements GameScene {
 	public final void restart() {
 		world.dirty = false;
 
-		// stop the active unit and move it onto the hovered unit
+		// stop the active unit and move it onto the arrival unit
 		if( world.activeUnit != null ) {
 			world.activeUnit.state = 2;
 			world.activeUnit.stop();

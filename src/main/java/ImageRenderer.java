@@ -394,7 +394,7 @@ public final class ImageRenderer {
                 // draw achievement banner + wrapped description text
                 itemBanner.draw(g, cx, cy);
                 // The locked case (and index 0) uses the same width and placement as the unlocked
-                // panel, but with the banner sprite and settingsPanel.
+                // panel, but with the banner sprite and lockedPanel.
                 lockedPanel.setItems(hudText, (Device.getWidth() << 3) / 10);
                 lockedPanel.drawCentered(g, cx, Device.getHeight() - Device.getBarHeight() - (lockedPanel.getHeight() >> 1), (Device.getWidth() << 3) / 10);
             }
@@ -625,7 +625,7 @@ public final class ImageRenderer {
     private static void unlock(int achId) {
         // Progress only grows while locked, so unlock never pushes it past the threshold. With
         // threshold 5 and progress 4, one call reaches 5, sets the flag and zeroes
-        // GameConfig.selectedIndex; further calls do nothing.
+        // GameConfig.textTime; further calls do nothing.
         if (!isUnlocked(achId)) {
             progress[achId]++;
             if (isUnlocked(achId)) {
@@ -897,7 +897,7 @@ public final class ImageRenderer {
                     else if (currentLevel == 4) unlock(1);
                 }
                 // Runs after the unlocks above, so on qualifying levels this value replaces any 0
-                // that unlock wrote to GameConfig.selectedIndex.
+                // that unlock wrote to GameConfig.textTime.
                 if (LevelTable.isEveryFifth(LevelProgress.getCurrentLevel())) {
                     GameConfig.textTime = 0x960;
                 }

@@ -1,6 +1,6 @@
 /**
  * Holds a table of timed entries decoded from a byte buffer: readTable fills parallel keys, flags
- * and values arrays, and format decides how many value bytes each entry has. mode is stored and
+ * and values arrays, and format decides how many value bytes each entry has. duration is stored and
  * not read here.
  */
 public final class Keyframe {

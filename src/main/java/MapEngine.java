@@ -13,7 +13,7 @@ public final class MapEngine implements GameScene {
 	public final void restart() {
 		world.dirty = false;
 
-		// stop the active unit and move it onto the hovered unit (a door's arrival point)
+		// stop the active unit and move it onto the arrival unit (a door's arrival point)
 		if( world.activeUnit != null ) {
 			world.activeUnit.state = 2;
 			world.activeUnit.stop();
@@ -129,7 +129,7 @@ public final class MapEngine implements GameScene {
 		if( Assets.backdrop != null )
 			Assets.backdrop.draw( g, w >> 1, h >> 1 );
 
-		// draw bodies: their animation as vector shapes tinted with phase, or a disc of colour phase
+		// draw bodies: their animation as vector shapes tinted with color, or a disc of that colour
 		int scale = camera.scaleValue( 1024, true );
 		for( int i = 0; i < bodies.length; ++i ) {
 			Gravity b = bodies[ i ];

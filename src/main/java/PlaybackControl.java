@@ -49,7 +49,7 @@ public final class PlaybackControl
 
 	public static final void advanceTo( int value, int mark )
 	{
-		// Only a registered mark moves the target, which never passes the current position
+		// Only a registered mark moves the reached count, which never passes the required count
 		for ( int i = 0; i < timeMarks.length; i++ )
 		{
 			if ( timeMarks[ i ] != mark )
@@ -71,7 +71,7 @@ public final class PlaybackControl
 	}
 
 	// Draws the objective progress during play: the level's objective sprite at the screen origin,
-	// then the reached and the required count in the digit sprite `current`, right-aligned on cels
+	// then the reached and the required count in `digitSprite`, right-aligned on cels
 	// 0 and 1 of the objective sprite, one cel width per digit; it blinks while the cooldown runs
 	public static final void paint( Graphics g )
 	{

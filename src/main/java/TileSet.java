@@ -1,5 +1,5 @@
 /**
- * Holds a group of tile images together with the column and row values given for it.
+ * Holds a group of tile images together with their tile width and height.
  */
 public final class TileSet
 {

@@ -1,6 +1,6 @@
 /*
  * The game session (issue 5) driven the way GameScreen drives its AnimationListener: a level is
- * chosen (randomSeed, reset), loaded in runStep 0..29 plus the pending images, then ticked frame by
+ * chosen (levelDataId, reset), loaded in runStep 0..29 plus the pending images, then ticked frame by
  * frame with the keys handed to the current engine (state 3) or to SceneController (state 11).
  * It plays the first level (LevelTable's first code): paused, through its door, and the cases of
  * its story markers. The level won and lost (the play job) runs through screen 27 in OverlayTest's
