@@ -163,7 +163,7 @@ public final class Vehicle
 
             case 10:
                 this.setState(17);
-                this.waitTime = 2147483647;
+                this.waitTime = Integer.MAX_VALUE;
                 this.lifeTimer = 20000;
                 this.thrustEnabled = false;
                 break;
