@@ -116,14 +116,14 @@ public final class GameScreen2 {
         Device.flushInput();
         switch (newState) {
             case 1:
-                Transition.startTransition(4, 600, 2949149, 131078);
+                Transition.startTransition(Transition.TRANSITION_CUT_NORMAL, 600, 2949149, 131078);
                 break;
             case 2:
                 updateSoftKeys();
                 break;
             case 3:
             case 4:
-                Transition.startTransition(5, 600, 2949149, 131078);
+                Transition.startTransition(Transition.TRANSITION_CUT_ADAPTIVE, 600, 2949149, 131078);
         }
 
         state = newState;
@@ -134,7 +134,7 @@ public final class GameScreen2 {
 
         switch (state) {
             case 1:
-                if (Transition.update(dt) == 2)
+                if (Transition.update(dt) == Transition.STATE_FINISHED)
                     setMode(2);
 
                 break;
@@ -208,14 +208,14 @@ public final class GameScreen2 {
 
                 return result;
             case 3:
-                if (Transition.update(dt) == 2) {
+                if (Transition.update(dt) == Transition.STATE_FINISHED) {
                     setMode(0);
                     result = 50;
                 }
 
                 return result;
             case 4:
-                if (Transition.update(dt) == 2) {
+                if (Transition.update(dt) == Transition.STATE_FINISHED) {
                     setMode(0);
                     result = 49;
                 }
