@@ -234,7 +234,7 @@ public static final int update (int delay)
 
 			if (firePressed)
 			{
-				setState (2);
+				setState (STATE_WAVE_LIFE);
 				return 2;
 			}
 
