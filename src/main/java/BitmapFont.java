@@ -32,8 +32,7 @@ public final class BitmapFont {
 			int size;
 			for (size = 1; size < (count << 2) / 3; size <<= 1)
 				;
-			int tableSize = size;
-			charTable = new int[tableSize];
+			charTable = new int[size];
 			glyphX = new byte[count];
 			glyphY = new short[count];
 			advance = new byte[count];
@@ -45,11 +44,11 @@ public final class BitmapFont {
 				char ch = stream.readChar();
 				while (run-- > 0) {
 					int index = --count;
-					glyphX[index] = (byte) stream.readByte();
-					glyphY[index] = (short) stream.readShort();
-					advance[index] = (byte) stream.readByte();
-					glyphHeight[index] = (byte) stream.readByte();
-					glyphAscent[index] = (byte) stream.readByte();
+					glyphX[index] = stream.readByte();
+					glyphY[index] = stream.readShort();
+					advance[index] = stream.readByte();
+					glyphHeight[index] = stream.readByte();
+					glyphAscent[index] = stream.readByte();
 					insert(ch, (short) index);
 					ch++;
 				}
