@@ -93,17 +93,17 @@ public final class BitmapFont {
 
 	public final void drawString(Graphics graphics, String string, int x, int y, int anchor) {
 		if (glyphImage != null) {
-			if ((anchor & 1) != 0) {
+			if ((anchor & Graphics.HCENTER) != 0) {
 				x -= stringWidth(string) >> 1;
-			} else if ((anchor & 8) != 0) {
+			} else if ((anchor & Graphics.RIGHT) != 0) {
 				x -= stringWidth(string);
 			}
-			if ((anchor & 0x10) != 0) {
+			if ((anchor & Graphics.TOP) != 0) {
 				y += ascent;
-			} else if ((anchor & 0x20) != 0) {
+			} else if ((anchor & Graphics.BOTTOM) != 0) {
 				y -= descent;
 			}
-			if ((anchor & 2) != 0) {
+			if ((anchor & Graphics.VCENTER) != 0) {
 				return;
 			}
 
@@ -142,14 +142,14 @@ public final class BitmapFont {
 		graphics.setFont(systemFont);
 		int oldColor = graphics.getColor();
 		if (hasShadow) {
-			if ((anchor & 4) != 0) {
+			if ((anchor & Graphics.LEFT) != 0) {
 				x++;
-			} else if ((anchor & 8) != 0) {
+			} else if ((anchor & Graphics.RIGHT) != 0) {
 				x--;
 			}
-			if ((anchor & 0x10) != 0) {
+			if ((anchor & Graphics.TOP) != 0) {
 				y++;
-			} else if ((anchor & 0x20) != 0) {
+			} else if ((anchor & Graphics.BOTTOM) != 0) {
 				y--;
 			}
 			graphics.setColor(shadowColor);
