@@ -210,14 +210,14 @@ public final class FixedMath {
       if (a >= 0x1000000) {
         if (a >= 0x10000000) {
           if (a >= 0x40000000) {
-            t = (int) st[a >> 24] << 8;
+            t = st[a >> 24] << 8;
           } else {
-            t = (int) st[a >> 22] << 7;
+            t = st[a >> 22] << 7;
           }
         } else if (a >= 0x4000000) {
-          t = (int) st[a >> 20] << 6;
+          t = st[a >> 20] << 6;
         } else {
-          t = (int) st[a >> 18] << 5;
+          t = st[a >> 18] << 5;
         }
         t = (t + 1 + a / t) >> 1;
         t = (t + 1 + a / t) >> 1;
@@ -228,14 +228,14 @@ public final class FixedMath {
       } else {
         if (a >= 0x100000) {
           if (a >= 0x400000) {
-            t = (int) st[a >> 16] << 4;
+            t = st[a >> 16] << 4;
           } else {
-            t = (int) st[a >> 14] << 3;
+            t = st[a >> 14] << 3;
           }
         } else if (a >= 0x40000) {
-          t = (int) st[a >> 12] << 2;
+          t = st[a >> 12] << 2;
         } else {
-          t = (int) st[a >> 10] << 1;
+          t = st[a >> 10] << 1;
         }
         t = (t + 1 + a / t) >> 1;
 
@@ -247,15 +247,15 @@ public final class FixedMath {
       if (a >= 0x100) {
         if (a >= 0x1000) {
           if (a >= 0x4000) {
-            t = (int) st[a >> 8] + 1;
+            t = st[a >> 8] + 1;
           } else {
-            t = ((int) st[a >> 6] >> 1) + 1;
+            t = (st[a >> 6] >> 1) + 1;
           }
         } else {
           if (a >= 0x400) {
-            t = ((int) st[a >> 4] >> 2) + 1;
+            t = (st[a >> 4] >> 2) + 1;
           } else {
-            t = ((int) st[a >> 2] >> 3) + 1;
+            t = (st[a >> 2] >> 3) + 1;
           }
         }
 
@@ -263,7 +263,7 @@ public final class FixedMath {
           --t;
         }
       } else {
-        t = (int) st[a] >> 4;
+        t = st[a] >> 4;
       }
     }
     return t;
