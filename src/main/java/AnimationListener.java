@@ -322,7 +322,7 @@ public final class AnimationListener
                     Gradient.bottomColor = 0;
                     Assets.starsShown = false;
                 }
-                // Twenty sprite players get random positions bounded by the longer screen side.
+                // Twenty star players get random positions bounded by the longer screen side.
                 final int size = Math.max(Device.getHeight(), Device.getWidth());
                 Assets.starSprites = new AnimationPlayer[20];
                 Assets.starPositions = new int[20][];
@@ -330,7 +330,6 @@ public final class AnimationListener
                     Assets.starSprites[i] = new AnimationPlayer(ResourceReader.load(131085, true), true);
                     Assets.starPositions[i] = new int[] { FixedMath.nextRandom(size), FixedMath.nextRandom(size) };
                 }
-                final int size2 = Math.max(Device.getWidth(), Device.getHeight());
                 // Averages the two gradient colours, then averages that result with white twice,
                 // which moves it three quarters of the way to white.
                 KeyCodes.dotColor = FixedMath.averageColor(16777215, FixedMath.averageColor(16777215, FixedMath.averageColor(Gradient.topColor, Gradient.bottomColor)));
@@ -338,8 +337,8 @@ public final class AnimationListener
                 for (int i = 0; i < 15; ++i) {
                     // Random coordinates bounded by the longer screen side, shifted left by 11
                     // into the fixed-point scale.
-                    KeyCodes.dots[i][0] = FixedMath.nextRandom(size2) << 11;
-                    KeyCodes.dots[i][1] = FixedMath.nextRandom(size2) << 11;
+                    KeyCodes.dots[i][0] = FixedMath.nextRandom(size) << 11;
+                    KeyCodes.dots[i][1] = FixedMath.nextRandom(size) << 11;
                 }
                 GameMenu.initAssets();
                 Popups.popupFont = new AnimationPlayer(ResourceReader.load(196701, false), false);
