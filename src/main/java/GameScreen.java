@@ -69,7 +69,7 @@ public final class GameScreen
 
         // Init fonts
         try {
-            fontLabel = new BitmapFont(null, null, Font.getFont(64, 0, 8), 0, -1);
+            fontLabel = new BitmapFont(null, null, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
         } catch(IOException e) {
             // ignore
         }
