@@ -38,13 +38,11 @@ public final class PlaybackControl
 		PlaybackControl.requiredCount = newPosition;
 		if ( lastPosition != PlaybackControl.requiredCount )
 		{
-			String _debug = "" + PlaybackControl.requiredCount;
 			lastPosition = PlaybackControl.requiredCount;
 		}
 		reachedCount = 0;
 		PlaybackControl.timeMarks = newTimeMarks;
 		active = false;
-		String _debug = "" + reachedCount;
 	}
 
 	public static final void advanceTo( int value, int mark )
@@ -63,7 +61,6 @@ public final class PlaybackControl
 			reachedCount = Math.min( value, requiredCount );
 			if ( lastTarget != reachedCount )
 			{
-				String _debug = "" + reachedCount;
 				lastTarget = reachedCount;
 			}
 			break;

@@ -51,8 +51,6 @@ public static final void refresh()
 
 	if (displayedValue != currentValue)
 	{
-		String s = "" + currentValue;
-
 		displayedValue = currentValue;
 	}
 }
