@@ -207,20 +207,20 @@ public final class Device {
 
 	/** The game's code for a raw key: digits as they are, the directions and fire as 2/8/4/6/5. */
 	static int getKeyCode(int key) {
-		if (key >= 48 && key <= 57) {
+		if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
 			return key;
 		}
 		switch (canvas.getGameAction(key)) {
 			case Canvas.UP:
-				return 50;
+				return Canvas.KEY_NUM2;
 			case Canvas.DOWN:
-				return 56;
+				return Canvas.KEY_NUM8;
 			case Canvas.LEFT:
-				return 52;
+				return Canvas.KEY_NUM4;
 			case Canvas.RIGHT:
-				return 54;
+				return Canvas.KEY_NUM6;
 			case Canvas.FIRE:
-				return 53;
+				return Canvas.KEY_NUM5;
 		}
 		return 0;
 	}
