@@ -1,4 +1,6 @@
 // drives the player unit. reads keyboard, applies movement and collision
+import javax.microedition.lcdui.Canvas;
+
 public final class UnitController {
     private int inputFlags;
     private int pressedFlags;
@@ -62,7 +64,7 @@ public final class UnitController {
         int flag = 0;
 
         switch (keyCode) {
-            case 52: // '4': left
+            case Canvas.KEY_NUM4: // left
                 flag = 1;
                 if (action != 0) {
                     switch (activeUnit.state) {
@@ -80,7 +82,7 @@ public final class UnitController {
                 }
                 break;
 
-            case 54: // '6': right
+            case Canvas.KEY_NUM6: // right
                 flag = 2;
                 if (action != 0) {
                     switch (activeUnit.state) {
@@ -98,7 +100,7 @@ public final class UnitController {
                 }
                 break;
 
-            case 50: // '2': up
+            case Canvas.KEY_NUM2: // up
                 flag = 4;
                 if (action == 0) {
                     if (activeUnit.mode == 1 && activeUnit.state == 50) {
@@ -124,11 +126,11 @@ public final class UnitController {
                 }
                 break;
 
-            case 56: // '8': down
+            case Canvas.KEY_NUM8: // down
                 flag = 8;
                 break;
 
-            case 53: // '5'
+            case Canvas.KEY_NUM5:
                 flag = 16;
                 if (action == 0) {
                     if (activeUnit.mode == 1) {
@@ -205,31 +207,31 @@ public final class UnitController {
                 }
                 break;
 
-            case 57: // '9'
+            case Canvas.KEY_NUM9:
                 if (interactive && action == 0) {
                     activeUnit.onHit();
                 }
                 break;
 
-            case 51: // '3'
+            case Canvas.KEY_NUM3:
                 if (interactive && action == 0) {
                     ImageRenderer.unlockRandom();
                 }
                 break;
 
-            case 49: // '1'
+            case Canvas.KEY_NUM1:
                 if (interactive && action == 0) {
                     Quota.tryAdd(1);
                 }
                 break;
 
-            case 55: // '7': scroll toggle
+            case Canvas.KEY_NUM7: // scroll toggle
                 if (interactive && action == 0) {
                     scrollToggled = !scrollToggled;
                 }
                 break;
 
-            case 42: // '*': move to the tracked position
+            case Canvas.KEY_STAR: // move to the tracked position
                 if (interactive && action == 0) {
                     int[] pos = CarTracker.nearestPosition();
                     if (pos != null) {
@@ -238,7 +240,7 @@ public final class UnitController {
                 }
                 break;
 
-            case 48: // '0'
+            case Canvas.KEY_NUM0:
                 if (interactive && action == 0) {
                     finishLevel();
                 }
