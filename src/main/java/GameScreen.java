@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -24,7 +25,9 @@ public final class GameScreen
     private int prevScreenId;
     private int language = -1;
     // Key sequence that enables cheat mode
-    private static final int[] cheatCode = { 55, 56, 54, 51, 50, 50, 52, 51, 50, 56 };
+    private static final int[] cheatCode = {
+        Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM6, Canvas.KEY_NUM3, Canvas.KEY_NUM2,
+        Canvas.KEY_NUM2, Canvas.KEY_NUM4, Canvas.KEY_NUM3, Canvas.KEY_NUM2, Canvas.KEY_NUM8 };
     private boolean cheatActivated;           // cheat code entered
     private int[] keyHistory;              // recent key presses
     private int keyHistoryIndex;
@@ -598,7 +601,7 @@ public final class GameScreen
     {
         int code = Device.getKeyCode(keyArg);
         boolean isFire;
-        isFire = ((mode == 0) && (code == 53)) ||
+        isFire = ((mode == 0) && (code == Canvas.KEY_NUM5)) ||
             (mode == 3 && Device.getKeyAction(keyArg) == 0);
 
         switch(eventType)
@@ -639,7 +642,7 @@ public final class GameScreen
             break;
 
         case 8:
-            if(mode == 0 && (code == 50 || code == 56)) {
+            if(mode == 0 && (code == Canvas.KEY_NUM2 || code == Canvas.KEY_NUM8)) {
                 int id = this.currentPanel.selectedIndex;
                 Device.loadTexts(Device.getLanguages()[id][1]);
                 return;
@@ -647,7 +650,7 @@ public final class GameScreen
             break;
 
         case 17:
-            if(cheatActivated && code == 49) {
+            if(cheatActivated && code == Canvas.KEY_NUM1) {
                 System.out.println("Unlocking all Levels");
                 for(int idx = 0; idx < LevelProgress.unlocked.length; idx++) {
                     LevelProgress.unlocked[idx] = true;
