@@ -10,6 +10,7 @@
  */
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -436,15 +437,15 @@ public final class ListItem {
 	final void handleInput(int keyArg, int type) {
 		if (type == 0) {
 			int code = Device.getKeyCode(keyArg);
-			if (code == 50) {
+			if (code == Canvas.KEY_NUM2) {
 				move(-1);
-			} else if (code == 56) {
+			} else if (code == Canvas.KEY_NUM8) {
 				move(1);
-			} else if (code == 52) {
+			} else if (code == Canvas.KEY_NUM4) {
 				cycle(-1);
-			} else if (code == 54) {
+			} else if (code == Canvas.KEY_NUM6) {
 				cycle(1);
-			} else if (code == 53) {
+			} else if (code == Canvas.KEY_NUM5) {
 				fire();
 			}
 		} else if (type == 3) {
