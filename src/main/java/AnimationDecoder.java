@@ -55,8 +55,8 @@ public final class AnimationDecoder {
 			if(isAndroid) {
 				x = animationBank[animIndex++];
 				y = animationBank[animIndex++];
-				w = (int)(animationBank[animIndex++] & 0xFF);
-				h = (int)(animationBank[animIndex++] & 0xFF);
+				w = animationBank[animIndex++] & 0xFF;
+				h = animationBank[animIndex++] & 0xFF;
 			} else {
 				x = (short)((animationBank[animIndex++] << 8) 
 						| (animationBank[animIndex++] & 0xFF));

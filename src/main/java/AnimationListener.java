@@ -486,7 +486,7 @@ public final class AnimationListener
             switch (this.mQueuedState) {
                 case 13: {
                     animationListener.mCurrentEngine.setInputEnabled(false);
-                    Transition.startTransition(2, 400, 16777215, -1);
+                    Transition.startTransition(Transition.TRANSITION_DITHERING_FLASHING, 400, 16777215, -1);
                     break;
                 }
                 // Switches to the engine chosen by command 105, or to mCachedEngine for -1; any
@@ -498,13 +498,13 @@ public final class AnimationListener
                     else if (animationListener.mEngineTransitionIndex == -1) {
                         animationListener.mCurrentEngine = animationListener.mCachedEngine;
                     }
-                    Transition.startTransition(3, 400, 16777215, -1);
+                    Transition.startTransition(Transition.TRANSITION_DITHERING_DITHERED, 400, 16777215, -1);
                     Hud.hide();
                     animationListener.initEngine();
                     break;
                 }
                 case 1: {
-                    Transition.startTransition(4, 600, 2949149, -1);
+                    Transition.startTransition(Transition.TRANSITION_CUT_NORMAL, 600, 2949149, -1);
                     animationListener.initEngine();
                     break;
                 }
@@ -592,7 +592,7 @@ public final class AnimationListener
                 this.mCurrentEngine.tick(i);
                 // When Transition.update returns 2 the transition is over, and gameplay state 3 is
                 // queued.
-                if (Transition.update(i) == 2) {
+                if (Transition.update(i) == Transition.STATE_FINISHED) {
                     this.mQueuedState = 3;
                     break;
                 }
@@ -634,7 +634,7 @@ public final class AnimationListener
             	this.mCurrentEngine.tick(i);
             	// When the outgoing transition ends, state 12 is queued so the engine switch
             	// happens.
-            	if (Transition.update(n2) == 2) {
+            	if (Transition.update(n2) == Transition.STATE_FINISHED) {
             		this.mQueuedState = 12;
             	}
             	break;

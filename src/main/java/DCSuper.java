@@ -112,9 +112,9 @@ public class DCSuper extends GameMidlet {
 								Object unused2 = null;
 								// These are MIDP font constants: proportional plain small,
 								// proportional bold small, and proportional bold medium.
-								Font font = Font.getFont(64, 0, 8);
-								Font font1 = Font.getFont(64, 1, 8);
-								Font font2 = Font.getFont(64, 1, 0);
+								Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+								Font font1 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+								Font font2 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 								Image image = Device.getImage(65541);
 								Image image1 = Device.getImage(65540);
 								Image image2 = Device.getImage(65539);
@@ -246,7 +246,7 @@ public class DCSuper extends GameMidlet {
 							// works out how many steps the new one takes.
 							if (!layer1.inTransition) {
 								byte oldTile = layer1.currentTile != -1 ? layer1.tileGroups[layer1.currentTile]
-									: (byte) -1;
+									: -1;
 								byte newTile = layer1.tileGroups[layer1.pendingTile];
 								if (layer1.currentTile != -1) {
 									if (oldTile != -1) {

@@ -537,12 +537,12 @@ public final class GameScreen
                 }
                 if(key == 36)
                 {
-                    ImageRenderer.paintSprites(graphics, ResourceReader.interpolate(-halfW, halfW, bonusCharge, 600), ResourceReader.interpolate(-halfH, halfH, bonusCharge, 600), (boolean[])null);
+                    ImageRenderer.paintSprites(graphics, ResourceReader.interpolate(-halfW, halfW, bonusCharge, 600), ResourceReader.interpolate(-halfH, halfH, bonusCharge, 600), null);
                     return;
                 }
                 if(key == 39)
                 {
-                    ImageRenderer.paintSprites(graphics, ResourceReader.interpolate(halfW, halfW * 3, bonusCharge, 600), ResourceReader.interpolate(halfH, halfH * 3, bonusCharge, 600), (boolean[])null);
+                    ImageRenderer.paintSprites(graphics, ResourceReader.interpolate(halfW, halfW * 3, bonusCharge, 600), ResourceReader.interpolate(halfH, halfH * 3, bonusCharge, 600), null);
                     return;
                 }
             }
@@ -1828,7 +1828,7 @@ public final class GameScreen
             }
         } else {
             GameScreen.foregroundSprite.drawTiled(graphics, 0, 0);
-            ImageRenderer.paintSprites(graphics, screenW >> 1, screenH >> 1, (boolean[])null);
+            ImageRenderer.paintSprites(graphics, screenW >> 1, screenH >> 1, null);
             ImageRenderer.paintHeader(graphics, screenW >> 1, this.focusFont.getHeight(), this.focusFont);
         }
 

@@ -150,7 +150,7 @@ public final class GameWorld implements GameScene {
 				if( ((r = tiles[iTileX+iTileY*nCols]) != null) &&
 						((img = r.image) != null)
 						)
-					g.drawImage( img, dx, dy, 0x14 );
+					g.drawImage( img, dx, dy, Graphics.TOP | Graphics.LEFT );
 			}
 		}
 

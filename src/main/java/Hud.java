@@ -42,12 +42,12 @@ public final class Hud {
 			if (Counters.marqueeTime < 1000) {
 				Counters.marqueeShift = 0;
 			} else if (Counters.marqueeTime < 3500) {
-				Counters.marqueeShift = (Counters.marqueeTime - 1000 << -1 + 8 + 1) / 2500;
+				Counters.marqueeShift = (Counters.marqueeTime - 1000 << 8) / 2500;
 			} else if (Counters.marqueeTime < 4500) {
 				Counters.marqueeShift = 256;
 			} else {
 				int extra = 1000 + 1000 + 2500;
-				Counters.marqueeShift = 256 - (Counters.marqueeTime - extra << -1 + 8 + 1) / 2500;
+				Counters.marqueeShift = 256 - (Counters.marqueeTime - extra << 8) / 2500;
 			}
 		}
 	}
@@ -92,9 +92,9 @@ public final class Hud {
 			g.setClip(textX, textY, areaWidth, font.getHeight());
 			// text wider than the box scrolls back and forth, otherwise it is centered
 			if (textWidth > areaWidth - 1) {
-				font.drawString(g, str, textX - ((textWidth - (areaWidth - 1)) * Counters.marqueeShift >> 8), textY, 4 | 16);
+				font.drawString(g, str, textX - ((textWidth - (areaWidth - 1)) * Counters.marqueeShift >> 8), textY, Graphics.LEFT | Graphics.TOP);
 			} else {
-				font.drawString(g, str, textX + ((areaWidth - 1) >> 1), textY, 16 | 1);
+				font.drawString(g, str, textX + ((areaWidth - 1) >> 1), textY, Graphics.TOP | Graphics.HCENTER);
 			}
 			g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 		}

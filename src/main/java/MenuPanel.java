@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 public final class MenuPanel {
     private NineSliceRenderer frame;
@@ -50,7 +49,7 @@ public final class MenuPanel {
         }
         panel.initItem(1, count, 1);
         panel.setType(8);
-        panel.setHeaderImage((String) null, (Image) null, 0);
+        panel.setHeaderImage(null, null, 0);
         int index = 0;
         for (int i = 0; i < items.length; i++) {
             if (items[i] == null) continue;

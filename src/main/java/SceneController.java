@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 public final class SceneController {
   private static Camera           camera;
@@ -337,7 +336,7 @@ public final class SceneController {
 
     item.initItem (1, 1, 1);
     item.setType (8);
-    item.setHeaderImage ( (String) null, (Image) null, 0);
+    item.setHeaderImage ( null, null, 0);
 
     item.setFonts (textStyle, textStyle, textStyle);
     item.setText (0, 1, txt, null, -1);

@@ -159,7 +159,7 @@ private static final void spawnTriggerAlt(int targetId) {
       }
       Vehicle timer = getActor(-993);
       if (timer == null) {
-         timer = world.spawnUnit(6, (int[]) null);
+         timer = world.spawnUnit(6, null);
          timer.targetId = -993;
          timer.stepId = -993;
          timer.repeatDelay = timerMs;
@@ -369,7 +369,7 @@ private static final void spawnTriggerAlt(int targetId) {
          if (triggerActor != null) {
             triggerActor.stepId = -1;
          }
-         Vehicle menu = world.spawnUnit(6, (int[]) null);
+         Vehicle menu = world.spawnUnit(6, null);
          menu.stepId = -99;
          menu.repeatDelay = 50;
       }

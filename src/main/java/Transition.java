@@ -267,7 +267,7 @@ private static void drawImageClipped (final Graphics g, final int x, final int y
 	if (clipW > clipH)
 		clipW = clipH;
 	
-	ImageRenderer.paintSprites (g, ResourceReader.interpolate (x, w, clipW, clipH), ResourceReader.interpolate (y, h, clipW, clipH), (boolean []) null);
+	ImageRenderer.paintSprites (g, ResourceReader.interpolate (x, w, clipW, clipH), ResourceReader.interpolate (y, h, clipW, clipH), null);
 }
 
 /**
