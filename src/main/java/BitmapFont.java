@@ -131,7 +131,7 @@ public final class BitmapFont {
 
 					int dx = x - (glyphX[idx] & 0xFF);
 					int dy = y - glyphY[idx] - asc;
-					graphics.drawImage(glyphImage, dx, dy, 20);
+					graphics.drawImage(glyphImage, dx, dy, Graphics.TOP | Graphics.LEFT);
 				}
 				x += adv + spacing;
 			}

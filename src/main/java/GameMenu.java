@@ -241,7 +241,7 @@ public final class GameMenu {
       case 1:
          slashWidth = bodyFont.stringWidth(" / ");
          menuFrame.drawFrame(g, halfWidth, centerY, frameWidth, frameHeight, 3);
-         titleFont.drawString(g, rows[0][0], halfWidth, y, 17);
+         titleFont.drawString(g, rows[0][0], halfWidth, y, Graphics.TOP | Graphics.HCENTER);
          y += titleHeight;
          g.setColor(13274716);
 
@@ -250,16 +250,16 @@ public final class GameMenu {
          for(int row = 1; row < 4; ++row) {
             if (rows[row] != null && rows[row][0] != null) {
                iconSet[row - 1].draw(g, textLeft - (maxIconWidth >> 1) - 3, y + (maxIconHeight >> 1) + 2);
-               bodyFont.drawString(g, rows[row][0], textLeft, y, 20);
+               bodyFont.drawString(g, rows[row][0], textLeft, y, Graphics.TOP | Graphics.LEFT);
                // With an extra value, the row reads "count / extra": the extra is right-aligned at
                // textRight, the slash sits extraWidthMax further left, and the count sits one
                // slash width beyond that, so the slashes of rows 1 and 2 line up.
                if (rowExtras[row] != -1) {
-                  bodyFont.drawString(g, valueStrings[row], textRight, y, 24);
-                  bodyFont.drawString(g, " / ", textRight - extraWidthMax, y, 24);
-                  bodyFont.drawString(g, valueStrings2[row], textRight - slashWidth - extraWidthMax, y, 24);
+                  bodyFont.drawString(g, valueStrings[row], textRight, y, Graphics.TOP | Graphics.RIGHT);
+                  bodyFont.drawString(g, " / ", textRight - extraWidthMax, y, Graphics.TOP | Graphics.RIGHT);
+                  bodyFont.drawString(g, valueStrings2[row], textRight - slashWidth - extraWidthMax, y, Graphics.TOP | Graphics.RIGHT);
                } else {
-                  bodyFont.drawString(g, valueStrings2[row], textRight, y, 24);
+                  bodyFont.drawString(g, valueStrings2[row], textRight, y, Graphics.TOP | Graphics.RIGHT);
                }
 
                g.fillRect(textLeft, y + lineHeight, textRight - textLeft, 1);
@@ -269,12 +269,12 @@ public final class GameMenu {
 
          // Rows 5 and 6 have no icon, so they start at the icon column; row 6 gets a filled band
          // one line tall behind its text.
-         bodyFont.drawString(g, rows[5][0], textLeft - maxIconWidth, y, 20);
-         bodyFont.drawString(g, valueStrings2[5], textRight, y, 24);
+         bodyFont.drawString(g, rows[5][0], textLeft - maxIconWidth, y, Graphics.TOP | Graphics.LEFT);
+         bodyFont.drawString(g, valueStrings2[5], textRight, y, Graphics.TOP | Graphics.RIGHT);
          y += lineHeight;
          g.fillRect(textLeft - maxIconWidth, y, textRight - (textLeft - maxIconWidth), lineHeight);
-         bodyFont.drawString(g, rows[6][0], textLeft - maxIconWidth, y, 20);
-         bodyFont.drawString(g, valueStrings2[6], textRight, y, 24);
+         bodyFont.drawString(g, rows[6][0], textLeft - maxIconWidth, y, Graphics.TOP | Graphics.LEFT);
+         bodyFont.drawString(g, valueStrings2[6], textRight, y, Graphics.TOP | Graphics.RIGHT);
          y += lineHeight;
          // The bar is seeked to tickCounter until tickCounter reaches getDuration, after which
          // it holds the last frame it was given.
@@ -353,7 +353,7 @@ public final class GameMenu {
       case 6:
          // For these states only row 0 is filled, so frameHeight is just titleHeight.
          menuFrame.drawFrame(g, halfWidth, centerY, frameWidth, frameHeight, 3);
-         titleFont.drawString(g, rows[0][0], halfWidth, y, 17);
+         titleFont.drawString(g, rows[0][0], halfWidth, y, Graphics.TOP | Graphics.HCENTER);
          break;
       case 7:
          background.drawTiled(g, 0, 0);
@@ -394,7 +394,7 @@ public final class GameMenu {
 
       for(int i = 0; i < lines.length; ++i) {
          if (lines[i] != null) {
-            font.drawString(g, lines[i], x, y + offset, 17);
+            font.drawString(g, lines[i], x, y + offset, Graphics.TOP | Graphics.HCENTER);
             offset += font.getHeight();
          }
       }

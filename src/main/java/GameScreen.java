@@ -400,8 +400,8 @@ public final class GameScreen
                 ItemMenu.menuItemsA.paintAt(graphics, offsetX, 0);
                 if(ItemMenu.scoreDisplayed > -1 && ItemMenu.itemCount > 1) {
                     int pulse = ItemMenu.spacing / 120 % 5;
-                    graphics.drawImage(ItemMenu.leftIcon, 5 - pulse, Device.getHeight() / 2, 6);
-                    graphics.drawImage(ItemMenu.rightIcon, Device.getWidth() - 5 + pulse, Device.getHeight() / 2, 10);
+                    graphics.drawImage(ItemMenu.leftIcon, 5 - pulse, Device.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                    graphics.drawImage(ItemMenu.rightIcon, Device.getWidth() - 5 + pulse, Device.getHeight() / 2, Graphics.VCENTER | Graphics.RIGHT);
                 }
                 return;
             }
@@ -499,7 +499,7 @@ public final class GameScreen
                     for(int idx = 0; idx < GameConfig.letters.length; idx++)
                     {
                         int ty = screenH - y * screenH / 2400 - (FixedMath.sin(y * 360 / 2400) >> 2);
-                        GameConfig.font.drawString(g3, GameConfig.letters[idx], x, ty, 36);
+                        GameConfig.font.drawString(g3, GameConfig.letters[idx], x, ty, Graphics.BOTTOM | Graphics.LEFT);
                         y += idx << 2;
                         x += GameConfig.font.stringWidth(GameConfig.letters[idx]);
                     }

@@ -299,12 +299,12 @@ public final class GameScreen2 {
                     }
                 }
 
-                titleFont.drawString(g, stageTitles[LevelTable.groupOf(LevelProgress.currentLevel)], Device.getWidth() >> 1, 2, 17);
+                titleFont.drawString(g, stageTitles[LevelTable.groupOf(LevelProgress.currentLevel)], Device.getWidth() >> 1, 2, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(13274716);
                 g.drawLine(0, 4 + titleFont.getHeight(), sw, 4 + titleFont.getHeight());
-                textFont.drawString(g, stageNames[LevelProgress.currentLevel], Device.getWidth() >> 1, 4 + titleFont.getHeight(), 17);
+                textFont.drawString(g, stageNames[LevelProgress.currentLevel], Device.getWidth() >> 1, 4 + titleFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
                 if (LevelProgress.getBestScore() > 0)
-                    textFont.drawString(g, stageSubtitles[LevelProgress.currentLevel], Device.getWidth() >> 1, 4 + titleFont.getHeight() + textFont.getHeight(), 17);
+                    textFont.drawString(g, stageSubtitles[LevelProgress.currentLevel], Device.getWidth() >> 1, 4 + titleFont.getHeight() + textFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
 
                 int halfH = sh >> 1;
                 int horizontalCenter = sw >> 1;

@@ -220,7 +220,7 @@ public final class GameScreen3 {
 					if (clipWidth > 0) {
 						graphics.setClip(barX + 4, 0, clipWidth, screenHeight);
 						for (int index = 0; index < wrappedText.length; index++) {
-							font.drawString(graphics, wrappedText[index], hudX + (textWidth >> 1), hudY + index * font.getHeight() + 2, 17);
+							font.drawString(graphics, wrappedText[index], hudX + (textWidth >> 1), hudY + index * font.getHeight() + 2, Graphics.TOP | Graphics.HCENTER);
 						}
 						graphics.setClip(0, 0, screenWidth, screenHeight);
 					}

@@ -531,11 +531,11 @@ public final class ListItem {
 		if (headerAnim != null) {
 			headerAnim.draw(g, alignX(left, headerAnim.getBoundsWidth()) + headerAnim.getAnchorX(), headerTop + headerAnim.getAnchorY());
 		} else if (headerImage != null) {
-			g.drawImage(headerImage, alignX(left, headerImage.getWidth()), headerTop, 20);
+			g.drawImage(headerImage, alignX(left, headerImage.getWidth()), headerTop, Graphics.TOP | Graphics.LEFT);
 		} else if (headerLines != null) {
 			BitmapFont font = labelFont();
 			for (int k = 0; k < headerLines.length; k++) {
-				font.drawString(g, headerLines[k], alignX(left, font.stringWidth(headerLines[k])), headerTop + k * font.getHeight(), 20);
+				font.drawString(g, headerLines[k], alignX(left, font.stringWidth(headerLines[k])), headerTop + k * font.getHeight(), Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -616,7 +616,7 @@ public final class ListItem {
 			Image[] set = images[index];
 			Image image = focused && set.length > 1 && set[1] != null ? set[1] : set[0];
 			if (image != null) {
-				g.drawImage(image, cx, top + (h - image.getHeight() >> 1), 20);
+				g.drawImage(image, cx, top + (h - image.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 				cx += image.getWidth() + SIDE;
 			}
 		}
@@ -625,7 +625,7 @@ public final class ListItem {
 			int textTop = top + (h - text.length * font.getHeight() >> 1);
 			int textW = 0;
 			for (int k = 0; k < text.length; k++) {
-				font.drawString(g, text[k], cx, textTop + k * font.getHeight(), 20);
+				font.drawString(g, text[k], cx, textTop + k * font.getHeight(), Graphics.TOP | Graphics.LEFT);
 				textW = Math.max(textW, font.stringWidth(text[k]));
 			}
 			cx += textW + SIDE;
@@ -637,9 +637,9 @@ public final class ListItem {
 				anim.draw(g, cx + anim.getAnchorX(), top + (h - anim.getBoundsHeight() >> 1) + anim.getAnchorY());
 			} else if (choiceImages[index] != null && value < choiceImages[index].length && choiceImages[index][value] != null) {
 				Image image = choiceImages[index][value];
-				g.drawImage(image, cx, top + (h - image.getHeight() >> 1), 20);
+				g.drawImage(image, cx, top + (h - image.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 			} else if (choices[index] != null && value < choices[index].length && choices[index][value] != null) {
-				font.drawString(g, choices[index][value], cx, top + (h - font.getHeight() >> 1), 20);
+				font.drawString(g, choices[index][value], cx, top + (h - font.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}

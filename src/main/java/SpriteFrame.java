@@ -179,9 +179,9 @@ public final class SpriteFrame {
                   transform |= 1;
                }
 
-               g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, drawX, drawY, 20);
+               g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             } else {
-               g.drawImage(image, drawX, drawY, 20);
+               g.drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             }
          } else if(kind == 9) {
             int drawX = entry[1] + left;
