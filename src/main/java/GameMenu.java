@@ -73,7 +73,7 @@ public final class GameMenu {
    /**
     * Text ids passed to Device.getString; strings[i] holds the text for textIds[i].
     */
-   private static final int[] codes = {358, 359, 360, 361, 364, 365, 366, 367, 368, 53, 373};
+   private static final int[] textIds = {358, 359, 360, 361, 364, 365, 366, 367, 368, 53, 373};
    private static String[] strings;
    /**
     * Becomes true 1100 ms into state 10; until then the hint blinks and confirm is ignored.
@@ -83,8 +83,8 @@ public final class GameMenu {
     * Text forms of rowExtras, built once in loadRows so paint does no string building;
     * countTexts holds rowCounts the same way.
     */
-   private static String[] valueStrings;
-   private static String[] valueStrings2;
+   private static String[] extraTexts;
+   private static String[] countTexts;
 
    /**
     * Only 1 and 5 are entry states; any other value leaves screenState as it was but still zeroes
@@ -181,15 +181,15 @@ public final class GameMenu {
       progressBars[2] = new AnimationPlayer(ResourceReader.load(196710));
       mainIcon = new AnimationPlayer(ResourceReader.load(131076));
       background = new TiledBackground(131078);
-      valueStrings = new String[10];
-      valueStrings2 = new String[10];
+      extraTexts = new String[10];
+      countTexts = new String[10];
       // Texts stay cached across calls until clearStrings drops them.
       if (strings == null) {
-         strings = new String[codes.length];
+         strings = new String[textIds.length];
 
-         for(int i = 0; i < codes.length; ++i) {
+         for(int i = 0; i < textIds.length; ++i) {
             if (strings[i] == null) {
-               strings[i] = Device.getString(codes[i]);
+               strings[i] = Device.getString(textIds[i]);
             }
          }
 
@@ -255,11 +255,11 @@ public final class GameMenu {
                // textRight, the slash sits extraWidthMax further left, and the count sits one
                // slash width beyond that, so the slashes of rows 1 and 2 line up.
                if (rowExtras[row] != -1) {
-                  bodyFont.drawString(g, valueStrings[row], textRight, y, Graphics.TOP | Graphics.RIGHT);
+                  bodyFont.drawString(g, extraTexts[row], textRight, y, Graphics.TOP | Graphics.RIGHT);
                   bodyFont.drawString(g, " / ", textRight - extraWidthMax, y, Graphics.TOP | Graphics.RIGHT);
-                  bodyFont.drawString(g, valueStrings2[row], textRight - slashWidth - extraWidthMax, y, Graphics.TOP | Graphics.RIGHT);
+                  bodyFont.drawString(g, countTexts[row], textRight - slashWidth - extraWidthMax, y, Graphics.TOP | Graphics.RIGHT);
                } else {
-                  bodyFont.drawString(g, valueStrings2[row], textRight, y, Graphics.TOP | Graphics.RIGHT);
+                  bodyFont.drawString(g, countTexts[row], textRight, y, Graphics.TOP | Graphics.RIGHT);
                }
 
                g.fillRect(textLeft, y + lineHeight, textRight - textLeft, 1);
@@ -270,11 +270,11 @@ public final class GameMenu {
          // Rows 5 and 6 have no icon, so they start at the icon column; row 6 gets a filled band
          // one line tall behind its text.
          bodyFont.drawString(g, rows[5][0], textLeft - maxIconWidth, y, Graphics.TOP | Graphics.LEFT);
-         bodyFont.drawString(g, valueStrings2[5], textRight, y, Graphics.TOP | Graphics.RIGHT);
+         bodyFont.drawString(g, countTexts[5], textRight, y, Graphics.TOP | Graphics.RIGHT);
          y += lineHeight;
          g.fillRect(textLeft - maxIconWidth, y, textRight - (textLeft - maxIconWidth), lineHeight);
          bodyFont.drawString(g, rows[6][0], textLeft - maxIconWidth, y, Graphics.TOP | Graphics.LEFT);
-         bodyFont.drawString(g, valueStrings2[6], textRight, y, Graphics.TOP | Graphics.RIGHT);
+         bodyFont.drawString(g, countTexts[6], textRight, y, Graphics.TOP | Graphics.RIGHT);
          y += lineHeight;
          // The bar is seeked to tickCounter until tickCounter reaches getDuration, after which
          // it holds the last frame it was given.
@@ -624,11 +624,11 @@ public final class GameMenu {
       }
 
       for(i = 0; i < rowExtras.length; ++i) {
-         valueStrings[i] = "" + rowExtras[i];
+         extraTexts[i] = "" + rowExtras[i];
       }
 
       for(i = 0; i < rowCounts.length; ++i) {
-         valueStrings2[i] = "" + rowCounts[i];
+         countTexts[i] = "" + rowCounts[i];
       }
 
    }
