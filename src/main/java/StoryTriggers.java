@@ -110,7 +110,7 @@ public final class StoryTriggers {
       Device.playMusic(65542, -1);
    }
 
-   private static final void spawnTrigger(int targetId) {
+   private static final void scheduleActorRemoval(int targetId) {
       refreshView();
       Vehicle timer = getActor( 6666 );
       timer.targetId = -994;
@@ -119,7 +119,7 @@ public final class StoryTriggers {
       trigger.repeatDelay = 100;
 }
 
-private static final void spawnTriggerAlt(int targetId) {
+private static final void scheduleActorSequence(int targetId) {
       Vehicle timer = getActor( 1111 );
       timer.targetId = -995;
       Vehicle trigger = world.spawnUnit(6, null);
@@ -578,7 +578,7 @@ private static final void spawnTriggerAlt(int targetId) {
                getActor(232).setActive(false);
                SceneController.addTextSegment(Device.getString(138), 0);
                SceneController.addTextSegment(Device.getString(139), SceneController.firstSlot );
-               spawnTriggerAlt(1111);
+               scheduleActorSequence(1111);
                return;
             }
             case -997: {
@@ -603,7 +603,7 @@ private static final void spawnTriggerAlt(int targetId) {
                addStoryCamera(getActor(1009), false);
                SceneController.addTextSegment(Device.getString(140), 0);
                SceneController.addTextSegment(Device.getString(141), SceneController.firstSlot );
-               spawnTrigger(6666);
+               scheduleActorRemoval(6666);
                showMessage(Device.getString(92), 7000);
                markActors(new int[] { stepId + 1 });
                return;
@@ -795,7 +795,7 @@ private static final void spawnTriggerAlt(int targetId) {
                      waitFrames( 600 );
                      SceneController.addTextSegment(Device.getString(160), 0);
                      SceneController.addTextSegment(Device.getString(161), SceneController.firstSlot );
-                     spawnTriggerAlt(1111);
+                     scheduleActorSequence(1111);
                      return;
                   }
                   if (moved) {
@@ -843,7 +843,7 @@ private static final void spawnTriggerAlt(int targetId) {
                waitFrames( 600 );
                SceneController.addTextSegment(Device.getString(162), SceneController.firstSlot );
                SceneController.addTextSegment(Device.getString(163), 0);
-               spawnTrigger(6666);
+               scheduleActorRemoval(6666);
                showMessage(Device.getString(95), 20000);
                markActors(new int[] { stepId + 4 });
                return;
@@ -1166,7 +1166,7 @@ private static final void spawnTriggerAlt(int targetId) {
                if (getStepCounter() == 1) {
                   SceneController.addTextSegment(Device.getString(183), 0);
                   SceneController.addTextSegment(Device.getString(184), SceneController.firstSlot );
-                  spawnTriggerAlt(1111);
+                  scheduleActorSequence(1111);
                }
                return;
             }
@@ -1176,7 +1176,7 @@ private static final void spawnTriggerAlt(int targetId) {
                waitFrames( 600 );
                SceneController.addTextSegment(Device.getString(185), 0);
                SceneController.addTextSegment(Device.getString(186), SceneController.firstSlot );
-               spawnTrigger(6666);
+               scheduleActorRemoval(6666);
                showMessage(Device.getString(92), 20000);
                markActors(new int[] { 11040 });
                return;
@@ -1472,7 +1472,7 @@ private static final void spawnTriggerAlt(int targetId) {
                waitFrames( 600 );
                SceneController.addTextSegment(Device.getString(207), 0);
                SceneController.addTextSegment(Device.getString(208), SceneController.firstSlot );
-               spawnTriggerAlt(1111);
+               scheduleActorSequence(1111);
                return;
             }
             case 16001: {
@@ -1482,7 +1482,7 @@ private static final void spawnTriggerAlt(int targetId) {
                addStoryCamera(getActor(16009), false);
                waitFrames( 400 );
                SceneController.addTextSegment(Device.getString(210), 0);
-               spawnTrigger(6666);
+               scheduleActorRemoval(6666);
                showMessage(Device.getString(95), 20000);
                markActors(new int[] { stepId + 2 });
                return;
@@ -1654,7 +1654,7 @@ private static final void spawnTriggerAlt(int targetId) {
                   waitFrames( 700 );
                   SceneController.addTextSegment(Device.getString(226), 0);
                   SceneController.addTextSegment(Device.getString(227), SceneController.firstSlot );
-                  spawnTriggerAlt(1111);
+                  scheduleActorSequence(1111);
                }
                return;
             }
@@ -2105,7 +2105,7 @@ private static final void spawnTriggerAlt(int targetId) {
                waitFrames( 2200 );
                SceneController.addTextSegment(Device.getString(127), 0);
                SceneController.addTextSegment(Device.getString(128), SceneController.firstSlot );
-               spawnTrigger(6666);
+               scheduleActorRemoval(6666);
                showMessage(Device.getString(90), -1);
                markActors(new int[] { stepId + 2 });
                return;
