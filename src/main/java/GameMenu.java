@@ -7,6 +7,7 @@
  * initAssets must run before any state is entered, because loadRows and paint read the fonts,
  * frame, icons and texts they set.
  */
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameMenu {
@@ -694,7 +695,7 @@ public final class GameMenu {
    public static void handleKey(int key, int type, int code) {
       // Confirm is type 0 with code 53, or type 3 with key 1; other input is only acted on when
       // type is 3.
-      boolean confirm = type == 0 && code == 53 || type == 3 && key == 1;
+      boolean confirm = type == 0 && code == Canvas.KEY_NUM5 || type == 3 && key == 1;
       if (type == 3 || confirm) {
          switch(screenState) {
          case 1:

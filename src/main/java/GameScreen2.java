@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen2 {
@@ -334,11 +335,11 @@ public final class GameScreen2 {
     public static final void handleKey(int command, int type, int key) {
         // Key 53 ('5') on a press acts as the select key
         boolean select = false;
-        if (type == 0 && key == 53)
+        if (type == 0 && key == Canvas.KEY_NUM5)
             select = true;
 
         if (type == 0 && !select) {
-            if (key == 52 && state == 2) {
+            if (key == Canvas.KEY_NUM4 && state == 2) {
                 if (!LevelProgress.dirty && !LevelProgress.resultPending)
                     --LevelProgress.currentLevel;
 
@@ -348,7 +349,7 @@ public final class GameScreen2 {
                     LevelProgress.currentLevel = LevelTable.stageTable.length - 1;
 
                 computeCenter();
-            } else if (key == 54 && state == 2) {
+            } else if (key == Canvas.KEY_NUM6 && state == 2) {
                 if (!LevelProgress.dirty && !LevelProgress.resultPending)
                     ++LevelProgress.currentLevel;
 
@@ -358,9 +359,9 @@ public final class GameScreen2 {
                     LevelProgress.currentLevel = 0;
 
                 computeCenter();
-            } else if (debugUnlocked && key == 48) {
+            } else if (debugUnlocked && key == Canvas.KEY_NUM0) {
                 LevelProgress.unlocked[LevelProgress.currentLevel] = true;
-            } else if (debugUnlocked && key == 49) {
+            } else if (debugUnlocked && key == Canvas.KEY_NUM1) {
                 for (int i = 0; i < LevelProgress.unlocked.length; ++i)
                     LevelProgress.unlocked[i] = true;
             }

@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen3 {
@@ -231,7 +232,7 @@ public final class GameScreen3 {
 
 	public static final void onKeyEvent(int action, int type, int keyCode) {
 		if (type == 1) {
-			if (keyCode == 53) {
+			if (keyCode == Canvas.KEY_NUM5) {
 				advanceLevel();
 				return;
 			}

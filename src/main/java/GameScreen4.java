@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen4
@@ -566,19 +567,19 @@ public static final void handleKey (int stage, int pressedKey, int gameKey)
 				keyUp = false;
 				keyDown = false;
 
-				if (gameKey == 53)
+				if (gameKey == Canvas.KEY_NUM5)
 					keyFire = true;
 
-				if (gameKey == 52)
+				if (gameKey == Canvas.KEY_NUM4)
 					keyLeft = true;
 
-				if (gameKey == 54)
+				if (gameKey == Canvas.KEY_NUM6)
 					keyRight = true;
 
-				if (gameKey == 50)
+				if (gameKey == Canvas.KEY_NUM2)
 					keyUp = true;
 
-				if (gameKey == 56)
+				if (gameKey == Canvas.KEY_NUM8)
 					keyDown = true;
 			}
 			else if (pressedKey == 1)
@@ -597,7 +598,7 @@ public static final void handleKey (int stage, int pressedKey, int gameKey)
 
 			any = any || pressedKey == 3 && stage == 15;
 			any = any || pressedKey == 3 && stage == 23;
-			any = any || pressedKey == 0 && gameKey == 53 && elapsedTicks > 400;
+			any = any || pressedKey == 0 && gameKey == Canvas.KEY_NUM5 && elapsedTicks > 400;
 
 			if (any)
 				firePressed = true;

@@ -12,6 +12,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -510,7 +511,7 @@ public final class ImageRenderer {
 
         if (eventType != 0) return;  // only handle event type 0
 
-        if (keyCode == 52) {
+        if (keyCode == Canvas.KEY_NUM4) {
             // Key 4 -> previous achievement
             selectedIndex--;
             swipeDirection  = 1;
@@ -522,7 +523,7 @@ public final class ImageRenderer {
             refreshText();
             return;
         }
-        else if (keyCode == 54) {
+        else if (keyCode == Canvas.KEY_NUM6) {
             // Key 6 -> next achievement
             selectedIndex++;
             swipeDirection  = 2;
@@ -534,7 +535,7 @@ public final class ImageRenderer {
             return;
         }
         // Debug key 0 - unlock a random achievement (if debug enabled)
-        if (debugEnabled && keyCode == 48) {
+        if (debugEnabled && keyCode == Canvas.KEY_NUM0) {
             // Jumps one locked achievement straight to its threshold. It then recounts, so
             // particle speed follows, sets the header to the title for the new count, and re-applies
             // the same bounds as setup step 3.

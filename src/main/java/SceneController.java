@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class SceneController {
@@ -308,7 +309,7 @@ public final class SceneController {
       panel.handleInput (key, code);
     }
 
-    if ( (code == 0) && (mkey == 53)) {
+    if ( (code == 0) && (mkey == Canvas.KEY_NUM5)) {
       advanceSegment();
     } else if (code == 3 && key == 12) {
       advanceSegment();
