@@ -16,10 +16,10 @@ public final class SpriteList {
 		count = 0;
 	}
 
-	public final Vehicle spawn( int spriteType, boolean r16, int[] u26Frames, GameScene wb ) {
-		Vehicle s = allocate( wb );
-		s.setFrames( u26Frames );
-		s.reset( spriteType, r16 );
+	public final Vehicle spawn( int spriteType, boolean startLeft, int[] frameIds, GameScene scene ) {
+		Vehicle s = allocate( scene );
+		s.setFrames( frameIds );
+		s.reset( spriteType, startLeft );
 		return s;
 	}
 
