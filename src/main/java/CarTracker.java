@@ -95,7 +95,7 @@ public final class CarTracker {
 
     int shadeIndex = Math.abs ( (animTime % 1000) / 125 - 4);
 
-    Vehicle cc = null;
+    Vehicle closestCar = null;
     Gravity closestCheckpoint = null;
     int closestCarDistance = Integer.MAX_VALUE;
     int closestCheckpointDistance = Integer.MAX_VALUE;
@@ -104,16 +104,16 @@ public final class CarTracker {
       for (int i = 0; i < cars.length; i++) {
         Vehicle carVehicle;
         if ( (carVehicle = cars[i]) != null) {
-          int ds;
+          int distance;
 
           if (carVehicle.state != 0 && carVehicle.targetId != -1) {
 
-            if ( (ds = FixedMath.approxDistance (carVehicle.posX,
+            if ( (distance = FixedMath.approxDistance (carVehicle.posX,
                                                  carVehicle.posY,
                                                  car.posX, car.posY)) <
                 closestCarDistance) {
-              closestCarDistance = ds;
-              cc = carVehicle;
+              closestCarDistance = distance;
+              closestCar = carVehicle;
             }
 
             if (shadeSteps[i] != null) {
@@ -141,15 +141,15 @@ public final class CarTracker {
         for (int i = 0; i < checkpoints.length; i++) {
           Gravity checkpoint;
           if ( (checkpoint = checkpoints[i]) != null) {
-            int ds;
+            int distance;
 
             if ( (checkpoint.active && (checkpoint.id != -1))) {
-              if ( (ds = FixedMath.approxDistance (checkpoint.centerX,
+              if ( (distance = FixedMath.approxDistance (checkpoint.centerX,
                                                    checkpoint.centerY,
                                                    car.posX,
                                                    car.posY) -
                     checkpoint.range) < closestCheckpointDistance) {
-                closestCheckpointDistance = ds;
+                closestCheckpointDistance = distance;
                 closestCheckpoint = checkpoint;
               }
 
@@ -163,9 +163,9 @@ public final class CarTracker {
     }
     nearestCar = null;
     nearestCheckpoint = null;
-    if (cc != null) {
+    if (closestCar != null) {
       if (closestCarDistance < closestCheckpointDistance) {
-        nearestCar = cc;
+        nearestCar = closestCar;
         return;
       }
     }
