@@ -267,7 +267,6 @@ public final class Vehicle
 
                 if (mode == 1)
                 {
-                    Object obj = null;
 
                     if (newState == 11)
                     {
@@ -319,7 +318,6 @@ public final class Vehicle
 
     public final void update(int mp)
     {
-        Object obj = null;
 
         if (this.active == false)
         {
@@ -946,7 +944,6 @@ public final class Vehicle
                         t = this.stateTime - this.repeatDelay;
                         this.setState(200);
                         this.stateTime = t;
-                        Object obj1 = null;
                         StoryTriggers.triggerActor = this;
                         StoryTriggers.dispatchStep(this.stepId);
                     }
@@ -992,7 +989,6 @@ public final class Vehicle
             return;
         }
 
-        Object obj = null;
 
         if (this.active)
         {
@@ -1145,7 +1141,6 @@ public final class Vehicle
 
             if (!floor && p)
             {
-                Object obj = null;
 
                 if (this.thrustEnabled)
                 {
@@ -1199,7 +1194,6 @@ public final class Vehicle
             this.velX += this.pushX;
             this.velY += this.pushY;
 
-            Object obj1 = null;
 
             if (this.thrustEnabled && this.state != 17 && this.state != 18)
             {
@@ -1951,7 +1945,6 @@ public final class Vehicle
 
     private void fireShot()
     {
-        Object obj = null;
 
         if (this.shotTemplate == null)
         {
