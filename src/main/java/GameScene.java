@@ -1,9 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
 public interface GameScene {
-   Vehicle spawnUnit(int id, int[] params);
+   Vehicle spawnUnit(int kind, int[] frameIds);
 
-   Vehicle copyUnit(Vehicle animation);
+   Vehicle copyUnit(Vehicle unit);
 
    Vehicle findUnit(int id);
 
@@ -15,25 +15,25 @@ public interface GameScene {
 
    void quitLevel();
 
-   void removeUnit(Vehicle animation);
+   void removeUnit(Vehicle unit);
 
-   void sendMessage(int index, Vehicle animation);
+   void sendMessage(int message, Vehicle unit);
 
    void requestScene();
 
    void showMessage();
 
-   void sendCommand(int layer);
+   void sendCommand(int command);
 
-   void setInputEnabled(boolean visible);
+   void setInputEnabled(boolean enabled);
 
-   void tick(int opacity);
+   void tick(int dt);
 
    void render(Graphics g);
 
-   void onKey(int x, int y);
+   void onKey(int action, int keyCode);
 
-   Vehicle findArrivalUnit(int index);
+   Vehicle findArrivalUnit(int id);
 
    void setListener(AnimationListener listener);
 
